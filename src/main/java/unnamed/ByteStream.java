@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Bidirectional byte stream.
+ */
+public interface ByteStream {
+
+    ByteStream resolve(String peerId);
+
+    /**
+     * Reads up to length bytes into buffer at offset.
+     */
+    int read(byte[] buffer, int offset, int length);
+
+    void write(byte[] buffer, int offset, int length);
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback for gesture input events.
+ */
+public interface GestureListener2 {
+ public void onEvent(InputEvent event);
+}

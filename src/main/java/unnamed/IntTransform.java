@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface IntTransform {
+
+    int transform(int size);
+
+}

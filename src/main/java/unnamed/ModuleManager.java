@@ -1,0 +1,484 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.midlet.MIDlet;
+
+import mango.client.Client;
+
+public class ModuleManager implements SecurityProvider, StateListener {
+
+	private RingList screenStack = new RingList();
+
+	private Suite runtime;
+	private int runlevel;
+	
+	private ResourceManager config;
+	
+	private RingList modules = new RingList();
+	private RingList unloadQueue = new RingList();
+	
+	ModuleLoader startModule;	
+	private boolean startModuleInitialized = false;
+
+	private Hashtable strings;
+
+	public ModuleManager() {
+		runtime = Suite.instance;
+		config = runtime.getAudio();
+		runtime.getCanvas().addListener(this);
+	}
+
+	public final void onCreate(Suite runtime) {
+	}
+
+	public final void onUpdate(Suite runtime) {
+		setRunlevel(runtime.state);
+	}
+
+	public final void onRemove(Suite runtime) {
+		setRunlevel(runtime.state);
+	}
+
+	public final void onFinish(Suite runtime) {
+		setRunlevel(runtime.state);
+	}
+
+	public final boolean supports(String category) {
+		return false;
+	}
+
+	/**
+	 * Run levels below 4 count as background; changed is true only when a switch crosses that
+	 * line.
+	 */
+	private void setRunlevel(int rl) {
+		if (runlevel == rl) {
+			return;
+		}
+		boolean isBg = (rl < 4);
+		try {
+			if (rl != runlevel) {
+				boolean changed = (isBg != (runlevel < 4));
+				synchronized (runtime.getScreenManager()) {
+					boolean runlevelUp = rl > runlevel;
+					if (runlevelUp) {
+						runlevelUp(rl, isBg, changed);
+					} else {
+						runlevelDown(rl, isBg, changed);
+					}
+					notifyModules(isBg);
+					if (runlevelUp) {
+						if (startModule != null) {
+							// Done on the first rise and on every return to the foreground.
+							if (!startModuleInitialized || (!isBg && changed)) {
+								startModule.shutdown();
+								startModuleInitialized = true;
+							}
+						}
+					}
+					clearStrings();
+				}
+			}
+		} finally {
+			// Stored in finally, so a failed switch is not retried for the same level.
+			runlevel = rl;
+		}
+	}
+
+	private void runlevelUp(int rl, boolean isBg, boolean changed) {
+		Logger.logInfo("runlevelUp, rl=" + rl + ", isBg=" + isBg + ", changed=" + changed);
+		if (rl >= 3) {
+			try {
+				if (startModule == null) {
+					Client client = (Client)runtime.getService(1);
+					String moduleName = client.getAppProperty("Helium-Start-Module");
+					// A missing start module is logged and reported through showAlert; startModule
+					// is still called after that and can get null.
+					if (moduleName == null || moduleName.length() == 0) {
+						throw new Exception("Start module not set, cannot start!");
+					}
+					startModule = findModule(moduleName);
+					if (startModule == null) {
+						startModule = loadModule(moduleName);
+						if (startModule == null) {
+							throw new Exception("Could not load start module " + moduleName);
+						}
+					}
+					Logger.logDebug("Start module name: " + moduleName + ", module=" + startModule);
+				}
+				// On coming to the foreground, a theme named differently from the configured one
+				// is dropped so applyTheme loads the right one.
+				if (changed && theme != null) {
+					if (!isBg) {
+						String bgThemeName = getProperty("bgTheme");
+						if (bgThemeName != null && !bgThemeName.equals(config.themeName)) {
+							theme = null;
+						}
+					}
+					if (theme != null) {
+						theme.release();
+					}
+				}
+				applyTheme(isBg);
+			} catch (Exception e) {
+				Logger.logError("App init failed", e);
+				showAlert(null);
+			}
+			if (isBg || changed) {
+				startModule(startModule);
+			}
+		}		
+	}
+
+	private void runlevelDown(int rl, boolean isBg, boolean changed) {
+		Logger.logInfo("runlevelDown, rl=" + rl + ", isBg=" + isBg + ", changed=" + changed);
+		// Below level 3 every module, the string cache and the theme are dropped; the start module
+		// is found again on the next rise.
+		if (rl < 3) {
+			unloadAllModules();
+			startModule = null;
+			startModuleInitialized = false;
+			clearStrings();
+			releaseTheme();
+		} else if (changed) {
+			reloadTheme();
+		}
+	}
+
+	public final void showAlert(String info) {
+		Client client = (Client)runtime.getService(1);
+		client.openUrl(info);
+	}
+
+	private ModuleLoader findModule(String moduleName) {
+		for (int i = 0; i < modules.size; ++i) {
+			ModuleLoader module = (ModuleLoader)modules.get(i);
+			if (moduleName.equals(module.getModuleName())) {
+				return module;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Throws if the name is already loaded; returns null when no config entry exists. New modules
+	 * go to the front of the list.
+	 */
+	private ModuleLoader loadModule(String moduleName) {
+		if (findModule(moduleName) != null) {
+			throw new IllegalArgumentException("Module already exists");
+		}
+
+		ModuleLoader result = null;
+		ModuleData cfg = config.findModule(moduleName);
+		if (cfg != null) {
+			result = new ModuleLoader(this, cfg);
+			modules.insert(0, result);
+		} else {
+			Logger.logLine("Could not instantiate module " + moduleName);
+		}
+		return result;
+	}
+
+	/**
+	 * Also clears the start module reference, so a later rise looks it up again.
+	 */
+	private void removeModule(ModuleLoader module) {
+		modules.removeObject(module);
+		module.stop();
+		module.unloadModule();
+		module.clearModuleScript();
+		// clear reference
+		if (module == startModule) {
+			startModule = null;
+			startModuleInitialized = false;
+		}
+	}
+
+	private void unloadAllModules() {
+		while (modules.size > 0) {
+			removeModule((ModuleLoader)modules.get(0));
+		}
+	}
+
+	private static void startModule(ModuleLoader module) {
+		if (!module.isLoaded()) {
+			module.loadScript();
+		}
+		module.start2();
+	}
+
+	private void notifyModules(boolean isBg) {
+		for (int i = 0; i < modules.size; ++i) {
+			ModuleLoader module = (ModuleLoader)modules.get(i);
+			if (module.isLoaded() && module.isStarted()) {
+				module.setFocused(isBg);
+			}
+		}		
+	}
+
+	public final boolean ensureModule(String moduleName) {
+		if (moduleName == null || moduleName.length() == 0) {
+			return false;
+		}
+		ModuleLoader module = null;
+		try {
+			module = findModule(moduleName);
+			if (module == null) {
+				module = loadModule(moduleName);
+			}
+			if (module != null) {
+				startModule(module);
+			}
+		} catch (Exception e) {
+			Logger.logError("loadModule " + moduleName + " failed", e);
+		}
+		// A module that fails to start is removed so a later call loads it from scratch.
+		boolean result = (module != null && module.isStarted());
+		if (!result && module != null) {
+			removeModule(module);
+		}
+		clearStrings();
+		return result;
+	}
+
+	public final void unloadModule(String moduleName) {
+		if (moduleName == null || moduleName.length() <= 0) {
+			return;
+		}
+		ModuleLoader module = findModule(moduleName);
+		if (module != null) {
+			// Only queued; removal happens in unloadPending, run by onHide under the screen
+			// manager lock.
+			unloadQueue.add(module);
+		}
+	}
+
+	public final void unloadPending() {
+		while (!unloadQueue.isEmpty()) {
+			ModuleLoader module = (ModuleLoader)unloadQueue.removeAt(0); 
+			removeModule(module);
+		}
+	}
+
+	public final boolean isModuleRunning(String moduleName) {
+		if (moduleName == null || moduleName.length() == 0) {
+			return false;
+		}
+		ModuleLoader module = findModule(moduleName);
+		if (module != null && module.isLoaded() && module.isStarted()) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean restartModule(String moduleName) {
+		if (!ensureModule(moduleName)) {
+			return false;
+		}
+		ModuleLoader module = findModule(moduleName);
+		if (module != null && module.isStarted()) {
+			module.shutdown();
+			return true;
+		}
+		return false;
+	}
+
+	public final RingList getModules() {
+		return modules;
+	}
+
+	public final Object sendEvent(String moduleName, String event, Object obj) {
+		ModuleLoader module = findModule(moduleName);
+		if (module == null) {
+			Logger.logLine("sendEvent: " + moduleName + " does not exists");
+			return null;
+		}
+		return module.sendEvent(event, obj);
+	}
+
+	public final RingList getActiveModules() {
+		RingList result = new RingList(this.modules != null ? this.modules.size : 0);
+		RingList modules = this.modules;
+		if (modules != null) {
+			for (int i = 0; i < modules.size; ++i) {
+				ModuleLoader module = (ModuleLoader)modules.get(i);
+				if (module != null && module.isLoaded() && module.isStarted()) {
+					result.add(module.getModuleName());
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Resolves names in place. A name "src:key" looks up key in source src; a name with no colon
+	 * uses defaultSource. Names that cannot be found are logged and left as given.
+	 */
+	public final void resolveStrings(String[] names, String[] localizationSources, String defaultSource) {
+		if (strings == null) {
+			strings = new Hashtable();
+		}
+		for (int i = 0; i < localizationSources.length; ++i) {
+			// Each source is loaded once and cached until clearStrings.
+			if (!strings.containsKey(localizationSources[i])) {
+				String defaultLanguage = Logger.getLocale();
+				LanguageSource source = config.findLocalization(localizationSources[i]);
+				if (source != null) {
+					Hashtable resource2 = source.loadStrings(defaultLanguage, config.getDefaultLanguage());
+					if (resource2 != null) {
+						strings.put(localizationSources[i], resource2);
+					}
+				}
+			}
+		}
+		next: for (int i = 0; i < names.length; ++i) {
+			String entry = names[i];
+			String source = defaultSource;
+			int dot = entry.indexOf(':');
+			if (dot != -1) {
+				source = entry.substring(0, dot);
+				entry = entry.substring(dot + 1);
+			}
+			
+			Hashtable resource = (Hashtable)strings.get(source);
+			if (resource != null) {
+				String str = (String)resource.get(entry);
+				if (str != null) {
+					names[i] = str;
+					continue next;
+				} else {
+					Logger.logLine("Missing string @" + source + ":" + entry);
+				}
+			} else {
+				Logger.logLine("Missing namespace " + source + ":" + entry);
+			}
+		}
+	}
+
+	private void clearStrings() {
+		if (strings != null) {
+			strings.clear();
+			strings = null;
+		}
+	}
+
+	public StyleSheet theme;
+
+	private void applyTheme(boolean bg) throws IOException {
+		if (theme == null) {
+			if (!bg) {
+				int[] version = null;
+				if (config.themeVersion != null) {
+					version = MiscUtils.parseVersion(config.themeVersion);
+				}
+				theme = config.findTheme(config.themeName, version);
+			} else {
+				String bgTheme = getProperty("bgTheme");
+				if (bgTheme != null) {
+					theme = config.findTheme(bgTheme, null);
+				}
+			}
+		}
+		if (theme != null && !theme.isLoaded()) {
+			theme.load();
+			if (!bg) {
+				Screen.getInstance().loadSkin(theme);
+			}
+		}
+	}
+
+	private void reloadTheme() {
+		if (theme != null) {
+			theme.unload();
+			String bgTheme = getProperty("bgTheme");
+			if (bgTheme == null || !bgTheme.equals(theme.getName())) {
+				releaseTheme();
+			}
+			if (bgTheme != null && theme == null) {
+				theme = config.findTheme(bgTheme, null);
+				if (theme != null) {
+					try {
+						applyTheme(true);
+					} catch (Exception e) {
+						Logger.logError("cannot load bg theme " + bgTheme, e);
+					}
+				}
+			}
+		}
+	}
+
+	private void releaseTheme() {
+		StyleSheet theme = this.theme;
+		this.theme = null;
+		if (theme != null) {
+			theme.dispose();
+		}
+	}
+
+	public final StyleSheet getThemeFor(ModuleLoader module) {
+		return (module != null && module.getTheme() != null) ? module.getTheme() : theme;
+	}
+
+	/**
+	 * Takes a pooled interpreter or builds a new one; pushScreen returns it to the pool.
+	 */
+	public final StackInterpreter getScreen() {
+		synchronized (screenStack) {
+			if (screenStack.size == 0) {
+				return new NativeDispatcher(this, runtime);
+			}
+			return (StackInterpreter)screenStack.removeAt(0);
+		}
+	}
+
+	public final void pushScreen(StackInterpreter screen) {
+		screen.clearObjectStack();
+		// Below level 4 the interpreter is dropped, not pooled; the pool holds at most 4.
+		if (runtime.state < 4) {
+			return;
+		}
+		synchronized (screenStack) {
+			if (screenStack.size < 4) {
+				screenStack.add(screen);
+			}
+		}
+	}
+
+	public final void onShow() {
+		runtime.setState(6);
+	}
+
+	public final void onHide() {
+		runtime.setStateAndWait(3);
+		synchronized (runtime.getScreenManager()) {
+			unloadPending();
+		}
+		RmsStore.closeAll();
+		Logger.logMemory(true);
+	}
+
+	/**
+	 * Search order: start module, system property, then application property.
+	 */
+	public final String getProperty(String name) {
+		String value = null;
+		if (name.equalsIgnoreCase("s40cp.user-agent")) {
+			value = HttpRequest.getUserAgent();
+		} else {
+			if (startModule != null) {
+				value = startModule.getProperty(name);
+			}
+			if (value == null) {
+				value = System.getProperty(name);
+			}
+			if (value == null) {
+				value = ((MIDlet)runtime.getClient()).getAppProperty(name);
+			}
+		}
+		return value;
+	}
+
+}
