@@ -65,14 +65,14 @@ final class CanvasHost extends Canvas implements GestureListener2 {
 	public final void hideNotify () {
 	}
 
-	public final void onEvent(InputEvent event) {
-		int type = event.type;
+	public final void onEvent(Dimensions event) {
+		int type = event.marginLeft;
 		// The event is converted to content-relative coordinates in place, before gesture handling
 		// sees it. A consumed gesture ends processing.
-		event.x -= (Screen.getContentRect().x);
-		event.y -= (Screen.getContentRect().y);
-		int eventX = event.x;
-		int eventY = event.y;
+		event.marginTop -= (Screen.getContentRect().x);
+		event.marginRight -= (Screen.getContentRect().y);
+		int eventX = event.marginTop;
+		int eventY = event.marginRight;
 		if (Screen.gestureActionStatic(this.owner, event)) {
 			return;
 		}

@@ -64,7 +64,7 @@ public final class ChoiceItem extends LabelItem implements Resolver {
             self = this;
             self = this;
             if (self.items.length > 0) {
-                self.setText(self.items[self.selectedIndex].getText());
+                self.setText(self.items[self.selectedIndex].invalidateChildImages());
             } else {
                 self.setText("");
             }
@@ -78,7 +78,7 @@ public final class ChoiceItem extends LabelItem implements Resolver {
     }
 
     public final void openPopup() {
-        FlowContainer list = new FlowContainer(StyleSheet.defaultStyle(), -100, 0);
+        FlowContainer list = new FlowContainer(StyleSheet.getDefault(), -100, 0);
         ChoiceItem self;
 
         int length = (self = this).items.length;
@@ -87,7 +87,7 @@ public final class ChoiceItem extends LabelItem implements Resolver {
             int position = i;
             self = this;
             // The popup holds copies, so the original items stay in this choice.
-            list.appendChild(self.items[position].copyForPopup(1));
+            list.appendChild(self.items[position].setCommandMode(1));
         }
 
         int index = (self = this).selectedIndex;
@@ -114,8 +114,8 @@ public final class ChoiceItem extends LabelItem implements Resolver {
         for(int i = 0; i < length; i++) {
             int position = i;
             self = this;
-            // Releases the owner of each item after the popup is removed.
-            self.items[position].owner.release();
+            // Deactivates each item after the popup is removed.
+            self.items[position].deactivate(true);
         }
     }
 
@@ -203,7 +203,7 @@ public final class ChoiceItem extends LabelItem implements Resolver {
 
     public final boolean matches(Object o) {
         Resolver controller;
-        return (controller = getOwner().listener) != null && controller.matches(o);
+        return (controller = getScreen().navigator) != null && controller.matches(o);
     }
 
     public final boolean isAllowed(UiComponent item, int command) {

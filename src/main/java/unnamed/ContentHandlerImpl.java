@@ -10,7 +10,7 @@ import javax.microedition.content.RequestListener;
  */
 public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestListener {
     private ContentHandlerServer server = null;
-    private CallbackHandle listener;
+    private QueuedTask listener;
     private ModuleManager sessionPool;
 
     public final void onCreate(Suite suite) {
@@ -108,7 +108,7 @@ public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestL
         try {
             String name = (clientClass == null ? (clientClass = loadClass("mango.client.Client")) : clientClass).getName();
             Logger.logInfo("Registry.getRegistry(" + name + ").register");
-            Registry.getRegistry(name).register(name, toStringArray(types), toStringArray(actions), toStringArray(suffixes), null, null, null);
+            Registry.getRegistry(name).register(name, toStringArray(types), toStringArray(suffixes), toStringArray(actions), null, null, null);
         } catch (Exception e) {
             Logger.logLine("Registry.getRegistry(..).register got " + e.toString());
             return false;
@@ -139,7 +139,7 @@ public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestL
      * The callback is kept even when no server is available, so a later notification can still use
      * it.
      */
-    public final boolean accepts(CallbackHandle callback) {
+    public final boolean accepts(QueuedTask callback) {
         this.listener = callback;
 
         if (ensureServer()) {

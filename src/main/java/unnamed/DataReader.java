@@ -384,4 +384,20 @@ public final class DataReader extends InputStream implements DataInput {
         // Reads a 2-byte length followed by modified UTF-8 through this reader's own buffer.
         return DataInputStream.readUTF(this);
     }
+
+    /** Java SE's DataInput asks for this; CLDC's has no readLine. Reads bytes up to a line end. */
+    public final String readLine() throws IOException {
+        StringBuffer sb = new StringBuffer();
+        int c = read();
+        if (c < 0) {
+            return null;
+        }
+        while (c >= 0 && c != '\n') {
+            if (c != '\r') {
+                sb.append((char) c);
+            }
+            c = read();
+        }
+        return sb.toString();
+    }
 }

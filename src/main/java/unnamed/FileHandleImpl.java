@@ -6,6 +6,7 @@ import com.nokia.mid.impl.jms.file.FileOutputStream;
 import com.nokia.mid.impl.jms.file.FileSystem;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  This is a wrapper for FileSystem class, providing a Session interface over the device file system, allowing the
@@ -26,10 +27,10 @@ public final class FileHandleImpl implements Session {
         this.file = file;
     }
 
-    public final void flush() {
+    public final void close() {
     }
 
-    public final void close3() {
+    public final void create() {
         fileSystem.createFile(file.getPath(), null, 0, 0);
     }
 
@@ -37,15 +38,15 @@ public final class FileHandleImpl implements Session {
         file.delete();
     }
 
-    public final void setName(final String name) {
+    public final void rename(final String name) {
         file.rename(name);
     }
 
-    public final boolean isReadOnly() {
+    public final boolean exists() {
         return file.exists();
     }
 
-    public final long getSize() {
+    public final long fileSize() {
         return file.getSize();
     }
 
@@ -69,19 +70,18 @@ public final class FileHandleImpl implements Session {
         return path;
     }
 
-    public final boolean isHidden() {
+    public final boolean isDirectory() {
         return file.isDirectory();
     }
 
-    public final boolean isEmpty() {
-        // Tests attribute bit 2, the same bit setReadOnly sets and clears, so setReadOnly(true)
-        // makes this return true.
+    public final boolean isHidden() {
+        // Tests attribute bit 2, the same bit setHidden sets and clears.
         return (file.getAttributes() & 2) != 0;
     }
 
-    public final void setReadOnly(final boolean readOnly) {
+    public final void setHidden(final boolean hidden) throws IOException {
         int attrs = file.getAttributes();
-        if (readOnly) {
+        if (hidden) {
             attrs |= 2;
         } else {
             attrs &= ~2;
@@ -94,7 +94,7 @@ public final class FileHandleImpl implements Session {
         return file != null;
     }
 
-    public final RingList getRoot() {
+    public final RingList list() {
         // Lists every entry with the "*" filter but leaves out entries whose attribute bit 2 is
         // set.
         return getEntry("*", false);
@@ -110,7 +110,7 @@ public final class FileHandleImpl implements Session {
             FileHandleImpl entry = new FileHandleImpl(files[i]);
             // With flag false, entries with attribute bit 2 are skipped; names of directories
             // carry a trailing "/".
-            if (flag || !entry.isEmpty()) {
+            if (flag || !entry.isHidden()) {
                 result.add(entry.getName());
             }
         }
@@ -118,26 +118,26 @@ public final class FileHandleImpl implements Session {
         return result;
     }
 
-    public final void reset() {
+    public final void mkdir() {
         fileSystem.mkdir(file.getPath());
     }
 
-    public final DataReader getSink() {
+    public final DataReader openInputStream() {
         return DataReader.wrap(new FileInputStream(file.getPath()));
     }
 
-    public final DataOutputStream openOutput() {
-        return openOutputAt(0L);
+    public final DataOutputStream openOutputStream() throws IOException {
+        return openOutputStream(0L);
     }
 
-    public final DataOutputStream openOutputAt(final long offset) {
+    public final DataOutputStream openOutputStream(final long offset) throws IOException {
         FileOutputStream fileOut = new FileOutputStream(file.getPath(), false, false);
         // The seek takes an int, so the offset must fit in an int.
         fileOut.seek((int) offset);
         return new DataOutputStream(fileOut);
     }
 
-    public final void setSize(final long newSize) {
+    public final void truncate(final long newSize) throws IOException {
         // Only shrinks the file; a size equal to or above the current one changes nothing.
         if (file.getSize() > newSize) {
             FileOutputStream fileOut = null;

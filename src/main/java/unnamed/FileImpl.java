@@ -18,14 +18,11 @@ public final class FileImpl implements Session
 	  connection = conn;
 	}
 
-  public final void flush() throws IOException {
-    // Each method passes straight to the FileConnection call shown, whatever its name says; this
-    // one closes the connection.
+  public final void close() throws IOException {
     connection.close();
   }
 
-  public final void close3() throws IOException {
-    // Creates the file at the connection's URL.
+  public final void create() throws IOException {
     connection.create();
   }
 
@@ -33,30 +30,28 @@ public final class FileImpl implements Session
     connection.delete();
   }
 
-	public final void setName(String newName) throws IOException {
+	public final void rename(String newName) throws IOException {
     connection.rename(newName);
   }
 
-  public final boolean isReadOnly() {
-    // Reports whether the target exists.
+  public final boolean exists() {
     return connection.exists();
   }
 
-  public final long getSize() throws IOException {
+  public final long fileSize() throws IOException {
     return connection.fileSize();
   }
 
-  public final void setSize(long size) throws IOException {
+  public final void truncate(long size) throws IOException {
     connection.truncate(size);
   }
 
-	public final boolean isEmpty() {
-    // Reports the hidden attribute.
+	public final boolean isHidden() {
     return connection.isHidden();
   }
 
-	public final void setReadOnly(boolean readOnlyFlag) throws IOException {
-    connection.setHidden(readOnlyFlag);
+	public final void setHidden(boolean hidden) throws IOException {
+    connection.setHidden(hidden);
   }
 
 	public final String getName() {
@@ -67,8 +62,7 @@ public final class FileImpl implements Session
 		return connection.getURL();
 	}
 
-	public final boolean isHidden() {
-    // Reports whether the target is a directory.
+	public final boolean isDirectory() {
     return connection.isDirectory();
   }
 
@@ -76,7 +70,7 @@ public final class FileImpl implements Session
     return connection.isOpen();
   }
 
-	public final RingList getRoot() {
+	public final RingList list() {
 	  return getEntry(null, false);
 	}
 
@@ -96,20 +90,19 @@ public final class FileImpl implements Session
     return null;
   }
 
-  public final void reset() throws IOException {
-    // Creates a directory at the connection's URL.
+  public final void mkdir() throws IOException {
     connection.mkdir();
   }
 
-	public final DataReader getSink() throws IOException {
+	public final DataReader openInputStream() throws IOException {
 	  return DataReader.wrap(connection.openInputStream());
 	}
 
-	public final DataOutputStream openOutput() throws IOException {
+	public final DataOutputStream openOutputStream() throws IOException {
 		return connection.openDataOutputStream();
 	}
 
-	public final DataOutputStream openOutputAt(long offset) throws IOException {
+	public final DataOutputStream openOutputStream(long offset) throws IOException {
 		return new DataOutputStream(connection.openOutputStream(offset));
 	}
 

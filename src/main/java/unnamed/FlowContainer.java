@@ -374,7 +374,7 @@ public class FlowContainer extends UiComponent {
   
   protected final void paintContent(Graphics g, Screen paintVisitor, Style s, int baseX, int baseY) {
     beforeChildren();
-    int offX = this.bounds.x + s.getLeft(), offY = this.bounds.y + s.getRight();
+    int offX = this.bounds.x + s.getLeft(), offY = this.bounds.y + s.getTop();
     int translateX = g.getTranslateX(), translateY = g.getTranslateY();
     int clipW = g.getClipWidth(), clipH = g.getClipHeight();
     int count = this.childCount;

@@ -16,7 +16,7 @@ public class ForegroundDisplay extends ScreenController {
 	 * logged.
 	 */
 	public ForegroundDisplay() {
-		displayActive = LCDUIUtils.isDisplayActive(display);
+		active = LCDUIUtils.isDisplayActive(display);
 		
 		try {
 			Class.forName("com.nokia.mid.ui.lcdui.LCDUIUtils");
@@ -29,8 +29,8 @@ public class ForegroundDisplay extends ScreenController {
 	public final boolean allowsBackground() {return true;}
 	
 	public final boolean isActive() {
-		displayActive = LCDUIUtils.isDisplayActive(display);
-		return displayActive;
+		active = LCDUIUtils.isDisplayActive(display);
+		return active;
 	}
 
 	public final void hide() {

@@ -11,7 +11,7 @@ public abstract class FullTouchSupport {
 		// One load attempt only; a failure is not retried and leaves null for later calls.
 		if (!FullTouchSupport.initAttempted) {
 			try {
-				final Class t = Class.forName("dw");
+				final Class t = Class.forName("unnamed.FullTouchSupport2");
 				FullTouchSupport.instance = (FullTouchSupport) t.newInstance();
 			} catch (Throwable t2) {
 				Logger.logError("fulltouch not supported", t2);

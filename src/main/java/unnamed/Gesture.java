@@ -13,7 +13,7 @@ public abstract class Gesture {
  	if (!Gesture.loaded) {
  		try {
  			Gesture.loaded = true;
- 			Gesture.gestureClass = Class.forName("cm");
+ 			Gesture.gestureClass = Class.forName("unnamed.GestureHandler");
  			Gesture.gestureClass.newInstance();
  		} catch (Throwable t) {
  			Logger.logInfo("S40 Gesture not available: " + t);

@@ -27,8 +27,8 @@ public final class HttpRequest implements Runnable {
 	private static String mProxyHeader = null;
 	
 	private Throwable mError;
-	private CallbackHandle mOnComplete;
-	private CallbackHandle mOnProgress;
+	private QueuedTask mOnComplete;
+	private QueuedTask mOnProgress;
 	private boolean mCanceled;
 	private long mLastProgressTime;
 	private Runnable mOnDone;
@@ -94,7 +94,7 @@ public final class HttpRequest implements Runnable {
 		}
 	}
 	
-	public static void cancelCallbacks(MethodContext context) {
+	public static void cancelCallbacks(ScriptModule context) {
 		// Both lists are scanned under the same lock that guards queueing, so no request moves
 		// between them during the scan.
 		synchronized (mPending) {
@@ -103,16 +103,16 @@ public final class HttpRequest implements Runnable {
 		}
 	}
 	
-	private static void cancelCallbacksIn(RingList list, MethodContext context) {
+	private static void cancelCallbacksIn(RingList list, ScriptModule context) {
         HttpRequest request;
-        CallbackHandle cb;
+        QueuedTask cb;
 		for (int i = 0; i < list.size; i++) {
             request = (HttpRequest)list.get(i);
-			if ((cb = request.mOnComplete) != null && cb.context == context) {
+			if ((cb = request.mOnComplete) != null && cb.module == context) {
 				cb.clearFields();
 			}
 			
-			if ((cb = request.mOnProgress) != null && cb.context == context) {
+			if ((cb = request.mOnProgress) != null && cb.module == context) {
 				cb.clearFields();
 			}
 		}
@@ -216,7 +216,7 @@ public final class HttpRequest implements Runnable {
 	 * Sends the request without a body.
 	 * @param complete Callback to invoke after completion.
 	 */
-	public final void send(CallbackHandle complete, CallbackHandle progress) {
+	public final void send(QueuedTask complete, QueuedTask progress) {
 		sendBody(null, null, complete, progress);
 	}
 	
@@ -226,7 +226,7 @@ public final class HttpRequest implements Runnable {
 	 * @param contentType Content type for the request body (POST).
 	 * @param complete Callback to invoke after completion.
 	 */
-	public final void sendBody(byte[] content, String contentType, CallbackHandle complete, CallbackHandle progress) {
+	public final void sendBody(byte[] content, String contentType, QueuedTask complete, QueuedTask progress) {
 		mCanceled = false;
 		
 		mRequestBody = content;
@@ -640,12 +640,12 @@ public final class HttpRequest implements Runnable {
 	 * after cancel(), runs no callback. mOnDone is cleared even if it throws.
 	 */
 	private void notifyComplete() {
-		CallbackHandle callback = mOnComplete;
+		QueuedTask callback = mOnComplete;
 		mOnComplete = null;
 		mOnProgress = null;
 	
-		if (Invocation2.canRun(callback)) {
-			Invocation2 inv = App.instance.getStorage().acquire();
+		if (StackInterpreter.canRun(callback)) {
+			StackInterpreter inv = Suite.instance.getStorage().getScreen();
 			try {
 				inv.setObject(1, this);
 				inv.execute(callback);
@@ -654,7 +654,7 @@ public final class HttpRequest implements Runnable {
 				Logger.logError("http callback", ex);
 			}
 			finally {
-				App.instance.getStorage().release(inv);
+				Suite.instance.getStorage().pushScreen(inv);
 			}
 		}
 		
@@ -676,11 +676,11 @@ public final class HttpRequest implements Runnable {
 		
 		mLastProgressTime = System.currentTimeMillis();
 		
-		CallbackHandle callback = mOnProgress;
-		if (!Invocation2.canRun(callback))
+		QueuedTask callback = mOnProgress;
+		if (!StackInterpreter.canRun(callback))
 			return;
 		
-		Invocation2 inv = App.instance.getStorage().acquire();
+		StackInterpreter inv = Suite.instance.getStorage().getScreen();
 		try {
 			inv.setObject(1, this);
 			inv.setInt(2, received);
@@ -692,7 +692,7 @@ public final class HttpRequest implements Runnable {
 			cancel();
 		}
 		finally {
-			App.instance.getStorage().release(inv);
+			Suite.instance.getStorage().pushScreen(inv);
 		}
 	}
 }

@@ -31,41 +31,41 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 
 	protected final void paint(Graphics g, int w, int h) {
 		// Painting is skipped entirely when the paint task cannot run.
-		final QueuedTask paintHandler = owner.getTask();
+		final QueuedTask paintHandler = RendererImpl.getListener(owner);
 		if (!StackInterpreter.canRun(paintHandler)) {
 			return;
 		}
 		// Interpreter slots 1 to 3 carry the graphics, width and height; the finally block always
 		// returns the interpreter to the pool.
-		StackInterpreter interp = owner.getPool().acquire();
+		StackInterpreter interp = RendererImpl.getPool(owner).getScreen();
 		try {
 			interp.setObject(1, g);
 			interp.setInt(2, w);
 			interp.setInt(3, h);
 			interp.execute(paintHandler);
 		} finally {
-			owner.getPool().release(interp);
+			RendererImpl.getPool(owner).pushScreen(interp);
 		}
 	}
 
 	protected final void addedToDisplay() {
 		Logger.logInfo("IdleItem.addedToDisplay");
-		owner.dispatchEvent(1003, Value.NULL);
+		RendererImpl.invokeHandlerFor(owner, 1003, Value.NULL);
 	}
 
 	protected final void removedFromDisplay() {
 		Logger.logInfo("IdleItem.removedFromDisplay");
-		owner.dispatchEvent(1004, Value.NULL);
+		RendererImpl.invokeHandlerFor(owner, 1004, Value.NULL);
 	}
 
 	protected final void showNotify() {
 		Logger.logInfo("IdleItem.showNotify");
-		owner.dispatchEvent(1005, Value.NULL);
+		RendererImpl.invokeHandlerFor(owner, 1005, Value.NULL);
 	}
 
 	protected final void hideNotify() {
 		Logger.logInfo("IdleItem.hideNotify");
-		owner.dispatchEvent(1006, Value.NULL);
+		RendererImpl.invokeHandlerFor(owner, 1006, Value.NULL);
 	}
 
 	protected final void sizeChanged(int w, int h) {
@@ -80,7 +80,7 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 		arg.append2(Value.pairWith("h", Value.fromInt(viewportHeight)));
 		arg.append2(Value.pairWith("dir", Value.fromInt(direction)));
 
-		final Value retVal = owner.dispatchEvent(
+		final Value retVal = RendererImpl.invokeHandlerFor(owner,
 			1000,
 			arg
 		);
@@ -92,7 +92,7 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 	protected final void traverseOut() {
 		Logger.logInfo("IdleItem.traverseout");
 		// Unlike the other events, this one passes null rather than Value.NULL as its argument.
-		final Value retVal = owner.dispatchEvent(
+		final Value retVal = RendererImpl.invokeHandlerFor(owner,
 			1001,
 			null
 		);
@@ -105,7 +105,7 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 		arg.append2(Value.pairWith("x", Value.fromInt(x)));
 		arg.append2(Value.pairWith("y", Value.fromInt(y)));
 
-		owner.dispatchEvent(
+		RendererImpl.invokeHandlerFor(owner,
 			1007,
 			arg
 		);
@@ -117,7 +117,7 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 		arg.append2(Value.pairWith("x", Value.fromInt(x)));
 		arg.append2(Value.pairWith("y", Value.fromInt(y)));
 
-		owner.dispatchEvent(
+		RendererImpl.invokeHandlerFor(owner,
 			1008,
 			arg
 		);
@@ -127,19 +127,19 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 		Logger.logInfo("idle.commandAction: " + cmd);
 		// Action stays 0 when no command table exists or the command is not in it.
 		int action = 0;
-		if (owner.getCommands() != null) {
-			for (Enumeration e = owner.getCommands().keys(); e.hasMoreElements(); ) {
+		if (RendererImpl.getCommands(owner) != null) {
+			for (Enumeration e = RendererImpl.getCommands(owner).keys(); e.hasMoreElements(); ) {
 				Integer key = (Integer) e.nextElement();
 				// Matching is by identity, so only the same Command instance in the table yields
 				// its key.
-				if (cmd == owner.getCommands().get(key)) {
+				if (cmd == RendererImpl.getCommands(owner).get(key)) {
 					action = key.intValue();
 					break;
 				}
 			}
 		}
 		Value arg = Value.newArray().append2(Value.pairWith("action", Value.fromInt(action)));
-		owner.dispatchEvent(1002, arg);
+		RendererImpl.invokeHandlerFor(owner, 1002, arg);
 	}
 
 }

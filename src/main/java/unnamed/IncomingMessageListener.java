@@ -10,7 +10,7 @@ import javax.wireless.messaging.MessageListener;
 final class IncomingMessageListener implements MessageListener {
     int  count;
     MessageConnection connection;
-    CallbackHandle listener;
+    QueuedTask listener;
 
     private final SmsManager owner;
 

@@ -119,7 +119,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 
 			content = sb.toString();
 		} else {
-			content = this.invalidateChildImages();
+			content = this.getText();
 		}
 
 		return content;
@@ -484,7 +484,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 				}
 
 				String s;
-				s = self.invalidateChildImages();
+				s = self.getText();
 
 				try {
 					if (self.isNumericOnly() && s != null && s.length() > 0) {
@@ -521,7 +521,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 				self.cancelCommand = InputField.sharedCancelCommand;
 				textBox.addCommand(self.okCommand);
 				textBox.addCommand(self.cancelCommand);
-				Suite.instance.getCanvas().setCurrent(textBox);
+				Suite.instance.getCanvas().setCurrentScreen(textBox);
 			} else {
 				Suite.instance.getDisplay().callSerially(self);
 			}
@@ -600,7 +600,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 		}
 
 		Screen screen = Screen.getInstance();
-		Suite.instance.getCanvas().setCurrent(screen.getCanvas());
+		Suite.instance.getCanvas().setCurrentScreen(screen.getCanvas());
 		screen.refresh();
 	}
 
@@ -800,7 +800,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 				px = this.bounds.width - this.style.resolveFocus(this.isFocusOwner()).getHorizontalSpace() - px;
 			}
 
-			py -= this.bounds.y + this.style.getRight();
+			py -= this.bounds.y + this.style.getTop();
 			int lineYPos = this.getCaretY();
 			int cursorOffsetPosition = this.measureCaretOffset();
 			if (py > lineYPos + this.lineHeight) {
@@ -910,7 +910,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 			InputField self = this;
 			if (this.labelItem == null) {
 				self.labelItem = new LabelItem(null, null, InputField.sharedCancelCommand.getLabel());
-				self.labelItem.kind = 1;
+				self.labelItem.actionKey = 1;
 			}
 
 			item = self.labelItem;

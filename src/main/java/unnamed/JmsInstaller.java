@@ -128,17 +128,16 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 		
         try {
         	final Session s = storage.openEntry(pObject);
-    		Logger.logInfo("f=" + s + ", exists=" + s.isReadOnly() + ", isdir=" + s.isHidden());
+    		Logger.logInfo("f=" + s + ", exists=" + s.exists() + ", isdir=" + s.isDirectory());
 
-        	// Returns null without reading when the entry reports isReadOnly false or isHidden
-        	// true; the log above treats these as "exists" and "isdir".
-        	if (!s.isReadOnly() || s.isHidden()) {
+        	// Returns null without reading when the entry is missing or is a folder.
+        	if (!s.exists() || s.isDirectory()) {
         		return null;
         	}
         	
-        	Logger.logInfo("file exists, size=" + s.getSize());
+        	Logger.logInfo("file exists, size=" + s.fileSize());
         	
-	        in = s.getSink();
+	        in = s.openInputStream();
 	        
 	        int maxBytes = 5120;
 	        byte[] contentType20 = "content-type:".getBytes();
@@ -296,7 +295,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 
 	private static void notifyCallback(final QueuedTask callback, final int status, final Object ret) {
 		if (StackInterpreter.canRun(callback)) {
-			final StackInterpreter si = Suite.instance.getStorage().acquire();
+			final StackInterpreter si = Suite.instance.getStorage().getScreen();
 			try {
 				si.setInt(1, status);
 				si.setObject(2, ret);
@@ -304,7 +303,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 			} catch (Throwable t) {
 				Logger.logError("install callback", t);				
 			} finally {
-				Suite.instance.getStorage().release(si);
+				Suite.instance.getStorage().pushScreen(si);
 			}
 		}
 	}
@@ -500,12 +499,12 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
         	final String jadFile = midlet + ".jad";
         	final String jarFile = midlet + ".jar";
         	// The temp directory is created through the storage entry; cleanTmp is set only after
-        	// reset succeeds, so the finally block does not delete a directory that was never
+        	// mkdir succeeds, so the finally block does not delete a directory that was never
         	// made.
         	Session s = storage.openEntry(MiscUtils.toFileUrl(tmpPath));
-        	s.reset();
+        	s.mkdir();
         	cleanTmp = true;        	
-        	s.flush();
+        	s.close();
         	
         	
         	final String localTmpPath = MiscUtils.toLocalPath(tmpPath + "/");

@@ -60,7 +60,7 @@ public class LabelItem extends UiComponent {
       if (usedIcon != null) {
         // The gap before the icon comes from the style's speed field and is added only when an
         // icon is present.
-        textW += (activeStyle.speed + usedIcon.getWidth3());
+        textW += (activeStyle.speed + usedIcon.getWidth());
       }
       if (sizeCache == null) {
         sizeCache = new FontInfo();
@@ -78,7 +78,7 @@ public class LabelItem extends UiComponent {
     int contentHeight = (activeStyle = super.style.resolveFocus(isFocusOwner())).font.getHeight();
     Picture usedIcon;
     if ((usedIcon = resolveIcon(activeStyle)) != null) {
-      contentHeight = Math.max(contentHeight, usedIcon.getHeight3());
+      contentHeight = Math.max(contentHeight, usedIcon.getHeight());
     }
     return contentHeight;
   }

@@ -229,6 +229,14 @@ public class Logger implements SecurityProvider {
         Logger.writeLine(line);
     }
 
+    public static void logDebug(final String message) {
+        if (Logger.logEnabled) Logger.writeLine(message);
+    }
+
+    public static void logError(final String message) {
+        logError(message, null);
+    }
+
     public static void logError(final String message, final Throwable e) {
         if (e != null) {
             Logger.writeLine(message + ": " + e);
@@ -304,8 +312,8 @@ public class Logger implements SecurityProvider {
                         System.getProperty("fileconn.dir.photos") + "client_log.txt";
                 }
                 Logger.logStore = dataStore.openWithMode(filePath, 3);
-                if (!Logger.logStore.isReadOnly()) {
-                    Logger.logStore.close3();
+                if (!Logger.logStore.exists()) {
+                    Logger.logStore.create();
                 }
                 openStream(flush);
             } catch (Exception exc) {
@@ -323,7 +331,7 @@ public class Logger implements SecurityProvider {
                 try {
                     // The stream is positioned at the current file size, so new output is appended
                     // after the existing contents.
-                    Logger.logStream = Logger.logStore.openOutputAt(Logger.logStore.getSize());
+                    Logger.logStream = Logger.logStore.openOutputStream(Logger.logStore.fileSize());
                     // On the first open, the buffered history is replayed after the header line.
                     if (reOpen) {
                         writeToStream("Logfile opened at " +
@@ -363,7 +371,7 @@ public class Logger implements SecurityProvider {
             if (!Logger.logCloseOnExit) Logger.logInfo("closeLogFile()");
             try {
                 if (Logger.logStream != null) Logger.logStream.close();
-                if (Logger.logStore != null) Logger.logStore.flush();
+                if (Logger.logStore != null) Logger.logStore.close();
             } catch (Throwable exc) {
             } finally {
                 Logger.logStream = null;
@@ -379,6 +387,10 @@ public class Logger implements SecurityProvider {
         final Runtime runtime = Runtime.getRuntime();
         runtime.gc();
         return runtime.totalMemory() - runtime.freeMemory();
+    }
+
+    public static void logMemory(final boolean runGC) {
+        Logger.logInfo("mem=" + getUsedMemory(runGC));
     }
 
     /**

@@ -52,6 +52,9 @@ public abstract class MediaPlayer {
 		MediaPlayer player;
 		try {
 			player = createImpl();
+			if (player != null) {
+				player.init (stream, mimeType);
+			}
 		} catch (Exception exc) {
 			Logger.logError ("createPlayer", exc);
 			player = null;
@@ -63,6 +66,9 @@ public abstract class MediaPlayer {
 		MediaPlayer player;
 		try {
 			player = createImpl();
+			if (player != null) {
+				player.init (locator);
+			}
 		} catch (Exception exc) {
 			Logger.logError ("createPlayer", exc);
 			player = null;
@@ -70,41 +76,46 @@ public abstract class MediaPlayer {
 		return player;
 	}
 
+	/** Hands the new player its data and content type. */
+	protected abstract void init (InputStream stream, String mimeType) throws Exception;
+
+	/** Hands the new player its locator. */
+	protected abstract void init (String locator) throws Exception;
+
 	public abstract boolean isVideo();
 	public abstract int getState();
 	public abstract long getMediaTime();
-	public abstract long getSetMediaTime();
+	public abstract long getLatency();
 	public abstract long getDuration();
 	public abstract int getLoopCount();
-	public abstract boolean isStarted();
+	public abstract boolean isMuted();
 	public abstract int getVideoWidth();
 	public abstract String getContentType();
 	public abstract String[] getSupportedTypes();
 	public abstract int getVolume();
-	public abstract int getToneSequence();
-	public abstract int getRepeatCount();
+	public abstract int getMaxVolume();
+	public abstract int getVideoHeight();
 
-	public abstract int getPriority();
-	public abstract int getLevel();
-	public abstract int getPitch();
-	public abstract int getRate();
-	public abstract int getTempo();
+	public abstract int start();
+	public abstract int stop();
+	public abstract int pause();
+	public abstract int resume();
+	public abstract int reset();
 
-	public abstract int getBufferSize();
+	public abstract int realize();
 
-	public abstract byte[] getData();
+	public abstract int prefetch();
+	public abstract int deallocate();
+	public abstract int getBufferLevel();
 
-	public abstract int getChannels();
-	public abstract int getBitRate();
-	public abstract int getSampleRate();
+	public abstract String getTitle();
+	public abstract java.util.Hashtable getMetadata();
+	public abstract byte[] getPoster();
 
-	public abstract String getLocator();
-	public abstract byte[] getBytes();
-
-	public abstract int getFrameCount();
+	public abstract int getDisplayWidth();
 	public abstract long getPosition();
 
-	public abstract int getX();
-	public abstract int getY();
-	public abstract int getZ();
+	public abstract int getDisplayX();
+	public abstract int getDisplayY();
+	public abstract int getDisplayHeight();
 }

@@ -36,13 +36,13 @@ public final class Menu extends FlowContainer implements Resolver {
 	 * existing menu.
 	 */
 	private Menu(Menu parentMenu) {
-		super(StyleSheet.create(), 0, 0);
+		super(StyleSheet.getDefault(), 0, 0);
 		this.parentMenu = parentMenu;
 		this.strings = parentMenu.strings;
 	}
 
 	public Menu(StyleSheet skin) {
-		super(StyleSheet.create(), 0, 0);
+		super(StyleSheet.getDefault(), 0, 0);
 		this.strings = skin;
 	}
 
@@ -145,14 +145,14 @@ public final class Menu extends FlowContainer implements Resolver {
 	public final void onLayoutDone() {
 	}
 
-	public final Menu lookup(Widget node) {
+	public final Menu lookup(UiComponent node) {
 		return null;
 	}
 
 	/**
 	 * Only ids 3 and 2 map to the soft key labels; every other id gives null.
 	 */
-	public final LabelItem findItem(Widget parent, int id) {
+	public final LabelItem findItem(UiComponent parent, int id) {
 		if (id == 3) {
 			return rightSoftKey;
 		}
@@ -170,7 +170,7 @@ public final class Menu extends FlowContainer implements Resolver {
 		return false;
 	}
 
-	public final boolean isAllowed(Widget item, int arg) {
+	public final boolean isAllowed(UiComponent item, int arg) {
 		if (item != null && item.isFocusOwner() && item.actionKey == arg) {
 			selectItem(item, false);
 			return true;
@@ -207,7 +207,9 @@ public final class Menu extends FlowContainer implements Resolver {
 			shell.flags |= 0x40;
 		} else {
 			window.style = strings.getStyle("s40cp.submenu");
-			window.setPosition(menu.xPos, menu.yPos, true);
+			window.anchorX = menu.xPos;
+			window.anchorY = menu.yPos;
+			window.centered = true;
 		}
 
 		if (parentMenu == null) {
@@ -247,7 +249,7 @@ public final class Menu extends FlowContainer implements Resolver {
 		int focusedIndex = -1;
 		int ccount = getChildCount();
 
-		Widget cur = shell.focused;
+		UiComponent cur = shell.focused;
 		if (cur != null) {
 			focusedIndex = indexOfChild(cur);
 		}
@@ -262,7 +264,7 @@ public final class Menu extends FlowContainer implements Resolver {
 				newFocusIndex = 0;
 			}
 			focusedIndex = newFocusIndex;
-			Widget node = (Widget)getChild(focusedIndex);
+			UiComponent node = (UiComponent)getChild(focusedIndex);
 			if (node.isShowing()) {
 				shell.setFocused(node, 6);
 				break;
@@ -270,7 +272,7 @@ public final class Menu extends FlowContainer implements Resolver {
 		}
 	}
 
-	private void selectItem(Widget item, boolean invokedByKey) {
+	private void selectItem(UiComponent item, boolean invokedByKey) {
 		Screen screen = Screen.getInstance();
 
 		if (item.tag != null) {
@@ -296,14 +298,14 @@ public final class Menu extends FlowContainer implements Resolver {
 		}
 	}
 
-	public final boolean isValidAt(Widget receiver, int keyCode, int keyModifiers) {
+	public final boolean isValidAt(UiComponent receiver, int keyCode, int keyModifiers) {
 		return handleKeyEvent(keyCode, keyModifiers);
 	}
 
 	public final boolean handleKeyEvent(int keyCode, int keyModifiers) {
 		// Key code 2 is consumed with nothing done.
 		if (keyCode != 2) {
-			boolean rsk = getScreen().getCommandStrip().containsFocused();
+			boolean rsk = getScreen().getCommandStrip().isTouchEnabled();
 			boolean rtl = Logger.textDirection == 1 && (flags & 0x10000) == 0;
 			switch (keyModifiers) {
 			case -7:
@@ -318,7 +320,7 @@ public final class Menu extends FlowContainer implements Resolver {
 				return true;
 			case -5:
 			case 10: {
-				Widget focused = getScreen().focused;
+				UiComponent focused = getScreen().focused;
 				if (focused != null) {
 					selectItem(focused, false);
 				}
@@ -328,7 +330,7 @@ public final class Menu extends FlowContainer implements Resolver {
 			// break and hides this level.
 			case -4:
 				if (!rtl) {
-					Widget item = getScreen().focused;
+					UiComponent item = getScreen().focused;
 					if (item != null) {
 						selectItem(item, true);
 					}
@@ -337,7 +339,7 @@ public final class Menu extends FlowContainer implements Resolver {
 				break;
 			case -3:
 				if (rtl) {
-					Widget item = getScreen().focused;
+					UiComponent item = getScreen().focused;
 					if (item != null) {
 						selectItem(item, true);
 					}

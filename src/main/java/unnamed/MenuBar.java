@@ -55,7 +55,7 @@ public final class MenuBar
      * Index counts visible items only. If the left item is hidden, index 0 is the middle item, or
      * the right one when the middle is hidden too.
      */
-    protected final UiComponent getChild(int index) {
+    public final UiComponent getChild(int index) {
 
         int pos = 0;
 
@@ -77,7 +77,7 @@ public final class MenuBar
         return null;
     }
 
-    protected final int indexOfChild(UiComponent child) {
+    protected final int indexOf(UiComponent child) {
         if (child == leftItem) {
             return -6;
         } else if (child == middleItem) {
@@ -89,7 +89,7 @@ public final class MenuBar
     }
 
     public MenuBar(Shell parent, StyleSheet stylesheet) {
-        super(StyleSheet.defaultStyle());
+        super(StyleSheet.getDefault());
         this.parent = parent;
 
         leftSkin = stylesheet.getStyle("s40cp.menubar.left");
@@ -200,7 +200,7 @@ public final class MenuBar
                     return false;
                 } else if (actionId == -1) {
                     Menu menu = source.lookup(focus);
-                    if (menu != null && menu.itemCount() > 0) {
+                    if (menu != null && menu.getChildCount() > 0) {
                         menu.show(shell);
                     }
                 } else {
@@ -218,9 +218,9 @@ public final class MenuBar
     }
 
     public final int getContentHeight(int width) {
-        int heightLeft = leftItem.style.height;
-        int heightMiddle = middleItem.style.height;
-        int heightRight = rightItem.style.height;
+        int heightLeft = leftItem.style.align;
+        int heightMiddle = middleItem.style.align;
+        int heightRight = rightItem.style.align;
 
         if (leftItem.style.font != null) {
             heightLeft = Math.max(heightLeft,

@@ -180,12 +180,9 @@ public final class MiscUtils {
         }
     }
     
-    /**
-     * Only flushes the session; it is not closed.
-     */
     public static void closeQuietly(Session session) {
         try {
-            session.flush();
+            session.close();
         } catch (Throwable e) {}
     }
 
@@ -692,7 +689,7 @@ public final class MiscUtils {
     public static int getIntOrDefault(Value container, String key, int devault) {
         Value v;
         if (container != null) {
-            v = container.get(key);
+            v = container.getByKey(key);
             // Only string values are converted; any other kind returns the default.
             if (v.isString()) {
                 return v.asInt();
@@ -704,7 +701,7 @@ public final class MiscUtils {
     public static long getLongOrDefault(Value container, String key, long defaultValue) {
         Value v;
         if (container != null) {
-            v = container.get(key);
+            v = container.getByKey(key);
             if (v.isString()) {
                 return v.asLong();
             }
@@ -715,7 +712,7 @@ public final class MiscUtils {
     public static boolean getBooleanOrDefault(Value container, String key, boolean defaultValue) {
         Value v;
         if (container != null) {
-            v = container.get(key);
+            v = container.getByKey(key);
             if (v.booleanFlag() == 1) {
                 return v.isTrue();
             }
@@ -726,7 +723,7 @@ public final class MiscUtils {
     public static String getStringOrDefault(Value container, String key, String defaultValue) {
         Value v;
         if (container != null) {
-            v = container.get(key);
+            v = container.getByKey(key);
             if (v.booleanFlag() == 4) {
                 return v.toString();
             }

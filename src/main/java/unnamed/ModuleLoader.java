@@ -54,7 +54,7 @@ public final class ModuleLoader {
         if (namespace == null || namespace.length() == 0) {
             namespace = moduleName;
         }
-        theme = app.getAudio().loadTheme(moduleName, MiscUtils.parseVersion(moduleVersion));
+        theme = app.getAudio().findTheme(moduleName, MiscUtils.parseVersion(moduleVersion));
         // A theme load failure is logged and ignored, so the module still constructs.
         if (theme != null && !theme.isLoaded()) {
             try {
@@ -146,7 +146,7 @@ public final class ModuleLoader {
                 }
                 // Any direction other than 1 is normalized to 0.
                 if (Logger.textDirection == 1) {
-                    this.host.theme.refresh();
+                    this.host.theme.resolveAll();
                 } else Logger.textDirection = 0;
             }
             this.loaded = true;
@@ -167,8 +167,8 @@ public final class ModuleLoader {
         if (script != null) {
             script.dispose();
             HttpRequest.cancelCallbacks(script);
-            this.app.getFileSystem().detach(script);
-            this.app.getAudio().detach(script);
+            this.app.getFileSystem().cancelTasksFor(script);
+            this.app.getAudio().applyTheme(script);
             ((CommandSink)this.app.getService(11)).setObserver(script);
         }
         final QueuedTask[] handlers = this.handlers;
@@ -186,7 +186,7 @@ public final class ModuleLoader {
             this.resources = null;
         }
         if (this.theme != null) {
-            this.theme.release();
+            this.theme.reset();
             this.theme = null;
         }
         this.loaded = false;

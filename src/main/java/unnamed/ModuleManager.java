@@ -27,7 +27,7 @@ public class ModuleManager implements SecurityProvider, StateListener {
 	public ModuleManager() {
 		runtime = Suite.instance;
 		config = runtime.getAudio();
-		runtime.getCanvas().addListener(this);
+		runtime.getCanvas().setListener(this);
 	}
 
 	public final void onCreate(Suite runtime) {
@@ -118,7 +118,7 @@ public class ModuleManager implements SecurityProvider, StateListener {
 						}
 					}
 					if (theme != null) {
-						theme.release();
+						theme.reset();
 					}
 				}
 				applyTheme(isBg);
@@ -392,7 +392,7 @@ public class ModuleManager implements SecurityProvider, StateListener {
 
 	private void reloadTheme() {
 		if (theme != null) {
-			theme.unload();
+			theme.clearImageLoader();
 			String bgTheme = getProperty("bgTheme");
 			if (bgTheme == null || !bgTheme.equals(theme.getName())) {
 				releaseTheme();
@@ -414,7 +414,7 @@ public class ModuleManager implements SecurityProvider, StateListener {
 		StyleSheet theme = this.theme;
 		this.theme = null;
 		if (theme != null) {
-			theme.dispose();
+			theme.removeIfTemporary();
 		}
 	}
 

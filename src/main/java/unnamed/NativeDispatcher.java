@@ -30,7 +30,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 	private MIDlet midlet;
 	private Suite host;
 	private Random random;
-	private Scheduler scheduler;
+	private TaskScheduler scheduler;
 	private Screen display;
 	private ServerConnection resolver;
 
@@ -49,10 +49,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 		super(manager);
 
 		this.host = midlet;
-		this.display = midlet.getScreen();
+		this.display = midlet.getScreenManager();
 		this.midlet = (MIDlet) midlet.getService(0);
 		this.random = (Random) midlet.getService(4);
-		this.scheduler = midlet.getScheduler();
+		this.scheduler = midlet.getFileSystem();
 		this.resolver = (ServerConnection) midlet.getService(16);
 	}
 
@@ -61,7 +61,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 	 * screen. On a missing or stopped module it logs and returns null, and the module field keeps
 	 * its earlier value.
 	 */
-	protected final Object resolveTarget(MethodContext ctx) {
+	protected final Object resolveTarget(ScriptModule ctx) {
 		ModuleLoader val;
 
 		if ((val = (ModuleLoader) ctx.value) == null) {
@@ -143,15 +143,15 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 		case 20:
 			return (val instanceof InputField);
 		case 21:
-			return (val instanceof IconItem);
+			return (val instanceof PictureItem);
 		case 22:
 			return (val instanceof FlowContainer);
 		case 23:
 			// Index 23 matches a shell whose first child is not a popup frame, and index 24
 			// matches one whose first child is. The two indexes split every shell between them.
-			return (val instanceof Shell && !(((Shell) val).getChild(0) instanceof PopupFrame));
+			return (val instanceof Shell && !(((Shell) val).getChild(0) instanceof PopupWindow));
 		case 24:
-			return (val instanceof Shell && (((Shell) val).getChild(0) instanceof PopupFrame));
+			return (val instanceof Shell && (((Shell) val).getChild(0) instanceof PopupWindow));
 		case 25:
 			return (val instanceof CanvasRenderer);
 		case 26:
@@ -183,7 +183,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 		case 39:
 			return (val instanceof ViewMap);
 		case 40:
-			return (val instanceof NavBar);
+			return (val instanceof Theme2);
 		case 41:
 			return (val instanceof MediaPlayer);
 		case 42:
@@ -215,7 +215,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 		case 55:
 			// Index 55 matches only players that report video. A player without video matches
 			// index 41 but not this one.
-			return (val instanceof MediaPlayer && ((MediaPlayer) val).hasVideo());
+			return (val instanceof MediaPlayer && ((MediaPlayer) val).isVideo());
 		case 56:
 			return (val instanceof float[]);
 		case 57:
@@ -249,7 +249,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 	 *
 	 * @return delta to update stack pointer.
 	 **/
-	protected final int callNative(int stkPos, int[] intStk, Object[] objStk, long[] longStk, final int code, MethodContext ctx) {
+	protected final int callNative(int stkPos, int[] intStk, Object[] objStk, long[] longStk, final int code, ScriptModule ctx) {
 		// Every native reads its arguments below or at stkPos and writes its result in place. The
 		// return value is the number of slots to pop. A negative value means the native pushed
 		// that many results above stkPos. For example, native 5 writes width and height at stkPos
@@ -271,8 +271,8 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 4: {
 				RingList list = (RingList) objStk[stkPos - 1];
 
-				final NativeDispatcher sorter = (NativeDispatcher) pool.obtainDispatcher();
-				// The sorter needs the module because callScript takes the script from it.
+				final NativeDispatcher sorter = (NativeDispatcher) moduleManager.getScreen();
+				// The sorter needs the module because compare takes the script from it.
 				sorter.module = module;
 				sorter.scope = (QueuedTask) objStk[stkPos];
 
@@ -283,7 +283,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 					MiscUtils.sortList(sorter, list);
 				} finally {
 					sorter.scope = null;
-					pool.releaseDispatcher(sorter);
+					moduleManager.pushScreen(sorter);
 				}
 
 				return 2;
@@ -436,13 +436,13 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 1;
 			}
 			case 27:
-				objStk[stkPos - 2] = pool.invoke((String) objStk[stkPos - 2], (String) objStk[stkPos - 1], objStk[stkPos]);
+				objStk[stkPos - 2] = moduleManager.sendEvent((String) objStk[stkPos - 2], (String) objStk[stkPos - 1], objStk[stkPos]);
 				return 2;
 			case 28:
-				objStk[stkPos + 1] = pool.getOsInfo();
+				objStk[stkPos + 1] = moduleManager.getActiveModules();
 				return -1;
 			case 29:
-				objStk[stkPos - 2] = ((ResourceManager) objStk[stkPos - 2]).getModuleProperties(
+				objStk[stkPos - 2] = ((ResourceManager) objStk[stkPos - 2]).getLocalizationsFor(
 					(String) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 2;
 			case 30:
@@ -603,7 +603,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			// This stores the handler in the shell's listener. The cast assumes the shell was
 			// created here with a ViewDispatcher as its listener, as natives 180 and 188 do.
 			case 67:
-				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).getListener()).traverseHandlers = (QueuedTask) objStk[stkPos];
+				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).ensureEffect()).traverseHandlers = (QueuedTask) objStk[stkPos];
 				return 2;
 			case 68:
 				intStk[stkPos - 1] = Math.max(intStk[stkPos - 1], intStk[stkPos]);
@@ -891,7 +891,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((StringBuffer) objStk[stkPos - 2]).setCharAt(intStk[stkPos - 1], (char) intStk[stkPos]);
 				return 2;
 			case 134:
-				objStk[stkPos] = pool.getContext(module).translate((String) objStk[stkPos]);
+				objStk[stkPos] = moduleManager.getThemeFor(module).getStyle((String) objStk[stkPos]);
 				return 0;
 			case 135:
 				display.pushItem((Shell) objStk[stkPos], true);
@@ -900,19 +900,19 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				display.popItem((Shell) objStk[stkPos], true);
 				return 1;
 			case 137:
-				objStk[stkPos - 1] = new IconItem((Style) objStk[stkPos - 1], (Picture) objStk[stkPos]);
+				objStk[stkPos - 1] = new PictureItem((Style) objStk[stkPos - 1], (Picture) objStk[stkPos]);
 				return 1;
 			case 138:
-				intStk[stkPos] = ((Picture) objStk[stkPos]).getHeight3();
+				intStk[stkPos] = ((Picture) objStk[stkPos]).getHeight();
 				return 0;
 			case 139:
-				intStk[stkPos] = ((Picture) objStk[stkPos]).getWidth3();
+				intStk[stkPos] = ((Picture) objStk[stkPos]).getWidth();
 				return 0;
 			case 140:
 				objStk[stkPos] = new FlowContainer((Style) objStk[stkPos], 0, 0);
 				return 0;
 			case 141:
-				setBoolean(stkPos, pool.isRunning((String) objStk[stkPos]));
+				setBoolean(stkPos, moduleManager.isModuleRunning((String) objStk[stkPos]));
 				return 0;
 			case 142:
 				intStk[stkPos - 1] = ((UiComponent) objStk[stkPos - 1]).indexOfChild((UiComponent) objStk[stkPos]);
@@ -1009,7 +1009,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				if ((elem = (UiComponent) objStk[stkPos]) instanceof TextBlock) {
 					objStk[stkPos] = ((TextBlock) elem).getText();
 				} else if (elem instanceof LabelItem) {
-					objStk[stkPos] = ((LabelItem) elem).getText();
+					objStk[stkPos] = ((LabelItem) elem).invalidateChildImages();
 				} else {
 					objStk[stkPos] = null;
 				}
@@ -1060,10 +1060,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 162: {
 				UiComponent elem;
 
-				if ((elem = (UiComponent) objStk[stkPos]) instanceof IconItem) {
-					objStk[stkPos] = ((IconItem) elem).getIcon();
+				if ((elem = (UiComponent) objStk[stkPos]) instanceof PictureItem) {
+					objStk[stkPos] = ((PictureItem) elem).invalidateChildImages();
 				} else if (elem instanceof LabelItem) {
-					objStk[stkPos] = ((LabelItem) elem).getIcon();
+					objStk[stkPos] = ((LabelItem) elem).ensureTransform();
 				} else {
 					objStk[stkPos] = null;
 				}
@@ -1074,8 +1074,8 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				UiComponent elem = (UiComponent) objStk[stkPos - 1];
 				final Picture pic = (Picture) objStk[stkPos];
 
-				if (elem instanceof IconItem) {
-					((IconItem) elem).setIcon(pic);
+				if (elem instanceof PictureItem) {
+					((PictureItem) elem).setAnimation(pic);
 				} else if (elem instanceof LabelItem) {
 					((LabelItem) elem).setIcon(pic);
 				}
@@ -1148,13 +1148,13 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			// Windows and forms get a ViewDispatcher bound to the current module, so their events
 			// run in this module's scripts.
 			case 180: {
-				final Shell window = Shell.createWindow((UiComponent) objStk[stkPos], pool.getContext(module));
-				window.setListener(new ViewDispatcher(pool, window, module));
+				final Shell window = Shell.createWindow((UiComponent) objStk[stkPos], moduleManager.getThemeFor(module));
+				window.setNavigator(new ViewDispatcher(moduleManager, window, module));
 				objStk[stkPos] = window;
 				return 0;
 			}
 			case 181:
-				((Menu) objStk[stkPos - 2]).addItem(intStk[stkPos - 1], (String) objStk[stkPos], pool.getContext(module));
+				((Menu) objStk[stkPos - 2]).addItem(intStk[stkPos - 1], (String) objStk[stkPos], moduleManager.getThemeFor(module));
 				return 2;
 			case 182:
 				((Menu) objStk[stkPos]).invalidateChildImages();
@@ -1163,20 +1163,20 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((Menu) objStk[stkPos - 2]).setItemSelected(intStk[stkPos - 1], isSet(stkPos));
 				return 2;
 			case 184:
-				objStk[stkPos] = ((Menu) objStk[stkPos]).getSelectedItem();
+				objStk[stkPos] = ((Menu) objStk[stkPos]).back();
 				return 0;
 			case 185:
 				objStk[stkPos - 2] = ((Menu) objStk[stkPos - 2]).addSubmenu(intStk[stkPos - 1], (String) objStk[stkPos]);
 				return 2;
 			case 186:
-				objStk[stkPos + 1] = new Menu(pool.getContext(module));
+				objStk[stkPos + 1] = new Menu(moduleManager.getThemeFor(module));
 				return -1;
 			case 187:
 				objStk[stkPos - 1] = Menu.createItem(intStk[stkPos - 1], (String) objStk[stkPos]);
 				return 1;
 			case 188: {
-				final Shell form = Shell.createForm((UiComponent) objStk[stkPos], pool.getContext(module));
-				form.setListener(new ViewDispatcher(pool, form, module));
+				final Shell form = Shell.createForm((UiComponent) objStk[stkPos], moduleManager.getThemeFor(module));
+				form.setNavigator(new ViewDispatcher(moduleManager, form, module));
 				objStk[stkPos] = form;
 				return 0;
 			}
@@ -1227,7 +1227,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 0;
 			}
 			case 199:
-				objStk[stkPos] = pool.getContext(module).getString((String) objStk[stkPos]);
+				objStk[stkPos] = moduleManager.getThemeFor(module).getResource((String) objStk[stkPos]);
 				return 0;
 			case 200:
 				display.showMessage((Picture) objStk[stkPos - 1], (String) objStk[stkPos]);
@@ -1242,11 +1242,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((ProgressWindow) objStk[stkPos]).show();
 				return 1;
 			case 204: {
-				final ModuleContext context = pool.getContext(module);
+				final StyleSheet context = moduleManager.getThemeFor(module);
 
 				objStk[stkPos - 3] = new ProgressWindow(context, (Picture) objStk[stkPos - 3],
 					(String) objStk[stkPos - 2], (LabelItem) objStk[stkPos - 1], (LabelItem) objStk[stkPos],
-					new ViewDispatcher(pool, null, module));
+					new ViewDispatcher(moduleManager, null, module));
 
 				return 3;
 			}
@@ -1286,7 +1286,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				ScrollPane.loadSettings(config);
 				MenuBar.loadSettings(config);
 				Style.loadSettings(config);
-				ModuleContext.loadSettings(config);
+				StyleSheet.loadSettings(config);
 				TextBlock.loadSettings(config);
 				HttpRequest.loadConfig(config);
 
@@ -1305,7 +1305,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((TimerTask) objStk[stkPos]).cancel();
 				return 1;
 			case 213:
-				objStk[stkPos] = pool.lookup((String) objStk[stkPos]);
+				objStk[stkPos] = moduleManager.getProperty((String) objStk[stkPos]);
 				return 0;
 			case 214:
 				setBoolean(stkPos, ((TextBlock) objStk[stkPos]).hasOverflowText());
@@ -1346,7 +1346,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				host.restart();
 				return 1;
 			case 223:
-				pool.stopModule((String) objStk[stkPos]);
+				moduleManager.unloadModule((String) objStk[stkPos]);
 				return 1;
 			case 224:
 				objStk[stkPos + 1] = module.getResourceCache();
@@ -1406,7 +1406,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((RmsStore) objStk[stkPos - 2]).store((String) objStk[stkPos - 1], (byte[]) objStk[stkPos]);
 				return 3;
 			case 242:
-				((RmsStore) objStk[stkPos - 2]).storeValue((String) objStk[stkPos - 1], (Value) objStk[stkPos]);
+				((RmsStore) objStk[stkPos - 2]).store((String) objStk[stkPos - 1], (Value) objStk[stkPos]);
 				return 3;
 			case 243:
 				objStk[stkPos] = ((UiComponent) objStk[stkPos]).getMatrix();
@@ -1476,7 +1476,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos] = ((DataReader) objStk[stkPos]).readUnsignedShort();
 				return 0;
 			case 265:
-				objStk[stkPos] = DataReader.fromStream(new ByteArrayInputStream((byte[]) objStk[stkPos]));
+				objStk[stkPos] = DataReader.wrap(new ByteArrayInputStream((byte[]) objStk[stkPos]));
 				return 0;
 			// Resizing copies up to the shorter length. Growing pads with zeros and shrinking
 			// truncates. For example, 5 bytes resized to 3 keeps the first 3. Natives 267 and 600
@@ -1538,10 +1538,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((Graphics) objStk[stkPos - 1]).setFont((Font) objStk[stkPos]);
 				return 2;
 			case 280:
-				setBoolean(stkPos, pool.hasModule((String) objStk[stkPos]));
+				setBoolean(stkPos, moduleManager.ensureModule((String) objStk[stkPos]));
 				return 0;
 			case 281:
-				setBoolean(stkPos, pool.isModuleStarted((String) objStk[stkPos]));
+				setBoolean(stkPos, moduleManager.restartModule((String) objStk[stkPos]));
 				return 0;
 			case 282:
 				((UiComponent) objStk[stkPos - 1]).setAttribute(3, (QueuedTask) objStk[stkPos]);
@@ -1570,10 +1570,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				setBoolean(stkPos - 1, isBitSet((byte[]) objStk[stkPos - 1], intStk[stkPos]));
 				return 1;
 			case 290:
-				objStk[stkPos] = pool.getContext(module).getParams((String) objStk[stkPos]);
+				objStk[stkPos] = moduleManager.getThemeFor(module).getImage((String) objStk[stkPos]);
 				return 0;
 			case 291:
-				objStk[stkPos - 2] = ModuleContext.createLinearGradient(intStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]);
+				objStk[stkPos - 2] = StyleSheet.getFont(intStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]);
 				return 2;
 			case 292:
 				objStk[stkPos] = ((UiComponent) objStk[stkPos]).getScreen();
@@ -1628,7 +1628,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos] = RmsStore.getTotalSize();
 				return 0;
 			case 307:
-				pool.startModule((String) objStk[stkPos]);
+				moduleManager.showAlert((String) objStk[stkPos]);
 				return 1;
 			// This can optionally collect garbage first. It then pushes two longs: total memory at
 			// stkPos and used memory (total minus free) at stkPos + 1.
@@ -1688,7 +1688,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((ScrollPane) objStk[stkPos - 1]).setMaxStep(intStk[stkPos]);
 				return 2;
 			case 319:
-				((Shell) objStk[stkPos]).setBounds(0, 0, Screen.getContentBounds().width, Screen.getContentBounds().height);
+				((Shell) objStk[stkPos]).layout(0, 0, Screen.getContentBounds().width, Screen.getContentBounds().height);
 				return 1;
 			case 320:
 				objStk[stkPos] = new String((byte[]) objStk[stkPos]);
@@ -1701,14 +1701,14 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			// a new ViewDispatcher for the current module.
 			case 322: {
 				final InputField tf = (InputField) objStk[stkPos];
-				InputFieldListener listener = null;
+				Resolver listener = null;
 
 				if (tf.getScreen() != null) {
-					listener = tf.getScreen().getListener();
+					listener = tf.getScreen().ensureEffect();
 				}
 
 				if (listener == null) {
-					listener = new ViewDispatcher(pool, tf.getScreen(), module);
+					listener = new ViewDispatcher(moduleManager, tf.getScreen(), module);
 				}
 
 				tf.setListener(listener);
@@ -1727,30 +1727,30 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			// repeating task with a delay and a period. Both leave the task on the stack so a
 			// script can cancel it with native 212.
 			case 325: {
-				final ScriptTask task = new ScriptTask(pool, (QueuedTask) objStk[stkPos], false);
+				final ScriptTask task = new ScriptTask(moduleManager, (QueuedTask) objStk[stkPos], false);
 				scheduler.schedule(task, longStk[stkPos - 1]);
 
 				objStk[stkPos - 1] = task;
 				return 1;
 			}
 			case 326: {
-				final ScriptTask task = new ScriptTask(pool, (QueuedTask) objStk[stkPos], true);
-				scheduler.schedule(task, longStk[stkPos - 2], longStk[stkPos - 1]);
+				final ScriptTask task = new ScriptTask(moduleManager, (QueuedTask) objStk[stkPos], true);
+				scheduler.scheduleRepeating(task, longStk[stkPos - 2], longStk[stkPos - 1]);
 
 				objStk[stkPos - 2] = task;
 				return 2;
 			}
 			case 327:
-				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).getListener()).keyHandlers = (QueuedTask) objStk[stkPos];
+				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).ensureEffect()).keyHandlers = (QueuedTask) objStk[stkPos];
 				return 2;
 			case 328:
-				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).getListener()).focusHandlers = (QueuedTask) objStk[stkPos];
+				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).ensureEffect()).focusHandlers = (QueuedTask) objStk[stkPos];
 				return 2;
 			case 329:
-				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).getListener()).itemHandlers = (QueuedTask) objStk[stkPos];
+				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).ensureEffect()).itemHandlers = (QueuedTask) objStk[stkPos];
 				return 2;
 			case 330:
-				objStk[stkPos - 1] = new CanvasRenderer(pool, (Style) objStk[stkPos - 1], (QueuedTask) objStk[stkPos]);
+				objStk[stkPos - 1] = new CanvasRenderer(moduleManager, (Style) objStk[stkPos - 1], (QueuedTask) objStk[stkPos]);
 				return 1;
 			case 331:
 				intStk[stkPos] = ((Font) objStk[stkPos]).getHeight();
@@ -1828,7 +1828,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((Calendar) objStk[stkPos - 1]).setTimeZone((TimeZone) objStk[stkPos]);
 				return 2;
 			case 349:
-				objStk[stkPos - 1] = new ChoiceItem((Style) objStk[stkPos - 1], (Style) objStk[stkPos], pool.getContext(module));
+				objStk[stkPos - 1] = new ChoiceItem((Style) objStk[stkPos - 1], (Style) objStk[stkPos], moduleManager.getThemeFor(module));
 				return 1;
 			case 350:
 				intStk[stkPos] = ((ChoiceItem) objStk[stkPos]).getSelectedIndex();
@@ -1856,7 +1856,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((InputField) objStk[stkPos - 1]).setMaxSize(intStk[stkPos]);
 				return 2;
 			case 357: {
-				final ViewDispatcher listener1 = new ViewDispatcher(pool, null, module);
+				final ViewDispatcher listener1 = new ViewDispatcher(moduleManager, null, module);
 
 				listener1.keyHandlers = (QueuedTask) objStk[stkPos];
 
@@ -1864,7 +1864,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 2;
 			}
 			case 358:
-				objStk[stkPos + 1] = pool;
+				objStk[stkPos + 1] = moduleManager;
 				return -1;
 			case 359: {
 				UiComponent elem = (UiComponent) objStk[stkPos - 1];
@@ -1886,7 +1886,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 								(UiComponent.debugOutline ? 4 : 0) |
 								(Screen.showFps ? 8 : 0) |
 								(Screen.runGc ? 16 : 0) |
-								(StackInterpreter.clearUnused ? 32 : 0);
+								(StackInterpreter.traceEnabled ? 32 : 0);
 				return 0;
 			case 363: {
 				final int flags = intStk[stkPos];
@@ -1896,7 +1896,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				UiComponent.debugOutline = (flags & 4) != 0;
 				Screen.showFps = (flags & 8) != 0;
 				Screen.runGc = (flags & 0x10) != 0;
-				StackInterpreter.clearUnused = (flags & 0x20) != 0;
+				StackInterpreter.traceEnabled = (flags & 0x20) != 0;
 
 				return 2;
 			}
@@ -1949,11 +1949,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 					(String) objStk[stkPos - 2], (String) objStk[stkPos - 1] }, (UiComponent) objStk[stkPos]);
 				return 6;
 			case 375: {
-				final ModuleContext context2 = pool.getContext(module);
+				final StyleSheet context2 = moduleManager.getThemeFor(module);
 
 				objStk[stkPos - 4] = new ProgressWindow(context2, (Picture) objStk[stkPos - 4],
 					(String) objStk[stkPos - 3], (LabelItem) objStk[stkPos - 2], (LabelItem) objStk[stkPos - 1],
-					(LabelItem) objStk[stkPos], new ViewDispatcher(pool, null, module));
+					(LabelItem) objStk[stkPos], new ViewDispatcher(moduleManager, null, module));
 
 				return 4;
 			}
@@ -1994,23 +1994,23 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 
 				return 1;
 			case 377:
-				objStk[stkPos] = new NavBar((Style) objStk[stkPos]);
+				objStk[stkPos] = new Theme2((Style) objStk[stkPos]);
 				return 0;
 			case 378:
-				((NavBar) objStk[stkPos - 2]).addStyle((Style) objStk[stkPos - 1], (String) objStk[stkPos]);
+				((Theme2) objStk[stkPos - 2]).appendText((Style) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 3;
 			case 379:
-				((NavBar) objStk[stkPos - 2]).addTable((Hashtable) objStk[stkPos - 1], (String) objStk[stkPos]);
+				((Theme2) objStk[stkPos - 2]).parse((Hashtable) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 3;
 			case 380:
-				((NavBar) objStk[stkPos]).reset();
+				((Theme2) objStk[stkPos]).invalidateChildImages();
 				return 1;
 			case 381:
-				((NavBar) objStk[stkPos - 3]).addStyleValue((Style) objStk[stkPos - 2], (String) objStk[stkPos - 1], objStk[stkPos]);
+				((Theme2) objStk[stkPos - 3]).appendObject((Style) objStk[stkPos - 2], (String) objStk[stkPos - 1], objStk[stkPos]);
 				return 4;
 			case 382: {
-				final Hashtable table = pool.getContext(module).getTable((String) objStk[stkPos - 1]);
-				((NavBar) objStk[stkPos - 2]).addTable(table, (String) objStk[stkPos]);
+				final Hashtable table = moduleManager.getThemeFor(module).getStylesWithPrefix((String) objStk[stkPos - 1]);
+				((Theme2) objStk[stkPos - 2]).parse(table, (String) objStk[stkPos]);
 				return 3;
 			}
 			// no-op natives: they only drop their arguments
@@ -2076,7 +2076,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((Menu) objStk[stkPos - 1]).show((Shell) objStk[stkPos]);
 				return 2;
 			case 397:
-				longStk[stkPos] = ((HttpRequest) objStk[stkPos]).getContentLength();
+				longStk[stkPos] = ((HttpRequest) objStk[stkPos]).getDate();
 				return 0;
 			case 398: {
 				final int[] intArr3 = (int[]) objStk[stkPos - 1];
@@ -2194,7 +2194,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 6;
 			}
 			case 412:
-				objStk[stkPos + 1] = display.getShellOf(pool.getActiveModule());
+				objStk[stkPos + 1] = display.getItemsIntersecting(moduleManager.getModules());
 				return -1;
 			case 413:
 				objStk[stkPos] = ((Style) objStk[stkPos]).focusStyle;
@@ -2210,7 +2210,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 					-1, (String) objStk[stkPos - 1], (QueuedTask) objStk[stkPos]);
 				return 4;
 			case 417:
-				display.post((QueuedTask) objStk[stkPos]);
+				display.postRunnable((QueuedTask) objStk[stkPos]);
 				return 1;
 			case 418:
 				intStk[stkPos - 2] = Background.blendColorSteps(intStk[stkPos - 2], intStk[stkPos - 1],
@@ -2238,7 +2238,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				transition.frameDelay = intStk[stkPos - 2];
 				transition.mode = (byte) intStk[stkPos - 1];
 
-				final ViewDispatcher listener2 = new ViewDispatcher(pool, null, module);
+				final ViewDispatcher listener2 = new ViewDispatcher(moduleManager, null, module);
 				listener2.keyHandlers = (QueuedTask) objStk[stkPos];
 				listener2.state = transition;
 
@@ -2251,10 +2251,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos] = ((Interpolator) objStk[stkPos]).duration;
 				return 0;
 			case 426:
-				host.getCanvas().activate();
+				host.getCanvas().showOverlay();
 				return 1;
 			case 427:
-				host.getCanvas().deactivate();
+				host.getCanvas().hide();
 				return 1;
 			case 428:
 				intStk[stkPos] = ((Interpolator) objStk[stkPos]).startTime;
@@ -2385,7 +2385,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 					if (false) {
 						throw (IOException) null;
 					}
-					status = ((Session) objStk[stkPos]).canWrite() ? 1 : 0;
+					status = ((Session) objStk[stkPos]).isOpen() ? 1 : 0;
 				} catch (IOException ex) {
 					status = -2;
 				} catch (SecurityException ex) {
@@ -2486,7 +2486,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 2;
 			case 450:
 				try {
-					objStk[stkPos - 1] = ((Session) objStk[stkPos - 1]).openOutputStreamAt(longStk[stkPos]);
+					objStk[stkPos - 1] = ((Session) objStk[stkPos - 1]).openOutputStream(longStk[stkPos]);
 				} catch (final Exception ex) {
 					Logger.logError("openOutputStream: " + ex, ex);
 					objStk[stkPos - 1] = null;
@@ -2517,7 +2517,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((ItemInfo) objStk[stkPos]).getTarget();
 				return 0;
 			case 459:
-				display.queueAction(((Shell) objStk[stkPos - 2]).getListener(),
+				display.queueAction(((Shell) objStk[stkPos - 2]).ensureEffect(),
 					(UiComponent) objStk[stkPos - 1], intStk[stkPos]);
 				return 3;
 			case 460:
@@ -2628,7 +2628,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				final String url = (String) objStk[stkPos - 1];
 				final String method = (String) objStk[stkPos];
 
-				objStk[stkPos - 1] = new HttpRequest(url, method);
+				objStk[stkPos - 1] = new HttpRequest(method, url);
 				return 1;
 			}
 			case 483:
@@ -2647,7 +2647,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos - 1] = ((HttpRequest) objStk[stkPos - 1]).getBodyText((String) objStk[stkPos]);
 				return 1;
 			case 488:
-				objStk[stkPos] = ((HttpRequest) objStk[stkPos]).getResponseValue();
+				objStk[stkPos] = ((HttpRequest) objStk[stkPos]).getBodyText();
 				return 0;
 			case 489:
 				objStk[stkPos] = ((HttpRequest) objStk[stkPos]).getBodyJson();
@@ -2805,7 +2805,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				final MediaPlayer player = (MediaPlayer) objStk[stkPos];
 				String[] types;
 
-				if ((types = player.getContentTypes()) != null) {
+				if ((types = player.getSupportedTypes()) != null) {
 					for (int idx3 = 0; idx3 < types.length; idx3++) {
 						keys.add(types[idx3]);
 					}
@@ -2934,7 +2934,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				ScrollPane.saveSettings(config);
 				MenuBar.saveSettings(config);
 				Style.saveSettings(config);
-				ModuleContext.saveSettings(config);
+				StyleSheet.saveSettings(config);
 				TextBlock.saveSettings(config);
 				HttpRequest.saveConfig(config);
 
@@ -3037,13 +3037,13 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((SharedImage2) objStk[stkPos]).getImageType();
 				return 0;
 			case 574:
-				objStk[stkPos - 1] = MediaPlayer.fromBytes((byte[]) objStk[stkPos - 1], (String) objStk[stkPos]);
+				objStk[stkPos - 1] = MediaPlayer.create((byte[]) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 1;
 			case 575:
-				objStk[stkPos] = MediaPlayer.fromLocator((String) objStk[stkPos]);
+				objStk[stkPos] = MediaPlayer.create((String) objStk[stkPos]);
 				return 0;
 			case 576:
-				setBoolean(stkPos, ((MediaPlayer) objStk[stkPos]).hasVideo());
+				setBoolean(stkPos, ((MediaPlayer) objStk[stkPos]).isVideo());
 				return 0;
 			case 577:
 				objStk[stkPos - 1] = ((MediaPlayer) objStk[stkPos - 1]).getTitle();
@@ -3062,7 +3062,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 581: {
 				final MediaPlayer player = (MediaPlayer) objStk[stkPos];
 
-				if (player.hasVideo()) {
+				if (player.isVideo()) {
 					objStk[stkPos] = player;
 				} else {
 					objStk[stkPos] = null;
@@ -3089,10 +3089,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((UiComponent) objStk[stkPos - 2]).setAnchor(intStk[stkPos - 1], intStk[stkPos]);
 				return 3;
 			case 589:
-				intStk[stkPos] = ((UiComponent) objStk[stkPos]).layer;
+				intStk[stkPos] = ((UiComponent) objStk[stkPos]).extraFlags;
 				return 0;
 			case 590:
-				((UiComponent) objStk[stkPos - 1]).layer = intStk[stkPos];
+				((UiComponent) objStk[stkPos - 1]).extraFlags = intStk[stkPos];
 				return 2;
 			case 591: {
 				final float[] matrix = new float[16];
@@ -3235,7 +3235,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				transition2.setBezier((float[]) objStk[stkPos - 3]);
 				transition2.frameDelay = intStk[stkPos - 1];
 
-				final ViewDispatcher listener2 = new ViewDispatcher(pool, null, module);
+				final ViewDispatcher listener2 = new ViewDispatcher(moduleManager, null, module);
 				listener2.keyHandlers = (QueuedTask) objStk[stkPos];
 
 				listener2.state = transition2;
@@ -3280,19 +3280,19 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos + 1] = AudioControl.getInstance();
 				return -1;
 			case 628:
-				intStk[stkPos] = ((AudioControl) objStk[stkPos]).getLevel();
+				intStk[stkPos] = ((AudioControl) objStk[stkPos]).getSampleRate();
 				return 0;
 			case 629:
-				objStk[stkPos] = ((AudioControl) objStk[stkPos]).getName();
+				objStk[stkPos] = ((AudioControl) objStk[stkPos]).getSupportedRates();
 				return 0;
 			case 630:
-				objStk[stkPos] = ((AudioControl) objStk[stkPos]).getType();
+				objStk[stkPos] = ((AudioControl) objStk[stkPos]).getSupportedFormats();
 				return 0;
 			case 631:
-				intStk[stkPos] = ((AudioControl) objStk[stkPos]).getMaxLevel();
+				intStk[stkPos] = ((AudioControl) objStk[stkPos]).getChannelCount();
 				return 0;
 			case 632:
-				intStk[stkPos - 1] = ((AudioControl) objStk[stkPos - 1]).getMinLevel();
+				intStk[stkPos - 1] = ((AudioControl) objStk[stkPos - 1]).getBitDepth();
 				return 1;
 			case 633:
 				longStk[stkPos - 1] = ((MediaPlayer) objStk[stkPos - 1]).getLatency();
@@ -3339,7 +3339,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return -1;
 			}
 			case 646:
-				objStk[stkPos - 2] = ModuleContext.createRadialGradient(intStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]);
+				objStk[stkPos - 2] = StyleSheet.createFont(intStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]);
 				return 2;
 			case 647:
 				objStk[stkPos - 2] = new RemoteImageItem((Style) objStk[stkPos - 2], (Picture) objStk[stkPos - 1], (String) objStk[stkPos]);
@@ -3351,21 +3351,21 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((RemoteImageItem) objStk[stkPos]).getUrl();
 				return 0;
 			case 650:
-				((ResourceManager) objStk[stkPos - 2]).setProperty((String) objStk[stkPos - 1], (String) objStk[stkPos]);
+				((ResourceManager) objStk[stkPos - 2]).setTheme((String) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 3;
 			case 651:
-				objStk[stkPos - 1] = RmsStore.openWithCreate("@" + (String) objStk[stkPos - 1], isSet(stkPos));
+				objStk[stkPos - 1] = RmsStore.getInstance("@" + (String) objStk[stkPos - 1], isSet(stkPos));
 				return 1;
 			case 652:
-				display.setEnabled(isSet(stkPos));
+				display.setFullScreen(isSet(stkPos));
 				return 1;
 			case 653:
-				objStk[stkPos] = ((Equalizer) objStk[stkPos]).getPresetNames();
+				objStk[stkPos] = ((Equalizer) objStk[stkPos]).getProperties();
 				return 0;
 			case 654:
 				return 2;
 			case 655:
-				objStk[stkPos] = ((Equalizer) objStk[stkPos]).getCurrentPreset();
+				objStk[stkPos] = ((Equalizer) objStk[stkPos]).getName();
 				return 0;
 			case 656: {
 				final Session session = (Session) objStk[stkPos - 1];
@@ -3394,7 +3394,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 
 				if ((provider = (ResourceProvider) host.getService(13)) != null
 						&& (stream = provider.openStream((String) objStk[stkPos - 2], (String) objStk[stkPos - 1], (String) objStk[stkPos], 32)) != null) {
-					result = ((ResourceManager) objStk[stkPos - 3]).readValue(stream);
+					result = ((ResourceManager) objStk[stkPos - 3]).installModule(stream);
 				}
 
 				objStk[stkPos - 3] = result;
@@ -3408,7 +3408,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 1;
 			case 660: {
 				final ByteStream streams = (ByteStream) host.getService(19);
-				objStk[stkPos] = streams != null ? streams.open((String) objStk[stkPos]) : null;
+				objStk[stkPos] = streams != null ? streams.resolve((String) objStk[stkPos]) : null;
 				return 0;
 			}
 			case 661:
@@ -3428,19 +3428,19 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 0;
 			}
 			case 665:
-				objStk[stkPos - 1] = MediaPlayer.fromStream((InputStream) objStk[stkPos - 1], (String) objStk[stkPos]);
+				objStk[stkPos - 1] = MediaPlayer.create((InputStream) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 1;
 			case 666:
-				((InputField) objStk[stkPos - 1]).setPlaceholder((String) objStk[stkPos]);
+				((InputField) objStk[stkPos - 1]).setEditorHint((String) objStk[stkPos]);
 				return 2;
 			case 667: {
 				final SharedMemory2 memory = SharedMemory2.forConnection((ServerConnection) objStk[stkPos - 1]);
-				objStk[stkPos - 1] = memory != null && memory.open(intStk[stkPos]) ? memory : null;
+				objStk[stkPos - 1] = memory != null && memory.lock(intStk[stkPos]) ? memory : null;
 				return 1;
 			}
 			case 668: {
 				final SharedMemory2 memory = SharedMemory2.forConnection((ServerConnection) objStk[stkPos - 2]);
-				objStk[stkPos - 2] = memory != null && memory.openNamed((String) objStk[stkPos - 1], intStk[stkPos]) ? memory : null;
+				objStk[stkPos - 2] = memory != null && memory.open((String) objStk[stkPos - 1], intStk[stkPos]) ? memory : null;
 				return 2;
 			}
 			case 669:
@@ -3450,7 +3450,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((SharedMemory2) objStk[stkPos]).close();
 				return 1;
 			case 671:
-				intStk[stkPos] = ((SharedMemory2) objStk[stkPos]).available();
+				intStk[stkPos] = ((SharedMemory2) objStk[stkPos]).size();
 				return 0;
 			case 672:
 				objStk[stkPos - 2] = ((SharedMemory2) objStk[stkPos - 2]).read(intStk[stkPos - 1], intStk[stkPos]);
@@ -3459,18 +3459,18 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((SharedMemory2) objStk[stkPos]).getName();
 				return 0;
 			case 674:
-				setBoolean(stkPos - 2, ((SharedMemory2) objStk[stkPos - 1]).connect((ServerConnection) objStk[stkPos - 2], intStk[stkPos]));
+				setBoolean(stkPos - 2, ((SharedMemory2) objStk[stkPos - 1]).attach((ServerConnection) objStk[stkPos - 2], intStk[stkPos]));
 				return 2;
 			case 675:
-				objStk[stkPos] = ((ServerConnection) objStk[stkPos]).getState();
+				objStk[stkPos] = ((ServerConnection) objStk[stkPos]).getSession();
 				return 0;
 			case 676:
-				objStk[stkPos] = ((ServerConnection) objStk[stkPos]).getResult();
+				objStk[stkPos] = ((ServerConnection) objStk[stkPos]).openOutput();
 				return 0;
 			case 677: {
 				// swaps the context's handler with the one on the stack
-				QueuedTask previous = ctx.handler;
-				ctx.handler = (QueuedTask) objStk[stkPos];
+				QueuedTask previous = ctx.owner;
+				ctx.owner = (QueuedTask) objStk[stkPos];
 				objStk[stkPos] = previous;
 				return 0;
 			}
@@ -3484,34 +3484,34 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 3;
 			}
 			case 679:
-				setBoolean(stkPos - 3, ((PanelHost) objStk[stkPos - 3]).setItems((RingList) objStk[stkPos - 2], (RingList) objStk[stkPos - 1], (RingList) objStk[stkPos]));
+				setBoolean(stkPos - 3, ((PanelHost) objStk[stkPos - 3]).validate((RingList) objStk[stkPos - 2], (RingList) objStk[stkPos - 1], (RingList) objStk[stkPos]));
 				return 3;
 			case 680:
-				setBoolean(stkPos, ((PanelHost) objStk[stkPos]).isEmpty());
+				setBoolean(stkPos, ((PanelHost) objStk[stkPos]).isActive());
 				return 0;
 			case 681:
-				((ScrollPane) objStk[stkPos - 2]).scrollBy(intStk[stkPos - 1], intStk[stkPos]);
+				((ScrollPane) objStk[stkPos - 2]).setOverscroll(intStk[stkPos - 1], intStk[stkPos]);
 				return 3;
 			case 682: {
 				final FullTouchSupport touch = (FullTouchSupport) objStk[stkPos - 1];
 				final boolean enabled = isSet(stkPos);
-				touch.apply(display, enabled);
+				touch.setFullTouch(display, enabled);
 				return 2;
 			}
 			case 683:
 				objStk[stkPos + 1] = FullTouchSupport.getInstance();
 				return -1;
 			case 684:
-				objStk[stkPos - 1] = ((ItemInfo) objStk[stkPos - 1]).get((String) objStk[stkPos]);
+				objStk[stkPos - 1] = ((ItemInfo) objStk[stkPos - 1]).resolveKey((String) objStk[stkPos]);
 				return 1;
 			case 685:
 				((DataOutputStream) objStk[stkPos]).flush();
 				return 1;
 			case 686:
-				objStk[stkPos - 1] = ((RmsStore) objStk[stkPos - 1]).load((QueuedTask) objStk[stkPos]);
+				objStk[stkPos - 1] = ((RmsStore) objStk[stkPos - 1]).setListener((QueuedTask) objStk[stkPos]);
 				return 1;
 			case 687:
-				intStk[stkPos] = ((RmsStore) objStk[stkPos]).getRecordCount();
+				intStk[stkPos] = ((RmsStore) objStk[stkPos]).size();
 				return 0;
 			case 688:
 				intStk[stkPos] = ((TextBlock) objStk[stkPos]).getLineCount();
@@ -3527,7 +3527,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 692:
 				return 2;
 			case 693:
-				objStk[stkPos] = ((ItemInfo) objStk[stkPos]).getDescription();
+				objStk[stkPos] = ((ItemInfo) objStk[stkPos]).getHint();
 				return 0;
 			// An unknown code throws with its number instead of corrupting the stack.
 			default:
@@ -3814,11 +3814,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 	 *
 	 * @return result of the callback.
 	 */
-	public final int callScript(Object code, Object data) {
+	public final int compare(Object code, Object data) {
 		// This runs the module script with the two arguments in object slots 1 and 2, using the
 		// retry and timeout settings of the current scope. The int left in slot 0 is the result.
 		// Both module and scope must be set, as native 4 sets them for sorting.
-		MethodContext ctx = module.getScript();
+		ScriptModule ctx = module.getScript();
 		setObject(1, code);
 		setObject(2, data);
 

@@ -29,7 +29,7 @@ public final class Picture {
                 // Multi-frame container: header, info table, then length-prefixed frame images
                 if (data[0] == 65 && data[1] == 73) {
                     DataReader reader;
-                    (reader = DataReader.fromStream(new ByteArrayInputStream(data))).readShort();
+                    (reader = DataReader.wrap(new ByteArrayInputStream(data))).readShort();
                     int count = reader.readInt();
                     int[] info = new int[6 * count + 2];
 
@@ -166,7 +166,7 @@ public final class Picture {
             if ((loader = this.loader) != null) {
                 try {
                     Picture other;
-                    if ((other = loader.open(this.path, null)).image != null) {
+                    if ((other = loader.setImage(this.path, null)).image != null) {
                         this.image = other.image;
                         this.loader = null;
                         this.path = null;
@@ -174,7 +174,7 @@ public final class Picture {
                         this.path = other.path;
                         loader = this.loader = other.loader;
                         byte[] data;
-                        if ((data = loader.readBytes(this.path)) != null) {
+                        if ((data = loader.getResource(this.path)) != null) {
                             decodeInto(data, this);
                         }
                     }

@@ -56,13 +56,13 @@ public class PictureItem extends UiComponent implements IntTransform {
     /** Returns the content width from the picture's width. */
     protected final int getContentWidth() {
         Picture pic = invalidateChildImages();
-        return (pic != null) ? pic.getWidth3() : 0;
+        return (pic != null) ? pic.getWidth() : 0;
     }
 
     /** Returns the content height from the picture's height. */
     protected final int getContentHeight(final int extra) {
         Picture pic = invalidateChildImages();
-        return (pic != null) ? pic.getHeight3() : 0;
+        return (pic != null) ? pic.getHeight() : 0;
     }
 
     /**
@@ -76,8 +76,8 @@ public class PictureItem extends UiComponent implements IntTransform {
             return;
         }
 
-        int x = Screen.alignHorizontal(style.flags, xOffset, pic.getWidth3());
-        int y = Screen.alignVertical(style.flags, yOffset, pic.getHeight3());
+        int x = Screen.alignHorizontal(style.flags, xOffset, pic.getWidth());
+        int y = Screen.alignVertical(style.flags, yOffset, pic.getHeight());
 
         if (pic.isAnimated()) {
             // A zero start time means the animation is not running, so the item registers itself

@@ -63,7 +63,7 @@ public final class PopupWindow extends UiComponent {
 		// The style is swapped only while it is one of the two given styles, so any other style
 		// assigned is kept.
 		if (this.style == this.normalStyle || this.style == this.altStyle) {
-			this.style = (Logger.hasOption (8) && Screen.isLandscape) ? this.altStyle : this.normalStyle;
+			this.style = (Logger.isFlag (8) && Screen.isLandscape) ? this.altStyle : this.normalStyle;
 		}
 		this.bounds.setBounds (clientX, clientY, width, height);
 
@@ -119,7 +119,7 @@ public final class PopupWindow extends UiComponent {
 			alignedY = Screen.alignVertical (style.flags, height, childHeight);
 		}
 
-		this.child.setBounds (alignedX + style.getLeft(), alignedY + style.getTop(), childWidth - insetH, childHeight - insetV);
+		this.child.layout (alignedX + style.getLeft(), alignedY + style.getTop(), childWidth - insetH, childHeight - insetV);
 		// The frame's origin is kept for paint, which translates by it before drawing.
 		this.offsetX = alignedX;
 		this.offsetY = alignedY;

@@ -24,12 +24,12 @@ public final class ProgressWindow implements Resolver {
         this.secondaryItem = secondaryItem;
         this.tertiaryItem = tertiaryItem;
         this.listener = listener;
-        window = new FlowContainer(StyleSheet.defaultStyle(), 0, 0);
+        window = new FlowContainer(StyleSheet.getDefault(), 0, 0);
 
         UiComponent component;
 
         if (icon != null) {
-            (component = new ImageItem(resources.getStyle("s40cp.window.icon"), icon)).setWidth(-100);
+            (component = new PictureItem(resources.getStyle("s40cp.window.icon"), icon)).setWidth(-100);
             component.flags = 10;
             window.appendChild(component);
         }
@@ -69,9 +69,9 @@ public final class ProgressWindow implements Resolver {
         // Only the three configured items act; the action is queued to the listener and the window
         // closes.
         if (
-            (primaryItem != null && command == primaryItem.itemId) ||
-            (secondaryItem != null && command == secondaryItem.itemId) ||
-            (tertiaryItem != null && command == tertiaryItem.itemId)
+            (primaryItem != null && command == primaryItem.actionKey) ||
+            (secondaryItem != null && command == secondaryItem.actionKey) ||
+            (tertiaryItem != null && command == tertiaryItem.actionKey)
         ) {
             Screen.getInstance().queueAction(listener, item, command);
             hide();

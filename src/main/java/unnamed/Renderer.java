@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Renderer {
 
-	public abstract void init(CallbackHandle first, CallbackHandle second);
+	public abstract void init(QueuedTask first, QueuedTask second);
 
 	public abstract void reset();
 
@@ -23,13 +23,13 @@ public abstract class Renderer {
 
 
 	/**
-	 * Loads the class "dk" by name; any failure, including a missing class or a failed init,
+	 * Loads the class RendererImpl by name; any failure, including a missing class or a failed init,
 	 * returns null, so callers must handle null.
 	 */
-	public static final Renderer create(CallbackHandle first, CallbackHandle second) {
+	public static final Renderer create(QueuedTask first, QueuedTask second) {
 		Renderer renderer = null;
 		try {
-			Class clazz = Class.forName("dk");
+			Class clazz = Class.forName("unnamed.RendererImpl");
 			if (clazz != null) {
 				renderer = (Renderer) clazz.newInstance();
 				renderer.init(first, second);

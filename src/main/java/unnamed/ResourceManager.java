@@ -658,8 +658,8 @@ public class ResourceManager implements SecurityProvider {
 		// The theme in use by the suite's storage is never deleted.
 		if (style != null && style != Suite.instance.getStorage().theme) {
 	    	removeThemeEntry(style);
-	    	style.unload();
-	    	style.dispose();
+	    	style.clearImageLoader();
+	    	style.removeIfTemporary();
 	    	return true;
 		}
 		
@@ -706,7 +706,7 @@ public class ResourceManager implements SecurityProvider {
         if (themes != null) {
             for (int i = 0; i < themes.size; i++) {
                 StyleSheet sheet = (StyleSheet) themes.get(i);
-                sheet.apply(module);
+                sheet.removeCallbacks(module);
             }
         }
     }

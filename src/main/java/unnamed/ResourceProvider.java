@@ -13,9 +13,9 @@ public abstract interface ResourceProvider {
   
   public abstract boolean hasResource(String name);
   
-  public abstract void request(String name, String url, String method, String data, boolean cached, CallbackHandle handle);
+  public abstract void request(String name, String url, String method, String data, boolean cached, QueuedTask handle);
   
-  public abstract void fetch(String name, String url, boolean cached, CallbackHandle handle);
+  public abstract void fetch(String name, String url, boolean cached, QueuedTask handle);
   
   public abstract String getProperty(String key);
   

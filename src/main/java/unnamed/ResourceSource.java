@@ -29,7 +29,7 @@ public final class ResourceSource extends DataSource {
         final String resourcePath = this.basePath + path;
         final InputStream stream = getClass().getResourceAsStream(resourcePath);
         if (stream != null) {
-            return DataReader.fromStream(stream);
+            return DataReader.wrap(stream);
         }
         // A missing resource gives null rather than an exception.
         return null;

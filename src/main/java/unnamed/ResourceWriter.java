@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class ResourceWriter extends ResourceReader {
+public abstract class ResourceWriter extends DataSource {
 
     /**
      * Stores raw bytes under the path.

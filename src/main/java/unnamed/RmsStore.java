@@ -109,7 +109,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 
 
 
-	private CallbackHandle listener;
+	private QueuedTask listener;
 
 
 
@@ -153,7 +153,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 
 
 
-	public final boolean isClosed() {
+	public final boolean isAvailable() {
 		return open==false;
 	}
 
@@ -172,7 +172,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 			final byte[] bytes=readRecord(0,1);
 			if (bytes!=null) {
 				loaded=true;
-				final DataReader inp=DataReader.create(new ByteArrayInputStream(bytes));
+				final DataReader inp=DataReader.wrap(new ByteArrayInputStream(bytes));
 				try {
 					// skip the header marker
 					inp.readUnsignedShort();
@@ -492,7 +492,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 	public final DataReader openStream(final String key) {
 		final byte[] bytes=getBytes(key);
 		if (bytes!=null && bytes.length>0) {
-			return DataReader.create(new ByteArrayInputStream(bytes));
+			return DataReader.wrap(new ByteArrayInputStream(bytes));
 		} else return null;
 	}
 
@@ -558,14 +558,14 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 
 	private void handleError(final int index, final RecordStoreException e, final boolean report) {
 		if (report) {
-			if (Invocation2.isValid(listener)) {
-				final Host host=App.instance.getHost();
-				final Invocation2 invocation=host.createInvocation();
+			if (StackInterpreter.canRun(listener)) {
+				final ModuleManager host=Suite.instance.getStorage();
+				final StackInterpreter invocation=host.getScreen();
 				try {
-					invocation.setParam(1,e.toString());
+					invocation.setObject(1,e.toString());
 					invocation.execute(listener);
 				} finally {
-					host.releaseInvocation(invocation);
+					host.pushScreen(invocation);
 				}
 			}
 		}
@@ -779,7 +779,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 	 * Picks a random suffix until no existing store, after alias lookup, uses that name.
 	 */
 	public static RmsStore createStore(final String baseName) {
-		final Random rng=(Random)App.instance.getService(4);
+		final Random rng=(Random)Suite.instance.getService(4);
 		while (true) {
 			final int key=rng.nextInt(Integer.MAX_VALUE);
 			final String name=baseName+key;
@@ -971,7 +971,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 			final int keyLength=10;
 			final String s=name.substring(name.length()-keyLength);
 			final String prefix="@"+s+"~";
-			final Random rng=(Random)App.instance.getService(4);
+			final Random rng=(Random)Suite.instance.getService(4);
 			while (true) {
 				final int key=rng.nextInt(Integer.MAX_VALUE);
 				final String name2=prefix+key;
@@ -1028,7 +1028,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 	 * values.
 	 */
 	private static void saveNameMap() {
-		if (nameMapStore.isClosed()) {
+		if (nameMapStore.isAvailable()) {
 			final String mapName="@namemap";
 			nameMapStore=RmsStore.getInstance(mapName,false);
 		}
@@ -1050,8 +1050,8 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 
 
 
-	public final synchronized CallbackHandle setListener(final CallbackHandle listener) {
-		final CallbackHandle oldListener=this.listener;
+	public final synchronized QueuedTask setListener(final QueuedTask listener) {
+		final QueuedTask oldListener=this.listener;
 		this.listener=listener;
 		return oldListener;
 	}

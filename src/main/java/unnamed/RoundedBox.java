@@ -3,23 +3,24 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Field-only holder with no behaviour; callers read and write the public fields directly.
+ * Field-only holder with no behaviour; callers read and write the public fields directly. The
+ * corner image is built from radius and the two colours on first paint (Style.paint).
  */
 public final class RoundedBox {
 
     public Image image;
 
-    public int frameX;
+    public int radius;
 
-    public int frameY;
+    public int x;
 
-    public int frameWidth;
+    public int y;
 
-    public int frameHeight;
+    public int width;
 
-    public int offsetX;
+    public int height;
 
-    public int offsetY;
+    public int colorStart;
 
-    public int duration;
+    public int colorEnd;
 }

@@ -830,8 +830,8 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
      */
     private void decodeElement(BigEndianReader r, Value c, boolean isDelimited, boolean isArrayElement) throws Exception {
         Value current = c;
-        while (r.pos <= r.end) {
-            Element e = r.helper;
+        while (r.pos <= r.limit) {
+            Element2 e = r.helper;
             r.mark = r.readInt();
             // A zero length word marks the end of a struct or array group.
             if (r.mark == 0) {
@@ -858,7 +858,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                 // zero byte; for example a length of 10 with a 4-character name leaves 4 payload
                 // bytes.
                 r.size = r.mark - 1 - e.name.length() - 1;
-                if (Element.isValidType(e.type)) {
+                if (Element2.isValidType(e.type)) {
                     r.stack.addElement(e.name);
                 }
                 switch (e.type) {
@@ -958,7 +958,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                 {
                     Value ch = Value.newArray();
                     byte pendingType = e.pendingType;
-                    if (Element.isValidType(pendingType)) {
+                    if (Element2.isValidType(pendingType)) {
                         decodeElement(r, ch, true, true);
                     } else {
                         if (e.type != 16) {
@@ -967,7 +967,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                         Object array;
                         if (pendingType != -1) {
                             if (e.pendingType == -1) {
-                                array = e.arrayData.toArray(pendingType);
+                                array = e.renderer.readArray(pendingType);
                             } else {
                                 if (pendingType < 0 || pendingType > 13) {
                                     throw new IllegalArgumentException("[Element.getArray] bad expectedType parameter");
@@ -976,10 +976,10 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                                     throw new Exception("wrong array type: " + pendingType
                                         + " expected, got " + e.pendingType);
                                 }
-                                array = e.arrayData.toArray(e.pendingType);
+                                array = e.renderer.readArray(e.pendingType);
                             }
                         } else {
-                            array = e.arrayData.toArray(e.pendingType);
+                            array = e.renderer.readArray(e.pendingType);
                         }
                         if (array instanceof boolean[]) {
                             appendArray((boolean[]) array, ch);
@@ -1179,7 +1179,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
             try {
                 com.nokia.mid.s40.io.LocalStreamProtocolConnection c =
                     (com.nokia.mid.s40.io.LocalStreamProtocolConnection) connection;
-                return DataReader.fromStream(c.openInputStream());
+                return DataReader.wrap(c.openInputStream());
             } catch (Exception ex) {
                 Logger.logError("SApi openInputStream", ex);
             }

@@ -38,7 +38,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	private static LruCache componentCache;
 
 	private ModuleManager root;
-	private ScreenCanvas canvas;
+	private CanvasHost canvas;
 	private Gesture gestureDetector;
 	private Background desktopBackground;
 	private Background dimOverlay;
@@ -209,7 +209,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 		root = controller.getStorage();
 
-		canvas = new ScreenCanvas(this);
+		canvas = new CanvasHost(this);
 
 		canvas.setFullScreenMode(fullScreen);
 		MenuBar.showZeroActionSoftkey = !hasPointerEvents2();
@@ -356,7 +356,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	}
 
 	private void setItemsVisible(boolean visible) {
-		for (int i = items.size() - 1; i >= 0; i--) {
+		for (int i = items.size - 1; i >= 0; i--) {
 			((Shell)items.get(i)).deactivate(visible);
 		}
 
@@ -372,7 +372,6 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 		return false;
 	}
 
-	@Override
 	public final Canvas getCanvas() {
 		return canvas;
 	}
@@ -413,11 +412,11 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 		}
 
 		RingList itemList = items;
-		for (int i = itemList.size() - 1; i >= 0; i--) {
+		for (int i = itemList.size - 1; i >= 0; i--) {
 			UiComponent obj;
 
 			if ((obj = (UiComponent)itemList.get(i)) == screenItem) {
-				if (i == itemList.size() - 1) {
+				if (i == itemList.size - 1) {
 					return Screen.VISIBILITY_VISIBLE;
 				}
 
@@ -463,7 +462,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 	public final synchronized void pushItem(Shell item, boolean paint) {
 		if (canvas != null) {
-			Suite.instance.getCanvas().setCurrent(canvas);
+			Suite.instance.getCanvas().setCurrentScreen(canvas);
 		}
 
 		Shell prev = getTopItem();
@@ -475,7 +474,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 		} else {
 			RingList modals = items;
 
-			int index = modals.size() - 1;
+			int index = modals.size - 1;
 			Shell next;
 			while (index >= 0) {
 				next = (Shell)modals.get(index);
@@ -583,12 +582,12 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	public final synchronized RingList getItemsIntersecting(RingList nodes) {
 		RingList shared = new RingList();
 
-		for (int i = 0; i < items.size(); i++) {
+		for (int i = 0; i < items.size; i++) {
 			Shell shell = (Shell)items.get(i);
 
 			Resolver n;
 			if ((n = shell.navigator) != null) {
-				for (int j = 0; j < nodes.size(); j++) {
+				for (int j = 0; j < nodes.size; j++) {
 					if (n.matches(nodes.get(j))) {
 						shared.add(shell);
 						break;
@@ -601,7 +600,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	}
 
 	private synchronized Shell getTopItem() {
-		return (Shell)(items.isEmpty() ? null : items.get(items.size() - 1));
+		return (Shell)(items.isEmpty() ? null : items.get(items.size - 1));
 	}
 
 	public final synchronized void queueAction(Resolver listener, UiComponent payload, int code) {
@@ -636,7 +635,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	 */
 	private boolean hasQueuedEvent(int action, UiComponent item) {
 		RingList items = actionQueue;
-		for (int index = items.size() - 1; index >= 0; index--) {
+		for (int index = items.size - 1; index >= 0; index--) {
 			Slot line;
 
 			if ((line = (Slot)items.get(index)).index == action && line.payload == item) {
@@ -696,7 +695,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	}
 
 	public final void requestRepaint() {
-		if (canvas != null && Suite.instance.getCanvas().getCurrent() == canvas) {
+		if (canvas != null && Suite.instance.getCanvas().getCurrentScreen() == canvas) {
 			if (!repaintPending) {
 				repaintPending = true;
 				canvas.repaint();
@@ -800,7 +799,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 				// Lays out a throwaway shell whose child is sized -100, read as 100%, to record
 				// the bounds a full-size child gets.
-				Style temp = StyleSheet.createDefault();
+				Style temp = StyleSheet.getDefault();
 
 				UiComponent component = new UiComponent(temp);
 
@@ -817,7 +816,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 				updateTheme();
 
 				RingList items = this.items;
-				for (int i = 0, j = items.size(); i < j; i++) {
+				for (int i = 0, j = items.size; i < j; i++) {
 					Shell control = (Shell)items.get(i);
 
 					control.layout(0, 0, contentBounds.width, contentBounds.height);
@@ -840,7 +839,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 			if (prev != theme) {
 				// Iterates over a copy because isAllowed may push or pop items.
 				RingList copy = new RingList(items);
-				for (int index = 0, count = copy.size(); index < count; index++) {
+				for (int index = 0, count = copy.size; index < count; index++) {
 					Shell control = (Shell)copy.get(index);
 
 					control.navigator.isAllowed(control, theme);
@@ -944,11 +943,11 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 				// Partial repaint path: any null node, node flagged 0x8000 or partially hidden
 				// node falls back to repainting everything.
 				paint: try {
-					if (items.size() > 0 || fullRepaint) {
+					if (items.size > 0 || fullRepaint) {
 						if (fullRepaint) {
 							paintItems(g);
 						} else {
-							for (int i = 0, j = items.size(); i < j; i++) {
+							for (int i = 0, j = items.size; i < j; i++) {
 								UiComponent node;
 
 								if ((node = (UiComponent)items.get(i)) == null || (node.flags & 0x8000) != 0) {
@@ -968,7 +967,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 							// Any dirty node that is not a shell, menu bar or the progress bar
 							// also marks child 1 of its shell dirty.
-							for (int i = items.size() - 1; i >= 0; i--) {
+							for (int i = items.size - 1; i >= 0; i--) {
 								UiComponent node;
 
 								if ((node = (UiComponent)items.get(i)) == null || node == progressBar || node instanceof Shell
@@ -982,7 +981,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 							// Drops every entry that has another entry as ancestor, since painting
 							// the ancestor already covers it.
 							int i, j;
-							for (j = items.size(), i = 0; i < j; i++) {
+							for (j = items.size, i = 0; i < j; i++) {
 								UiComponent node;
 
 								if ((node = (UiComponent)items.get(i)) == null) {
@@ -1005,7 +1004,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 							// paintQueue.
 							RingList clone = new RingList(items);
 
-							for (i = 0, j = clone.size(); i < j; i++) {
+							for (i = 0, j = clone.size; i < j; i++) {
 								UiComponent node;
 
 								if ((node = (UiComponent)clone.get(i)) == null || node == progressBar) {
@@ -1023,7 +1022,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 					// highlights keep the animator alive.
 					items.clear();
 
-					if ((items = pressQueue).size() > 0) {
+					if ((items = pressQueue).size > 0) {
 						addAnimator(this);
 					}
 				}
@@ -1032,7 +1031,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 			if (PictureManager.instance != null) {
 				synchronized (PictureManager.instance) {
 					RingList cache = PictureManager.instance.cache;
-					int count = cache.size();
+					int count = cache.size;
 
 					for (int idx = 0; idx < count; idx++) {
 						RemoteImageItem item = (RemoteImageItem)cache.get(idx);
@@ -1068,7 +1067,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 						int unread = 0;
 						int waiting = 0;
-						for (int idx = 0, c = PictureManager.instance.cache.size(); idx < c; idx++) {
+						for (int idx = 0, c = PictureManager.instance.cache.size; idx < c; idx++) {
 							item = (RemoteImageItem)PictureManager.instance.cache.get(idx);
 							switch (item.state) {
 							case 2:
@@ -1125,7 +1124,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 			RingList items = this.items;
 			int i, count;
 
-			if ((count = items.size()) > 0) {
+			if ((count = items.size) > 0) {
 				// Finds the topmost form; items below it are covered, so painting starts there.
 				for (i = count - 1; i > 0; i--) {
 					Shell control = (Shell)items.get(i);
@@ -1216,7 +1215,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 				if (ancestor instanceof ScrollPane) {
 					ScrollPane parent = (ScrollPane)ancestor;
 
-					Insets separators = parent.getInsets();
+					Insets separators = parent.getDefaultStyle();
 
 					x += parent.bounds.x + separators.left;
 					y += parent.bounds.y + separators.top;
@@ -1246,7 +1245,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 		Shell screen;
 		if ((screen = getTopItem()) != null && screen.handleInputArray(scrollState)) {
 			scrollParams = scrollState;
-			screen.commandStrip.reset();
+			screen.commandStrip.invalidateCachedImages();
 		}
 
 		if (topEdge != null && barSize >= 2) {
@@ -1445,7 +1444,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 		int outerHeight = borderHeight + text.getHeight2();
 
 		if (message != null) {
-			outerHeight += message.getHeight3() + 4;
+			outerHeight += message.getHeight() + 4;
 		}
 
 		if (outerWidth > width) {
@@ -1470,7 +1469,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 		if (message != null) {
 			g.drawImage(message.getImage(), x, y, Graphics.TOP | Graphics.HCENTER);
-			y += message.getHeight3() + 4;
+			y += message.getHeight() + 4;
 		}
 
 		g.translate(0, y);
@@ -1728,7 +1727,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 		}
 
 		RingList queue = pressQueue;
-		if (queue.size() > 0) {
+		if (queue.size > 0) {
 			int duration = getElapsedMillis() - lastHoldTime;
 
 			// Press highlights are flushed highlightTime after the last hold, but only when no
@@ -1754,7 +1753,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	}
 
 	private void flushHoldItems() {
-		for (int i = 0, n = pressQueue.size(); i < n; i++) {
+		for (int i = 0, n = pressQueue.size; i < n; i++) {
 			UiComponent component = (UiComponent)pressQueue.get(i);
 			Shell cmp = component.getScreen();
 
@@ -1810,7 +1809,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 				synchronized (this) {
 					// Entries are set to null while iterating and removed here, so indices stay
 					// stable during a tick.
-					for (int i = animators.size() - 1; i >= 0; i--) {
+					for (int i = animators.size - 1; i >= 0; i--) {
 						if (animators.get(i) == null) {
 							animators.removeAt(i);
 						}
@@ -1824,7 +1823,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 						if (showFps) {
 							refreshAll();
-						} else if (animators.size() == 0) {
+						} else if (animators.size == 0) {
 							delay = defaultDelay;
 							continue;
 						}
@@ -1839,7 +1838,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 				delay = defaultDelay;
 
 				synchronized (this) {
-					for (int i = 0; i < animators.size(); i++) {
+					for (int i = 0; i < animators.size; i++) {
 						// Stops at once if onFinish cleared thread or the suite left the running
 						// state.
 						if (!isRunning()) {
@@ -1916,7 +1915,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 			if ((parent = parent.parent) instanceof ScrollPane) {
 				ScrollPane control = (ScrollPane)parent;
 
-				Insets insets = control.getInsets();
+				Insets insets = control.getDefaultStyle();
 
 				bounds.x += control.bounds.x + insets.left - control.getMinWidth();
 				bounds.y += control.bounds.y + insets.top - control.getMinHeight();
@@ -2484,7 +2483,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	}
 
 	private void beginPress(int targetX, int targetY) {
-		if (lastHoldTime > 0 && pressQueue.size() > 0) {
+		if (lastHoldTime > 0 && pressQueue.size > 0) {
 			flushHoldItems();
 		}
 

@@ -70,7 +70,7 @@ public class ScreenController implements SecurityProvider {
      * starts only when a splash image exists.
      */
     public final void startBackgroundTask() {
-        if (!Suite.instance.getClient().isBackgroundAllowed()) {
+        if (!Suite.instance.getClient().processStartUrl()) {
             final SplashCanvas splash = new SplashCanvas(true);
             setCurrentScreen(splash);
             if (splash.fade && splash.splash != null) {

@@ -145,8 +145,8 @@ public final class ScriptModule {
                 if (module == null) {
                     // try to load the module
                     Logger.logMessage("Loading module " + moduleName);
-                    Storage storage = Suite.instance.getStorage();
-                    storage.loadModule(moduleName);
+                    ModuleManager storage = Suite.instance.getStorage();
+                    storage.ensureModule(moduleName);
                     module = (ScriptModule) modules.get(moduleName);
                 }
                 if (module == null) {

@@ -610,17 +610,17 @@ public final class ScrollPane extends UiComponent implements IntTransform
         }
 
         // The child gets coordinates in content space: the pane origin and left inset are removed
-        // and the scroll offset is added. The y inset uses style.getRight() as written.
+        // and the scroll offset is added.
         return child.handleKey(type,
                 x - bounds.x - style.getLeft()  + offsetX.value,
-                y - bounds.y - style.getRight() + offsetY.value);
+                y - bounds.y - style.getTop() + offsetY.value);
     }
 
     public final UiComponent findComponentAt(int x, int y)
     {
         return child.findComponentAt(
                 x - bounds.x - style.getLeft()  + offsetX.value,
-                y - bounds.y - style.getRight() + offsetY.value);
+                y - bounds.y - style.getTop() + offsetY.value);
     }
 
     public final boolean handleEvent(Dimensions evt)
@@ -656,7 +656,7 @@ public final class ScrollPane extends UiComponent implements IntTransform
         // The event position is moved into the child's content space in place, so the caller sees
         // the changed evt.
         evt.marginTop    = evt.marginTop - bounds.x - style.getLeft() + offsetX.value;
-        evt.marginRight  = evt.marginRight - bounds.y - style.getRight() + offsetY.value;
+        evt.marginRight  = evt.marginRight - bounds.y - style.getTop() + offsetY.value;
         return child.handleEvent(evt);
     }
 

@@ -13,7 +13,7 @@ public abstract interface ServerConnection {
   
   public abstract void configure(Value settings);
   
-  public abstract void setListener(CallbackHandle listener);
+  public abstract void setListener(QueuedTask listener);
   
   public abstract void close2();
   

@@ -1,47 +1,48 @@
 package unnamed;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
- * An open entry with attributes, size control, child lookup and data output streams, either from
- * the start or from a given offset.
+ * An open file or folder: attributes, size control, listing, and input and output streams, output
+ * either from the start or from a given offset.
  */
 public interface Session {
     boolean isOpen();
 
-    void flush();
+    void close() throws IOException;
 
     String getName();
 
     String getPath();
 
-    void close3();
+    void create() throws IOException;
 
-    void reset();
+    void mkdir() throws IOException;
 
-    void delete();
+    void delete() throws IOException;
 
-    void setName(String p1);
+    void rename(String p1) throws IOException;
 
-    boolean isReadOnly();
+    boolean exists();
+
+    boolean isDirectory();
 
     boolean isHidden();
 
-    boolean isEmpty();
+    void setHidden(boolean p1) throws IOException;
 
-    void setReadOnly(boolean p1);
+    long fileSize() throws IOException;
 
-    long getSize();
+    void truncate(long p1) throws IOException;
 
-    void setSize(long p1);
-
-    RingList getRoot();
+    RingList list();
 
     RingList getEntry(String p1, boolean p2);
 
-    DataReader getSink();
+    DataReader openInputStream() throws IOException;
 
-    DataOutputStream openOutput();
+    DataOutputStream openOutputStream() throws IOException;
 
-    DataOutputStream openOutputAt(long p1);
+    DataOutputStream openOutputStream(long p1) throws IOException;
 }

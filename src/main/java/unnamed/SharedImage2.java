@@ -13,7 +13,7 @@ public abstract class SharedImage2 {
 				loaded = true;
 				// The loaded flag is set first, so a failed lookup is never retried and create
 				// returns null from then on.
-				implClass = Class.forName("at");
+				implClass = Class.forName("unnamed.SharedImage");
 				implClass.newInstance();
 			} catch (Throwable th) {
 				Logger.logInfo("SharedImage error: " + th);

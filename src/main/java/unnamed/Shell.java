@@ -19,7 +19,7 @@ public final class Shell extends UiComponent {
  	if ((c instanceof ViewMap) || (c instanceof ScrollPane)) {
    	return c;
   } else {
-  	return new ScrollPane(StyleSheet.getDefaultStyle(), c, w, h);
+  	return new ScrollPane(StyleSheet.getDefault(), c, w, h);
   }
  }
 
@@ -114,7 +114,7 @@ public final class Shell extends UiComponent {
  }
 
  public final UiComponent getChild(int i) {
- 	return i == 0 ? child : commandStrip.getItemAt(i - 1);
+ 	return i == 0 ? child : commandStrip.getChild(i - 1);
  }
 
  /**
@@ -181,8 +181,8 @@ public final class Shell extends UiComponent {
 
  /**
   * The code -19 is queued for the component losing focus and -2 for the one gaining it, and only
-  * when focus actually changes; both still get repainted. An h of -1 means no action is queued for
-  * the shell.
+  * when focus actually changes; both still get repainted. h is the direction of the move that the
+  * shell's scroll pane follows to bring the new focus into view (positionPopup); -1 means none.
   */
  public final void setFocused(UiComponent c, int h) {
  	UiComponent f = focused;
@@ -202,7 +202,7 @@ public final class Shell extends UiComponent {
     }
     
     if (h != -1) {
-    	Screen.getInstance().queueItemAction(this, h);
+    	Screen.getInstance().queueItemEvent(this, h);
     }
   }
  }
@@ -397,7 +397,7 @@ public final class Shell extends UiComponent {
   }
   
   // Soft keys -6, -7 and -5 are offered to the command strip first, but only for event type 1.
-  if (type == 1 && (keyCode == -6 || keyCode == -7 || keyCode == -5) && commandStrip.handleSoftKey(keyCode)) {
+  if (type == 1 && (keyCode == -6 || keyCode == -7 || keyCode == -5) && commandStrip.handleCommand(keyCode)) {
   	return true;
   } else if (focused != null && focused.handleKeyEvent(type, keyCode)) {
    	return true;

@@ -46,11 +46,8 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
             }
             worker = null;
             if (this.listeners != null) {
-                // Removing at i shifts the next listener into slot i, which the loop then skips,
-                // so this loop does not clear every listener.
-                for (int i = 0; i < this.listeners.size; i++) {
-                    IncomingMessageListener listener = (IncomingMessageListener)listeners.get(i);
-                    listeners.removeAt(i);
+                while (this.listeners.size > 0) {
+                    IncomingMessageListener listener = (IncomingMessageListener)listeners.removeAt(0);
                     IncomingMessageListener.clearListener(listener);
                 }
             }

@@ -31,7 +31,7 @@ public abstract class StackInterpreter {
   public static boolean canRun(QueuedTask task) {
     // A task can run only when it, its block and the block's value are non-null and no fatal-path
     // abort has happened.
-    return !(task == null || task.bt == null || task.bt.value == null || aborted);
+    return !(task == null || task.module == null || task.module.value == null || aborted);
   }
 
   public StackInterpreter(ModuleManager moduleManager) {
@@ -102,7 +102,7 @@ public abstract class StackInterpreter {
   /**
    * Automatic call of a constructor function for a block.
    */
-  private void runConstructor(MethodContext bt) {
+  private void runConstructor(ScriptModule bt) {
     // testAndSetLoaded marks the block on the first call, so "void <init>()" is looked up and run
     // at most once per block.
     if (bt.testAndSetLoaded()) {
@@ -124,7 +124,7 @@ public abstract class StackInterpreter {
    */
   public final void execute(final QueuedTask task) {
     // does the block exist?
-    final MethodContext bt = task.bt;
+    final ScriptModule bt = task.module;
     if (bt == null) {
       Logger.logInfo("Orphaned entry, skipping run");
       return;
@@ -162,8 +162,8 @@ public abstract class StackInterpreter {
         // runConstructor never unload modules while an outer frame still uses them.
         if (--runDepth == 0)
           moduleManager.unloadPending();
-      } catch (VmException e1) {
-        VmException vt = e1;
+      } catch (Frame e1) {
+        Frame vt = e1;
 
         // print stack trace
         StringBuffer sb = new StringBuffer();
@@ -171,14 +171,14 @@ public abstract class StackInterpreter {
         while (vt != null) {
           sb.append(vt.getMessage());
           sb.append('\n');
-          sb.append("  at ").append(vt.where).append('\n');
-          if (vt.nativeAddr > 0) {
-            sb.append("  at native 0x").append(Integer.toHexString(vt.nativeAddr)).append('\n');
+          sb.append("  at ").append(vt.detail).append('\n');
+          if (vt.column > 0) {
+            sb.append("  at native 0x").append(Integer.toHexString(vt.column)).append('\n');
           }
-          if (vt.line > 0) {
-            sb.append("  at line ").append(vt.line).append('\n');
+          if (vt.code > 0) {
+            sb.append("  at line ").append(vt.code).append('\n');
           }
-          sb.append("  at ip ").append(vt.ip).append('\n');
+          sb.append("  at ip ").append(vt.line).append('\n');
 
           // is there a parent?
           vt = vt.cause;
@@ -188,11 +188,11 @@ public abstract class StackInterpreter {
         }
 
         // print Java exception if any
-        Logger.logError(sb.toString(), e1.throwable);
+        Logger.logError(sb.toString(), e1.rootCause);
 
-        // Execution is halted and the suite shut down only when isFatal() is false; a fatal
-        // exception is logged and nothing else happens.
-        if (!e1.isFatal()) {
+        // Execution is halted and the suite shut down only when no error handler reports the
+        // error handled; a handled error is logged and nothing else happens.
+        if (!e1.reportToListener()) {
           // prevent further execution
           aborted = true;
 
@@ -232,7 +232,7 @@ public abstract class StackInterpreter {
   /**
    * Interprets the bytecode.
    */
-  public final int interpret(int ip, final byte[] code, int sp, MethodContext bt, final int breakSP) {
+  public final int interpret(int ip, final byte[] code, int sp, ScriptModule bt, final int breakSP) {
     // Local copies of the stacks for speed; after anything that may replace the arrays (_FRAME,
     // _OBJECT, _INVOKEI) they must be reloaded or writes go to the old arrays.
     int[] ints = intStack;
@@ -458,8 +458,8 @@ public abstract class StackInterpreter {
               sp -= this.callNative(sp, ints, objects, longs, n, bt);
               ip++;
             } catch (Exception e) {
-              VmException vt = bt.newFrame(e.toString(), ip - 1, n);
-              vt.setThrowable(e);
+              Frame vt = bt.newFrame(e.toString(), ip - 1, n);
+              vt.setRootCause(e);
               throw vt; // pass it up to VM handler
             }
             break;
@@ -471,8 +471,8 @@ public abstract class StackInterpreter {
               sp -= this.callNative(sp, ints, objects, longs, n, bt);
               ip++;
             } catch (Exception e) {
-              VmException vt = bt.newFrame(e.toString(), ip - 1, n);
-              vt.setThrowable(e);
+              Frame vt = bt.newFrame(e.toString(), ip - 1, n);
+              vt.setRootCause(e);
               throw vt; // pass it up to VM handler
             }
             break;
@@ -690,13 +690,13 @@ public abstract class StackInterpreter {
             QueuedTask task = (QueuedTask) objects[temp];
 
             // is it a direct call?
-            if (bt == task.bt) {
+            if (bt == task.module) {
               // minimal effort - just jump to the entry point
               ip = task.retries;
               break;
             }
 
-            MethodContext target = task.bt;
+            ScriptModule target = task.module;
             try {
               // aquire thread
               if (target == null || this.resolveTarget(target) == null) {
@@ -857,9 +857,9 @@ public abstract class StackInterpreter {
           case -63: {
             // _FINISH
             // create correct frame
-            VmException vt = bt.newFrame("microthread has finished", ip - 1, 0);
+            Frame vt = bt.newFrame("microthread has finished", ip - 1, 0);
             // Thrown on purpose to end the microthread; execute logs it like any other
-            // VmException.
+            // Frame.
             throw vt;
           }
           case -62: {
@@ -885,8 +885,8 @@ public abstract class StackInterpreter {
               sp -= this.callNative(sp, ints, objects, longs, n, bt);
               ip++;
             } catch (Exception e) {
-              VmException vt = bt.newFrame(e.toString(), ip - 1, n);
-              vt.setThrowable(e);
+              Frame vt = bt.newFrame(e.toString(), ip - 1, n);
+              vt.setRootCause(e);
               throw vt;
             }
             break;
@@ -1008,7 +1008,7 @@ public abstract class StackInterpreter {
             break;
           case 24:
             // _OCONSTI
-            objects[++sp] = bt.objectConstants[this.readUnsignedShort2(code, ip)];
+            objects[++sp] = bt.stringConstants[this.readUnsignedShort2(code, ip)];
             ip += 2;
             break;
           case 25:
@@ -1207,7 +1207,7 @@ public abstract class StackInterpreter {
             // _IDIV
             sp--;
             // An int or long divide or remainder by zero throws ArithmeticException, which the
-            // outer catch wraps as a VmException.
+            // outer catch wraps as a Frame.
             ints[sp] /= ints[sp + 1];
             break;
           case 60:
@@ -1442,7 +1442,7 @@ public abstract class StackInterpreter {
             floats[++sp] = bt.floatLocals[code[ip++]];
             break;
           case 110:
-            objects[++sp] = bt.objectLocals[code[ip++]];
+            objects[++sp] = bt.objectConstants[code[ip++]];
             break;
           case 111:
             bt.lineNumbers[code[ip++]] = ints[sp];
@@ -1454,7 +1454,7 @@ public abstract class StackInterpreter {
             bt.floatLocals[code[ip++]] = floats[sp];
             break;
           case 114:
-            bt.objectLocals[code[ip++]] = objects[sp];
+            bt.objectConstants[code[ip++]] = objects[sp];
             break;
           case 115:
             ints[sp] = ((Slots) objects[sp]).ints[code[ip++]];
@@ -1543,18 +1543,18 @@ public abstract class StackInterpreter {
       } // end while
     } catch (OutOfMemoryError e) {
       // inform VM about OOM
-      VmException vt = bt.newFrame(e.toString(), ip - 1, 0);
-      vt.setThrowable(e);
+      Frame vt = bt.newFrame(e.toString(), ip - 1, 0);
+      vt.setRootCause(e);
       throw vt; // pass it up to VM handler
-    } catch (VmException e) {
+    } catch (Frame e) {
       // pass it up to VM handler
-      VmException vt = bt.newFrame(e.getMessage(), ip - 1, 0);
-      vt.setThrowable(e);
+      Frame vt = bt.newFrame(e.getMessage(), ip - 1, 0);
+      vt.setCause(e);
       throw vt;
     } catch (Throwable e) {
       // inform VM about arbitary exception
-      VmException vt = bt.newFrame(e.toString(), ip - 1, 0);
-      vt.setThrowable(e);
+      Frame vt = bt.newFrame(e.toString(), ip - 1, 0);
+      vt.setRootCause(e);
       throw vt; // pass it up to VM handler
     }
   }
@@ -1691,7 +1691,7 @@ public abstract class StackInterpreter {
    * Returns an object that is synchronized on before running a microtask. If this function returns null, the task
    * will not be run.
    */
-  protected abstract Object resolveTarget(MethodContext target);
+  protected abstract Object resolveTarget(ScriptModule target);
 
   /**
    * Returns true iff the object is an instance of the type indicated by type ID.
@@ -1701,5 +1701,5 @@ public abstract class StackInterpreter {
   /**
    * Calls a native method.
    */
-  protected abstract int callNative(int sp, int[] ints, Object[] objects, long[] longs, int offset, MethodContext bt);
+  protected abstract int callNative(int sp, int[] ints, Object[] objects, long[] longs, int offset, ScriptModule bt);
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
  * Read access to named entries: roots, names, sessions, properties, raw bytes and lengths.
  */
@@ -8,9 +10,9 @@ public interface Store {
 
     String getName(int p1);
 
-    Session openEntry(String p1);
+    Session openEntry(String p1) throws IOException;
 
-    Session openWithMode(String p1, int p2);
+    Session openWithMode(String p1, int p2) throws IOException;
 
     String getProperty(String p1, String p2);
 

@@ -215,13 +215,11 @@ public final class Style
     }
     
     public final int getTop() {
-        // getTop returns the right inset and getRight the top inset, exactly as written; callers
-        // get these values.
-        return this.getTotalInsets().right;
+        return this.getTotalInsets().top;
     }
     
     public final int getRight() {
-        return this.getTotalInsets().top;
+        return this.getTotalInsets().right;
     }
     
     public final int getBottom() {

@@ -522,12 +522,12 @@ public final class StyleSheet {
 		if ((flags & 0x100) != 0) {
 			RoundedBox box = new RoundedBox();
 			box.radius = reader.readUnsignedByte();
-			box.offsetX = reader.readByte();
-			box.offsetY = reader.readByte();
-			box.spread = reader.readByte();
-			box.blur = reader.readByte();
-			box.fillColor = readColor(reader, version);
-			box.strokeColor = readColor(reader, version);
+			box.x = reader.readByte();
+			box.y = reader.readByte();
+			box.width = reader.readByte();
+			box.height = reader.readByte();
+			box.colorStart = readColor(reader, version);
+			box.colorEnd = readColor(reader, version);
 			style.cornerBox = box;
 		}
 

@@ -30,7 +30,7 @@ public final class Suite implements Runnable {
     private ResourceManager audio;
     private Client client;
     private Screen screenManager;
-    private DataSource fileSystem;
+    private TaskScheduler fileSystem;
 
     private boolean restartRequested = false;
 
@@ -68,7 +68,7 @@ public final class Suite implements Runnable {
                     classTable[index] = Class.forName("cy");
                     break;
                 case 3:
-                    classTable[index] = Class.forName("dn");
+                    classTable[index] = Class.forName("unnamed.TaskScheduler");
                     break;
                 case 4:
                     classTable[index] = Class.forName("java.util.Random");
@@ -77,28 +77,28 @@ public final class Suite implements Runnable {
                     classTable[index] = Class.forName("javax.microedition.lcdui.Display");
                     break;
                 case 6:
-                    classTable[index] = Class.forName("da");
+                    classTable[index] = Class.forName("unnamed.ScreenController");
                     break;
                 case 7:
-                    classTable[index] = Class.forName("co");
+                    classTable[index] = Class.forName("unnamed.ForegroundDisplay");
                     break;
                 case 8:
-                    classTable[index] = Class.forName("av");
+                    classTable[index] = Class.forName("unnamed.Screen");
                     break;
                 case 9:
-                    classTable[index] = Class.forName("ee");
+                    classTable[index] = Class.forName("unnamed.ModuleManager");
                     break;
                 case 11:
-                    classTable[index] = Class.forName("au");
+                    classTable[index] = Class.forName("unnamed.SmsManager");
                     break;
                 case 12:
                     // Optional classes load only when the platform reports the matching API
                     // property; otherwise the slot stays the marker and becomes null.
                     if (System.getProperty("microedition.io.file.FileConnection.version") != null) 
-                        classTable[index] = Class.forName("bq");
+                        classTable[index] = Class.forName("unnamed.FileStore");
                     break;
                 case 13:
-                    classTable[index] = Class.forName("o");
+                    classTable[index] = Class.forName("unnamed.JmsInstaller");
                     break;
                 case 14:
                     if (System.getProperty("microedition.location.version") != null) 
@@ -106,28 +106,28 @@ public final class Suite implements Runnable {
                     break;
                 case 15:
                     if (System.getProperty("microedition.chapi.version") != null) 
-                        classTable[index] = Class.forName("cl");
+                        classTable[index] = Class.forName("unnamed.ContentHandlerImpl");
                     break;
                 case 16:
-                    classTable[index] = Class.forName("cq");
+                    classTable[index] = Class.forName("unnamed.SApiConnection");
                     break;
                 case 17:
-                    classTable[index] = Class.forName("ax");
+                    classTable[index] = Class.forName("unnamed.ResourceManager");
                     break;
                 case 18:
-                    classTable[index] = Class.forName("as");
+                    classTable[index] = Class.forName("unnamed.JsrCipher");
                     break;
                 case 19:
-                    classTable[index] = Class.forName("ak");
+                    classTable[index] = Class.forName("unnamed.ConnectionStream");
                     break;
                 case 20:
-                    classTable[index] = Class.forName("x");
+                    classTable[index] = Class.forName("unnamed.DeviceControl");
                     break;
                 case 21:
-                    classTable[index] = Class.forName("bm");
+                    classTable[index] = Class.forName("unnamed.LightControl");
                     break;
                 case 22:
-                    classTable[index] = Class.forName("cu");
+                    classTable[index] = Class.forName("unnamed.OrientationHandler");
                 }
             } catch (Throwable t) {
                 Logger
@@ -344,10 +344,10 @@ public final class Suite implements Runnable {
         return audio;
     }
 
-    public final DataSource getFileSystem() {
-        DataSource fileSystem;
+    public final TaskScheduler getFileSystem() {
+        TaskScheduler fileSystem;
         if ((fileSystem = this.fileSystem) == null) {
-            this.fileSystem = fileSystem = (DataSource) getService(3);
+            this.fileSystem = fileSystem = (TaskScheduler) getService(3);
         }
         return fileSystem;
     }

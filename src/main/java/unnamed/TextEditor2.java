@@ -15,7 +15,7 @@ public abstract class TextEditor2 {
 		if (!implLoaded) {
 			try {
 				implLoaded = true;
-				implClass = Class.forName("cg");
+				implClass = Class.forName("unnamed.TextEditorItem");
 				implClass.newInstance();
 			} catch (Throwable t2) {
 				Logger.logInfo("TextInput not available: " + t2);

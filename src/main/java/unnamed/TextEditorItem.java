@@ -15,7 +15,7 @@ public class TextEditorItem extends TextEditor2 implements TextEditorListener {
         super.init(owner, defaultMode);
         InputField obj = owner;
         int maxSize = obj.maxSize;
-        String content = ((TextItem) obj).getText();
+        String content = ((TextBlock) obj).getText();
         // A size of zero or less means unlimited; 1000 is used, or the content length if longer,
         // so the starting text always fits.
         if (maxSize <= 0) {
@@ -43,10 +43,9 @@ public class TextEditorItem extends TextEditor2 implements TextEditorListener {
 
         style = style.resolveFocus(focused);
 
-        // The one pixel left shift lines the native editor up with the drawn field; the vertical
-        // offset takes the style's right value as it stands.
+        // The one pixel left shift lines the native editor up with the drawn field.
         int posX = bounds.x + contentBounds.x + style.getLeft() - 1;
-        int posY = bounds.y + contentBounds.y + style.getRight();
+        int posY = bounds.y + contentBounds.y + style.getTop();
 
         int width = bounds.width - style.getHorizontalSpace();
         int height = bounds.height - style.getVerticalSpace();

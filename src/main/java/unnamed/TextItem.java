@@ -43,8 +43,7 @@ public final class TextItem extends Rect {
 		}
 		Screen.drawText(g, text, style.font, style.colorNormal, 0, Logger.layoutMode + dy, Graphics.TOP | Graphics.LEFT, Screen.hasClipNode(theme));
 
-		// This inverse translation also subtracts the style's left and right insets, so it does
-		// not exactly undo the earlier translate(x, y).
-		g.translate(-x - style.getLeft(), -y - style.getRight());
+		// Undoes translate(x, y) and the insets that style.paint translated by.
+		g.translate(-x - style.getLeft(), -y - style.getTop());
 	}
 }

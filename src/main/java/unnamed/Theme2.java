@@ -87,7 +87,7 @@ public final class Theme2 extends UiComponent {
 							style = (Style) nameToStyle.get (name);
 						}
 						if (style == null) {
-							style = StyleSheet.defaultStyle();
+							style = StyleSheet.getDefault();
 						}
 						Object tag = stack.get (stackSize - 1);
 						ItemStyle item = new ItemStyle (style, buffer.toString(), tag);
@@ -450,10 +450,9 @@ public final class Theme2 extends UiComponent {
 		if (currentComp != lastComp && lastComp != null) {
 			lastComp.flushRepaint();
 		}
-		TextItem last = (TextItem) linesList.get (lineCount - 1);
 		// Continues the partial layout when the last laid-out row is less than a third of a screen
 		// below the clip.
-		if (this.layoutPartial && last.y < (clipBottom + (Screen.getContentBounds().height / 3))) {
+		if (this.layoutPartial && ((TextItem) linesList.get (lineCount - 1)).y < (clipBottom + (Screen.getContentBounds().height / 3))) {
 			this.layoutItems();
 			requestRedrawRoot();
 		}

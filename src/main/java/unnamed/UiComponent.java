@@ -763,8 +763,8 @@ public class UiComponent {
 		if (StackInterpreter.canRun(task = this.getAttribute(5))) {
 			StackInterpreter item = null;
 			final Suite suite = Suite.instance;
-			final ScreenRef ref = suite.getStorage();
-			item = ref.getScreenManager();
+			final ModuleManager ref = suite.getStorage();
+			item = ref.getScreen();
 			try {
 				item.setObject(1, this);
 				final StackInterpreter stackItem5 = item;
@@ -794,8 +794,8 @@ public class UiComponent {
 		if (StackInterpreter.canRun(task = this.getAttribute(4))) {
 			StackInterpreter item = null;
 			final Suite suite = Suite.instance;
-			final ScreenRef ref = suite.getStorage();
-			item = ref.getScreenManager();
+			final ModuleManager ref = suite.getStorage();
+			item = ref.getScreen();
 			try {
 				item.setObject(1, this);
 				item.setInt(2, cmd);

@@ -43,7 +43,7 @@ public final class ViewMap extends FlowContainer {
         for (int i = 0; i < fc; i++) {
             if (info[i][0].equals(id)) {
                 setChild(i, component);
-                requestLayout();
+                requestRedrawRoot();
                 return;
             }
         }

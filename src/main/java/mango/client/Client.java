@@ -149,12 +149,12 @@ implements SecurityProvider {
             Value startData = rms.readJson("startdata");
             rms.close();
             if (startData != null
-                    && startData.getType() == 5
+                    && startData.booleanFlag() == 5
                     && startData.size() == 2) {
                 Value t1 = startData.getAt(0);
                 Value t2 = startData.getAt(1);
-                if (t1.getType() == 4
-                        && t2.getType() == 2) {
+                if (t1.booleanFlag() == 4
+                        && t2.booleanFlag() == 2) {
                     startUrl = t1.toString().trim();
                     startUrlExpire = t2.asLong();
                 }
@@ -257,7 +257,7 @@ implements SecurityProvider {
             Value prev = rms.readJson("preurl");
             rms.close();
             if (prev != null
-                    && prev.getType() == 2) {
+                    && prev.booleanFlag() == 2) {
                 startupPingTime = prev.asLong();
             }
         }
@@ -283,7 +283,7 @@ implements SecurityProvider {
                 HttpRequest req;
 
                 req = new HttpRequest("GET", tmpUrl);
-                req.setListener(new RequestLogTask(this, tmpUrl, req));
+                req.enqueueTask(new RequestLogTask(this, tmpUrl, req));
             }
             return false;
         }
@@ -302,7 +302,7 @@ implements SecurityProvider {
             mainController.setState(0);
         } else {
             if (url != null) {
-                mainController.getCanvas().close();
+                mainController.getCanvas().hide();
             }
         }
     }
@@ -353,8 +353,11 @@ implements SecurityProvider {
 
     protected void destroyApp(boolean unconditional) {
         // Blocks until the suite has reached state 0, so onFinish runs before the MIDlet is
-        // destroyed.
-        mainController.setStateAndWait(0);
+        // destroyed. A suite already at state 0 is stopping on its own (its loop calls
+        // notifyDestroyed, which may come back here), so there is nothing to wait for.
+        if (mainController.state != 0) {
+            mainController.setStateAndWait(0);
+        }
     }
 
     /**

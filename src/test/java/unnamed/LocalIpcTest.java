@@ -1,0 +1,209 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
+import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
+import com.nokia.mid.s40.io.LocalMessageProtocolServerConnection;
+import com.nokia.mid.s40.io.LocalStreamProtocolConnection;
+import com.nokia.mid.s40.io.LocalStreamProtocolServerConnection;
+
+/** Local IPC (service 16, SApiConnection) over the in-process local protocols: messages, shared memory, shared image. */
+public class LocalIpcTest {
+    private static Suite suite;
+    private static ServerConnection sapi;
+
+    @BeforeClass
+    public static void registerServices() {
+        Emulator.start();
+        suite = new Suite();
+        suite.addObject(2, Emulator.display());
+        suite.addInstanceOfClass(2, 6);
+        suite.addInstanceOfClass(2, 9);
+        assertTrue(suite.addInstanceOfClass(2, 16));
+        sapi = (ServerConnection) suite.getService(16);
+        ((SecurityProvider) sapi).onCreate(suite);
+    }
+
+    /**
+     * The peer's ProtocolVersion message: event { name=Common, message { name=ProtocolVersion,
+     * key=value, then the extra fields } }.
+     */
+    private static byte[] versionMessage(String key, String value, boolean extra) {
+        BigEndianWriter w = new BigEndianWriter();
+        w.writeTaggedString14("event");
+        w.writeTaggedSized((byte) 13, "name", "Common".length() + 1);
+        w.writeCString("Common");
+        w.writeTaggedString14("message");
+        w.writeTaggedSized((byte) 13, "name", "ProtocolVersion".length() + 1);
+        w.writeCString("ProtocolVersion");
+        w.writeTaggedSized((byte) 10, key, value.length() + 1);
+        w.writeCString(value);
+        if (extra) {
+            w.writeTagged((byte) 6, "count");
+            w.writeInt(7);
+            w.writeTaggedWithByte("ids", (byte) 6, 8);
+            w.writeInt(1);
+            w.writeInt(2);
+        }
+        w.popTag((byte) 14);
+        w.writeInt(0);
+        w.popTag((byte) 14);
+        w.writeInt(0);
+        return w.buffer.toByteArray();
+    }
+
+    @Test(timeout = 10000)
+    public void messageConnectionNegotiatesTheVersionWithItsPeer() throws Exception {
+        final LocalMessageProtocolServerConnection server =
+                (LocalMessageProtocolServerConnection) Connector.open("localmsg://:versioned");
+        final byte[][] request = new byte[1][];
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    LocalMessageProtocolConnection c = server.acceptAndOpen();
+                    LocalMessageProtocolMessage m = c.newMessage(null);
+                    c.receive(m);
+                    request[0] = new byte[m.getLength()];
+                    System.arraycopy(m.getData(), 0, request[0], 0, m.getLength());
+                    byte[] reply = versionMessage("version", "1.2", true);
+                    c.send(reply, 0, reply.length);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        peer.start();
+        ServerConnection client = sapi.withParams("localmsg://versioned", "1.[0-9]");
+        assertEquals("the version the peer answered", "1.2", client.getName());
+        peer.join();
+        assertArrayEquals("the request", versionMessage("versions", "1.[0-9]", false), request[0]);
+        client.close2();
+        server.close();
+    }
+
+    @Test(timeout = 10000)
+    public void sharedMemoryWrittenByItsCreatorIsReadByNameOverTheConnection() throws Exception {
+        LocalMessageProtocolServerConnection server =
+                (LocalMessageProtocolServerConnection) Connector.open("localmsg://:memory");
+        ServerConnection client = sapi.withParams("localmsg://memory", null);
+        assertNull(client.getName());
+        assertNotNull(client.openConnection());
+
+        SharedMemory2 created = SharedMemory2.forConnection(sapi.withParams("localmsg://memory", null));
+        assertTrue(created.lock(8));
+        assertTrue(created.write(new byte[] { 1, 2, 3 }, 3, 2));
+        assertTrue(created.attach(client, Connector.READ_WRITE));
+
+        SharedMemory2 opened = SharedMemory2.forConnection(client);
+        assertFalse("a client connection cannot create", opened.lock(8));
+        assertTrue(opened.open(created.getName(), Connector.READ_WRITE));
+        assertEquals(8, opened.size());
+        assertArrayEquals(new byte[] { 0, 0, 1, 2, 3 }, opened.read(5, 0));
+        assertTrue(opened.write(new byte[] { 9 }, 1, 7));
+        assertArrayEquals(new byte[] { 9 }, created.read(1, 7));
+
+        String name = created.getName();
+        created.close();
+        opened.close();
+        assertFalse("gone once both sides closed", SharedMemory2.forConnection(client).open(name, Connector.READ));
+        client.close2();
+        server.close();
+    }
+
+    @Test(timeout = 10000)
+    public void sharedImageIsDrawnWhereAsked() throws Exception {
+        LocalMessageProtocolServerConnection server =
+                (LocalMessageProtocolServerConnection) Connector.open("localmsg://:image");
+        ServerConnection client = sapi.withParams("localmsg://image", null);
+        client.getName();
+        SharedImage2 shared = SharedImage2.create(client, 4, 4);
+        assertNotNull(shared.getImageType());
+
+        Image target = Image.createImage(8, 8);
+        Graphics g = target.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 8, 8);
+        shared.draw(g, 2, 2, Graphics.TOP | Graphics.LEFT);
+        int[] rgb = new int[64];
+        target.getRGB(rgb, 0, 8, 0, 0, 8, 8);
+        assertEquals("outside", 0xFF000000, rgb[0]);
+        assertEquals("inside", 0xFFFFFFFF, rgb[2 * 8 + 2]);
+        shared.dispose();
+        client.close2();
+        server.close();
+    }
+
+    @Test(timeout = 10000)
+    public void streamConnectionCarriesBytesBothWays() throws Exception {
+        final LocalStreamProtocolServerConnection server =
+                (LocalStreamProtocolServerConnection) Connector.open("localstream://:echo");
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    LocalStreamProtocolConnection c = server.acceptAndOpen();
+                    DataInputStream in = c.openDataInputStream();
+                    DataOutputStream out = c.openDataOutputStream();
+                    out.writeUTF(in.readUTF().toUpperCase());
+                    out.flush();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        peer.start();
+        ServerConnection client = sapi.withParams("localstream://echo", null);
+        assertNotNull("its local name", client.getName());
+        DataOutputStream out = client.openOutput();
+        out.writeUTF("ping");
+        out.flush();
+        assertEquals("PING", client.getSession().readUTF());
+        client.close2();
+        server.close();
+    }
+    @Test(timeout = 10000)
+    public void byteStreamServiceOpensStreamsByName() throws Exception {
+        final LocalStreamProtocolServerConnection server =
+                (LocalStreamProtocolServerConnection) Connector.open("localstream://:bytes");
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    LocalStreamProtocolConnection c = server.acceptAndOpen();
+                    DataInputStream in = c.openDataInputStream();
+                    byte[] b = new byte[3];
+                    in.readFully(b);
+                    c.openOutputStream().write(new byte[] { b[2], b[1], b[0] });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        peer.start();
+        assertTrue(suite.addInstanceOfClass(2, 19));
+        ByteStream streams = (ByteStream) suite.getService(19);
+        assertNull("no such server", streams.resolve("localstream://nobody"));
+        ByteStream s = streams.resolve("localstream://bytes");
+        s.write(new byte[] { 0, 1, 2, 3 }, 1, 3);
+        byte[] back = new byte[3];
+        for (int n = 0; n < 3;) {
+            n += s.read(back, n, 3 - n);
+        }
+        assertArrayEquals(new byte[] { 3, 2, 1 }, back);
+        server.close();
+    }
+}

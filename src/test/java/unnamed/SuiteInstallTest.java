@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.nokia.mid.impl.jms.core.Launcher;
+import com.nokia.mid.impl.jms.core.MIDletRegistry;
+
+/** MIDlet suites through service 13 (JmsInstaller) and MidletLauncher on the jms stand-ins. */
+public class SuiteInstallTest {
+    private static JmsInstaller jms;
+
+    /** Service 13 as the program makes it on the emulator (Logger flag 1), joined to service 12. */
+    static synchronized JmsInstaller jms() {
+        if (jms == null) {
+            Emulator.start();
+            System.setProperty("jms.root", Emulator.fsRoot.getPath());
+            System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+            try {
+                Field flags = Logger.class.getDeclaredField("bitFlags");
+                flags.setAccessible(true);
+                ((int[]) flags.get(null))[0] |= 1 << 1;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            Suite suite = new Suite();
+            suite.addInstanceOfClass(2, 12);
+            jms = new JmsInstaller();
+            jms.onCreate(suite);
+        }
+        return jms;
+    }
+
+    @BeforeClass
+    public static void boot() {
+        jms();
+    }
+
+    private static void writeSuite(java.io.File dir, String version) throws IOException {
+        dir.mkdirs();
+        Manifest mf = new Manifest();
+        Attributes a = mf.getMainAttributes();
+        a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        a.putValue("MIDlet-Name", "Game");
+        a.putValue("MIDlet-Vendor", "Acme");
+        a.putValue("MIDlet-Version", version);
+        a.putValue("MIDlet-1", "Game, /icon.png, game.Main");
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        JarOutputStream out = new JarOutputStream(jar, mf);
+        out.putNextEntry(new ZipEntry("icon.png"));
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_ARGB), "png", out);
+        out.close();
+        FileOutputStream f = new FileOutputStream(new java.io.File(dir, "game.jar"));
+        f.write(jar.toByteArray());
+        f.close();
+        f = new FileOutputStream(new java.io.File(dir, "game.jad"));
+        f.write(("MIDlet-Name: Game\nMIDlet-Vendor: Acme\nMIDlet-Version: " + version + "\nMIDlet-1: Game, /icon.png, game.Main\n"
+                + "MIDlet-Jar-URL: game.jar\nMIDlet-Jar-Size: " + jar.size() + "\n").getBytes("UTF-8"));
+        f.close();
+    }
+
+    private static ItemInfo awaitSuite(boolean present) throws InterruptedException {
+        ItemInfo found = null;
+        for (int i = 0; i < 100 && (found != null) != present; i++) {
+            Thread.sleep(50);
+            found = jms.openStore("Acme", "Game");
+        }
+        return found;
+    }
+
+    @Test
+    public void installListFindReadLaunchDelete() throws Exception {
+        writeSuite(new java.io.File(Emulator.fsRoot, "c/tmp"), "1.0");
+        jms.request("file:///c/suites/game.jad", "file:///c/tmp/game.jad", "file:///c/tmp/game.jar", null, false, null);
+        ItemInfo found = awaitSuite(true);
+        assertNotNull(found);
+        assertEquals("Acme", found.getTarget());
+        assertEquals("game.Main", found.getValue());
+        assertTrue(new java.io.File(Emulator.fsRoot, "c/suites/game.jar").exists());
+
+        RingList listed = jms.getStore();
+        assertEquals(1, listed.getSize());
+        assertEquals("Game", ((ItemInfo) listed.get(0)).getLabel());
+
+        assertEquals(4, found.getIcon().getWidth());
+        // The stand-in grants no suite the security bit that reading another suite's resources needs.
+        assertNull(jms.openStream("Acme", "Game", "/icon.png", 32));
+
+        assertTrue(found.isSelectable());
+        for (int i = 0; i < 100 && Launcher.getLauncher().getLaunched() == null; i++) {
+            Thread.sleep(50);
+        }
+        int id = MIDletRegistry.getMIDletRegistry().findMIDletSuite("Acme", "Game").getMIDletId();
+        assertEquals(Integer.valueOf(id), Launcher.getLauncher().getLaunched()[0]);
+
+        assertTrue(found.isChecked());
+        assertNull(jms.openStore("Acme", "Game"));
+        assertFalse(new java.io.File(Emulator.fsRoot, "c/suites/game.jar").exists());
+    }
+
+    @Test
+    public void saveContent() throws Exception {
+        java.io.File src = new java.io.File(Emulator.fsRoot, "c/dl/song.bin");
+        src.getParentFile().mkdirs();
+        FileOutputStream f = new FileOutputStream(src);
+        f.write(new byte[] {1, 2, 3});
+        f.close();
+        jms.fetch("file:///c/dl/song.bin", "file:///c/saved/song.bin", false, null);
+        java.io.File saved = new java.io.File(Emulator.fsRoot, "c/saved/song.bin");
+        for (int i = 0; i < 100 && saved.length() != 3; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, saved.length());
+    }
+
+    @Test
+    public void memoryCardInstallReplacesOnlyAnOlderVersion() throws Exception {
+        java.io.File apps = new java.io.File(Emulator.fsRoot, "e/apps");
+        apps.mkdirs();
+        String[] versions = {"1.0", "1.0", "1.1"};
+        for (int i = 0; i < versions.length; i++) {
+            writeSuite(new java.io.File(Emulator.fsRoot, "c/mmc" + i), versions[i]);
+            jms.request("file:///e/apps/game.jad", "file:///c/mmc" + i + "/game.jad", "file:///c/mmc" + i + "/game.jar",
+                    null, false, null);
+        }
+        ItemInfo found = null;
+        for (int i = 0; i < 100 && (found == null || !"1.1".equals(found.resolveKey("MIDlet-Version"))); i++) {
+            Thread.sleep(50);
+            found = jms.openStore("Acme", "Game");
+        }
+        // The equal version was refused, so the newer one took the first free name and replaced 1.0.
+        assertEquals("1.1", found.resolveKey("MIDlet-Version"));
+        assertEquals("e\\apps\\game.java1.jar", found.getHint());
+        assertFalse(new java.io.File(apps, "game.jar").exists());
+        assertTrue(found.isChecked());
+    }
+}

@@ -1,0 +1,318 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Screen, Shell and the components as the program joins them, on MicroEmulator's classes. */
+public class UiTest {
+
+    static Suite suite;
+    static Screen screen;
+    static ModuleManager modules;
+    private static int sheets;
+
+    /** Boots the UI services once: Suite, display controller, module manager and Screen (service 8). */
+    static synchronized void boot() throws Exception {
+        // again when another test has put its own Suite in place
+        if (screen != null && Suite.instance == suite) {
+            return;
+        }
+        Emulator.start();
+        suite = new Suite();
+        suite.addObject(2, Emulator.display());
+        suite.addObject(2, new ScreenController());
+        modules = new ModuleManager();
+        suite.addObject(2, modules);
+        screen = new Screen();
+        suite.addObject(2, screen);
+        // gestures off: taps come from pointer press and release
+        Screen.loadSettings(Value.parseJson("{\"allow_gestures\":false}"));
+        modules.theme = theme(new byte[] {3, 0, 0}, null, null);
+        suite.state = 4;
+        screen.onUpdate(suite);
+    }
+
+    /** A theme sheet read from the given style.sx, with one image under res/, as the root theme. */
+    static StyleSheet theme(byte[] styleSx, String image, byte[] png) throws Exception {
+        RmsStore store = RmsStore.open("uitheme" + (sheets++));
+        store.store("style.sx", styleSx);
+        if (image != null) {
+            store.store("res/" + image, png);
+        }
+        StyleSheet sheet = new StyleSheet("t", "1.0", store);
+        StyleSheet old = modules.theme;
+        modules.theme = sheet;
+        try {
+            sheet.load();
+        } finally {
+            if (old != null) {
+                modules.theme = old;
+            }
+        }
+        return sheet;
+    }
+
+    static Image paint() {
+        Image img = Image.createImage(screen.getCanvas().getWidth(), screen.getCanvas().getHeight());
+        ((CanvasHost) screen.getCanvas()).paint(img.getGraphics());
+        return img;
+    }
+
+    /** Paints the whole screen (the emulator's own paints may have taken the pending repaint). */
+    static Image paintAll() {
+        synchronized (screen) {
+            screen.refresh();
+            return paint();
+        }
+    }
+
+    static boolean waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            paint();
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Records the actions a shell's navigator is asked to allow. */
+    static class Recorder implements Resolver {
+        UiComponent item;
+        int code;
+
+        public boolean matches(Object key) {
+            return false;
+        }
+
+        public boolean isAllowed(UiComponent component, int key) {
+            if (key > 0) {
+                item = component;
+                code = key;
+            }
+            return false;
+        }
+
+        public Menu lookup(UiComponent component) {
+            return null;
+        }
+
+        public LabelItem findItem(UiComponent component, int id) {
+            return null;
+        }
+
+        public boolean isValidAt(UiComponent component, int x, int y) {
+            return false;
+        }
+    }
+
+    /** A form of n rows, 40 px each, pushed on the screen. */
+    static Shell form(UiComponent[] rows) {
+        FlowContainer flow = new FlowContainer(StyleSheet.getDefault(), 0, 0);
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i] == null) {
+                rows[i] = new UiComponent(StyleSheet.getDefault());
+            }
+            rows[i].flags = 11;
+            rows[i].setSize(-100, 40);
+            flow.appendChild(rows[i]);
+        }
+        Shell shell = Shell.createForm(flow, modules.theme);
+        screen.pushItem(shell, true);
+        paint();
+        return shell;
+    }
+
+    static void key(int code) {
+        screen.onKeyAction(1, code);
+        paint();
+    }
+
+    @Test
+    public void formTallerThanScreenScrollsToFocus() throws Exception {
+        boot();
+        UiComponent[] rows = new UiComponent[30];
+        Shell shell = form(rows);
+        final ScrollPane pane = shell.getParentForm();
+        assertEquals(30 * 40, pane.getContentHeight());
+        assertTrue(pane.getViewHeight() < pane.getContentHeight());
+        assertEquals(0, pane.getMinHeight());
+        int below = pane.getViewHeight() / 40 + 1;
+        for (int i = 0; i < below; i++) {
+            key(-2);
+        }
+        final UiComponent focused = shell.getFocused();
+        assertSame(rows[below], focused);
+        assertTrue(waitFor(() -> pane.getMinHeight() == pane.getTargetY() && pane.getMinHeight() > 0));
+        Rect r = Screen.getAbsoluteBounds(focused);
+        assertTrue(r.y >= 0 && r.y + r.height <= pane.getViewHeight());
+        screen.popItem(shell, true);
+    }
+
+    @Test
+    public void arrowKeysMoveFocusInOrder() throws Exception {
+        boot();
+        UiComponent[] rows = new UiComponent[4];
+        Shell shell = form(rows);
+        assertSame(rows[0], shell.getFocused());
+        key(-2);
+        assertSame(rows[1], shell.getFocused());
+        key(-2);
+        assertSame(rows[2], shell.getFocused());
+        key(-1);
+        assertSame(rows[1], shell.getFocused());
+        key(-1);
+        key(-1);
+        assertSame(rows[0], shell.getFocused());
+        screen.popItem(shell, true);
+    }
+
+    @Test
+    public void pointerTapFocusesAndActivatesItem() throws Exception {
+        boot();
+        UiComponent[] rows = new UiComponent[4];
+        rows[2] = new UiComponent(StyleSheet.getDefault());
+        rows[2].actionKey = 7;
+        Shell shell = form(rows);
+        Recorder nav = new Recorder();
+        shell.setNavigator(nav);
+        Rect content = Screen.getContentBounds();
+        CanvasHost canvas = (CanvasHost) screen.getCanvas();
+        canvas.pointerPressed(content.x + 10, content.y + 2 * 40 + 5);
+        canvas.pointerReleased(content.x + 10, content.y + 2 * 40 + 5);
+        paint();
+        assertSame(rows[2], shell.getFocused());
+        assertSame(rows[2], nav.item);
+        assertEquals(7, nav.code);
+        screen.popItem(shell, true);
+    }
+
+    @Test
+    public void transitionRunsToItsEnd() throws Exception {
+        boot();
+        Shell shell = Shell.createWindow(new UiComponent(StyleSheet.getDefault()), modules.theme);
+        screen.startTransition(0, 10, 10, 20, 20, shell);
+        assertTrue(screen.hasAnimator(screen));
+        assertTrue(waitFor(() -> !screen.hasAnimator(screen)));
+        assertEquals(2, screen.getVisibility(shell));
+        screen.popItem(shell, true);
+    }
+
+    static byte[] png(int w, int h, int rgb) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    static boolean blank(Image img) {
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        for (int p : px) {
+            if ((p & 0xFFFFFF) != 0xFFFFFF) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void messageBubbleShowsThenGoes() throws Exception {
+        boot();
+        screen.showMessage(null, "Saved");
+        assertTrue(waitFor(() -> !blank(paintAll())));
+        assertTrue(waitFor(() -> !screen.hasAnimator(screen)));
+        assertTrue(blank(paintAll()));
+    }
+
+    @Test
+    public void remoteImageLoadsOverHttp() throws Exception {
+        boot();
+        final byte[] body = png(7, 5, 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/pic.png", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, body.length);
+            OutputStream out = ex.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+        server.start();
+        try {
+            Picture placeholder = Picture.fromImage(Image.createImage(2, 2));
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
+            final RemoteImageItem item = new RemoteImageItem(StyleSheet.getDefault(), placeholder, url);
+            Shell shell = form(new UiComponent[] {item});
+            assertTrue(waitFor(() -> item.state == 5));
+            assertNotSame(placeholder, item.getPicture());
+            assertEquals(7, item.getPicture().getWidth());
+            assertNotNull(PictureManager.instance.picsDirectory.getBytes(url));
+            screen.popItem(shell, true);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void flowWrapsRowsAndViewMapPlacesByEdges() throws Exception {
+        boot();
+        FlowContainer flow = new FlowContainer(StyleSheet.getDefault(), 0, 0);
+        UiComponent[] cells = new UiComponent[3];
+        for (int i = 0; i < 3; i++) {
+            cells[i] = new UiComponent(StyleSheet.getDefault(), 40, 10);
+            cells[i].flags = 2 | 1 | 0x10;
+            flow.appendChild(cells[i]);
+        }
+        flow.layout(0, 0, 100, 50);
+        assertEquals(40, cells[1].bounds.x);
+        assertEquals(0, cells[1].bounds.y);
+        assertEquals(0, cells[2].bounds.x);
+        assertEquals(10, cells[2].bounds.y);
+
+        ViewMap view = new ViewMap("v", StyleSheet.getDefault());
+        UiComponent placed = new UiComponent(StyleSheet.getDefault());
+        placed.flags = 3;
+        view.addChild(new String[] {"id", "10px", "50%", "30px", "5px"}, placed);
+        view.layout(0, 0, 200, 100);
+        assertEquals("[5,10 95x20]", placed.bounds.toString());
+        assertSame(placed, view.getChild("id"));
+    }
+
+    @Test
+    public void rectHitTestsLeaveOutMarginsAndEdges() {
+        Rect r = new Rect(10, 20, 30, 40);
+        assertTrue(r.contains(10, 20));
+        assertFalse(r.contains(40, 20));
+        assertFalse(r.contains(10, 60));
+        assertTrue(r.containsInset(12, 22, new Insets(2)));
+        assertFalse(r.containsInset(11, 30, new Insets(2)));
+        assertFalse(r.containsInset(38, 30, new Insets(2)));
+        assertTrue(r.intersects(39, 59, 5, 5));
+        assertFalse(r.intersects(40, 20, 5, 5));
+        assertFalse(r.intersects(0, 0, 10, 100));
+    }
+}
