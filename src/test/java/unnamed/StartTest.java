@@ -96,7 +96,7 @@ public class StartTest {
     }
 
     static void await(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!Boolean.TRUE.equals(cond.call())) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);

@@ -124,6 +124,7 @@ public class TextTest {
 
         assertEquals("typed", field.getText());
         assertTrue(UiTest.waitFor(() -> display.getCurrent() == UiTest.screen.getCanvas()));
+        UiTest.paint();
         assertEquals(-3, nav.last);
         UiTest.screen.popItem(shell, true);
     }

@@ -15,7 +15,6 @@ import java.net.InetSocketAddress;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 /** Screen, Shell and the components as the program joins them, on MicroEmulator's classes. */
 public class UiTest {
 
+    static javax.microedition.lcdui.Display display;
     static Suite suite;
     static Screen screen;
     static ModuleManager modules;
@@ -35,18 +35,23 @@ public class UiTest {
             return;
         }
         Emulator.start();
-        suite = new Suite();
-        suite.addObject(2, Emulator.display());
-        suite.addObject(2, new ScreenController());
+        if (display == null) {
+            display = Emulator.display();
+        }
+        Suite s = new Suite();
+        s.addObject(2, display);
+        s.addObject(2, new ScreenController());
         modules = new ModuleManager();
-        suite.addObject(2, modules);
-        screen = new Screen();
-        suite.addObject(2, screen);
+        s.addObject(2, modules);
+        Screen scr = new Screen();
+        s.addObject(2, scr);
         // gestures off: taps come from pointer press and release
         Screen.loadSettings(Value.parseJson("{\"allow_gestures\":false}"));
         modules.theme = theme(new byte[] {3, 0, 0}, null, null);
-        suite.state = 4;
-        screen.onUpdate(suite);
+        s.state = 4;
+        scr.onUpdate(s);
+        suite = s;
+        screen = scr;
     }
 
     /** A theme sheet read from the given style.sx, with one image under res/, as the root theme. */

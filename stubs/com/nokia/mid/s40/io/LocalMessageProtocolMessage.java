@@ -5,7 +5,7 @@ public class LocalMessageProtocolMessage {
     private byte[] data;
     private int length;
 
-    public LocalMessageProtocolMessage(byte[] data) {
+    LocalMessageProtocolMessage(byte[] data) {
         setData(data, data == null ? 0 : data.length);
     }
 

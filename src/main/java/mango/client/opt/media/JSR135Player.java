@@ -27,6 +27,9 @@ public class JSR135Player extends MediaPlayer {
 
 	protected void init(InputStream stream, String mimeType) throws Exception {
 		player = Manager.createPlayer(stream, mimeType);
+		if (player == null) {
+			throw new MediaException("No player for " + mimeType);
+		}
 	}
 
 	/**
