@@ -85,7 +85,7 @@ public abstract class MediaPlayer {
 	public abstract boolean isVideo();
 	public abstract int getState();
 	public abstract long getMediaTime();
-	public abstract long getLatency();
+	public abstract long setMediaTime(long time);
 	public abstract long getDuration();
 	public abstract int getLoopCount();
 	public abstract boolean isMuted();
@@ -94,6 +94,7 @@ public abstract class MediaPlayer {
 	public abstract String[] getSupportedTypes();
 	public abstract int getVolume();
 	public abstract int getMaxVolume();
+	public abstract int setVolume(int level);
 	public abstract int getVideoHeight();
 
 	public abstract int start();

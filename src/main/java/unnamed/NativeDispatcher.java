@@ -3295,7 +3295,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos - 1] = ((AudioControl) objStk[stkPos - 1]).getBitDepth();
 				return 1;
 			case 633:
-				longStk[stkPos - 1] = ((MediaPlayer) objStk[stkPos - 1]).getLatency();
+				longStk[stkPos - 1] = ((MediaPlayer) objStk[stkPos - 1]).setMediaTime(longStk[stkPos]);
 				return 1;
 			case 634:
 				intStk[stkPos - 1] = ((MediaPlayer) objStk[stkPos - 1]).pause();
@@ -3313,7 +3313,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				display.popItem((Shell) objStk[stkPos - 1], isSet(stkPos));
 				return 2;
 			case 639:
-				intStk[stkPos - 1] = ((MediaPlayer) objStk[stkPos - 1]).getMaxVolume();
+				intStk[stkPos - 1] = ((MediaPlayer) objStk[stkPos - 1]).setVolume(intStk[stkPos]);
 				return 1;
 			case 640:
 				intStk[stkPos] = ((MediaPlayer) objStk[stkPos]).getLoopCount();

@@ -163,6 +163,8 @@ public abstract class StackInterpreter {
         if (--runDepth == 0)
           moduleManager.unloadPending();
       } catch (Frame e1) {
+        // A failed run has returned too, so later runs can still reach depth 0 and unload.
+        runDepth--;
         Frame vt = e1;
 
         // print stack trace

@@ -48,6 +48,11 @@ public final class ModuleBuilder {
         return functions.size() - 1;
     }
 
+    /** The index the next function gets. */
+    public int functionsSize() {
+        return functions.size();
+    }
+
     /** Index of a function already added. */
     public int index(String signature) {
         for (int i = 0; i < functions.size(); i++) {
@@ -204,8 +209,24 @@ public final class ModuleBuilder {
         return b;
     }
 
-    /** Writes the shipped start module into the given resources folder. */
+    /**
+     * Writes the shipped start module into the given resources folder, and the theme's style.sx
+     * (format 3): the desktop, the form and the scroll bar edges get a white background.
+     */
     public static void main(String[] args) throws IOException {
         startModule().writeTo(new File(args[0], "m/app"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        String[] styles = {"s40cp.desktop", "s40cp.form.shell", "s40cp.scrollbar"};
+        out.writeByte(3);
+        out.writeShort(styles.length);
+        for (String s : styles) {
+            out.writeUTF(s);
+            out.writeShort(0x80); // background only
+            out.writeByte(1); // a plain colour
+            out.writeInt(0xFFFFFF);
+            out.writeShort(0); // no fonts, colours or images
+        }
+        Files.write(new File(args[0], "t/theme/style.sx").toPath(), bytes.toByteArray());
     }
 }

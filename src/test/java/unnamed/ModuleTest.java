@@ -229,6 +229,10 @@ public class ModuleTest {
         // the module's handler got the Java error and marked it handled: the program goes on
         assertTrue(((String) mm.sendEvent("bad", "get", null)).startsWith("java.lang.NullPointerException"));
         assertFalse(destroyed(StartTest.client));
+        // and a stop asked for later still happens when the run returns
+        mm.unloadModule("bad");
+        mm.sendEvent("bad", "get", null);
+        assertFalse(mm.isModuleRunning("bad"));
 
         // without a handler the error ends the program
         assertTrue(mm.ensureModule("bad2"));

@@ -81,9 +81,13 @@ public class JSR135Player extends MediaPlayer {
 		return player.getMediaTime();
 	}
 
-	/** JSR-135 reports no output latency. */
-	public long getLatency() {
-		return Player.TIME_UNKNOWN;
+	/** Seeks; answers the media time the player set, or -1 when it refused. */
+	public long setMediaTime(long time) {
+		try {
+			return player.setMediaTime(time);
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	public long getDuration() {
@@ -131,6 +135,12 @@ public class JSR135Player extends MediaPlayer {
 	/** The top of VolumeControl's 0-100 scale, -1 when the player has no volume. */
 	public int getMaxVolume() {
 		return volume() != null ? 100 : -1;
+	}
+
+	/** Sets the level on VolumeControl's 0-100 scale; answers the level set, -1 without the control. */
+	public int setVolume(int level) {
+		VolumeControl v = volume();
+		return v != null ? v.setLevel(level) : -1;
 	}
 
 	public int start() {
