@@ -384,7 +384,8 @@ public final class Shell extends UiComponent {
   	Screen.paintTree(g, s, child);
   }
   if (commandStrip.isFocusable()) {
-  	g.translate(commandStrip.bounds.x, commandStrip.bounds.y);
+  	// the strip's bounds are in the shell's frame, g is at the content origin
+  	g.translate(commandStrip.bounds.x - bounds.x - style.getLeft(), commandStrip.bounds.y - bounds.y - style.getTop());
     commandStrip.paint(g, s);
   }
  }

@@ -44,7 +44,7 @@ public class LocalIpcTest {
      * The peer's ProtocolVersion message: event { name=Common, message { name=ProtocolVersion,
      * key=value, then the extra fields } }.
      */
-    private static byte[] versionMessage(String key, String value, boolean extra) {
+    static byte[] versionMessage(String key, String value, boolean extra) {
         BigEndianWriter w = new BigEndianWriter();
         w.writeTaggedString14("event");
         w.writeTaggedSized((byte) 13, "name", "Common".length() + 1);

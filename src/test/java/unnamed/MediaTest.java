@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 public class MediaTest {
 
     /** One quarter-second note as a standard MIDI file, the type MicroEmulator's MMAPI plays. */
-    private static byte[] tune() throws Exception {
+    static byte[] tune() throws Exception {
         Sequence s = new Sequence(Sequence.PPQ, 24);
         Track t = s.createTrack();
         t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));

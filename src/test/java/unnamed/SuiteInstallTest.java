@@ -54,12 +54,12 @@ public class SuiteInstallTest {
         jms();
     }
 
-    private static void writeSuite(java.io.File dir, String version) throws IOException {
+    static void writeSuite(java.io.File dir, String name, String version) throws IOException {
         dir.mkdirs();
         Manifest mf = new Manifest();
         Attributes a = mf.getMainAttributes();
         a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        a.putValue("MIDlet-Name", "Game");
+        a.putValue("MIDlet-Name", name);
         a.putValue("MIDlet-Vendor", "Acme");
         a.putValue("MIDlet-Version", version);
         a.putValue("MIDlet-1", "Game, /icon.png, game.Main");
@@ -72,7 +72,7 @@ public class SuiteInstallTest {
         f.write(jar.toByteArray());
         f.close();
         f = new FileOutputStream(new java.io.File(dir, "game.jad"));
-        f.write(("MIDlet-Name: Game\nMIDlet-Vendor: Acme\nMIDlet-Version: " + version + "\nMIDlet-1: Game, /icon.png, game.Main\n"
+        f.write(("MIDlet-Name: " + name + "\nMIDlet-Vendor: Acme\nMIDlet-Version: " + version + "\nMIDlet-1: Game, /icon.png, game.Main\n"
                 + "MIDlet-Jar-URL: game.jar\nMIDlet-Jar-Size: " + jar.size() + "\n").getBytes("UTF-8"));
         f.close();
     }
@@ -88,7 +88,7 @@ public class SuiteInstallTest {
 
     @Test
     public void installListFindReadLaunchDelete() throws Exception {
-        writeSuite(new java.io.File(Emulator.fsRoot, "c/tmp"), "1.0");
+        writeSuite(new java.io.File(Emulator.fsRoot, "c/tmp"), "Game", "1.0");
         jms.request("file:///c/suites/game.jad", "file:///c/tmp/game.jad", "file:///c/tmp/game.jar", null, false, null);
         ItemInfo found = awaitSuite(true);
         assertNotNull(found);
@@ -137,7 +137,7 @@ public class SuiteInstallTest {
         apps.mkdirs();
         String[] versions = {"1.0", "1.0", "1.1"};
         for (int i = 0; i < versions.length; i++) {
-            writeSuite(new java.io.File(Emulator.fsRoot, "c/mmc" + i), versions[i]);
+            writeSuite(new java.io.File(Emulator.fsRoot, "c/mmc" + i), "Game", versions[i]);
             jms.request("file:///e/apps/game.jad", "file:///c/mmc" + i + "/game.jad", "file:///c/mmc" + i + "/game.jar",
                     null, false, null);
         }

@@ -133,13 +133,20 @@ public class TextTest {
     public void tickerScrollsAndStopsAfterItsDelay() throws Exception {
         UiTest.boot();
         Style style = new Style("ticker");
-        style.speed = 1;
+        // one pass takes about a second: long enough to be seen running, short enough to end
+        style.speed = 20;
         style.delay = 1;
         final TickerItem ticker = new TickerItem(style, "a ticker text far too long to fit on this small screen at once");
         ticker.flags = 11;
         Shell shell = form(ticker, new Handler());
-        assertTrue(UiTest.screen.hasAnimator(ticker));
-        assertTrue(UiTest.waitFor(() -> !UiTest.screen.hasAnimator(ticker)));
+        // the first paint may be the emulator's own, on its thread
+        assertTrue(UiTest.waitFor(() -> UiTest.screen.hasAnimator(ticker)));
+        // the screen's thread ends the pass by itself; a paint after the end would start the next
+        long end = System.currentTimeMillis() + 8000;
+        while (UiTest.screen.hasAnimator(ticker) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(UiTest.screen.hasAnimator(ticker));
         UiTest.screen.popItem(shell, true);
     }
 }

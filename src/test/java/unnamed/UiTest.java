@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -209,6 +210,48 @@ public class UiTest {
         assertSame(rows[2], nav.item);
         assertEquals(7, nav.code);
         screen.popItem(shell, true);
+    }
+
+    @Test
+    public void commandStripPaintsInsideAPaddedShell() throws Exception {
+        boot();
+        // "pad": padding 6/1/1/1; the soft keys: a red background
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(3);
+        out.writeShort(3);
+        out.writeUTF("pad");
+        out.writeShort(0x10);
+        out.write(new byte[] {0, 6, 1, 1, 1});
+        out.writeShort(0);
+        for (String side : new String[] {"left", "right"}) {
+            out.writeUTF("s40cp.menubar." + side);
+            out.writeShort(0x80);
+            out.writeByte(1);
+            out.writeInt(0xFFFF0000);
+            out.writeShort(0);
+        }
+        StyleSheet sheet = theme(bytes.toByteArray(), null, null);
+        Shell shell = new Shell(sheet.getStyle("pad"), sheet, new UiComponent(StyleSheet.getDefault()));
+        shell.setNavigator(new MenuTest.Handler());
+        shell.layout(0, 0, 100, 80);
+        int top = shell.getCommandStrip().bounds.y;
+        assertEquals(79, top + shell.getCommandStrip().bounds.height);
+        Image img = Image.createImage(100, 80);
+        shell.paint(img.getGraphics(), null);
+        assertTrue(redIn(img, top));
+        assertFalse(redIn(img, 79));
+    }
+
+    static boolean redIn(Image img, int y) {
+        int[] row = new int[img.getWidth()];
+        img.getRGB(row, 0, row.length, 0, y, row.length, 1);
+        for (int p : row) {
+            if ((p & 0xFFFFFF) == 0xFF0000) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
