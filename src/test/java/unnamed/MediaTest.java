@@ -24,6 +24,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /** Media through MMAPI: players made from bytes and from a locator, and the device's audio answers. */
 public class MediaTest {
+    /** What the device reports (AudioControl reads it once per JVM). */
+    static final String ENCODINGS =
+            "encoding=pcm&rate=8000&bits=16&channels=1 encoding=pcm&rate=16000&bits=16&channels=2 encoding=pcm&rate=8000&bits=8&channels=1";
 
     /** One quarter-second note as a standard MIDI file, the type MicroEmulator's MMAPI plays. */
     static byte[] tune() throws Exception {
@@ -87,8 +90,7 @@ public class MediaTest {
 
     @Test
     public void deviceAudioAnswersFromTheEncodingsItReports() {
-        System.setProperty("audio.encodings",
-                "encoding=pcm&rate=8000&bits=16&channels=1 encoding=pcm&rate=16000&bits=16&channels=2 encoding=pcm&rate=8000&bits=8&channels=1");
+        System.setProperty("audio.encodings", ENCODINGS);
         AudioControl audio = AudioControl.getInstance();
         assertEquals(8000, audio.getSampleRate());
         assertArrayEquals(new int[] { 8000, 16000 }, audio.getSupportedRates());

@@ -124,11 +124,11 @@ public class ModuleTest {
         Field f = LCDUIUtils.class.getDeclaredField("listeners");
         f.setAccessible(true);
         DisplayStateListener l = (DisplayStateListener) ((Hashtable<?, ?>) f.get(null)).get(display);
-        l.displayStateChanged(display, true);
-        await(() -> log.toString().endsWith("run0,start,"));
         l.displayStateChanged(display, false);
-        assertEquals("<init>,init,run1,start,run0,start,run1,", log.toString());
+        assertEquals("<init>,init,run0,start,run1,", log.toString());
         assertEquals(3, Suite.instance.state);
+        l.displayStateChanged(display, true);
+        await(() -> log.toString().endsWith("run1,run0,start,"));
     }
 
     @Test

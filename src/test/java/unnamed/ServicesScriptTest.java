@@ -30,11 +30,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import javax.microedition.content.ContentHandlerException;
 import javax.microedition.content.Invocation;
 import javax.microedition.content.Registry;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -43,15 +43,13 @@ import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorAdapter;
 
 import com.nokia.mid.impl.jms.core.Launcher;
-import com.sun.net.httpserver.HttpServer;
 import com.nokia.mid.impl.jms.core.MIDletRegistry;
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 import com.nokia.mid.s40.io.LocalMessageProtocolServerConnection;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The platform services of issue 6 as a script reaches them: each test installs a module whose
@@ -63,9 +61,14 @@ public class ServicesScriptTest {
     static final String[] PROPERTIES = {"microedition.io.file.FileConnection.version", "microedition.chapi.version",
         "microedition.location.version", "com.nokia.mid.ui.orientation.version", "com.nokia.mid.midlet.mode", "s40cp.emulator"};
 
+    static final Properties saved = new Properties();
+    static int savedFlags;
+
     @BeforeClass
     public static void bootApp() throws Exception {
         StartTest.save();
+        saved.putAll(System.getProperties());
+        savedFlags = ((int[]) StartTest.field(Logger.class, "bitFlags").get(null))[0];
         for (String p : PROPERTIES) {
             System.setProperty(p, p.equals("com.nokia.mid.midlet.mode") ? "active" : "1.0");
         }
@@ -80,17 +83,19 @@ public class ServicesScriptTest {
         StartTest.stop();
         StartTest.restore();
         DeviceTest.forgetServiceClasses();
+        ((int[]) StartTest.field(Logger.class, "bitFlags").get(null))[0] = savedFlags; // s40cp.emulator's flag
         for (String p : PROPERTIES) {
-            System.clearProperty(p);
+            if (saved.containsKey(p)) {
+                System.setProperty(p, saved.getProperty(p));
+            } else {
+                System.clearProperty(p);
+            }
         }
     }
 
     static final int GET_GLOBAL = 110, SET_GLOBAL = 114, FUNC = -82, ILOAD = 99, RET = -93;
 
-    /**
-     * A module whose handleEvent answers "get" with global 0 (the list that "run" returns and that
-     * the callbacks add to), runs the next body for "next" and the one after it for "run".
-     */
+    /** A module with object globals: global 0 is the list that "run" returns and the callbacks add to. */
     static ModuleBuilder steps(String name, int globals) {
         ModuleBuilder b = new ModuleBuilder(name);
         b.objectGlobals = globals;
@@ -108,20 +113,23 @@ public class ServicesScriptTest {
         b.nat(ADD).op(POP).op(RET);
     }
 
-    /** Starts handleEvent: "get" returns global 0; "next" runs what follows up to {@link #runPart}. */
-    static void next(ModuleBuilder b) {
+    /**
+     * Starts handleEvent: "get" returns global 0, "next" runs the (short) body that follows, up to
+     * {@link #runPart}; returns the jump that runPart closes.
+     */
+    static int next(ModuleBuilder b) {
         b.fn("Object handleEvent(String, Object)", 2).op(LOAD, 0).str("get").nat(2);
         int j = b.ifFalse();
         b.op(GET_GLOBAL, 0).op(ORET).here(j).op(LOAD, 0).str("next").nat(2);
-        jump = b.ifFalse();
+        j = b.ifFalse();
         b.nat(112);
+        return j;
     }
 
-    private static int jump;
-
     /** Ends the "next" body; what follows is the "run" body, whose list becomes global 0. */
-    static void runPart(ModuleBuilder b) {
-        b.op(ORET).here(jump).nat(112).op(SET_GLOBAL, 0);
+    static void runPart(ModuleBuilder b, int next) {
+        assertTrue("a jump reaches 127 bytes", b.pc() + 1 - next <= 127);
+        b.op(ORET).here(next).nat(112).op(SET_GLOBAL, 0);
     }
 
     static List<Object> send(String module, String event) {
@@ -171,23 +179,19 @@ public class ServicesScriptTest {
 
     @Test
     public void smsSendReceiveThroughTheListenerAndStop() throws Exception {
-        // MicroEmulator's WMA opens no sms:// connection; SmsTest's stand-in network carries the texts
-        ImplFactory.registerGCF("sms", new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) {
-                return new SmsTest.Conn(name);
-            }
-        });
+        // MicroEmulator's WMA opens no sms:// connection: SmsTest's stand-in network carries the texts
+        SmsTest.network();
         ModuleBuilder b = steps("ssms", 1);
         keep(b, "void sent(boolean)", 1, 0, BTOO);
         b.fn("void got(int, String, long, String)", 4).op(GET_GLOBAL, 0).op(ILOAD, 0).op(ITOO).nat(ADD)
                 .op(LOAD, 1).nat(ADD).op(LOAD, 3).nat(ADD).op(POP).op(RET);
-        next(b);
+        int next = next(b);
         NativesTest.num16(b.op(NULL).nat(508), 5101).nat(530); // stop listening
-        runPart(b);
+        runPart(b, next);
         b.op(NULL).nat(508).op(STORE, 2);
         NativesTest.num16(b, 5101).op(FUNC, 0, b.index("void got(int, String, long, String)")).nat(529).op(BTOO).nat(ADD);
         NativesTest.num16(b.op(LOAD, 2).str("+123"), 5101).str("ping").op(FUNC, 0, b.index("void sent(boolean)")).nat(535);
-        assertEquals(Arrays.asList("true"), run(b, null));
+        run(b, null);
         await(() -> send("ssms", "get").size() == 5);
         assertEquals(Arrays.asList("true", "true", "1", "sms://+100", "ping"), send("ssms", "get"));
         assertTrue(SmsTest.sent.contains("sms://+123:5101 ping"));
@@ -201,9 +205,9 @@ public class ServicesScriptTest {
     public void contentHandlerRegisterReceiveFinishUnregister() throws Exception {
         ModuleBuilder b = steps("schapi", 1);
         keep(b, "void invoked(Slots)", 1, 0, 0);
-        next(b);
+        int next = next(b);
         b.op(NULL).nat(533).op(STORE, 2).nat(544).op(LOAD, 2).nat(680).op(BTOO).nat(ADD); // reset, unregister
-        runPart(b);
+        runPart(b, next);
         b.op(NULL).nat(533).op(STORE, 2);
         b.str("application/x-mango").str(",").nat(338).str("open").str(",").nat(338).str(".mgo").str(",").nat(338)
                 .nat(679).op(BTOO).nat(ADD); // register types, actions, suffixes
@@ -229,9 +233,11 @@ public class ServicesScriptTest {
     public void suitesInstallListFindReadLaunchDeleteAndSave() throws Exception {
         SuiteInstallTest.writeSuite(new File(Emulator.fsRoot, "c/stmp"), "Play", "1.0");
         Files.write(new File(Emulator.fsRoot, "c/stmp/song.bin").toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(Emulator.fsRoot, "c/stmp/song.dcf").toPath(),
+                "Content-Type: application/vnd.oma.drm.content\r\nContent-Type: audio/mpeg\r\n".getBytes("UTF-8"));
         ModuleBuilder b = steps("ssuite", 1);
         keep(b, "void done(int, Object)", 2, 0, ITOO);
-        next(b);
+        int next = next(b);
         b.op(NULL).nat(473).op(STORE, 2).nat(478).nat(ADD); // list
         b.op(LOAD, 2).str("Acme").str("Play").nat(477).op(STORE, 3).nat(454).nat(ADD); // find: name
         b.op(LOAD, 3).nat(458).nat(ADD); // vendor
@@ -241,14 +247,17 @@ public class ServicesScriptTest {
         b.op(LOAD, 3).nat(456).op(BTOO).nat(ADD); // launch
         b.op(LOAD, 3).nat(455).op(BTOO).nat(ADD); // delete
         b.op(LOAD, 2).str("Acme").str("Play").nat(477).nat(ADD);
-        runPart(b);
-        b.op(NULL).nat(473).op(STORE, 2).str("file:///c/suites/play.jad").str("file:///c/stmp/game.jad")
+        runPart(b, next);
+        b.op(NULL).nat(473).op(STORE, 2).str("file:///c/stmp/song.dcf").nat(541).nat(ADD); // content type, past the DRM one
+        b.op(LOAD, 2).str("file:///c/stmp/song.dcf").nat(476).op(BTOO).nat(ADD); // handed to the phone
+        b.op(LOAD, 2).str("file:///c/suites/play.jad").str("file:///c/stmp/game.jad")
                 .str("file:///c/stmp/game.jar").op(NULL).num(0).op(FUNC, 0, b.index("void done(int, Object)")).nat(474);
         b.op(LOAD, 2).str("file:///c/stmp/song.bin").str("file:///c/ssaved/song.bin").num(0)
                 .op(FUNC, 0, b.index("void done(int, Object)")).nat(475);
         run(b, null);
-        await(() -> send("ssuite", "get").size() == 2);
-        assertEquals(Arrays.asList("0", "0"), send("ssuite", "get"));
+        await(() -> send("ssuite", "get").size() == 4);
+        assertEquals(Arrays.asList("audio/mpeg", "true", "0", "0"), send("ssuite", "get"));
+        assertEquals("c\\stmp\\song.dcf", Launcher.getHandledContent());
         assertEquals(3, new File(Emulator.fsRoot, "c/ssaved/song.bin").length());
 
         int id = MIDletRegistry.getMIDletRegistry().findMIDletSuite("Acme", "Play").getMIDletId();
@@ -258,7 +267,7 @@ public class ServicesScriptTest {
         assertEquals(4, ((Picture) r.get(4)).getWidth());
         // The stand-in grants no suite the security bit that reading another suite's resources needs.
         assertEquals(Arrays.asList(null, "true", "true", null), r.subList(5, 9));
-        await(() -> Launcher.getLauncher().getLaunched() != null && id == (Integer) Launcher.getLauncher().getLaunched()[0]);
+        await(() -> SuiteInstallTest.launched(id));
         assertFalse(new File(Emulator.fsRoot, "c/suites/play.jar").exists());
     }
 
@@ -290,9 +299,9 @@ public class ServicesScriptTest {
         peer.start();
         ModuleBuilder b = steps("sipc", 2);
         keep(b, "void got(ServerConnection, Value)", 2, 1, 0);
-        next(b);
+        int next = next(b);
         b.op(GET_GLOBAL, 1).nat(470); // close
-        runPart(b);
+        runPart(b, next);
         b.str("localmsg://speer").str("1.[0-9]").nat(468).op(SET_GLOBAL, 1).op(FUNC, 0, b.index("void got(ServerConnection, Value)"))
                 .nat(469);
         b.op(GET_GLOBAL, 1).nat(467).nat(ADD); // the version the peer answered
@@ -347,7 +356,7 @@ public class ServicesScriptTest {
             }
         });
         server.start();
-        System.setProperty("audio.encodings", "encoding=pcm&rate=8000&bits=16&channels=1");
+        System.setProperty("audio.encodings", MediaTest.ENCODINGS);
         try {
             ModuleBuilder b = script("smedia");
             b.op(LOAD, 1).str("audio/midi").nat(574).op(STORE, 2).op(POP); // a player from bytes
@@ -358,13 +367,14 @@ public class ServicesScriptTest {
             b.op(LOAD, 2).num(0).nat(584).op(ITOO).nat(ADD).op(LOAD, 2).nat(285).op(ITOO).nat(ADD); // stop, state
             b.str("http://127.0.0.1:" + server.getAddress().getPort() + "/tune.mid").nat(575).op(STORE, 2)
                     .num(0).nat(395).nat(ADD); // a player from a locator, its type
+            b.op(LOAD, 1).nat(265).str("audio/midi").nat(665).num(0).nat(395).nat(ADD); // from a stream
             b.op(LOAD, 2).num(0).nat(286).op(ITOO).nat(ADD).op(LOAD, 2).num(0).nat(584).op(POP);
             b.nat(627).op(STORE, 2).nat(628).op(ITOO).nat(ADD).op(LOAD, 2).nat(631).op(ITOO).nat(ADD)
                     .op(LOAD, 2).num(0).nat(632).op(ITOO).nat(ADD); // audio: rate, channels, bits
             b.nat(605).op(STORE, 2).num(0).nat(614).op(BTOO).nat(ADD).op(LOAD, 2).nat(606).op(ITOO).nat(ADD); // equalizer
             // MicroEmulator's MIDI player answers 0 for time, duration and any volume level
-            assertEquals(Arrays.asList("1", "400", "1", "300", "0", "0", "0", "1", "300", "audio/midi", "1",
-                    "8000", "1", "16", "false", "0"), run(b, tune));
+            assertEquals(Arrays.asList("1", "400", "1", "300", "0", "0", "0", "1", "300", "audio/midi", "audio/midi",
+                    "1", "8000", "1", "16", "false", "0"), run(b, tune));
         } finally {
             server.stop(0);
             System.clearProperty("audio.encodings");
@@ -374,12 +384,11 @@ public class ServicesScriptTest {
     @Test
     public void deviceServicesIdleItemPushAndFeatureProbe() throws Exception {
         ModuleBuilder b = steps("sdev", 1);
-        Emulator.display().setCurrent(new javax.microedition.lcdui.Form(""));
         b.fn("Object idle(int, Value)", 2).op(GET_GLOBAL, 0).op(ILOAD, 0).op(ITOO).nat(ADD).op(LOAD, 1).nat(ADD).op(NULL).op(ORET);
         b.fn("void paint(Graphics, int, int)", 3).op(LOAD, 0).num(0).nat(268).op(LOAD, 0).num(1).num(1).op(ILOAD, 1).op(ILOAD, 2)
                 .nat(273).op(RET);
-        next(b);
-        runPart(b);
+        int next = next(b);
+        runPart(b, next);
         b.num(100).nat(615).op(BTOO).nat(ADD); // vibrate
         b.op(NULL).num(0).num(100).nat(678); // lights
         b.num(5).num(7).num(0).nat(663).op(ITOO).nat(ADD).num(5).nat(664).op(ITOO).nat(ADD); // device settings

@@ -128,9 +128,15 @@ public class SmsTest {
         }
     }
 
+    private static boolean network;
+
     @BeforeClass
-    public static void network() throws Exception {
+    public static synchronized void network() throws Exception {
         Emulator.start();
+        if (network) {
+            return;
+        }
+        network = true;
         assertNull(Connector.open("sms://:1"));
         ImplFactory.registerGCF("sms", new ConnectorAdapter() {
             public Connection open(String name, int mode, boolean timeouts) {

@@ -87,6 +87,8 @@ public class StartTest {
             Method destroy = Client.class.getDeclaredMethod("destroyApp", boolean.class);
             destroy.setAccessible(true);
             destroy.invoke(client, true);
+            final Client c = client;
+            await(() -> destroyed(c)); // the suite thread calls notifyDestroyed after releasing destroyApp
         }
         client = null;
     }
@@ -286,6 +288,17 @@ public class StartTest {
         await(() -> module("app") != null && module("app") != before);
         assertNotSame(before, module("app"));
         assertEquals(6, Suite.instance.state);
+    }
+
+    @Test
+    public void noExitOpensTheStartUrlAtOnceAndStaysInTheBackground() throws Exception {
+        boot("Helium-Start-Module", "app", "Nokia-MIDlet-bg-memory-size", "100", "Nokia-MIDlet-no-exit", "true",
+                "bgTheme", "theme", "start_url", "http://127.0.0.1/s", "start_url_duration", "100000");
+        assertEquals("[http://127.0.0.1/s]", requests.toString());
+        await(() -> module("app") != null);
+        assertEquals(3, Suite.instance.state);
+        assertFalse(destroyed(client));
+        assertTrue(Suite.instance.isLoaded("Background"));
     }
 
     @Test

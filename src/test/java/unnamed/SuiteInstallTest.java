@@ -86,6 +86,12 @@ public class SuiteInstallTest {
         return found;
     }
 
+    /** Whether the launcher stand-in's last launch was of this MIDlet. */
+    static boolean launched(int id) {
+        Object[] last = Launcher.getLauncher().getLaunched();
+        return last != null && Integer.valueOf(id).equals(last[0]);
+    }
+
     @Test
     public void installListFindReadLaunchDelete() throws Exception {
         writeSuite(new java.io.File(Emulator.fsRoot, "c/tmp"), "Game", "1.0");
@@ -104,12 +110,12 @@ public class SuiteInstallTest {
         // The stand-in grants no suite the security bit that reading another suite's resources needs.
         assertNull(jms.openStream("Acme", "Game", "/icon.png", 32));
 
+        int id = MIDletRegistry.getMIDletRegistry().findMIDletSuite("Acme", "Game").getMIDletId();
         assertTrue(found.isSelectable());
-        for (int i = 0; i < 100 && Launcher.getLauncher().getLaunched() == null; i++) {
+        for (int i = 0; i < 100 && !launched(id); i++) {
             Thread.sleep(50);
         }
-        int id = MIDletRegistry.getMIDletRegistry().findMIDletSuite("Acme", "Game").getMIDletId();
-        assertEquals(Integer.valueOf(id), Launcher.getLauncher().getLaunched()[0]);
+        assertTrue(launched(id));
 
         assertTrue(found.isChecked());
         assertNull(jms.openStore("Acme", "Game"));

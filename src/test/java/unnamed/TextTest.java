@@ -115,7 +115,8 @@ public class TextTest {
         final InputField field = new InputField(StyleSheet.getDefault(), "Name", "", 11);
         Handler nav = new Handler();
         Shell shell = form(field, nav);
-        final Display display = Emulator.display();
+        // the display the screen was booted with (a later test may have replaced the MIDlet context)
+        final Display display = UiTest.display;
         UiTest.key(-5);
         assertTrue(UiTest.waitFor(() -> display.getCurrent() instanceof TextBox));
         TextBox box = (TextBox) display.getCurrent();

@@ -31,8 +31,9 @@ public class UiTest {
 
     /** Boots the UI services once: Suite, display controller, module manager and Screen (service 8). */
     static synchronized void boot() throws Exception {
-        // again when another test has put its own Suite in place
-        if (screen != null && Suite.instance == suite) {
+        // again when another test has put its own Suite in place, or a hidden canvas (onHide
+        // drops the suite below level 4) has ended the screen's animation thread
+        if (screen != null && Suite.instance == suite && animating()) {
             return;
         }
         Emulator.start();
@@ -53,6 +54,13 @@ public class UiTest {
         scr.onUpdate(s);
         suite = s;
         screen = scr;
+    }
+
+    static boolean animating() throws Exception {
+        java.lang.reflect.Field f = Screen.class.getDeclaredField("thread");
+        f.setAccessible(true);
+        Thread t = (Thread) f.get(screen);
+        return t != null && t.isAlive();
     }
 
     /** A theme sheet read from the given style.sx, with one image under res/, as the root theme. */

@@ -8,13 +8,15 @@ import javax.microedition.lcdui.Displayable;
 
 public class LCDUIUtils {
     private static final Hashtable listeners = new Hashtable();
+    /** Displays whose MIDlet asked to go to the background. */
+    private static final Hashtable background = new Hashtable();
 
     /**
-     * Active while the display shows something.
+     * A MIDlet starts in the foreground, leaves it when it asks to show nothing and comes back
+     * when it shows something.
      */
     public static boolean isDisplayActive(Display display) {
-        Displayable current = display.getCurrent();
-        return current != null && current.isShown();
+        return !background.containsKey(display);
     }
 
     public static void setDisplayStateListener(Display display, DisplayStateListener listener) {
@@ -26,10 +28,15 @@ public class LCDUIUtils {
     }
 
     /**
-     * Shows the displayable; with none, the application would go to the background, which MIDP's
-     * Display leaves to the device. The options are the device's own and are not used here.
+     * Shows the displayable; with none, the application goes to the background. The options are
+     * the device's own and are not used here.
      */
     public static void setCurrent(Display display, Displayable displayable, Object options) {
+        if (displayable == null) {
+            background.put(display, display);
+        } else {
+            background.remove(display);
+        }
         display.setCurrent(displayable);
     }
 
