@@ -66,8 +66,9 @@ public class ScreenController implements SecurityProvider {
     }
 
     /**
-     * The splash is shown only when the client disallows background running. The fade thread
-     * starts only when a splash image exists.
+     * The client first opens its start URL or sends its startup ping; the splash is shown unless
+     * the start URL was opened with start_url_nosplash "true". The fade thread starts only when a
+     * splash image exists.
      */
     public final void startBackgroundTask() {
         if (!Suite.instance.getClient().processStartUrl()) {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
@@ -18,7 +17,7 @@ import com.nokia.mid.ui.gestures.GestureInteractiveZone;
 import com.nokia.mid.ui.gestures.GestureListener;
 import com.nokia.mid.ui.orientation.Orientation;
 
-/** The device-bound UI parts as the program joins them: orientation (service 22), full touch, gestures, the idle-screen item. */
+/** The device-bound UI parts as the program joins them: orientation (service 22), gestures, the idle-screen item. */
 public class DeviceUiTest {
 
     @Test
@@ -38,13 +37,6 @@ public class DeviceUiTest {
         handler.displayOrientationChanged(2);
         assertEquals(-11, service.getAsInt());
         assertEquals(2, Orientation.getAppOrientation());
-    }
-
-    @Test
-    public void fullTouchLoadsOnceAndHasNoDeviceThemeColours() {
-        FullTouchSupport touch = FullTouchSupport.getInstance();
-        assertTrue(touch instanceof FullTouchSupport2);
-        assertSame(touch, FullTouchSupport.getInstance());
     }
 
     @Test

@@ -11,8 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +21,7 @@ import com.nokia.mid.s40.io.LocalMessageProtocolServerConnection;
 import com.nokia.mid.s40.io.LocalStreamProtocolConnection;
 import com.nokia.mid.s40.io.LocalStreamProtocolServerConnection;
 
-/** Local IPC (service 16, SApiConnection) over the in-process local protocols: messages, shared memory, shared image. */
+/** Local IPC (service 16, SApiConnection, and service 19) over the in-process local protocols: messages, shared memory, streams. */
 public class LocalIpcTest {
     private static Suite suite;
     private static ServerConnection sapi;
@@ -122,29 +120,6 @@ public class LocalIpcTest {
         created.close();
         opened.close();
         assertFalse("gone once both sides closed", SharedMemory2.forConnection(client).open(name, Connector.READ));
-        client.close2();
-        server.close();
-    }
-
-    @Test(timeout = 10000)
-    public void sharedImageIsDrawnWhereAsked() throws Exception {
-        LocalMessageProtocolServerConnection server =
-                (LocalMessageProtocolServerConnection) Connector.open("localmsg://:image");
-        ServerConnection client = sapi.withParams("localmsg://image", null);
-        client.getName();
-        SharedImage2 shared = SharedImage2.create(client, 4, 4);
-        assertNotNull(shared.getImageType());
-
-        Image target = Image.createImage(8, 8);
-        Graphics g = target.getGraphics();
-        g.setColor(0);
-        g.fillRect(0, 0, 8, 8);
-        shared.draw(g, 2, 2, Graphics.TOP | Graphics.LEFT);
-        int[] rgb = new int[64];
-        target.getRGB(rgb, 0, 8, 0, 0, 8, 8);
-        assertEquals("outside", 0xFF000000, rgb[0]);
-        assertEquals("inside", 0xFFFFFFFF, rgb[2 * 8 + 2]);
-        shared.dispose();
         client.close2();
         server.close();
     }

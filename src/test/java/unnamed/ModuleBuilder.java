@@ -48,11 +48,6 @@ public final class ModuleBuilder {
         return functions.size() - 1;
     }
 
-    /** The index the next function gets. */
-    public int functionsSize() {
-        return functions.size();
-    }
-
     /** Index of a function already added. */
     public int index(String signature) {
         for (int i = 0; i < functions.size(); i++) {

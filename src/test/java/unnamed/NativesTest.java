@@ -17,10 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
-import javax.sound.midi.MidiEvent;
-import javax.sound.midi.MidiSystem;
-import javax.sound.midi.Sequence;
-import javax.sound.midi.ShortMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -389,20 +385,5 @@ public class NativesTest {
                 "EFFCDF6AE5EB2FA2D27416D5F184DF9C259A7C79", "aGVsbG8=", "hello",
                 "zipped text, zipped text, zipped text"), r.subList(0, 5));
         assertNull(r.get(5));
-    }
-
-    @Test
-    public void playerNativesSeekAndSetTheVolume() throws Exception {
-        Sequence tune = new Sequence(Sequence.PPQ, 24);
-        tune.createTrack().add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 96));
-        ByteArrayOutputStream midi = new ByteArrayOutputStream();
-        MidiSystem.write(tune, 0, midi);
-        ModuleBuilder b = script("nmedia");
-        b.op(LOAD, 1).str("audio/midi").nat(574).op(STORE, 2).op(POP); // a player from bytes
-        b.op(LOAD, 2).nat(644).op(ITOO).nat(ADD); // prefetch
-        b.op(LOAD, 2).num(40).nat(639).op(ITOO).nat(ADD); // set volume
-        num16(b.op(LOAD, 2), 20000).op(ITOL).num(10).op(ITOL).op(57).nat(633).op(LTOO).nat(ADD); // seek
-        // MicroEmulator's MIDI volume control answers 0 to any level
-        assertEquals(Arrays.asList("1", "0", "200000"), run(b, midi.toByteArray()));
     }
 }

@@ -24,6 +24,7 @@ import static unnamed.StartTest.await;
 import static unnamed.StartTest.boot;
 import static unnamed.StartTest.module;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -39,6 +40,11 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,6 +70,11 @@ public class ServicesScriptTest {
     static final Properties saved = new Properties();
     static int savedFlags;
 
+    /** Suite keeps each service class it looked up for the whole JVM; a test that changes the platform's properties starts it afresh. */
+    static void forgetServiceClasses() throws Exception {
+        StartTest.field(Suite.class, "classTable").set(null, null);
+    }
+
     @BeforeClass
     public static void bootApp() throws Exception {
         StartTest.save();
@@ -73,7 +84,7 @@ public class ServicesScriptTest {
             System.setProperty(p, p.equals("com.nokia.mid.midlet.mode") ? "active" : "1.0");
         }
         System.setProperty("jms.root", Emulator.fsRoot.getPath());
-        DeviceTest.forgetServiceClasses();
+        forgetServiceClasses();
         boot("Helium-Start-Module", "app", "logpath", "file:///c/client_log.txt");
         await(() -> module("app") != null);
     }
@@ -82,7 +93,7 @@ public class ServicesScriptTest {
     public static void restore() throws Exception {
         StartTest.stop();
         StartTest.restore();
-        DeviceTest.forgetServiceClasses();
+        forgetServiceClasses();
         ((int[]) StartTest.field(Logger.class, "bitFlags").get(null))[0] = savedFlags; // s40cp.emulator's flag
         for (String p : PROPERTIES) {
             if (saved.containsKey(p)) {
@@ -344,9 +355,24 @@ public class ServicesScriptTest {
         server.close();
     }
 
+    /** What the device reports (AudioControl reads it once per JVM). */
+    static final String ENCODINGS =
+            "encoding=pcm&rate=8000&bits=16&channels=1 encoding=pcm&rate=16000&bits=16&channels=2 encoding=pcm&rate=8000&bits=8&channels=1";
+
+    /** One quarter-second note as a standard MIDI file, the type MicroEmulator's MMAPI plays. */
+    static byte[] tune() throws Exception {
+        Sequence s = new Sequence(Sequence.PPQ, 24);
+        Track t = s.createTrack();
+        t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
+        t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), 24));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MidiSystem.write(s, 0, out);
+        return out.toByteArray();
+    }
+
     @Test
     public void mediaPlayersAudioAndEqualizer() throws Exception {
-        final byte[] tune = MediaTest.tune();
+        final byte[] tune = tune();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/tune.mid", x -> {
             x.getResponseHeaders().add("Content-Type", "audio/midi");
@@ -356,25 +382,33 @@ public class ServicesScriptTest {
             }
         });
         server.start();
-        System.setProperty("audio.encodings", MediaTest.ENCODINGS);
+        System.setProperty("audio.encodings", ENCODINGS);
         try {
             ModuleBuilder b = script("smedia");
             b.op(LOAD, 1).str("audio/midi").nat(574).op(STORE, 2).op(POP); // a player from bytes
             b.op(LOAD, 2).num(0).nat(286).op(ITOO).nat(ADD).op(LOAD, 2).nat(285).op(ITOO).nat(ADD); // start, state
             b.op(LOAD, 2).num(0).nat(634).op(ITOO).nat(ADD).op(LOAD, 2).nat(285).op(ITOO).nat(ADD); // pause, state
             b.op(LOAD, 2).nat(390).op(LTOO).nat(ADD).op(LOAD, 2).num(0).nat(391).op(LTOO).nat(ADD); // time, duration
-            b.op(LOAD, 2).num(40).nat(639).op(POP).op(LOAD, 2).nat(386).op(ITOO).nat(ADD); // set volume, volume
+            b.op(LOAD, 2).num(40).nat(639).op(ITOO).nat(ADD).op(LOAD, 2).nat(386).op(ITOO).nat(ADD); // set volume, volume
             b.op(LOAD, 2).num(0).nat(584).op(ITOO).nat(ADD).op(LOAD, 2).nat(285).op(ITOO).nat(ADD); // stop, state
+            b.op(LOAD, 2).nat(644).op(ITOO).nat(ADD); // prefetch
+            NativesTest.num16(b.op(LOAD, 2), 20000).op(ITOL).num(10).op(ITOL).op(57).nat(633).op(LTOO).nat(ADD); // seek
             b.str("http://127.0.0.1:" + server.getAddress().getPort() + "/tune.mid").nat(575).op(STORE, 2)
                     .num(0).nat(395).nat(ADD); // a player from a locator, its type
             b.op(LOAD, 1).nat(265).str("audio/midi").nat(665).num(0).nat(395).nat(ADD); // from a stream
+            b.str("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mid").nat(575).nat(ADD); // nothing there
             b.op(LOAD, 2).num(0).nat(286).op(ITOO).nat(ADD).op(LOAD, 2).num(0).nat(584).op(POP);
             b.nat(627).op(STORE, 2).nat(628).op(ITOO).nat(ADD).op(LOAD, 2).nat(631).op(ITOO).nat(ADD)
-                    .op(LOAD, 2).num(0).nat(632).op(ITOO).nat(ADD); // audio: rate, channels, bits
-            b.nat(605).op(STORE, 2).num(0).nat(614).op(BTOO).nat(ADD).op(LOAD, 2).nat(606).op(ITOO).nat(ADD); // equalizer
+                    .op(LOAD, 2).num(0).nat(632).op(ITOO).nat(ADD).op(LOAD, 2).nat(629).nat(ADD); // audio: rate, channels, bits, rates
+            b.nat(605).op(STORE, 2).num(0).nat(614).op(BTOO).nat(ADD).op(LOAD, 2).nat(606).op(ITOO).nat(ADD)
+                    .op(LOAD, 2).nat(653).nat(ADD); // equalizer
+            List<Object> r = run(b, tune);
+            assertArrayEquals("each rate once", new int[] {8000, 16000}, (int[]) r.get(19));
+            assertEquals(Arrays.asList(), list((RingList) r.get(22)));
             // MicroEmulator's MIDI player answers 0 for time, duration and any volume level
-            assertEquals(Arrays.asList("1", "400", "1", "300", "0", "0", "0", "1", "300", "audio/midi", "audio/midi",
-                    "1", "8000", "1", "16", "false", "0"), run(b, tune));
+            assertEquals(Arrays.asList("1", "400", "1", "300", "0", "0", "0", "0", "1", "300", "1", "200000",
+                    "audio/midi", "audio/midi", null, "1", "8000", "1", "16"), r.subList(0, 19));
+            assertEquals(Arrays.asList("false", "0"), r.subList(20, 22));
         } finally {
             server.stop(0);
             System.clearProperty("audio.encodings");

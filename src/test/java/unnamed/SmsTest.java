@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,20 +24,14 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
- * SMS through service 11 (SmsManager). MicroEmulator's WMA opens no sms:// connection (Connector.open
- * gives null), so it can neither send nor loop back; the test stands in for the operator's network
- * with sms:// connections that hand a sent text to the connection listening on its port.
+ * SMS through service 11 (SmsManager): finishing stops every listener; ServicesScriptTest runs the
+ * SMS job from a script. MicroEmulator's WMA opens no sms:// connection (Connector.open gives null),
+ * so it can neither send nor loop back; the test stands in for the operator's network with sms://
+ * connections that hand a sent text to the connection listening on its port.
  */
 public class SmsTest {
     static final List<String> sent = new CopyOnWriteArrayList<>();
     static final Map<Integer, Conn> listening = new ConcurrentHashMap<>();
-
-    static void await(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 200 && !cond.call(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(cond.call());
-    }
 
     static int port(String url) {
         return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
@@ -143,22 +135,6 @@ public class SmsTest {
                 return new Conn(name);
             }
         });
-    }
-
-    @Test
-    public void sendReceiveOnAPortAndStopListening() throws Exception {
-        SmsManager sms = new SmsManager();
-        assertTrue(sms.handleCommand(5001, null));
-        sms.addEntry("+123", 5000, "hi", null);
-        await(() -> sent.contains("sms://+123:5000 hi"));
-
-        Conn port = listening.get(5001);
-        sms.addEntry("+123", 5001, "ping", null);
-        await(() -> sent.contains("sms://+123:5001 ping") && port.inbox.isEmpty());
-
-        sms.setState(5001);
-        assertFalse(listening.containsKey(5001));
-        assertNull(port.listener);
     }
 
     @Test

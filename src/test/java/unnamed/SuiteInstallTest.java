@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -22,9 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.nokia.mid.impl.jms.core.Launcher;
-import com.nokia.mid.impl.jms.core.MIDletRegistry;
 
-/** MIDlet suites through service 13 (JmsInstaller) and MidletLauncher on the jms stand-ins. */
+/** MIDlet suites through service 13 (JmsInstaller) on the jms stand-ins: the install rules (ServicesScriptTest runs the suite jobs from a script). */
 public class SuiteInstallTest {
     private static JmsInstaller jms;
 
@@ -77,64 +74,10 @@ public class SuiteInstallTest {
         f.close();
     }
 
-    private static ItemInfo awaitSuite(boolean present) throws InterruptedException {
-        ItemInfo found = null;
-        for (int i = 0; i < 100 && (found != null) != present; i++) {
-            Thread.sleep(50);
-            found = jms.openStore("Acme", "Game");
-        }
-        return found;
-    }
-
     /** Whether the launcher stand-in's last launch was of this MIDlet. */
     static boolean launched(int id) {
         Object[] last = Launcher.getLauncher().getLaunched();
         return last != null && Integer.valueOf(id).equals(last[0]);
-    }
-
-    @Test
-    public void installListFindReadLaunchDelete() throws Exception {
-        writeSuite(new java.io.File(Emulator.fsRoot, "c/tmp"), "Game", "1.0");
-        jms.request("file:///c/suites/game.jad", "file:///c/tmp/game.jad", "file:///c/tmp/game.jar", null, false, null);
-        ItemInfo found = awaitSuite(true);
-        assertNotNull(found);
-        assertEquals("Acme", found.getTarget());
-        assertEquals("game.Main", found.getValue());
-        assertTrue(new java.io.File(Emulator.fsRoot, "c/suites/game.jar").exists());
-
-        RingList listed = jms.getStore();
-        assertEquals(1, listed.getSize());
-        assertEquals("Game", ((ItemInfo) listed.get(0)).getLabel());
-
-        assertEquals(4, found.getIcon().getWidth());
-        // The stand-in grants no suite the security bit that reading another suite's resources needs.
-        assertNull(jms.openStream("Acme", "Game", "/icon.png", 32));
-
-        int id = MIDletRegistry.getMIDletRegistry().findMIDletSuite("Acme", "Game").getMIDletId();
-        assertTrue(found.isSelectable());
-        for (int i = 0; i < 100 && !launched(id); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(launched(id));
-
-        assertTrue(found.isChecked());
-        assertNull(jms.openStore("Acme", "Game"));
-        assertFalse(new java.io.File(Emulator.fsRoot, "c/suites/game.jar").exists());
-    }
-
-    @Test
-    public void saveContent() throws Exception {
-        java.io.File src = new java.io.File(Emulator.fsRoot, "c/dl/song.bin");
-        src.getParentFile().mkdirs();
-        FileOutputStream f = new FileOutputStream(src);
-        f.write(new byte[] {1, 2, 3});
-        f.close();
-        jms.fetch("file:///c/dl/song.bin", "file:///c/saved/song.bin", false, null);
-        java.io.File saved = new java.io.File(Emulator.fsRoot, "c/saved/song.bin");
-        for (int i = 0; i < 100 && saved.length() != 3; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(3, saved.length());
     }
 
     @Test

@@ -110,6 +110,29 @@ public class TextTest {
     }
 
     @Test
+    public void thePlatformEditorsChangesReachTheField() throws Exception {
+        UiTest.boot();
+        InputField field = new InputField(StyleSheet.getDefault(), "", Integer.MIN_VALUE | 11);
+        field.setText("hello");
+        Handler nav = new Handler();
+        Shell shell = form(field, nav);
+        // the code picks the platform editor for the focused in-place field
+        assertTrue(TextEditor2.instance instanceof TextEditorItem);
+        TextEditorItem item = (TextEditorItem) TextEditor2.instance;
+        java.lang.reflect.Field editorField = TextEditorItem.class.getDeclaredField("editor");
+        editorField.setAccessible(true);
+        com.nokia.mid.ui.TextEditor editor = (com.nokia.mid.ui.TextEditor) editorField.get(item);
+        assertEquals("hello", editor.getContent());
+        // the device's editor takes a clear key and tells its listener the content changed
+        editor.delete(4, 1);
+        item.inputAction(editor, 1);
+        assertEquals("hell", field.getText());
+        UiTest.paint();
+        assertEquals(-3, nav.last);
+        UiTest.screen.popItem(shell, true);
+    }
+
+    @Test
     public void textBoxCommitSetsTheFieldText() throws Exception {
         UiTest.boot();
         final InputField field = new InputField(StyleSheet.getDefault(), "Name", "", 11);

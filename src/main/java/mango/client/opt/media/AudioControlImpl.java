@@ -1,6 +1,8 @@
 package mango.client.opt.media;
 
 import unnamed.AudioControl;
+import unnamed.MiscUtils;
+import unnamed.RingList;
 
 /**
  * The device's audio format as JSR-135 reports it in the "audio.encodings" property (entries
@@ -9,41 +11,21 @@ import unnamed.AudioControl;
  * format: 0 and empty lists.
  */
 public class AudioControlImpl extends AudioControl {
-	private final String[] entries;
+	private final RingList entries;
 
 	public AudioControlImpl() {
 		String encodings = System.getProperty("audio.encodings");
-		entries = split(encodings != null ? encodings.trim() : "", ' ');
-	}
-
-	private static String[] split(String s, char sep) {
-		if (s.length() == 0) {
-			return new String[0];
-		}
-		int n = 1;
-		for (int i = s.indexOf(sep); i >= 0; i = s.indexOf(sep, i + 1)) {
-			n++;
-		}
-		String[] parts = new String[n];
-		int start = 0;
-		for (int i = 0; i < n; i++) {
-			int end = s.indexOf(sep, start);
-			if (end < 0) {
-				end = s.length();
-			}
-			parts[i] = s.substring(start, end);
-			start = end + 1;
-		}
-		return parts;
+		entries = MiscUtils.splitString(encodings != null ? encodings.trim() : null, " ");
 	}
 
 	/** The number after "key=" in one entry, 0 when the entry does not give it. */
 	private static int value(String entry, String key) {
-		String[] params = split(entry, '&');
-		for (int i = 0; i < params.length; i++) {
-			if (params[i].startsWith(key + "=")) {
+		RingList params = MiscUtils.splitString(entry, "&");
+		for (int i = 0; i < params.size; i++) {
+			String param = (String) params.get(i);
+			if (param.startsWith(key + "=")) {
 				try {
-					return Integer.parseInt(params[i].substring(key.length() + 1));
+					return Integer.parseInt(param.substring(key.length() + 1));
 				} catch (NumberFormatException e) {
 					return 0;
 				}
@@ -53,7 +35,7 @@ public class AudioControlImpl extends AudioControl {
 	}
 
 	private int first(String key) {
-		return entries.length > 0 ? value(entries[0], key) : 0;
+		return entries.size > 0 ? value((String) entries.get(0), key) : 0;
 	}
 
 	public int getSampleRate() {
@@ -61,10 +43,10 @@ public class AudioControlImpl extends AudioControl {
 	}
 
 	public int[] getSupportedRates() {
-		int[] rates = new int[entries.length];
+		int[] rates = new int[entries.size];
 		int n = 0;
-		for (int i = 0; i < entries.length; i++) {
-			int rate = value(entries[i], "rate");
+		for (int i = 0; i < entries.size; i++) {
+			int rate = value((String) entries.get(i), "rate");
 			boolean seen = rate == 0;
 			for (int j = 0; j < n && !seen; j++) {
 				seen = rates[j] == rate;

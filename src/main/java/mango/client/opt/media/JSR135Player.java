@@ -70,7 +70,7 @@ public class JSR135Player extends MediaPlayer {
 	}
 
 	public boolean isVideo() {
-		return control("VideoControl") != null;
+		return video() != null;
 	}
 
 	public int getState() {
