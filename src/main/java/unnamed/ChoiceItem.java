@@ -86,7 +86,7 @@ public final class ChoiceItem extends LabelItem implements Resolver {
         for(int i = 0; i < length; i++) {
             int position = i;
             self = this;
-            // The popup holds copies, so the original items stay in this choice.
+            // The popup holds the entries themselves; actionKey 1 makes Fire pick one (isAllowed).
             list.appendChild(self.items[position].setCommandMode(1));
         }
 

@@ -731,7 +731,8 @@ public class UiComponent {
 	public final boolean hasFocusedDescendant() {
 		for (int i = 0, len = this.getChildCount(); i < len; ++i) {
 			final UiComponent child = this.getChild(i);
-			if (child.isShowing() || child.hasFocusedDescendant()) {
+			// only children placed in this component count: a choice list's entries sit in its popup
+			if (child.parent == this && (child.isShowing() || child.hasFocusedDescendant())) {
 				return true;
 			}
 		}

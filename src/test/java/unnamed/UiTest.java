@@ -201,6 +201,30 @@ public class UiTest {
     }
 
     @Test
+    public void arrowKeysStepOverAChoiceListsEntries() throws Exception {
+        boot();
+        ChoiceItem choice = new ChoiceItem(StyleSheet.getDefault(), null, modules.theme);
+        RingList entries = new RingList();
+        for (int i = 0; i < 2; i++) {
+            LabelItem entry = new LabelItem(StyleSheet.getDefault(), null, "AB".substring(i, i + 1));
+            entry.flags = 11;
+            entries.add(entry);
+        }
+        choice.setItems(entries, 0);
+        UiComponent[] rows = {new LabelItem(StyleSheet.getDefault(), null, "Label"), choice, null};
+        Shell shell = form(rows);
+        key(-2);
+        assertSame(choice, shell.getFocused());
+        key(-2);
+        assertSame(rows[2], shell.getFocused());
+        key(-1);
+        assertSame(choice, shell.getFocused());
+        key(-1);
+        assertSame(rows[0], shell.getFocused());
+        screen.popItem(shell, true);
+    }
+
+    @Test
     public void pointerTapFocusesAndActivatesItem() throws Exception {
         boot();
         UiComponent[] rows = new UiComponent[4];
