@@ -49,6 +49,7 @@ import javax.sound.midi.Track;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.cldc.smsloop.SmsNetwork;
 
 import com.nokia.mid.impl.jms.core.Launcher;
 import com.nokia.mid.impl.jms.core.MIDletRegistry;
@@ -190,7 +191,7 @@ public class ServicesScriptTest {
 
     @Test
     public void smsSendReceiveThroughTheListenerAndStop() throws Exception {
-        // MicroEmulator's WMA opens no sms:// connection: SmsTest's stand-in network carries the texts
+        // MicroEmulator's WMA opens no sms:// connection: the network stand-in (SmsNetwork) carries the texts
         SmsTest.network();
         ModuleBuilder b = steps("ssms", 1);
         keep(b, "void sent(boolean)", 1, 0, BTOO);
@@ -204,12 +205,14 @@ public class ServicesScriptTest {
         NativesTest.num16(b.op(LOAD, 2).str("+123"), 5101).str("ping").op(FUNC, 0, b.index("void sent(boolean)")).nat(535);
         run(b, null);
         await(() -> send("ssms", "get").size() == 5);
-        assertEquals(Arrays.asList("true", "true", "1", "sms://+100", "ping"), send("ssms", "get"));
-        assertTrue(SmsTest.sent.contains("sms://+123:5101 ping"));
-        SmsTest.Conn port = SmsTest.listening.get(5101);
+        assertEquals(Arrays.asList("true", "true", "1", "sms://+123", "ping"), send("ssms", "get"));
+        assertTrue(SmsNetwork.sent.contains("sms://+123:5101 ping"));
+        Object port = SmsNetwork.listening.get(5101);
         send("ssms", "next");
-        assertFalse(SmsTest.listening.containsKey(5101));
-        assertNull(port.listener);
+        assertFalse(SmsNetwork.listening.containsKey(5101));
+        java.lang.reflect.Field listener = port.getClass().getDeclaredField("listener");
+        listener.setAccessible(true);
+        assertNull(listener.get(port));
     }
 
     @Test
