@@ -46,20 +46,7 @@ public final class Border extends Insets {
 			drawBorderImage(g, this.image, this, w, h);
 			break;
 		case 3:
-			if (StackInterpreter.canRun(this.script)) {
-				final ModuleManager manager = Suite.instance.getStorage();
-				final StackInterpreter interp = manager.getScreen();
-				try {
-					interp.setObject(1, component);
-					interp.setObject(2, g);
-					interp.setObject(3, owner);
-					interp.setInt(4, w);
-					interp.setInt(5, h);
-					interp.execute(this.script);
-				} finally {
-					manager.pushScreen(interp);
-				}
-			}
+			Style.runPaintScript(this.script, component, owner, g, w, h);
 			break;
 		}
 	}

@@ -406,9 +406,13 @@ public final class Style
     }
     
     public final void dispatchPaint(final UiComponent uiComponent, final Style style, final Graphics graphics, final int n, final int n2) {
+        runPaintScript(this.action, uiComponent, style, graphics, n, n2);
+    }
+
+    static void runPaintScript(final QueuedTask action, final UiComponent uiComponent, final Style style, final Graphics graphics, final int n, final int n2) {
         // Runs the script with slots 1 to 5 set to component, graphics, style, width and height;
         // the interpreter is always handed back, even when execute throws.
-        if (!StackInterpreter.canRun(this.action)) {
+        if (!StackInterpreter.canRun(action)) {
             return;
         }
         final ModuleManager instance = Suite.instance.getStorage();
@@ -419,7 +423,7 @@ public final class Style
             screen.setObject(3, style);
             screen.setInt(4, n);
             screen.setInt(5, n2);
-            screen.execute(this.action);
+            screen.execute(action);
         }
         finally {
             instance.pushScreen(screen);
