@@ -121,9 +121,9 @@ public class JsrCipher implements SecurityProvider, Cipher2
         {
             initCipher(Cipher.ENCRYPT_MODE, key, iv);
 
-            // Rounds the input up to whole blocks, e.g. 70 bytes with blockSize 64 -> 128-byte
-            // buffer.
-            byte[] buffer = new byte[((data.length + blockSize - 1) / blockSize) * blockSize];
+            // Rounds the input up past its last whole block, leaving room for a padding block, e.g.
+            // 64 or 70 bytes with blockSize 64 -> 128-byte buffer.
+            byte[] buffer = new byte[(data.length / blockSize + 1) * blockSize];
             int n = cipher.doFinal(data, 0, data.length, buffer, 0);
             // doFinal may write fewer bytes than the buffer holds, so only the first n are
             // returned.
@@ -140,8 +140,8 @@ public class JsrCipher implements SecurityProvider, Cipher2
         {
             initCipher(Cipher.DECRYPT_MODE, key, iv);
             
-            // Same rounding as encrypt; any failure, including a too-small buffer, returns null.
-            byte[] buffer = new byte[((data.length + blockSize - 1) / blockSize) * blockSize];
+            // Same rounding as encrypt; any failure returns null.
+            byte[] buffer = new byte[(data.length / blockSize + 1) * blockSize];
             int n = cipher.doFinal(data, 0, data.length, buffer, 0);
             return copyPrefix(n, buffer);
         }

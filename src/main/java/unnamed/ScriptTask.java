@@ -4,7 +4,8 @@ import java.util.TimerTask;
 
 /**
  * Timer task that runs a script callback on an interpreter from the pool. A one-shot task leaves
- * the scheduler's pending list when it fires; a cancelled task leaves it at once.
+ * the scheduler's pending list when it fires; a cancelled task leaves it at once and drops its
+ * callback, since a timer may still run a repeating task that was cancelled during its own run.
  */
 public final class ScriptTask extends TimerTask {
     public QueuedTask script;
@@ -37,6 +38,7 @@ public final class ScriptTask extends TimerTask {
         if (scheduler != null) {
             scheduler.cancelTask(this);
         }
+        script = null;
         return super.cancel();
     }
 }

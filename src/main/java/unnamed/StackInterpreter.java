@@ -712,6 +712,11 @@ public abstract class StackInterpreter {
 
               // execute microthread
               sp = temp - 1 + interpret(task.retries, target.code, sp, target, temp);
+            } catch (Frame e) {
+              // an error in the callee's module gets a frame of this one
+              Frame vt = bt.newFrame(e.getMessage(), ip - 1, 0);
+              vt.setCause(e);
+              throw vt;
             } finally {
               // The finally hands the block back to this caller's target even when the callee
               // throws or the target resolves to null.
@@ -1549,10 +1554,8 @@ public abstract class StackInterpreter {
       vt.setRootCause(e);
       throw vt; // pass it up to VM handler
     } catch (Frame e) {
-      // pass it up to VM handler
-      Frame vt = bt.newFrame(e.getMessage(), ip - 1, 0);
-      vt.setCause(e);
-      throw vt;
+      // already a frame of this module: pass it up to VM handler as it is
+      throw e;
     } catch (Throwable e) {
       // inform VM about arbitary exception
       Frame vt = bt.newFrame(e.toString(), ip - 1, 0);

@@ -55,9 +55,10 @@ public class CryptoTest {
         Cipher2 cipher = new JsrCipher().withKey("AES/CBC/PKCS5Padding");
         byte[] key = "0123456789abcdef".getBytes();
         byte[] iv = "fedcba9876543210".getBytes();
-        byte[] data = "attack at dawn, bring snacks".getBytes();
+        // a whole number of blocks: the padding takes a block of its own
+        byte[] data = "attack at dawn, bring snacks and a map of the hills west of town".getBytes();
         byte[] enc = cipher.encrypt(key, iv, data);
-        assertEquals(32, enc.length);
+        assertEquals(80, enc.length);
         assertFalse(Arrays.equals(data, Arrays.copyOf(enc, data.length)));
         assertArrayEquals(data, cipher.decrypt(key, iv, enc));
     }

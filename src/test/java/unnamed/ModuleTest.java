@@ -52,12 +52,13 @@ public class ModuleTest {
         return b;
     }
 
-    /** A module whose handleEvent fails at line 7 in native 37 (charAt) on "boom". */
+    /** A module whose handleEvent fails at line 7 in native 37 (charAt) on "boom"; its handler appends each error to global 0. */
     static ModuleBuilder failing(String name, boolean handler) {
         ModuleBuilder b = new ModuleBuilder(name);
         b.objectGlobals = 1;
         if (handler) {
-            b.fn("boolean onError(String)", 1).op(102, 0, 114, 0, 1, 13, -92);
+            b.fn("void <init>()", 0).nat(126).op(114, 0, 1, -93);
+            b.fn("boolean onError(String)", 1).op(110, 0, 102, 0).nat(131).op(1, 13, -92);
             b.fn("void init()", 0).op(-82, 0, b.index("boolean onError(String)")).nat(677).op(1, -93);
         }
         b.fn("Object handleEvent(String, Object)", 2).op(102, 0).str("boom").nat(2);
@@ -226,8 +227,11 @@ public class ModuleTest {
             log.append(Logger.logBuffer.get(i));
         }
         assertTrue(log.toString(), log.indexOf("  at bad\n  at native 0x25\n  at line 7\n") != -1);
-        // the module's handler got the Java error and marked it handled: the program goes on
-        assertTrue(((String) mm.sendEvent("bad", "get", null)).startsWith("java.lang.NullPointerException"));
+        assertEquals(log.toString(), log.indexOf("  at bad\n"), log.lastIndexOf("  at bad\n"));
+        // the module's handler got the Java error once and marked it handled: the program goes on
+        String errors = mm.sendEvent("bad", "get", null).toString();
+        assertTrue(errors.startsWith("java.lang.NullPointerException"));
+        assertEquals(errors, 0, errors.lastIndexOf("java.lang"));
         assertFalse(destroyed(StartTest.client));
         // and a stop asked for later still happens when the run returns
         mm.unloadModule("bad");
