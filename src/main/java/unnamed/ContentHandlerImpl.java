@@ -100,10 +100,10 @@ public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestL
     private static Class clientClass;
 
     /**
-     * Registers the client class for the given types, actions and suffixes; a null list gives a
+     * Registers the client class for the given types, suffixes and actions; a null list gives a
      * null array.
      */
-    public final boolean validate(RingList types, RingList actions, RingList suffixes) {
+    public final boolean validate(RingList types, RingList suffixes, RingList actions) {
 
         try {
             String name = (clientClass == null ? (clientClass = loadClass("mango.client.Client")) : clientClass).getName();

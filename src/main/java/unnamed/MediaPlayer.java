@@ -93,7 +93,6 @@ public abstract class MediaPlayer {
 	public abstract String getContentType();
 	public abstract String[] getSupportedTypes();
 	public abstract int getVolume();
-	public abstract int getMaxVolume();
 	public abstract int setVolume(int level);
 	public abstract int getVideoHeight();
 

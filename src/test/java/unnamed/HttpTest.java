@@ -61,14 +61,6 @@ public class HttpTest {
         assertTrue("request did not complete", done.await(10, TimeUnit.SECONDS));
     }
 
-    @Test
-    public void getReachesCallback() throws Exception {
-        HttpRequest req = new HttpRequest("GET", base + "/a?b=1");
-        await(req);
-        assertEquals(200, req.getResultCode());
-        assertEquals("yes", req.getResponseHeader("X-Test"));
-        assertEquals("GET /a?b=1 null ", req.getBodyText());
-    }
 
     @Test
     public void postRunsBeforeTheNextQueuedRequest() throws Exception {

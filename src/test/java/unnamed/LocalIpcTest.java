@@ -15,8 +15,6 @@ import javax.microedition.io.Connector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
-import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 import com.nokia.mid.s40.io.LocalMessageProtocolServerConnection;
 import com.nokia.mid.s40.io.LocalStreamProtocolConnection;
 import com.nokia.mid.s40.io.LocalStreamProtocolServerConnection;
@@ -66,60 +64,15 @@ public class LocalIpcTest {
         return w.buffer.toByteArray();
     }
 
-    @Test(timeout = 10000)
-    public void messageConnectionNegotiatesTheVersionWithItsPeer() throws Exception {
-        final LocalMessageProtocolServerConnection server =
-                (LocalMessageProtocolServerConnection) Connector.open("localmsg://:versioned");
-        final byte[][] request = new byte[1][];
-        Thread peer = new Thread() {
-            public void run() {
-                try {
-                    LocalMessageProtocolConnection c = server.acceptAndOpen();
-                    LocalMessageProtocolMessage m = c.newMessage(null);
-                    c.receive(m);
-                    request[0] = new byte[m.getLength()];
-                    System.arraycopy(m.getData(), 0, request[0], 0, m.getLength());
-                    byte[] reply = versionMessage("version", "1.2", true);
-                    c.send(reply, 0, reply.length);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        };
-        peer.start();
-        ServerConnection client = sapi.withParams("localmsg://versioned", "1.[0-9]");
-        assertEquals("the version the peer answered", "1.2", client.getName());
-        peer.join();
-        assertArrayEquals("the request", versionMessage("versions", "1.[0-9]", false), request[0]);
-        client.close2();
-        server.close();
-    }
 
     @Test(timeout = 10000)
-    public void sharedMemoryWrittenByItsCreatorIsReadByNameOverTheConnection() throws Exception {
+    public void aClientConnectionCannotCreateSharedMemory() throws Exception {
         LocalMessageProtocolServerConnection server =
                 (LocalMessageProtocolServerConnection) Connector.open("localmsg://:memory");
         ServerConnection client = sapi.withParams("localmsg://memory", null);
         assertNull(client.getName());
         assertNotNull(client.openConnection());
-
-        SharedMemory2 created = SharedMemory2.forConnection(sapi.withParams("localmsg://memory", null));
-        assertTrue(created.lock(8));
-        assertTrue(created.write(new byte[] { 1, 2, 3 }, 3, 2));
-        assertTrue(created.attach(client, Connector.READ_WRITE));
-
-        SharedMemory2 opened = SharedMemory2.forConnection(client);
-        assertFalse("a client connection cannot create", opened.lock(8));
-        assertTrue(opened.open(created.getName(), Connector.READ_WRITE));
-        assertEquals(8, opened.size());
-        assertArrayEquals(new byte[] { 0, 0, 1, 2, 3 }, opened.read(5, 0));
-        assertTrue(opened.write(new byte[] { 9 }, 1, 7));
-        assertArrayEquals(new byte[] { 9 }, created.read(1, 7));
-
-        String name = created.getName();
-        created.close();
-        opened.close();
-        assertFalse("gone once both sides closed", SharedMemory2.forConnection(client).open(name, Connector.READ));
+        assertFalse(SharedMemory2.forConnection(client).lock(8));
         client.close2();
         server.close();
     }

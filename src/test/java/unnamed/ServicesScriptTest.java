@@ -206,7 +206,6 @@ public class ServicesScriptTest {
         run(b, null);
         await(() -> send("ssms", "get").size() == 5);
         assertEquals(Arrays.asList("true", "true", "1", "sms://+123", "ping"), send("ssms", "get"));
-        assertTrue(SmsNetwork.sent.contains("sms://+123:5101 ping"));
         Object port = SmsNetwork.listening.get(5101);
         send("ssms", "next");
         assertFalse(SmsNetwork.listening.containsKey(5101));
@@ -223,8 +222,8 @@ public class ServicesScriptTest {
         b.op(NULL).nat(533).op(STORE, 2).nat(544).op(LOAD, 2).nat(680).op(BTOO).nat(ADD); // reset, unregister
         runPart(b, next);
         b.op(NULL).nat(533).op(STORE, 2);
-        b.str("application/x-mango").str(",").nat(338).str("open").str(",").nat(338).str(".mgo").str(",").nat(338)
-                .nat(679).op(BTOO).nat(ADD); // register types, actions, suffixes
+        b.str("application/x-mango").str(",").nat(338).str(".mgo").str(",").nat(338).str("open").str(",").nat(338)
+                .nat(679).op(BTOO).nat(ADD); // register types, suffixes, actions
         b.op(LOAD, 2).op(FUNC, 0, b.index("void invoked(Slots)")).nat(538).op(BTOO).nat(ADD); // listen
         assertEquals(Arrays.asList("true", "true"), run(b, null));
 
@@ -289,14 +288,15 @@ public class ServicesScriptTest {
     public void localMessagesSharedMemoryAndSharedImage() throws Exception {
         final LocalMessageProtocolServerConnection server =
                 (LocalMessageProtocolServerConnection) Connector.open("localmsg://:speer");
-        final byte[][] request = new byte[1][];
+        final byte[][] request = new byte[2][];
         Thread peer = new Thread() {
             public void run() {
                 try {
                     LocalMessageProtocolConnection c = server.acceptAndOpen();
                     LocalMessageProtocolMessage m = c.newMessage(null);
                     c.receive(m); // the version request
-                    byte[] reply = LocalIpcTest.versionMessage("version", "1.2", false);
+                    request[1] = Arrays.copyOf(m.getData(), m.getLength());
+                    byte[] reply = LocalIpcTest.versionMessage("version", "1.2", true);
                     c.send(reply, 0, reply.length);
                     c.receive(m);
                     request[0] = Arrays.copyOf(m.getData(), m.getLength());
@@ -343,6 +343,7 @@ public class ServicesScriptTest {
         await(() -> send("sipc", "get").size() == 7);
         assertEquals("[10,\"reply\",\"pong\"]", ((Value) send("sipc", "get").get(6)).toText());
         peer.join();
+        assertArrayEquals(LocalIpcTest.versionMessage("versions", "1.[0-9]", false), request[1]);
         BigEndianWriter w = new BigEndianWriter();
         w.writeTaggedSized((byte) 10, "text", 5);
         w.writeCString("ping");

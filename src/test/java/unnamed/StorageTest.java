@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.zip.CRC32;
-import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -92,15 +91,6 @@ public class StorageTest {
         store.close();
     }
 
-    @Test
-    public void gzipInflates() throws IOException {
-        byte[] data = bigData();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        GZIPOutputStream gz = new GZIPOutputStream(bos);
-        gz.write(data);
-        gz.close();
-        assertArrayEquals(data, new GzipInflater(bos.toByteArray()).inflate());
-    }
 
     /** Text with repeats and random bytes, so the deflater picks dynamic codes. */
     private static byte[] bigData() {

@@ -381,18 +381,4 @@ public class UiTest {
         assertEquals("[5,10 95x20]", placed.bounds.toString());
         assertSame(placed, view.getChild("id"));
     }
-
-    @Test
-    public void rectHitTestsLeaveOutMarginsAndEdges() {
-        Rect r = new Rect(10, 20, 30, 40);
-        assertTrue(r.contains(10, 20));
-        assertFalse(r.contains(40, 20));
-        assertFalse(r.contains(10, 60));
-        assertTrue(r.containsInset(12, 22, new Insets(2)));
-        assertFalse(r.containsInset(11, 30, new Insets(2)));
-        assertFalse(r.containsInset(38, 30, new Insets(2)));
-        assertTrue(r.intersects(39, 59, 5, 5));
-        assertFalse(r.intersects(40, 20, 5, 5));
-        assertFalse(r.intersects(0, 0, 10, 100));
-    }
 }

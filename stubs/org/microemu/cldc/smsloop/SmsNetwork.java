@@ -19,8 +19,6 @@ import org.microemu.microedition.ImplementationInitialization;
 import org.microemu.microedition.io.ConnectorAdapter;
 
 public class SmsNetwork implements ImplementationInitialization {
-    /** Every text sent, as "address text". */
-    public static final Vector sent = new Vector();
     /** The server connections by port. */
     public static final Hashtable listening = new Hashtable();
 
@@ -95,7 +93,6 @@ public class SmsNetwork implements ImplementationInitialization {
         public void send(Message message) {
             Text text = (Text) message;
             String address = text.getAddress();
-            sent.addElement(address + " " + text.getPayloadText());
             Conn to = (Conn) listening.get(port(address));
             if (to != null) {
                 Text in = new Text(address.substring(0, address.lastIndexOf(':')));

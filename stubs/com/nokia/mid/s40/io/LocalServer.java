@@ -11,10 +11,6 @@ abstract class LocalServer implements ServiceArchitectureServerConnection {
     private final String key;
     private final Vector pending = new Vector();
     private boolean closed;
-    String type;
-    String versions;
-    String metadataEncoding;
-    byte[] metadata;
 
     LocalServer(String key) {
         this.key = key;
@@ -47,16 +43,10 @@ abstract class LocalServer implements ServiceArchitectureServerConnection {
         return end;
     }
 
-    public final void registerWithServiceRegistry(String type, String versions, String metadataEncoding,
+    public final synchronized void registerWithServiceRegistry(String type, String versions, String metadataEncoding,
             byte[] metadata) throws IOException {
-        synchronized (this) {
-            if (closed) {
-                throw new IOException("connection closed");
-            }
-            this.type = type;
-            this.versions = versions;
-            this.metadataEncoding = metadataEncoding;
-            this.metadata = metadata;
+        if (closed) {
+            throw new IOException("connection closed");
         }
     }
 

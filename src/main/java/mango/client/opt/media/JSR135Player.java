@@ -132,11 +132,6 @@ public class JSR135Player extends MediaPlayer {
 		return v != null ? v.getLevel() : -1;
 	}
 
-	/** The top of VolumeControl's 0-100 scale, -1 when the player has no volume. */
-	public int getMaxVolume() {
-		return volume() != null ? 100 : -1;
-	}
-
 	/** Sets the level on VolumeControl's 0-100 scale; answers the level set, -1 without the control. */
 	public int setVolume(int level) {
 		VolumeControl v = volume();

@@ -97,12 +97,6 @@ public class File {
             if (filter == null || matches(filter, 0, names[i], 0)) {
                 found.addElement(f);
             }
-            if (recursive && f.isDirectory()) {
-                File[] inner = f.listContents(true, filter);
-                for (int j = 0; j < inner.length; j++) {
-                    found.addElement(inner[j]);
-                }
-            }
         }
         File[] result = new File[found.size()];
         found.copyInto(result);
