@@ -15,19 +15,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.Hashtable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.nokia.mid.ui.lcdui.DisplayStateListener;
-import com.nokia.mid.ui.lcdui.LCDUIUtils;
 
 /** Script modules (issue 4): loading, running, installing, localization, calls and errors. */
 public class ModuleTest {
@@ -116,19 +110,14 @@ public class ModuleTest {
     @Test
     public void foregroundChangesReachTheModules() throws Exception {
         boot("Helium-Start-Module", "seq", "Nokia-MIDlet-bg-memory-size", "100");
-        assertTrue(Suite.instance.getCanvas() instanceof ForegroundDisplay);
+        final ScreenController display = Suite.instance.getCanvas();
+        assertTrue(display instanceof ForegroundDisplay);
         await(() -> module("seq") != null);
-        ModuleManager mm = Suite.instance.getStorage();
-        StringBuffer log = (StringBuffer) mm.sendEvent("seq", "log", null);
-        Display display = Suite.instance.getDisplay();
-        Field f = LCDUIUtils.class.getDeclaredField("listeners");
-        f.setAccessible(true);
-        DisplayStateListener l = (DisplayStateListener) ((Hashtable<?, ?>) f.get(null)).get(display);
-        l.displayStateChanged(display, false);
-        assertEquals("<init>,init,run0,start,run1,", log.toString());
-        assertEquals(3, Suite.instance.state);
-        l.displayStateChanged(display, true);
-        await(() -> log.toString().endsWith("run1,run0,start,"));
+        StringBuffer log = (StringBuffer) Suite.instance.getStorage().sendEvent("seq", "log", null);
+        display.hide(); // native 427: the phone takes the MIDlet to the background
+        await(() -> Suite.instance.state == 3 && log.toString().equals("<init>,init,run0,start,run1,"));
+        display.showOverlay(); // native 426: showing something brings it back
+        await(() -> display.isActive() && log.toString().endsWith("run1,run0,start,"));
     }
 
     @Test

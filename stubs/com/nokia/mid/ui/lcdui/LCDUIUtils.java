@@ -1,4 +1,4 @@
-// Stand-in for the Nokia UI API's LCDUIUtils: display state and foreground requests over plain MIDP Display; raises no events.
+// Stand-in for the Nokia UI API's LCDUIUtils: display state and foreground requests over plain MIDP Display; tells the registered listener, on the display's event thread, when the MIDlet leaves the foreground and when it comes back.
 package com.nokia.mid.ui.lcdui;
 
 import java.util.Hashtable;
@@ -32,15 +32,35 @@ public class LCDUIUtils {
      * the device's own and are not used here.
      */
     public static void setCurrent(Display display, Displayable displayable, Object options) {
-        if (displayable == null) {
-            background.put(display, display);
-        } else {
-            background.remove(display);
-        }
+        setActive(display, displayable != null);
         display.setCurrent(displayable);
     }
 
     public static void setCurrentNoWaitForForeground(Display display, Displayable displayable) {
+        setActive(display, displayable != null);
         display.setCurrent(displayable);
+    }
+
+    /**
+     * As the platform does, a change of state reaches the listener later, in order, on the
+     * display's event thread, not in the caller's.
+     */
+    private static void setActive(final Display display, final boolean active) {
+        if (isDisplayActive(display) == active) {
+            return;
+        }
+        if (active) {
+            background.remove(display);
+        } else {
+            background.put(display, display);
+        }
+        final DisplayStateListener listener = (DisplayStateListener) listeners.get(display);
+        if (listener != null) {
+            display.callSerially(new Runnable() {
+                public void run() {
+                    listener.displayStateChanged(display, active);
+                }
+            });
+        }
     }
 }
