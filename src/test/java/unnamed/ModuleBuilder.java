@@ -24,6 +24,8 @@ public final class ModuleBuilder {
     int objectGlobals;
     String[] localNames = {};
     String[] globalNames = {};
+    /** Further lines of module.properties. */
+    String properties = "";
     /** Further files of the module folder or ZIP, by path. */
     final Map<String, byte[]> files = new LinkedHashMap<>();
 
@@ -143,7 +145,7 @@ public final class ModuleBuilder {
     /** The module folder: module.properties, keys.map, the script and the further files. */
     public Map<String, byte[]> folder() throws IOException {
         Map<String, byte[]> r = new LinkedHashMap<>();
-        r.put("module.properties", ("Module-Name: " + name + "\nModule-Version: " + version + "\n").getBytes("UTF-8"));
+        r.put("module.properties", ("Module-Name: " + name + "\nModule-Version: " + version + "\n" + properties).getBytes("UTF-8"));
         ByteArrayOutputStream keys = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(keys);
         writeArray(out, localNames);
@@ -183,10 +185,12 @@ public final class ModuleBuilder {
 
     /**
      * The shipped start module: start() opens a form with a label; the right soft key is Exit,
-     * and choosing it ends the program (native 307 with no URL).
+     * and choosing it ends the program (native 307 with no URL). In the background it keeps the
+     * shipped theme.
      */
     static ModuleBuilder startModule() {
         ModuleBuilder b = new ModuleBuilder("app");
+        b.properties = "bgTheme: theme\n";
         b.fn("void start()", 0)
                 .str("label").nat(134) // style
                 .str("Hello!").nat(177) // label
@@ -206,18 +210,30 @@ public final class ModuleBuilder {
 
     /**
      * Writes the shipped start module into the given resources folder, and the theme's style.sx
-     * (format 3): the desktop, the form and the scroll bar edges get a white background.
+     * (format 3): a white background for the desktop, the form, the scroll bar edges and the soft
+     * keys; the menu, the message bubble and windows also get a grey border, and a window takes
+     * 90% of the screen's width.
      */
     public static void main(String[] args) throws IOException {
         startModule().writeTo(new File(args[0], "m/app"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        String[] styles = {"s40cp.desktop", "s40cp.form.shell", "s40cp.scrollbar"};
+        String[] styles = {"s40cp.desktop", "s40cp.form.shell", "s40cp.scrollbar", "s40cp.menubar.left",
+                "s40cp.menubar.middle", "s40cp.menubar.right", "s40cp.menu", "s40cp.bubble", "s40cp.window"};
         out.writeByte(3);
         out.writeShort(styles.length);
-        for (String s : styles) {
-            out.writeUTF(s);
-            out.writeShort(0x80); // background only
+        for (int i = 0; i < styles.length; i++) {
+            boolean framed = i >= 6, window = i == 8;
+            out.writeUTF(styles[i]);
+            out.writeShort(0x80 | (framed ? 0x40 : 0) | (window ? 0x1 : 0)); // background, border, width
+            if (window) {
+                out.write(new byte[] {0, -90}); // a width of -90: 90% of the screen's
+            }
+            if (framed) {
+                out.writeByte(1); // a plain border
+                out.writeInt(0x808080);
+                out.write(new byte[] {0, 1, 1, 1, 1}); // 1 px on each side
+            }
             out.writeByte(1); // a plain colour
             out.writeInt(0xFFFFFF);
             out.writeShort(0); // no fonts, colours or images

@@ -293,9 +293,9 @@ public class StartTest {
     @Test
     public void noExitOpensTheStartUrlAtOnceAndStaysInTheBackground() throws Exception {
         boot("Helium-Start-Module", "app", "Nokia-MIDlet-bg-memory-size", "100", "Nokia-MIDlet-no-exit", "true",
-                "bgTheme", "theme", "start_url", "http://127.0.0.1/s", "start_url_duration", "100000");
+                "start_url", "http://127.0.0.1/s", "start_url_duration", "100000");
         assertEquals("[http://127.0.0.1/s]", requests.toString());
-        await(() -> module("app") != null);
+        await(() -> topShell() != null || Suite.instance.state == 0); // the start module's form, or the end
         assertEquals(3, Suite.instance.state);
         assertFalse(destroyed(client));
         assertTrue(Suite.instance.isLoaded("Background"));
