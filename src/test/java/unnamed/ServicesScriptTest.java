@@ -258,8 +258,10 @@ public class ServicesScriptTest {
         b.op(LOAD, 3).nat(472).nat(ADD); // MIDlet class
         b.op(LOAD, 3).nat(457).nat(ADD); // icon, a resource of the JAR
         b.op(NULL).nat(30).str("Acme").str("Play").str("/icon.png").nat(657).nat(ADD); // another suite's resource
-        b.op(LOAD, 3).nat(456).op(BTOO).nat(ADD); // launch
-        b.op(LOAD, 3).nat(455).op(BTOO).nat(ADD); // delete
+        b.op(LOAD, 3).nat(456).op(BTOO).nat(ADD); // launch, on a thread of its own
+        b.op(ORET).here(next).op(LOAD, 0).str("delete").nat(2);
+        next = b.ifFalse();
+        b.nat(112).op(NULL).nat(473).op(STORE, 2).str("Acme").str("Play").nat(477).nat(455).op(BTOO).nat(ADD); // delete
         b.op(LOAD, 2).str("Acme").str("Play").nat(477).nat(ADD);
         runPart(b, next);
         b.op(NULL).nat(473).op(STORE, 2).str("file:///c/stmp/song.dcf").nat(541).nat(ADD); // content type, past the DRM one
@@ -280,8 +282,9 @@ public class ServicesScriptTest {
         assertEquals(Arrays.asList("Play", "Acme", "game.Main"), r.subList(1, 4));
         assertEquals(4, ((Picture) r.get(4)).getWidth());
         // The stand-in grants no suite the security bit that reading another suite's resources needs.
-        assertEquals(Arrays.asList(null, "true", "true", null), r.subList(5, 9));
-        await(() -> SuiteInstallTest.launched(id));
+        assertEquals(Arrays.asList(null, "true"), r.subList(5, 7));
+        await(() -> SuiteInstallTest.launched(id)); // the launch is recorded before the delete
+        assertEquals(Arrays.asList("true", null), send("ssuite", "delete"));
         assertFalse(new File(Emulator.fsRoot, "c/suites/play.jar").exists());
     }
 

@@ -254,7 +254,9 @@ public class StartTest {
 
             boot("Helium-Start-Module", "app", "startup-ping-url", url);
             await(() -> module("app") != null);
-            Thread.sleep(300);
+            // a ping is queued before boot returns: once no request runs or waits, any ping has reached the server
+            await(() -> ((RingList) field(HttpRequest.class, "mRunning").get(null)).size == 0
+                    && ((RingList) field(HttpRequest.class, "mPending").get(null)).size == 0);
             assertEquals(1, got.size());
         } finally {
             server.stop(0);

@@ -90,11 +90,13 @@ public class SuiteInstallTest {
             jms.request("file:///e/apps/game.jad", "file:///c/mmc" + i + "/game.jad", "file:///c/mmc" + i + "/game.jar",
                     null, false, null);
         }
-        ItemInfo found = null;
-        for (int i = 0; i < 100 && (found == null || !"1.1".equals(found.resolveKey("MIDlet-Version"))); i++) {
-            Thread.sleep(50);
-            found = jms.openStore("Acme", "Game");
-        }
+        // the worker clears its field under the installer's lock once its queue is empty: the three installs are over
+        StartTest.await(() -> {
+            synchronized (jms) {
+                return StartTest.field(JmsInstaller.class, "workerThread").get(jms) == null;
+            }
+        });
+        ItemInfo found = jms.openStore("Acme", "Game");
         // The equal version was refused, so the newer one took the first free name and replaced 1.0.
         assertEquals("1.1", found.resolveKey("MIDlet-Version"));
         assertEquals("e\\apps\\game.java1.jar", found.getHint());

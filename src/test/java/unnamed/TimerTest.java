@@ -6,6 +6,10 @@ import static unnamed.StartTest.await;
 import static unnamed.StartTest.boot;
 import static unnamed.StartTest.module;
 
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -49,7 +53,14 @@ public class TimerTest {
         // unloading the module cancels its timers
         mm.unloadModule("tick");
         mm.unloadPending();
-        Thread.sleep(20);
+        // a run already under way ends before the timer runs its next task
+        AtomicBoolean idle = new AtomicBoolean();
+        ((Timer) StartTest.field(TaskScheduler.class, "timer").get(Suite.instance.getFileSystem())).schedule(new TimerTask() {
+            public void run() {
+                idle.set(true);
+            }
+        }, 0);
+        await(idle::get);
         int n = log.length();
         Thread.sleep(100);
         assertEquals(n, log.length());
