@@ -211,19 +211,21 @@ public final class ModuleBuilder {
     /**
      * Writes the shipped start module into the given resources folder, and the theme's style.sx
      * (format 3): a white background for the desktop, the form, the scroll bar edges and the soft
-     * keys; the menu, the message bubble and windows also get a grey border, and a window takes
-     * 90% of the screen's width.
+     * keys; the menu, a submenu, the message bubble and windows also get a grey border, and a window
+     * takes 90% of the screen's width. A progress window's bar is 6 px high, its filled part blue
+     * on grey.
      */
     public static void main(String[] args) throws IOException {
         startModule().writeTo(new File(args[0], "m/app"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         String[] styles = {"s40cp.desktop", "s40cp.form.shell", "s40cp.scrollbar", "s40cp.menubar.left",
-                "s40cp.menubar.middle", "s40cp.menubar.right", "s40cp.menu", "s40cp.bubble", "s40cp.window"};
+                "s40cp.menubar.middle", "s40cp.menubar.right", "s40cp.menu", "s40cp.submenu", "s40cp.bubble",
+                "s40cp.window"};
         out.writeByte(3);
-        out.writeShort(styles.length);
+        out.writeShort(styles.length + 1);
         for (int i = 0; i < styles.length; i++) {
-            boolean framed = i >= 6, window = i == 8;
+            boolean framed = i >= 6, window = i == 9;
             out.writeUTF(styles[i]);
             out.writeShort(0x80 | (framed ? 0x40 : 0) | (window ? 0x1 : 0)); // background, border, width
             if (window) {
@@ -238,6 +240,12 @@ public final class ModuleBuilder {
             out.writeInt(0xFFFFFF);
             out.writeShort(0); // no fonts, colours or images
         }
+        out.writeUTF("s40cp.window.progress");
+        out.writeShort(0); // no background or border
+        out.writeShort(0x1000 | 0x20 | 0x10); // normal and focused colours, speed
+        out.writeInt(0xC0C0C0); // the bar's rest
+        out.writeInt(0x3060C0); // its filled part
+        out.write(new byte[] {0, 0, 0, 0, 6}); // a plain int: the bar's height
         Files.write(new File(args[0], "t/theme/style.sx").toPath(), bytes.toByteArray());
     }
 }
