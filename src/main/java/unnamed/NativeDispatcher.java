@@ -2034,6 +2034,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 					final String str4 = (String) objStk[stkPos];
 					success = midlet.platformRequest(str4);
 				} catch (ConnectionNotFoundException ex) {
+					success = false;
 				}
 
 				setBoolean(stkPos - 1, success);
