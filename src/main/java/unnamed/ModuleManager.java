@@ -94,8 +94,8 @@ public class ModuleManager implements SecurityProvider, StateListener {
 				if (startModule == null) {
 					Client client = (Client)runtime.getService(1);
 					String moduleName = client.getAppProperty("Helium-Start-Module");
-					// A missing start module is logged and reported through showAlert; startModule
-					// is still called after that and can get null.
+					// A missing start module is logged and reported through showAlert; no module is
+					// started then.
 					if (moduleName == null || moduleName.length() == 0) {
 						throw new Exception("Start module not set, cannot start!");
 					}
@@ -126,7 +126,7 @@ public class ModuleManager implements SecurityProvider, StateListener {
 				Logger.logError("App init failed", e);
 				showAlert(null);
 			}
-			if (isBg || changed) {
+			if ((isBg || changed) && startModule != null) {
 				startModule(startModule);
 			}
 		}		
@@ -214,7 +214,7 @@ public class ModuleManager implements SecurityProvider, StateListener {
 		for (int i = 0; i < modules.size; ++i) {
 			ModuleLoader module = (ModuleLoader)modules.get(i);
 			if (module.isLoaded() && module.isStarted()) {
-				module.setFocused(isBg);
+				module.setFocused(!isBg);
 			}
 		}		
 	}

@@ -28,6 +28,9 @@ public abstract class StackInterpreter {
    */
   private static int runDepth = 0;
 
+  /** Message of the frame the finish opcode throws to end a microthread. */
+  private static final String FINISHED = "microthread has finished";
+
   public static boolean canRun(QueuedTask task) {
     // A task can run only when it, its block and the block's value are non-null and no fatal-path
     // abort has happened.
@@ -165,6 +168,13 @@ public abstract class StackInterpreter {
       } catch (Frame e1) {
         // A failed run has returned too, so later runs can still reach depth 0 and unload.
         runDepth--;
+        // The finish opcode ends the microthread normally, also from a called function, whose
+        // frame keeps the message: nothing is logged or reported, and pending unloads run.
+        if (e1.getMessage() == FINISHED) {
+          if (runDepth == 0)
+            moduleManager.unloadPending();
+          return;
+        }
         Frame vt = e1;
 
         // print stack trace
@@ -864,9 +874,8 @@ public abstract class StackInterpreter {
           case -63: {
             // _FINISH
             // create correct frame
-            Frame vt = bt.newFrame("microthread has finished", ip - 1, 0);
-            // Thrown on purpose to end the microthread; execute logs it like any other
-            // Frame.
+            Frame vt = bt.newFrame(FINISHED, ip - 1, 0);
+            // Thrown on purpose to end the microthread; execute ends the run without an error.
             throw vt;
           }
           case -62: {

@@ -483,6 +483,8 @@ public final class Suite implements Runnable {
                     pendingLevel = -1;
                 }
 
+                // An abandoned pass left its copy in pending; it is taken afresh.
+                pending.clear();
                 self.syncEntries(pending);
 
                 self.stopRequested = false;

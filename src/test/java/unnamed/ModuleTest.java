@@ -75,6 +75,7 @@ public class ModuleTest {
         ModuleBuilder lib = new ModuleBuilder("lib");
         lib.fn("Object hello()", 0).str("from lib").op(-89);
         lib.fn("Object handleEvent(String, Object)", 2).op(102, 1, -89);
+        lib.fn("void end()", 0).op(-63);
         install(lib);
         ModuleBuilder caller = new ModuleBuilder("caller");
         int hello = caller.ref("lib.Object hello()");
@@ -82,6 +83,10 @@ public class ModuleTest {
         install(caller);
         install(failing("bad", true));
         install(failing("bad2", false));
+        ModuleBuilder fin = new ModuleBuilder("fin");
+        int end = fin.ref("lib.void end()");
+        fin.fn("Object handleEvent(String, Object)", 2).op(-82, 0, end, -80, 0, -93);
+        install(fin);
         StartTest.stop();
     }
 
@@ -101,10 +106,10 @@ public class ModuleTest {
         await(() -> module("seq") != null);
         ModuleManager mm = Suite.instance.getStorage();
         StringBuffer log = (StringBuffer) mm.sendEvent("seq", "log", null);
-        assertEquals("<init>,init,run0,start,", log.toString());
+        assertEquals("<init>,init,run1,start,", log.toString());
         mm.unloadModule("seq");
         mm.unloadPending();
-        assertEquals("<init>,init,run0,start,close", log.toString());
+        assertEquals("<init>,init,run1,start,close", log.toString());
         assertFalse(mm.isModuleRunning("seq"));
     }
 
@@ -115,10 +120,11 @@ public class ModuleTest {
         assertTrue(display instanceof ForegroundDisplay);
         await(() -> module("seq") != null);
         StringBuffer log = (StringBuffer) Suite.instance.getStorage().sendEvent("seq", "log", null);
+        // notifyRunlevel gets true in the foreground and false in the background
         display.hide(); // native 427: the phone takes the MIDlet to the background
-        await(() -> Suite.instance.state == 3 && log.toString().equals("<init>,init,run0,start,run1,"));
+        await(() -> Suite.instance.state == 3 && log.toString().equals("<init>,init,run1,start,run0,"));
         display.showOverlay(); // native 426: showing something brings it back
-        await(() -> display.isActive() && log.toString().endsWith("run1,run0,start,"));
+        await(() -> display.isActive() && log.toString().endsWith("run0,run1,start,"));
     }
 
     @Test
@@ -236,5 +242,20 @@ public class ModuleTest {
         assertTrue(aborted.getBoolean(null));
         aborted.setBoolean(null, false);
         assertNotNull(Suite.instance);
+    }
+
+    @Test
+    public void finishEndsTheRunAsAReturnDoes() throws Exception {
+        boot("Helium-Start-Module", "app");
+        await(() -> module("app") != null);
+        ModuleManager mm = Suite.instance.getStorage();
+        // a function of another module finishes the run: no error, and a stop asked for meanwhile happens
+        assertTrue(mm.ensureModule("fin"));
+        mm.unloadModule("fin");
+        mm.sendEvent("fin", "x", null);
+        assertEquals(StartTest.log(), -1, StartTest.log().indexOf("microthread has finished"));
+        assertFalse(mm.isModuleRunning("fin"));
+        assertEquals("data", mm.sendEvent("lib", "ping", "data"));
+        assertFalse(destroyed(StartTest.client));
     }
 }

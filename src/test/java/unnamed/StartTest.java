@@ -132,6 +132,15 @@ public class StartTest {
         return null;
     }
 
+    /** The lines the log keeps. */
+    static String log() {
+        StringBuilder log = new StringBuilder();
+        for (int i = 0; i < Logger.logBuffer.size; i++) {
+            log.append(Logger.logBuffer.get(i));
+        }
+        return log.toString();
+    }
+
     static boolean hasLabel(UiComponent c, String text) {
         if (c instanceof LabelItem && text.equals(((LabelItem) c).text)) {
             return true;
@@ -308,5 +317,18 @@ public class StartTest {
         boot();
         await(() -> destroyed(client));
         assertEquals(0, Suite.instance.getStorage().getModules().size);
+    }
+
+    @Test
+    public void startModuleNotSetOrNotFoundIsReportedWithoutAnError() throws Exception {
+        String[][] props = {{}, {"Helium-Start-Module", "nosuch"}};
+        for (String[] p : props) {
+            Logger.logBuffer.clear();
+            boot(p);
+            await(() -> destroyed(client));
+            String log = log();
+            assertTrue(log, log.indexOf("App init failed") != -1);
+            assertEquals(log, -1, log.indexOf("Suite: error in start of"));
+        }
     }
 }
