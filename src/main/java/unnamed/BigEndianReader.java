@@ -26,10 +26,8 @@ public final class BigEndianReader {
 
 	public BigEndianReader(final byte[] bytes, final int offset, final int length) {
 		data = bytes;
-		pos = 0;
-		// Offset is never applied, so reading always starts at index 0 and stops at index length -
-		// 1.
-		limit = length - 1;
+		pos = offset;
+		limit = offset + length - 1;
 	}
 
 	public final Object readArray(byte type) {
@@ -49,9 +47,8 @@ public final class BigEndianReader {
 					return _bv;
 				case 1:
 				case 2:
-					// Because limit is inclusive, this check rejects a block that ends exactly on
-					// the last byte.
-					if (pos + L > limit) {
+					// limit is inclusive, so a block may end exactly on the last byte.
+					if (pos + L > limit + 1) {
 						throw new IOException("[ConvBEBReader.checkDataSize] unexpected end of file");
 					}
 					byte[] _ba = new byte[L];

@@ -174,9 +174,10 @@ public final class DataReader extends InputStream implements DataInput {
 
             // determine how much space could fill
             if ((space = source.available()) <= need) {
-                // When the source reports too little, a blocking read asks for exactly need + 1
-                // bytes. Otherwise the request is capped to the free space after the kept bytes.
-                space = need + 1;
+                // When the source reports too little, a blocking read asks for exactly the bytes
+                // still missing after the kept ones. Otherwise the request is capped to the free
+                // space after the kept bytes.
+                space = need + 1 - start;
             } else if (space > (512 - start)) {
                 space = 512 - start;
             }

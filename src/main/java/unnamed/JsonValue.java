@@ -278,13 +278,12 @@ public class JsonValue extends Value
     int idx = indexOfValue(val);
     if (idx >= 0) {
       // The removed element is dropped; only the first match is removed by the index path, and the
-      // scan path compares identity and still counts indices from the array as it was before
-      // removal.
+      // scan path compares identity and removes from the end, so earlier indices stay valid.
       elementAt(idx);
     }
     else {
       Value[] cns = (Value[])value;
-      for (int i = 0, lim = cns.length; i < lim; i++) {
+      for (int i = cns.length - 1; i >= 0; i--) {
         if (cns[i] == val) {
           elementAt(i);
         }

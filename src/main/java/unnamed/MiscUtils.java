@@ -789,8 +789,8 @@ public final class MiscUtils {
                 tz = value.substring(signIndex);
                 {
                     String tzHour, tzMin;
-                    // The name is inverted: a '+' offset gives a negative adjustment, e.g.
-                    // "+08:00" subtracts 8 h to reach UTC.
+                    // The name is inverted: a '+' offset is kept positive and taken off below,
+                    // e.g. "+08:00" subtracts 8 h to reach UTC.
                     boolean negate = signIndex >= 0 && value.charAt(signIndex) == '+';
                     i = tz.indexOf(':');
                     if (i >= 0) {
@@ -822,8 +822,8 @@ public final class MiscUtils {
         cal.set(Calendar.SECOND, sec);
         cal.set(Calendar.MILLISECOND, ms);
         if (tzOffsetMs < Integer.MAX_VALUE) {
-            // Shifts the instant by the offset so the result is UTC millis.
-            cal.setTime(new Date(cal.getTime().getTime() + tzOffsetMs));
+            // Takes the offset back off so the result is UTC millis.
+            cal.setTime(new Date(cal.getTime().getTime() - tzOffsetMs));
         }
         return cal.getTime().getTime();
     }

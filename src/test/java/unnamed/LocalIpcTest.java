@@ -105,6 +105,35 @@ public class LocalIpcTest {
         server.close();
     }
     @Test(timeout = 10000)
+    public void aSessionReadWaitsOnlyForTheBytesItLacks() throws Exception {
+        final LocalStreamProtocolServerConnection server =
+                (LocalStreamProtocolServerConnection) Connector.open("localstream://:part");
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    LocalStreamProtocolConnection c = server.acceptAndOpen();
+                    c.openOutputStream().write(new byte[] { 9, 0, 0, 1 });
+                    c.openInputStream().read(); // the reader has taken its first byte
+                    c.openOutputStream().write(2);
+                    c.openInputStream().read(); // open until the reader closes
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        peer.start();
+        ServerConnection client = sapi.withParams("localstream://part", null);
+        client.getName();
+        final DataReader in = client.getSession();
+        StartTest.await(() -> in.available() == 4);
+        assertEquals(9, in.readByte()); // the three bytes after it stay buffered
+        client.openOutput().write(0);
+        assertEquals(0x102, in.readInt());
+        client.close2();
+        server.close();
+    }
+
+    @Test(timeout = 10000)
     public void byteStreamServiceOpensStreamsByName() throws Exception {
         final LocalStreamProtocolServerConnection server =
                 (LocalStreamProtocolServerConnection) Connector.open("localstream://:bytes");

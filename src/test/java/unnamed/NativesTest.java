@@ -274,10 +274,12 @@ public class NativesTest {
         b.op(LOAD, 2).str("GMT+02:00").nat(343).op(STORE, 3).nat(348); // setTimeZone
         b.op(LOAD, 2).num(11).nat(98).op(ITOO).nat(ADD); // HOUR_OF_DAY there
         b.op(LOAD, 3).nat(345).nat(ADD); // zone id
+        b.str("2024-02-29T21:05:09+08:00").nat(499).op(LTOO).nat(ADD); // eight hours ahead of UTC
         List<Object> r = run(b, null);
         long dec31 = Instant.parse("2023-12-31T23:59:58.250Z").toEpochMilli();
+        long feb29 = Instant.parse("2024-02-29T13:05:09Z").toEpochMilli();
         assertEquals(Arrays.asList("2024-02-29 13:05:09", "5", String.valueOf(dec31), "false",
-                "31/12/23 11:59 pm", "0", "1", "GMT+02:00"), r);
+                "31/12/23 11:59 pm", "0", "1", "GMT+02:00", String.valueOf(feb29)), r);
     }
 
     @Test

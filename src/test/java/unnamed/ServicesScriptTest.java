@@ -306,6 +306,10 @@ public class ServicesScriptTest {
                     BigEndianWriter w = new BigEndianWriter();
                     w.writeTaggedSized((byte) 10, "reply", 5);
                     w.writeCString("pong");
+                    w.writeTaggedWithByte("data", (byte) 2, 3); // a byte array ends the message
+                    w.writeByte(1);
+                    w.writeByte(2);
+                    w.writeByte(3);
                     reply = w.buffer.toByteArray();
                     c.send(reply, 0, reply.length);
                 } catch (Exception e) {
@@ -344,7 +348,7 @@ public class ServicesScriptTest {
         assertNotNull("the shared image's type", r.get(5));
         // the reply, read with BigEndianReader, reaches the listener
         await(() -> send("sipc", "get").size() == 7);
-        assertEquals("[10,\"reply\",\"pong\"]", ((Value) send("sipc", "get").get(6)).toText());
+        assertEquals("[10,\"reply\",\"pong\",16,\"data\",2,[1,2,3]]", ((Value) send("sipc", "get").get(6)).toText());
         peer.join();
         assertArrayEquals(LocalIpcTest.versionMessage("versions", "1.[0-9]", false), request[1]);
         BigEndianWriter w = new BigEndianWriter();

@@ -72,4 +72,11 @@ public class ValueTest {
         assertEquals(299, list.getAt(13).getAt(299).asInt());
         assertEquals(7, back.getByKey("n").asInt());
     }
+
+    @Test
+    public void findRemovesEveryPositionOfAValue() {
+        Value x = Value.fromString("x");
+        Value v = Value.newArray().append2(x).append2(Value.fromInt(1)).append2(x).append2(Value.fromInt(2));
+        assertEquals("[1,2]", v.find(x).toText());
+    }
 }
