@@ -161,7 +161,7 @@ public final class Base64 {
         int filteredLength = 0;
         for (int i = 0; i < input.length; i++) {
             byte value = input[i];
-            if (value == '=' || decodeTable[value] != -1) {
+            if (value == '=' || (value >= 0 && decodeTable[value] != -1)) {
                 filtered[filteredLength++] = input[i];
             }
         }

@@ -70,9 +70,11 @@ public final class MiscUtils {
             return null;
         }
         finally {
-            // The stream is closed here whatever doClose says, and also when input is null, where
-            // closeQuietly swallows the resulting exception.
-            MiscUtils.closeQuietly(input);
+            // With doClose the stream is closed here, also when input is null, where closeQuietly
+            // swallows the resulting exception.
+            if (doClose) {
+                MiscUtils.closeQuietly(input);
+            }
         }
         return props;
     }
@@ -107,8 +109,9 @@ public final class MiscUtils {
             return null;
         }
         finally {
-            // The stream is closed even when doClose is false.
-            MiscUtils.closeQuietly(in);
+            if (doClose) {
+                MiscUtils.closeQuietly(in);
+            }
         }
         return result;
     }
@@ -137,7 +140,9 @@ public final class MiscUtils {
             return null;
         }
         finally {
-            MiscUtils.closeQuietly(in);
+            if (doClose) {
+                MiscUtils.closeQuietly(in);
+            }
         }
         return result;
     }
@@ -154,8 +159,9 @@ public final class MiscUtils {
           }
           finally
           {
-              // The stream is always closed after writing, regardless of doClose.
-              MiscUtils.closeQuietly(out);
+              if (doClose) {
+                  MiscUtils.closeQuietly(out);
+              }
           }
         }
     }
@@ -341,8 +347,10 @@ public final class MiscUtils {
                         throw new UnsupportedEncodingException("non ascii");
                     }
                     if (c == '%') {
-                        // A '%' within the last two characters runs past the end and throws
-                        // StringIndexOutOfBoundsException, which is not caught here.
+                        // A '%' within the last two characters is broken, like a bad hex digit.
+                        if (i + 2 >= data.length) {
+                            throw new UnsupportedEncodingException("broken %");
+                        }
                         ++i;
                         int hi = Character.digit(s.charAt(i), 16);
                         ++i;
@@ -761,7 +769,7 @@ public final class MiscUtils {
             }
             if (value.length() >= 9) {
                 // Length 9 passes this check but substring(8, 10) then throws
-                // StringIndexOutOfBoundsException, which is not caught.
+                // StringIndexOutOfBoundsException, caught below as a parse error.
                 day = Integer.parseInt(value.substring(8, 10));
             }
             if (value.length() >= 13 && value.charAt(10) == 'T') {
@@ -806,6 +814,8 @@ public final class MiscUtils {
                 }
             }
         } catch (NumberFormatException e) {
+            return -999;
+        } catch (IndexOutOfBoundsException e) {
             return -999;
         }
         Calendar cal = Calendar.getInstance();
