@@ -70,9 +70,11 @@ public final class MiscUtils {
             return null;
         }
         finally {
-            // The stream is closed here whatever doClose says, and also when input is null, where
-            // closeQuietly swallows the resulting exception.
-            MiscUtils.closeQuietly(input);
+            // With doClose the stream is closed here, also when input is null, where closeQuietly
+            // swallows the resulting exception.
+            if (doClose) {
+                MiscUtils.closeQuietly(input);
+            }
         }
         return props;
     }
@@ -107,8 +109,9 @@ public final class MiscUtils {
             return null;
         }
         finally {
-            // The stream is closed even when doClose is false.
-            MiscUtils.closeQuietly(in);
+            if (doClose) {
+                MiscUtils.closeQuietly(in);
+            }
         }
         return result;
     }
@@ -137,7 +140,9 @@ public final class MiscUtils {
             return null;
         }
         finally {
-            MiscUtils.closeQuietly(in);
+            if (doClose) {
+                MiscUtils.closeQuietly(in);
+            }
         }
         return result;
     }
@@ -154,8 +159,9 @@ public final class MiscUtils {
           }
           finally
           {
-              // The stream is always closed after writing, regardless of doClose.
-              MiscUtils.closeQuietly(out);
+              if (doClose) {
+                  MiscUtils.closeQuietly(out);
+              }
           }
         }
     }
@@ -341,8 +347,10 @@ public final class MiscUtils {
                         throw new UnsupportedEncodingException("non ascii");
                     }
                     if (c == '%') {
-                        // A '%' within the last two characters runs past the end and throws
-                        // StringIndexOutOfBoundsException, which is not caught here.
+                        // A '%' within the last two characters is broken, like a bad hex digit.
+                        if (i + 2 >= data.length) {
+                            throw new UnsupportedEncodingException("broken %");
+                        }
                         ++i;
                         int hi = Character.digit(s.charAt(i), 16);
                         ++i;
@@ -761,7 +769,7 @@ public final class MiscUtils {
             }
             if (value.length() >= 9) {
                 // Length 9 passes this check but substring(8, 10) then throws
-                // StringIndexOutOfBoundsException, which is not caught.
+                // StringIndexOutOfBoundsException, caught below as a parse error.
                 day = Integer.parseInt(value.substring(8, 10));
             }
             if (value.length() >= 13 && value.charAt(10) == 'T') {
@@ -789,8 +797,8 @@ public final class MiscUtils {
                 tz = value.substring(signIndex);
                 {
                     String tzHour, tzMin;
-                    // The name is inverted: a '+' offset gives a negative adjustment, e.g.
-                    // "+08:00" subtracts 8 h to reach UTC.
+                    // The name is inverted: a '+' offset is kept positive and taken off below,
+                    // e.g. "+08:00" subtracts 8 h to reach UTC.
                     boolean negate = signIndex >= 0 && value.charAt(signIndex) == '+';
                     i = tz.indexOf(':');
                     if (i >= 0) {
@@ -807,6 +815,8 @@ public final class MiscUtils {
             }
         } catch (NumberFormatException e) {
             return -999;
+        } catch (IndexOutOfBoundsException e) {
+            return -999;
         }
         Calendar cal = Calendar.getInstance();
         // With 'Z' or an explicit offset the fields are read as UTC, otherwise in the default time
@@ -822,8 +832,8 @@ public final class MiscUtils {
         cal.set(Calendar.SECOND, sec);
         cal.set(Calendar.MILLISECOND, ms);
         if (tzOffsetMs < Integer.MAX_VALUE) {
-            // Shifts the instant by the offset so the result is UTC millis.
-            cal.setTime(new Date(cal.getTime().getTime() + tzOffsetMs));
+            // Takes the offset back off so the result is UTC millis.
+            cal.setTime(new Date(cal.getTime().getTime() - tzOffsetMs));
         }
         return cal.getTime().getTime();
     }
