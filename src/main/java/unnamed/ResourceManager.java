@@ -364,7 +364,9 @@ public class ResourceManager implements SecurityProvider {
             addModule(md);
             // Localizations and theme are optional parts of the zip; a null stream is ignored by
             // both calls.
-            localizationsFor(md.getDataSource().openStream("l"));
+            DataReader l = md.getDataSource().openStream("l");
+            localizationsFor(l);
+            MiscUtils.closeQuietly(l);
             addThemeFromZip(md.name, md.getVersionString(), md.getDataSource().openStream("theme"));
             return md.toJson();
         }
@@ -632,6 +634,7 @@ public class ResourceManager implements SecurityProvider {
         // install.
         if (findTheme(name, MiscUtils.parseVersion(version)) != null) {
             Logger.logError("addThemeFromZip: Duplicate theme ignored");
+            MiscUtils.closeQuietly(zip);
             return null;
         }
         try {

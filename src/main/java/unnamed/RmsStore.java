@@ -331,13 +331,12 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 				}
 				r.start++;
 			}
-			// Every store refused the record; a new entry is dropped again so the index never
-			// points at missing data.
+			// Every store refused the record; the entry is dropped, a new one again and an existing
+			// one with its old record already deleted, so the index never points at missing data.
 			if (r.end==0) {
-				if (newEntry) {
-					final SymbolRef x=(SymbolRef)entries.remove(path);
-					if (x!=null) keys.removeObject(x.name);
-				}
+				final SymbolRef x=(SymbolRef)entries.remove(path);
+				if (x!=null) keys.removeObject(x.name);
+				if (newEntry==false) scheduleFlush();
 				handleError(r.start,new RecordStoreFullException("no more space"),true);
 			} else {
 				scheduleFlush();
@@ -399,6 +398,12 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 				} catch (RecordStoreException rse) {};
 			}
 			removeNameMapping(name);
+			// Store 0 went with the index record, so the empty index is added again as its record 1
+			// before an entry can take that record.
+			loaded=false;
+			saved=false;
+			flush();
+			loaded=true;
 		}
 	}
 
@@ -816,7 +821,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 	 * Returns the open instance for a name when there is one, so the autoFlush argument is then
 	 * ignored.
 	 */
-	public static RmsStore getInstance(final String name, final boolean autoFlush) {
+	public synchronized static RmsStore getInstance(final String name, final boolean autoFlush) {
 		synchronized (instances) {
 			for (int i=0,len=instances.size;i<len;i++) {
 				final RmsStore inst=(RmsStore)instances.get(i);

@@ -46,6 +46,19 @@ public class StorageTest {
     }
 
     @Test
+    public void entryStoredAfterClearSurvivesReopen() {
+        RmsStore store = RmsStore.open("core-clear");
+        store.store("old", new byte[] {1});
+        store.clear();
+        store.store("new", new byte[] {2, 3});
+        store.close();
+        RmsStore again = RmsStore.open("core-clear");
+        assertFalse(again.hasKey("old"));
+        assertArrayEquals(new byte[] {2, 3}, again.getBytes("new"));
+        again.close();
+    }
+
+    @Test
     public void longStoreNameGetsAlias() throws IOException {
         String longName = "@a_store_name_that_is_longer_than_28";
         RmsStore store = RmsStore.open(longName);
