@@ -149,7 +149,7 @@ public final class Background {
 				if (x0 <= 0 || y0 <= 0) {
 					return;
 				}
-				if (type == 5) {
+				if ((type & ~16) == 5) {
 					// color2 0 means the center mode is still undecided; it is resolved once and
 					// cached: 3 tiles the center, 2 fills with the color of the image pixel at the
 					// inner top-left corner, 1 leaves the center empty.
@@ -233,7 +233,7 @@ public final class Background {
 						g.drawLine(xc, y, x0 - xc, y);
 					} else if (y > y0 - t) {
 						int yc = y0 - y;
-						g.drawLine(curve[yc], y, x0 - curve[yc - 1], y);
+						g.drawLine(curve[yc], y, x0 - curve[yc], y);
 					} else {
 						g.drawLine(0, y, x0, y);
 					}

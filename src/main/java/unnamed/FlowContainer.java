@@ -270,17 +270,17 @@ public class FlowContainer extends UiComponent {
         curX += childW + horizontalSpacing;
         maxArrangedW = Math.max(maxArrangedW, curX - horizontalSpacing);
         if (child.isSelectable()) {
-          alignRow(nonStack2, i, nonStack);
+          alignRow(nonStack2, i + 1, nonStack);
           curY += nonStack + verticalSpacing;
           curX = 0;
           nonStack = 0;
-          nonStack2 = i;
+          nonStack2 = i + 1;
         }
       } else {
         child.bounds.reset();
       }
-      // Subtracting verticalSpacing drops the trailing gap added after the last finished row.
-      maxArrangedH = Math.max(maxArrangedH, curY + nonStack - verticalSpacing);
+      // Subtracting verticalSpacing drops the trailing gap added after a row that has just ended.
+      maxArrangedH = Math.max(maxArrangedH, curY + nonStack - (curX == 0 ? verticalSpacing : 0));
     } 
     alignRow(nonStack2, count, nonStack);
     // Inside a ScrollPane, an unsized flow keeps its content extent instead of filling the

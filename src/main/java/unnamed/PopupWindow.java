@@ -79,14 +79,16 @@ public final class PopupWindow extends UiComponent {
 			childWidth = this.child.getPreferredWidth();
 		}
 
-		// Height is measured at the child's inner width, using the same percentage rule as
-		// clampSize, minus the horizontal insets (never below 0).
+		// Height is measured at the child's inner width: the frame's width as clampSize gives it,
+		// minus the horizontal insets (never below 0).
 		if (childHeight == 0) {
 			int availW = childWidth;
 			if (availW < -100) {
 				availW = width;
 			} else if (availW < 0) {
 				availW = (width * (-availW)) / 100;
+			} else {
+				availW = PopupWindow.clampSize (width, availW, insetH);
 			}
 			int availHeight = availW - insetH;
 			if (availHeight < 0) {

@@ -611,14 +611,14 @@ public final class ScrollPane extends UiComponent implements IntTransform
 
         // The child gets coordinates in content space: the pane origin and left inset are removed
         // and the scroll offset is added.
-        return child.handleKey(type,
+        return child != null && child.handleKey(type,
                 x - bounds.x - style.getLeft()  + offsetX.value,
                 y - bounds.y - style.getTop() + offsetY.value);
     }
 
     public final UiComponent findComponentAt(int x, int y)
     {
-        return child.findComponentAt(
+        return child == null ? null : child.findComponentAt(
                 x - bounds.x - style.getLeft()  + offsetX.value,
                 y - bounds.y - style.getTop() + offsetY.value);
     }
@@ -657,7 +657,7 @@ public final class ScrollPane extends UiComponent implements IntTransform
         // the changed evt.
         evt.marginTop    = evt.marginTop - bounds.x - style.getLeft() + offsetX.value;
         evt.marginRight  = evt.marginRight - bounds.y - style.getTop() + offsetY.value;
-        return child.handleEvent(evt);
+        return child != null && child.handleEvent(evt);
     }
 
     public final void setOffset(int x, int y)

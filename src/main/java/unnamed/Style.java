@@ -319,8 +319,8 @@ public final class Style
     }
     
     /**
-     * Walks the focusStyle chain and calls getImage on every picture; a chain that loops back to
-     * an earlier style never ends here, while removeCallback does stop on a direct self link.
+     * Walks the focusStyle chain and calls getImage on every picture; like removeCallback it stops
+     * at a style that points to itself.
      */
     public final void releaseImages() {
         Style focusStyle = this;
@@ -342,6 +342,9 @@ public final class Style
             }
             if (focusStyle.fill.image != null) {
                 focusStyle.fill.image.getImage();
+            }
+            if (focusStyle.focusStyle == focusStyle) {
+                break;
             }
             focusStyle = focusStyle.focusStyle;
         } while (focusStyle != null);
@@ -382,10 +385,10 @@ public final class Style
         this.padding.swap();
         this.border.swap();
         this.fill.prepare();
+        this.resolved = true;
         if (this.focusStyle != null) {
             this.focusStyle.resolve();
         }
-        this.resolved = true;
     }
     
     public final void setBorderAction(final QueuedTask script) {

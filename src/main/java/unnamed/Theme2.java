@@ -401,18 +401,20 @@ public final class Theme2 extends UiComponent {
 	protected final int computeExtent (int clientX, int clientY, int width, int height) {
 		this.shiftX (width);
 		// Each component takes the bounds of its item's first run only, offset by the client
-		// origin.
+		// origin; an item whose text made no run keeps the bounds it has.
 		for (int index = 0, count = 0; index < this.items.size && count < this.children.length; ++index) {
 			ItemStyle item = (ItemStyle) this.items.get (index);
 			if (item.component != null) {
 				this.children[count++] = item.component;
 				Rect bounds = item.component.bounds;
-				bounds.x = item.firstRun.x;
-				bounds.y = item.firstRun.y;
-				bounds.width = item.firstRun.width;
-				bounds.height = item.firstRun.height;
-				bounds.x += clientX;
-				bounds.y += clientY;
+				if (item.firstRun != null) {
+					bounds.x = item.firstRun.x;
+					bounds.y = item.firstRun.y;
+					bounds.width = item.firstRun.width;
+					bounds.height = item.firstRun.height;
+					bounds.x += clientX;
+					bounds.y += clientY;
+				}
 				item.component.parent = this;
 				item.component.deactivate (true);
 			}
