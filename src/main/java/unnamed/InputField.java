@@ -765,8 +765,8 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	}
 
 	private void insertCharAtCaret(char c) {
-		// A maxSize of 0 means no limit. A full field drops the character without any notice.
-		if (this.maxSize == 0 || this.text.length() < this.maxSize) {
+		// A maxSize of 0 or below means no limit. A full field drops the character without any notice.
+		if (this.maxSize <= 0 || this.text.length() < this.maxSize) {
 			StringBuffer sb;
 			(sb = new StringBuffer(this.text)).insert(this.caretPos++, c);
 			this.text = sb.toString();

@@ -94,6 +94,10 @@ public final class Picture {
             return new Picture(image);
         } catch (Throwable t) {
             Logger.logError("Pic.createFromStream", t);
+            try {
+                stream.close();
+            } catch (Throwable e) {
+            }
             return fromImage(placeholder());
         }
     }

@@ -51,6 +51,7 @@ public class PictureItem extends UiComponent implements IntTransform {
 
     public final void setAnimation(final Picture picture) {
         animation = picture;
+        currentFrame = 0;
     }
 
     /** Returns the content width from the picture's width. */

@@ -36,8 +36,9 @@ public final class ProgressBar extends UiComponent implements IntTransform
 
     public final int transform(int timeMillis)
     {
-        // Returning 0 for a hidden bar stops it being animated. Painting it again adds it back.
-        if (Screen.getInstance().getVisibility(this) == 0)
+        // Returning 0 for a hidden or determinate bar stops it being animated. Painting it again
+        // in indeterminate mode adds it back.
+        if (Screen.getInstance().getVisibility(this) == 0 || maxValue != 0)
             return 0;
 
         if (startTime == 0)

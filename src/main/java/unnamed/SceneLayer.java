@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SceneLayer {
+public class SceneLayer {
  private static boolean initialized;
  private static Class layerClass;
  private UiComponent owner;

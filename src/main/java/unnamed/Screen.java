@@ -1584,6 +1584,9 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 		config.append2(Value.pairWith("text_cache", Value.fromBoolean(textCacheEnabled)));
 		config.append2(Value.pairWith("text_cache_size", Value.fromInt(textCacheSize)));
+
+		config.append2(Value.pairWith("component_cache", Value.fromBoolean(componentCacheEnabled)));
+		config.append2(Value.pairWith("component_cache_size", Value.fromInt(componentCacheSize)));
 	}
 
 	private void pointerAction(int type, int x, int y) {
@@ -1752,7 +1755,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 		}
 	}
 
-	private void flushHoldItems() {
+	private synchronized void flushHoldItems() {
 		for (int i = 0, n = pressQueue.size; i < n; i++) {
 			UiComponent component = (UiComponent)pressQueue.get(i);
 			Shell cmp = component.getScreen();

@@ -395,7 +395,7 @@ public class UiComponent {
 	}
 
 	public final UiComponent setCommandMode(final int cmdType) {
-		this.actionKey = 1;
+		this.actionKey = (short) cmdType;
 		return this;
 	}
 

@@ -103,6 +103,10 @@ public class TextTest {
             UiTest.key(-8);
             assertEquals("h", field.getText());
             assertEquals(-3, nav.last);
+            // a negative size is no limit
+            field.setMaxSize(-1);
+            UiTest.key('i');
+            assertEquals("hi", field.getText());
             UiTest.screen.popItem(shell, true);
         } finally {
             Screen.loadSettings(Value.parseJson("{\"allow_texteditor\":true}"));

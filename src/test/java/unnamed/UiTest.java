@@ -241,6 +241,10 @@ public class UiTest {
         assertSame(rows[2], shell.getFocused());
         assertSame(rows[2], nav.item);
         assertEquals(7, nav.code);
+        // Fire on the focused item asks for the action its command mode gives
+        rows[2].setCommandMode(5);
+        key(-5);
+        assertEquals(5, nav.code);
         screen.popItem(shell, true);
     }
 
@@ -355,6 +359,67 @@ public class UiTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** An animation of n frames, 10x10 each in black; the last one stays for ten minutes. */
+    static byte[] animation(int n) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {'A', 'I'});
+        out.writeInt(n);
+        out.writeInt(10);
+        out.writeInt(10);
+        for (int i = 0; i < n; i++) {
+            // frame size, offset, disposal code 1 and the delay
+            for (int v : new int[] {10, 10, 0, 0, 1, i == n - 1 ? 600000 : 1}) {
+                out.writeInt(v);
+            }
+        }
+        byte[] png = png(10, 10, 0);
+        for (int i = 0; i < n; i++) {
+            out.writeInt(png.length);
+            out.write(png);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void aShorterAnimationSetAtALaterFramePaintsFromItsStart() throws Exception {
+        boot();
+        final PictureItem item = new PictureItem(StyleSheet.getDefault(), Picture.fromBytes(animation(3)));
+        Shell shell = form(new UiComponent[] {item});
+        final java.lang.reflect.Field frame = PictureItem.class.getDeclaredField("currentFrame");
+        frame.setAccessible(true);
+        assertTrue(waitFor(() -> frame.getInt(item) == 2));
+        Image img = Image.createImage(40, 40);
+        synchronized (screen) {
+            item.setAnimation(Picture.fromBytes(animation(1)));
+            item.paint(img.getGraphics(), null);
+        }
+        assertFalse(blank(img));
+        screen.popItem(shell, true);
+    }
+
+    @Test
+    public void aBarMadeDeterminateStopsAnimatingAndShowsItsValue() throws Exception {
+        boot();
+        Style style = new Style("bar");
+        style.imageNormal = Picture.fromImage(Image.createImage(4, 4));
+        style.colorFocused = 0xFFFF0000;
+        final ProgressBar bar = new ProgressBar(style, -100, 0);
+        Shell shell = form(new UiComponent[] {bar});
+        assertTrue(waitFor(() -> screen.hasAnimator(bar)));
+        synchronized (screen) {
+            bar.setProgress(1, 4);
+        }
+        assertTrue(waitFor(() -> !screen.hasAnimator(bar)));
+        Image img = Image.createImage(100, 1);
+        bar.paintContent(img.getGraphics(), null, style, 100, 1);
+        int[] px = new int[100];
+        img.getRGB(px, 0, 100, 0, 0, 100, 1);
+        assertEquals(0xFF0000, px[24] & 0xFFFFFF);
+        assertEquals(0, px[25] & 0xFFFFFF);
+        screen.popItem(shell, true);
     }
 
     @Test
