@@ -145,7 +145,9 @@ public final class FileHandleImpl implements Session {
                 fileOut = new FileOutputStream(file.getPath(), false, false);
                 fileOut.truncate((int) newSize);
             } finally {
-                fileOut.close();
+                if (fileOut != null) {
+                    fileOut.close();
+                }
             }
         }
     }

@@ -227,7 +227,10 @@ public final class HttpRequest implements Runnable {
 	 * @param complete Callback to invoke after completion.
 	 */
 	public final void sendBody(byte[] content, String contentType, QueuedTask complete, QueuedTask progress) {
+		checkIdle();
 		mCanceled = false;
+		mError = null;
+		mResponseBody = null;
 		
 		mRequestBody = content;
 		
@@ -245,10 +248,24 @@ public final class HttpRequest implements Runnable {
 	}
 	
 	public final void enqueueTask(Runnable complete) {
+		checkIdle();
 		mCanceled = false;
+		mError = null;
+		mResponseBody = null;
 		mRequestBody = null;
 		mOnDone = complete;
 		enqueue(this);
+	}
+	
+	/**
+	 * Sending again while the request is queued or its worker still runs throws before its
+	 * callbacks or body change.
+	 */
+	private void checkIdle() {
+		synchronized (mPending) {
+			if (mPending.contains(this) || mRunning.contains(this))
+				throw new IllegalStateException("request already queued");
+		}
 	}
 	
 	/**

@@ -770,10 +770,10 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
     	if (i0 >= 0) {
     		final int i = jad.indexOf(":", i0);
 			// Takes the text after the first colon following the first occurrence of name up to
-			// the next newline; a match anywhere, even inside another key or value, counts, and a
-			// last line with no newline makes substring throw, which readJadAttributes logs before
-			// returning null.
-			final String value = jad.substring(i + 1, jad.indexOf("\n", i)).trim();
+			// the next newline or the end; a match anywhere, even inside another key or value,
+			// counts.
+			final int end = jad.indexOf("\n", i);
+			final String value = jad.substring(i + 1, end < 0 ? jad.length() : end).trim();
 	    	if (value != null && value.length() > 0) {
 	    		return value;
 	    	}

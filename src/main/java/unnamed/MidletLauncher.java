@@ -36,7 +36,9 @@ public final class MidletLauncher implements ItemInfo,  Runnable {
   	Logger.logLine(new StringBuffer().append("Launch error: ").append(t).toString());
   }
   
-  this.worker = null;
+  synchronized (this) {
+  	this.worker = null;
+  }
  }
   
  /**

@@ -101,7 +101,9 @@ public class RendererImpl extends Renderer implements IdleEventListener {
     }
 
     public final void reset() {
-        idleItem.requestRepaint();
+        if (idleItem != null) {
+            idleItem.requestRepaint();
+        }
     }
 
     public final void draw(final Graphics graphics, final int x, final int y, int width, int height, final int flags) {
@@ -143,8 +145,11 @@ public class RendererImpl extends Renderer implements IdleEventListener {
         return cachedState;
     }
 
+    /**
+     * Returns 0, not active, when no item exists.
+     */
     public final int getCount() {
-        return ((IdleItem) idleItem).getActiveIdleItemState();
+        return idleItem != null ? ((IdleItem) idleItem).getActiveIdleItemState() : 0;
     }
 
     public final int measure(final int flags) {

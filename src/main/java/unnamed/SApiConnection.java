@@ -83,7 +83,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
      * calls return the cached value without reopening.
      */
     public final String getName() {
-        if (connection != null) {
+        if (connection != null || serverConnection != null) {
             return serverVersion;
         }
         // After onFinish has cleared the pool, the connection is never reopened.
@@ -346,8 +346,8 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
         if (serverVersion == null && versions != null) {
             // check version
             Value w;
-            // An array value before negotiation is treated as a failed handshake: the connection
-            // closes and the waiting caller is released.
+            // A status string (isArray is true only for a string) before negotiation is treated as a
+            // failed handshake: the connection closes and the waiting caller is released.
             if (v.isArray()) {
                 close2();
                 notifyAll();

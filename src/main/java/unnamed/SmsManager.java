@@ -42,6 +42,12 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
     public final void onFinish(Suite suite) {
         synchronized (this) {
             if (pendingTasks != null) {
+                for (int i = 0; i < pendingTasks.size; i++) {
+                    Object[] task = (Object[])pendingTasks.get(i);
+                    if (task[0] == TASK_RECEIVE && task.length > 3) {
+                        MiscUtils.closeQuietly((MessageConnection)task[3]);
+                    }
+                }
                 pendingTasks.clear();
             }
             worker = null;
@@ -87,8 +93,8 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
         try {
             conn = (MessageConnection)Connector.open(destination);
             // The connection is opened on the caller's thread; only the blocking receive runs on
-            // the worker.
-            enqueue(new Object[] {TASK_RECEIVE, conn, cbObject});
+            // the worker, which closes the connection given fourth once received.
+            enqueue(new Object[] {TASK_RECEIVE, conn, cbObject, conn});
         } catch (Exception e) {
             // If open fails the callback still runs, with result -1 and no sender or contents.
             MiscUtils.closeQuietly(conn);
@@ -194,6 +200,11 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
                 // now, handle current task
                 if (task[0] == TASK_RECEIVE) {
                     doReceive((MessageConnection)task[1], (QueuedTask)task[2]);
+                    // A listener's notice (IncomingMessageListener) has no fourth entry: its
+                    // connection stays open.
+                    if (task.length > 3) {
+                        MiscUtils.closeQuietly((MessageConnection)task[3]);
+                    }
                 } else if (task[0] == TASK_SEND) {
                     doSend((String)task[1], (String)task[2], (QueuedTask)task[3]);
                 } else {

@@ -40,7 +40,7 @@ public class DeviceUiTest {
     }
 
     @Test
-    public void idleItemKeepsOneCommandPerLabelAndBecomesCurrent() {
+    public void idleItemKeepsOneCommandPerLabelBecomesCurrentAndMayBeDropped() {
         Emulator.start();
         new Suite();
         System.setProperty("com.nokia.mid.midlet.mode", "active");
@@ -56,6 +56,10 @@ public class DeviceUiTest {
         assertEquals(0, idle.getCount());
         idle.eventAction(0);
         assertEquals(1, idle.getCount());
+
+        idle.eventAction(1); // the phone drops the item
+        idle.reset();
+        assertEquals(0, idle.getCount());
     }
 
     @Test

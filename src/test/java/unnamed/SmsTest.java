@@ -5,14 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.cldc.smsloop.SmsNetwork;
 
 /**
- * SMS through service 11 (SmsManager): finishing stops every listener; ServicesScriptTest runs the
- * SMS job from a script. MicroEmulator's WMA opens no sms:// connection (Connector.open gives null),
+ * SMS through service 11 (SmsManager): finishing stops every listener, a receive closes its
+ * connection; ServicesScriptTest runs the SMS job from a script. MicroEmulator's WMA opens no sms:// connection (Connector.open gives null),
  * so the operator's network stand-in in stubs/ (SmsNetwork) carries the texts, as the start command
  * switches it on.
  */
@@ -38,5 +39,16 @@ public class SmsTest {
         sms.onFinish(null);
         assertFalse(SmsNetwork.listening.containsKey(6001));
         assertFalse(SmsNetwork.listening.containsKey(6002));
+    }
+
+    @Test
+    public void aReceiveClosesItsConnection() throws Exception {
+        SmsManager sms = new SmsManager();
+        sms.addCommand("sms://:6003", null);
+        assertTrue(SmsNetwork.listening.containsKey(6003));
+        MessageConnection to = (MessageConnection) Connector.open("sms://+1:6003");
+        to.send(to.newMessage(MessageConnection.TEXT_MESSAGE));
+        to.close();
+        StartTest.await(() -> !SmsNetwork.listening.containsKey(6003));
     }
 }
