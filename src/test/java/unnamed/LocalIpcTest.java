@@ -78,6 +78,20 @@ public class LocalIpcTest {
     }
 
     @Test(timeout = 10000)
+    public void aServerOpensOnceHoweverOftenItIsNamed() {
+        ServerConnection server = sapi.withParams("localmsg://:twice;type=x.y", null);
+        assertNull(server.getName());
+        assertNull(server.getName());
+        StringBuilder log = new StringBuilder();
+        for (int i = 0; i < Logger.logBuffer.size; i++) {
+            log.append(Logger.logBuffer.get(i));
+        }
+        // the phone refuses a second server of the name, so an open made again shows in the log
+        assertEquals(log.toString(), -1, log.indexOf("already open: localmsg://twice"));
+        server.close2();
+    }
+
+    @Test(timeout = 10000)
     public void streamConnectionCarriesBytesBothWays() throws Exception {
         final LocalStreamProtocolServerConnection server =
                 (LocalStreamProtocolServerConnection) Connector.open("localstream://:echo");
