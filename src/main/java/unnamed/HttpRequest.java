@@ -258,12 +258,13 @@ public final class HttpRequest implements Runnable {
 	}
 	
 	/**
-	 * Sending again while the request is queued or its worker still runs throws before its
-	 * callbacks or body change.
+	 * Sending again while the request is queued, or while its worker runs and has not yet reported
+	 * completion, throws before its callbacks or body change; its completion callback may send it
+	 * again.
 	 */
 	private void checkIdle() {
 		synchronized (mPending) {
-			if (mPending.contains(this) || mRunning.contains(this))
+			if (mPending.contains(this) || (mRunning.contains(this) && (mOnComplete != null || mOnDone != null)))
 				throw new IllegalStateException("request already queued");
 		}
 	}
