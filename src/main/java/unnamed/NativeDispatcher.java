@@ -209,7 +209,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			// loaded once and kept in a static field, and native 526 pushes that same object.
 			return (val == (pushRegistryClass == null ? (pushRegistryClass = loadClass("javax.microedition.io.PushRegistry")) : pushRegistryClass));
 		case 53:
-			return (val instanceof SharedImage2);
+			return (val instanceof SharedImageBase);
 		case 54:
 			return (val instanceof VideoItem);
 		case 55:
@@ -227,7 +227,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 		case 60:
 			return (val instanceof ByteStream);
 		case 61:
-			return (val instanceof SharedMemory2);
+			return (val instanceof SharedMemoryBase);
 		case 62:
 			return (val instanceof FullTouchSupport);
 		case 63:
@@ -2567,11 +2567,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = MiscUtils.urlDecode((String) objStk[stkPos]);
 				return 0;
 			case 467:
-				objStk[stkPos] = ((ServerConnection) objStk[stkPos]).getName();
+				objStk[stkPos] = ((ServerConnection) objStk[stkPos]).connect();
 				return 0;
 			case 468:
 				if (this.resolver != null) {
-					objStk[stkPos - 1] = this.resolver.withParams((String) objStk[stkPos - 1], (String) objStk[stkPos]);
+					objStk[stkPos - 1] = this.resolver.newConnection((String) objStk[stkPos - 1], (String) objStk[stkPos]);
 				} else {
 					objStk[stkPos - 1] = null;
 				}
@@ -2581,10 +2581,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((ServerConnection) objStk[stkPos - 1]).setListener((QueuedTask) objStk[stkPos]);
 				return 2;
 			case 470:
-				((ServerConnection) objStk[stkPos]).close2();
+				((ServerConnection) objStk[stkPos]).close();
 				return 1;
 			case 471:
-				((ServerConnection) objStk[stkPos - 1]).configure((Value) objStk[stkPos]);
+				((ServerConnection) objStk[stkPos - 1]).send((Value) objStk[stkPos]);
 				return 2;
 			case 472:
 				objStk[stkPos] = ((ItemInfo) objStk[stkPos]).getValue();
@@ -3025,17 +3025,17 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((ImageSource) objStk[stkPos]).getFirst();
 				return 0;
 			case 570:
-				objStk[stkPos - 2] = SharedImage2.create((ServerConnection) objStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]);
+				objStk[stkPos - 2] = SharedImageBase.create((ServerConnection) objStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]);
 				return 2;
 			case 571:
-				((SharedImage2) objStk[stkPos - 4]).draw((Graphics) objStk[stkPos - 3], intStk[stkPos - 2],
+				((SharedImageBase) objStk[stkPos - 4]).draw((Graphics) objStk[stkPos - 3], intStk[stkPos - 2],
 					intStk[stkPos - 1], intStk[stkPos]);
 				return 5;
 			case 572:
-				((SharedImage2) objStk[stkPos]).dispose();
+				((SharedImageBase) objStk[stkPos]).dispose();
 				return 1;
 			case 573:
-				objStk[stkPos] = ((SharedImage2) objStk[stkPos]).getImageType();
+				objStk[stkPos] = ((SharedImageBase) objStk[stkPos]).getUri();
 				return 0;
 			case 574:
 				objStk[stkPos - 1] = MediaPlayer.create((byte[]) objStk[stkPos - 1], (String) objStk[stkPos]);
@@ -3435,35 +3435,35 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((InputField) objStk[stkPos - 1]).setEditorHint((String) objStk[stkPos]);
 				return 2;
 			case 667: {
-				final SharedMemory2 memory = SharedMemory2.forConnection((ServerConnection) objStk[stkPos - 1]);
-				objStk[stkPos - 1] = memory != null && memory.lock(intStk[stkPos]) ? memory : null;
+				final SharedMemoryBase memory = SharedMemoryBase.forConnection((ServerConnection) objStk[stkPos - 1]);
+				objStk[stkPos - 1] = memory != null && memory.create(intStk[stkPos]) ? memory : null;
 				return 1;
 			}
 			case 668: {
-				final SharedMemory2 memory = SharedMemory2.forConnection((ServerConnection) objStk[stkPos - 2]);
+				final SharedMemoryBase memory = SharedMemoryBase.forConnection((ServerConnection) objStk[stkPos - 2]);
 				objStk[stkPos - 2] = memory != null && memory.open((String) objStk[stkPos - 1], intStk[stkPos]) ? memory : null;
 				return 2;
 			}
 			case 669:
-				setBoolean(stkPos - 3, ((SharedMemory2) objStk[stkPos - 3]).write((byte[]) objStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]));
+				setBoolean(stkPos - 3, ((SharedMemoryBase) objStk[stkPos - 3]).write((byte[]) objStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]));
 				return 3;
 			case 670:
-				((SharedMemory2) objStk[stkPos]).close();
+				((SharedMemoryBase) objStk[stkPos]).close();
 				return 1;
 			case 671:
-				intStk[stkPos] = ((SharedMemory2) objStk[stkPos]).size();
+				intStk[stkPos] = ((SharedMemoryBase) objStk[stkPos]).size();
 				return 0;
 			case 672:
-				objStk[stkPos - 2] = ((SharedMemory2) objStk[stkPos - 2]).read(intStk[stkPos - 1], intStk[stkPos]);
+				objStk[stkPos - 2] = ((SharedMemoryBase) objStk[stkPos - 2]).read(intStk[stkPos - 1], intStk[stkPos]);
 				return 2;
 			case 673:
-				objStk[stkPos] = ((SharedMemory2) objStk[stkPos]).getName();
+				objStk[stkPos] = ((SharedMemoryBase) objStk[stkPos]).getUri();
 				return 0;
 			case 674:
-				setBoolean(stkPos - 2, ((SharedMemory2) objStk[stkPos - 1]).attach((ServerConnection) objStk[stkPos - 2], intStk[stkPos]));
+				setBoolean(stkPos - 2, ((SharedMemoryBase) objStk[stkPos - 1]).attach((ServerConnection) objStk[stkPos - 2], intStk[stkPos]));
 				return 2;
 			case 675:
-				objStk[stkPos] = ((ServerConnection) objStk[stkPos]).getSession();
+				objStk[stkPos] = ((ServerConnection) objStk[stkPos]).openInput();
 				return 0;
 			case 676:
 				objStk[stkPos] = ((ServerConnection) objStk[stkPos]).openOutput();

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One instance acts as the provider, which tracks every connection it creates; each connection
- * made by withParams is a client, a message or stream socket, or a server that accepts peers on a
+ * made by newConnection is a client, a message or stream socket, or a server that accepts peers on a
  * background thread.
  */
 public class SApiConnection implements SecurityProvider, ServerConnection, Runnable {
@@ -15,7 +15,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
     private RingList clients;
     private boolean server;
     private com.nokia.mid.s40.io.LocalProtocolServerConnection serverConnection;
-    private ServerConnection factory;
+    private ServerConnection provider;
     private boolean stream;
 
     public SApiConnection() {
@@ -30,14 +30,14 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
     }
 
     /**
-     * Client and server instances share the provider's request pool and factory, so accepted peers
-     * are registered in the same client list and are closed together in onFinish.
+     * Client and server instances share the provider's request pool and the provider itself, so
+     * accepted peers are registered in the same client list and are closed together in onFinish.
      */
-    private SApiConnection(String url, String versions, ModuleManager requestPool, ServerConnection factory) {
+    private SApiConnection(String url, String versions, ModuleManager requestPool, ServerConnection provider) {
         this.url = url;
         this.versions = versions;
         this.requestPool = requestPool;
-        this.factory = factory;
+        this.provider = provider;
         // The scheme prefix fixes the mode for the life of the object: a stream connection skips
         // message encoding, the receive loop and version negotiation.
         stream = url.startsWith("localstream://");
@@ -45,11 +45,11 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
     }
 
     public final void onCreate(Suite suite) {
-        // A null request pool later stops getName from opening anything and stops dispatch from
+        // A null request pool later stops connect from opening anything and stops dispatch from
         // running listeners, so onFinish clears it on each client before closing.
         requestPool = suite.getStorage();
         clients = new RingList();
-        factory = this;
+        provider = this;
     }
 
     public final void onUpdate(Suite suite) {
@@ -59,12 +59,12 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
     }
 
     public final void onFinish(Suite suite) {
-        // Clearing requestPool before close2 keeps the "closed" status raised by close2 from
+        // Clearing requestPool before close keeps the "closed" status raised by close from
         // running a listener while the suite is finishing.
         for (int i = 0; i < clients.size; i++) {
             SApiConnection c = (SApiConnection) clients.get(i);
             c.requestPool = null;
-            c.close2();
+            c.close();
         }
     }
 
@@ -72,8 +72,8 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
         return MiscUtils.equalsIgnoreCase("SAPI", scheme);
     }
 
-    public final ServerConnection withParams(String url, String versions) {
-        SApiConnection r = new SApiConnection(url, versions, requestPool, factory);
+    public final ServerConnection newConnection(String url, String versions) {
+        SApiConnection r = new SApiConnection(url, versions, requestPool, provider);
         clients.add(r);
         return r;
     }
@@ -82,7 +82,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
      * Opens the connection lazily on first call and returns the negotiated server version; later
      * calls return the cached value without reopening.
      */
-    public final String getName() {
+    public final String connect() {
         if (connection != null || serverConnection != null) {
             return serverVersion;
         }
@@ -173,7 +173,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
             // it returns null.
             if (versions != null) {
                 // send version request
-                configure(Value.fromValues(new Value[] {
+                send(Value.fromValues(new Value[] {
                     Value.fromInt(14),
                     Value.fromString("event"),
                     Value.fromValues(new Value[] {
@@ -192,7 +192,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                         })
                     })
                 }));
-                // Blocks until dispatch records a version or close2 clears the connection; a peer
+                // Blocks until dispatch records a version or close clears the connection; a peer
                 // that never answers keeps the caller blocked.
                 waitForVersion();
             }
@@ -250,10 +250,10 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
      * Safe to call repeatedly: each branch runs only while its connection is non-null and nulls it
      * in finally, so "closed" is reported at most once per connection.
      */
-    public final synchronized void close2() {
+    public final synchronized void close() {
         if (connection != null) {
             try {
-                ((javax.microedition.io.Connection) connection).close();
+                connection.close();
             } catch (Exception ex) {
             } finally {
                 connection = null;
@@ -267,7 +267,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
         }
         if (serverConnection != null) {
             try {
-                ((javax.microedition.io.Connection) serverConnection).close();
+                serverConnection.close();
             } catch (Exception ex) {
             } finally {
                 serverConnection = null;
@@ -278,11 +278,11 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
         }
     }
 
-    public final javax.microedition.io.Connection openConnection() {
+    public final javax.microedition.io.Connection getConnection() {
         return connection;
     }
 
-    public final void configure(Value v) {
+    public final void send(Value v) {
         // Stream connections are written through openOutput instead.
         if (stream) {
             return;
@@ -349,7 +349,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
             // A status string (isArray is true only for a string) before negotiation is treated as a
             // failed handshake: the connection closes and the waiting caller is released.
             if (v.isArray()) {
-                close2();
+                close();
                 notifyAll();
                 return;
             } else if ((w = extractEvent(v)) != null &&
@@ -797,7 +797,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
         case 14:
         case 15:
         case 16:
-            write2(w, (byte) t, name, val);
+            encodeGroupArray(w, (byte) t, name, val);
             break;
         default:
             break;
@@ -809,7 +809,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
      * with its zero byte and the element type byte; each element is a nested struct and a zero
      * word closes the group.
      */
-    private void write2(BigEndianWriter w, byte t, String name, Value val) {
+    private void encodeGroupArray(BigEndianWriter w, byte t, String name, Value val) {
         w.checkTopTag((byte) 16);
         w.pushTag((byte) 16);
         w.writeInt(
@@ -1069,8 +1069,8 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
 
     // receive thread
     public void run() {
-        // The server loop accepts peers until close2 clears serverConnection; each peer shares
-        // this server's listener and is added to the provider's client list by withParams.
+        // The server loop accepts peers until close clears serverConnection; each peer shares
+        // this server's listener and is added to the provider's client list by newConnection.
         if (server) {
             while (serverConnection != null) {
                 if (stream) {
@@ -1078,7 +1078,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                         (com.nokia.mid.s40.io.LocalStreamProtocolServerConnection) serverConnection;
                     try {
                         com.nokia.mid.s40.io.LocalStreamProtocolConnection lc = c.acceptAndOpen();
-                        SApiConnection q = (SApiConnection) factory.withParams(url, versions);
+                        SApiConnection q = (SApiConnection) provider.newConnection(url, versions);
                         q.server = false;
                         q.connection = lc;
                         q.listener = listener;
@@ -1094,7 +1094,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                         (com.nokia.mid.s40.io.LocalMessageProtocolServerConnection) serverConnection;
                     try {
                         com.nokia.mid.s40.io.LocalMessageProtocolConnection lc = c.acceptAndOpen();
-                        SApiConnection q = (SApiConnection) factory.withParams(url, versions);
+                        SApiConnection q = (SApiConnection) provider.newConnection(url, versions);
                         q.server = false;
                         q.connection = lc;
                         q.listener = listener;
@@ -1162,7 +1162,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                 // Only a closed connection ends the loop; other IO errors are reported and
                 // receiving continues.
                 if (ex.toString().toLowerCase().indexOf("connection closed") != -1) {
-                    close2();
+                    close();
                 }
             } catch (Exception ex) {
                 notifyStatus("error: got exception " + ex);
@@ -1174,7 +1174,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
     /**
      * Only stream connections offer an input stream; message connections return null.
      */
-    public final DataReader getSession() {
+    public final DataReader openInput() {
         if (stream) {
             try {
                 com.nokia.mid.s40.io.LocalStreamProtocolConnection c =

@@ -5,23 +5,24 @@ import java.io.DataOutputStream;
 import javax.microedition.io.Connection;
 
 /**
- * A configurable server link providing a connection, a session reader and an output stream.
+ * A local protocol link, opened by connect: it sends and receives messages, or carries a stream
+ * through its input reader and output stream.
  */
 public abstract interface ServerConnection {
   
-  public abstract String getName();
+  public abstract String connect();
   
-  public abstract void configure(Value settings);
+  public abstract void send(Value message);
   
   public abstract void setListener(QueuedTask listener);
   
-  public abstract void close2();
+  public abstract void close();
   
-  public abstract Connection openConnection();
+  public abstract Connection getConnection();
   
-  public abstract ServerConnection withParams(String key, String value);
+  public abstract ServerConnection newConnection(String url, String versions);
   
-  public abstract DataReader getSession();
+  public abstract DataReader openInput();
   
   public abstract DataOutputStream openOutput();
 }

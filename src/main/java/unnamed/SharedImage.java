@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Wraps a SharedLocalProtocolImage; draw and dispose do nothing until init has set the image, and
  * after dispose.
  */
-public class SharedImage extends SharedImage2 {
+public class SharedImage extends SharedImageBase {
 	private SharedLocalProtocolImage image;
 
 	public SharedImage() {
@@ -20,12 +20,12 @@ public class SharedImage extends SharedImage2 {
 		}
 	}
 
-	public final String getImageType() {
+	public final String getUri() {
 		return this.image.getURI();
 	}
 
 	protected final void init(ServerConnection serverConnection, int width, int height) {
-		this.image = SharedLocalProtocolImage.create(serverConnection.openConnection(), width, height);
+		this.image = SharedLocalProtocolImage.create(serverConnection.getConnection(), width, height);
 	}
 
 	public final void draw(Graphics g, int x, int y, int anchor) {

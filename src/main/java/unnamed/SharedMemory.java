@@ -7,7 +7,7 @@ import com.nokia.mid.s40.io.SharedLocalProtocolMemory;
  * Wraps the platform shared memory API; every operation logs and returns a neutral value (null, 0,
  * false) instead of throwing.
  */
-public class SharedMemory extends SharedMemory2 {
+public class SharedMemory extends SharedMemoryBase {
     private SharedLocalProtocolMemory memory;
     private LocalMessageProtocolConnection connection;
 
@@ -26,7 +26,7 @@ public class SharedMemory extends SharedMemory2 {
         try {
             // Only a successful open sets the connection; on failure it stays null, which later
             // marks this object as the creating side.
-            connection = (LocalMessageProtocolConnection) serverConnection.openConnection();
+            connection = (LocalMessageProtocolConnection) serverConnection.getConnection();
         }
         catch(Exception e) {
             Logger.logError("SaSharedMemory: setSApi: "+e, e);
@@ -36,7 +36,7 @@ public class SharedMemory extends SharedMemory2 {
     /**
      * Returns null when no memory is open or the platform call fails.
      */
-    public final String getName() {
+    public final String getUri() {
         String name = null;
         if(memory != null) {
             try {
@@ -88,7 +88,7 @@ public class SharedMemory extends SharedMemory2 {
      * Creates a new region of the given size, allowed only while no client connection exists;
      * after init has opened one, this always returns false.
      */
-    public final boolean lock(int size) {
+    public final boolean create(int size) {
         try {
             if(connection == null) {
                 memory = SharedLocalProtocolMemory.create(size);
@@ -108,13 +108,13 @@ public class SharedMemory extends SharedMemory2 {
 
     /**
      * Attaching is the creator's step: it needs no client connection of its own and a region
-     * already made by lock or open.
+     * already made by create or open.
      */
-    public final boolean attach(ServerConnection p_connection, int mode) {
+    public final boolean attach(ServerConnection peer, int mode) {
         if(connection == null) {
             if(memory != null) {
                 try {
-                    memory.attach((LocalMessageProtocolConnection)p_connection.openConnection(), mode);
+                    memory.attach((LocalMessageProtocolConnection)peer.getConnection(), mode);
                     return  true;
                 }
                 catch (Exception e) {

@@ -69,26 +69,26 @@ public class LocalIpcTest {
     public void aClientConnectionCannotCreateSharedMemory() throws Exception {
         LocalMessageProtocolServerConnection server =
                 (LocalMessageProtocolServerConnection) Connector.open("localmsg://:memory");
-        ServerConnection client = sapi.withParams("localmsg://memory", null);
-        assertNull(client.getName());
-        assertNotNull(client.openConnection());
-        assertFalse(SharedMemory2.forConnection(client).lock(8));
-        client.close2();
+        ServerConnection client = sapi.newConnection("localmsg://memory", null);
+        assertNull(client.connect());
+        assertNotNull(client.getConnection());
+        assertFalse(SharedMemoryBase.forConnection(client).create(8));
+        client.close();
         server.close();
     }
 
     @Test(timeout = 10000)
     public void aServerOpensOnceHoweverOftenItIsNamed() {
-        ServerConnection server = sapi.withParams("localmsg://:twice;type=x.y", null);
-        assertNull(server.getName());
-        assertNull(server.getName());
+        ServerConnection server = sapi.newConnection("localmsg://:twice;type=x.y", null);
+        assertNull(server.connect());
+        assertNull(server.connect());
         StringBuilder log = new StringBuilder();
         for (int i = 0; i < Logger.logBuffer.size; i++) {
             log.append(Logger.logBuffer.get(i));
         }
         // the phone refuses a second server of the name, so an open made again shows in the log
         assertEquals(log.toString(), -1, log.indexOf("already open: localmsg://twice"));
-        server.close2();
+        server.close();
     }
 
     @Test(timeout = 10000)
@@ -109,13 +109,13 @@ public class LocalIpcTest {
             }
         };
         peer.start();
-        ServerConnection client = sapi.withParams("localstream://echo", null);
-        assertNotNull("its local name", client.getName());
+        ServerConnection client = sapi.newConnection("localstream://echo", null);
+        assertNotNull("its local name", client.connect());
         DataOutputStream out = client.openOutput();
         out.writeUTF("ping");
         out.flush();
-        assertEquals("PING", client.getSession().readUTF());
-        client.close2();
+        assertEquals("PING", client.openInput().readUTF());
+        client.close();
         server.close();
     }
     @Test(timeout = 10000)
@@ -136,14 +136,14 @@ public class LocalIpcTest {
             }
         };
         peer.start();
-        ServerConnection client = sapi.withParams("localstream://part", null);
-        client.getName();
-        final DataReader in = client.getSession();
+        ServerConnection client = sapi.newConnection("localstream://part", null);
+        client.connect();
+        final DataReader in = client.openInput();
         StartTest.await(() -> in.available() == 4);
         assertEquals(9, in.readByte()); // the three bytes after it stay buffered
         client.openOutput().write(0);
         assertEquals(0x102, in.readInt());
-        client.close2();
+        client.close();
         server.close();
     }
 

@@ -1,11 +1,11 @@
 package unnamed;
 
-public abstract class SharedMemory2 {
+public abstract class SharedMemoryBase {
 
 	private static Class implClass;
 	private static boolean loaded;
 
-	public static SharedMemory2 forConnection(ServerConnection conn) {
+	public static SharedMemoryBase forConnection(ServerConnection conn) {
 		if (!loaded) {
 			try {
 				loaded = true;
@@ -16,10 +16,10 @@ public abstract class SharedMemory2 {
 				Logger.logInfo("SharedMemory error: " + th);
 			}
 		}
-		SharedMemory2 result = null;
+		SharedMemoryBase result = null;
 		if (implClass != null) {
 			try {
-				result = (SharedMemory2) implClass.newInstance();
+				result = (SharedMemoryBase) implClass.newInstance();
 				result.init(conn);
 			} catch (Throwable th) {
 				Logger.logInfo("SharedMemory error: " + th);
@@ -30,13 +30,13 @@ public abstract class SharedMemory2 {
 
 	protected abstract void init(ServerConnection conn);
 
-	public abstract String getName();
+	public abstract String getUri();
 
 	public abstract int size();
 
 	public abstract boolean open(String uri, int mode);
 
-	public abstract boolean lock(int size);
+	public abstract boolean create(int size);
 
 	public abstract boolean attach(ServerConnection conn, int mode);
 

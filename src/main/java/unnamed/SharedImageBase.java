@@ -2,12 +2,12 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class SharedImage2 {
+public abstract class SharedImageBase {
 
 	private static Class implClass;
 	private static boolean loaded;
 	
-	public static SharedImage2 create(ServerConnection conn, int timeout, int flags) {
+	public static SharedImageBase create(ServerConnection conn, int width, int height) {
 		if (!loaded) {
 			try {
 				loaded = true;
@@ -19,12 +19,12 @@ public abstract class SharedImage2 {
 				Logger.logInfo("SharedImage error: " + th);
 			}
 		}
-		SharedImage2 result = null;
+		SharedImageBase result = null;
 		// No instance is built when the connection cannot be opened.
-		if (implClass != null && conn.openConnection() != null) {
+		if (implClass != null && conn.getConnection() != null) {
 			try {
-				result = (SharedImage2)implClass.newInstance();
-				result.init(conn, timeout, flags);
+				result = (SharedImageBase)implClass.newInstance();
+				result.init(conn, width, height);
 			} catch (Throwable th) {
 				Logger.logInfo("SharedImage error: " + th);
 			}
@@ -32,9 +32,9 @@ public abstract class SharedImage2 {
 		return result;
 	}
 
-	public abstract String getImageType();	
+	public abstract String getUri();	
 	
-	protected abstract void init(ServerConnection conn, int timeout, int flags);
+	protected abstract void init(ServerConnection conn, int width, int height);
 	
 	public abstract void draw(Graphics g, int x, int y, int anchor);
 	
