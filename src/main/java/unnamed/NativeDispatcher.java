@@ -183,7 +183,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 		case 39:
 			return (val instanceof ViewMap);
 		case 40:
-			return (val instanceof Theme2);
+			return (val instanceof HyperText);
 		case 41:
 			return (val instanceof MediaPlayer);
 		case 42:
@@ -1994,23 +1994,23 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 
 				return 1;
 			case 377:
-				objStk[stkPos] = new Theme2((Style) objStk[stkPos]);
+				objStk[stkPos] = new HyperText((Style) objStk[stkPos]);
 				return 0;
 			case 378:
-				((Theme2) objStk[stkPos - 2]).appendText((Style) objStk[stkPos - 1], (String) objStk[stkPos]);
+				((HyperText) objStk[stkPos - 2]).appendText((Style) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 3;
 			case 379:
-				((Theme2) objStk[stkPos - 2]).parse((Hashtable) objStk[stkPos - 1], (String) objStk[stkPos]);
+				((HyperText) objStk[stkPos - 2]).parse((Hashtable) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 3;
 			case 380:
-				((Theme2) objStk[stkPos]).invalidateChildImages();
+				((HyperText) objStk[stkPos]).clear();
 				return 1;
 			case 381:
-				((Theme2) objStk[stkPos - 3]).appendObject((Style) objStk[stkPos - 2], (String) objStk[stkPos - 1], objStk[stkPos]);
+				((HyperText) objStk[stkPos - 3]).appendObject((Style) objStk[stkPos - 2], (String) objStk[stkPos - 1], objStk[stkPos]);
 				return 4;
 			case 382: {
 				final Hashtable table = moduleManager.getThemeFor(module).getStylesWithPrefix((String) objStk[stkPos - 1]);
-				((Theme2) objStk[stkPos - 2]).parse(table, (String) objStk[stkPos]);
+				((HyperText) objStk[stkPos - 2]).parse(table, (String) objStk[stkPos]);
 				return 3;
 			}
 			// no-op natives: they only drop their arguments

@@ -7,11 +7,11 @@ public final class TextItem extends Rect {
 	public ItemStyle itemStyle;
 	public Style textStyle;
 	private String text;
-	private final Theme2 theme;
+	private final HyperText owner;
 
-	public TextItem(final Theme2 theme, final ItemStyle itemStyle, int x, int y, int width, final Style textStyle, final String text) {
+	public TextItem(final HyperText owner, final ItemStyle itemStyle, int x, int y, int width, final Style textStyle, final String text) {
 		super(x, y, width, 0);
-		this.theme = theme;
+		this.owner = owner;
 		this.itemStyle = itemStyle;
 		this.textStyle = textStyle;
 		this.text = text;
@@ -41,7 +41,7 @@ public final class TextItem extends Rect {
 				dy = height - style.getVerticalSpace() - font.getHeight();
 				break;
 		}
-		Screen.drawText(g, text, style.font, style.colorNormal, 0, Logger.layoutMode + dy, Graphics.TOP | Graphics.LEFT, Screen.hasClipNode(theme));
+		Screen.drawText(g, text, style.font, style.colorNormal, 0, Logger.layoutMode + dy, Graphics.TOP | Graphics.LEFT, Screen.hasClipNode(owner));
 
 		// Undoes translate(x, y) and the insets that style.paint translated by.
 		g.translate(-x - style.getLeft(), -y - style.getTop());

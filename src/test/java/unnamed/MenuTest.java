@@ -70,7 +70,7 @@ public class MenuTest {
         Style bold = new Style("b");
         Hashtable styles = new Hashtable();
         styles.put("b", bold);
-        Theme2 text = new Theme2(StyleSheet.getDefault());
+        HyperText text = new HyperText(StyleSheet.getDefault());
         text.parse(styles, "<b>one two three <a go>link</a></b><b>&lt;end&gt;</b>");
         text.layout(0, 0, bold.font.stringWidth("one two "), 0);
 

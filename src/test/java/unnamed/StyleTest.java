@@ -168,7 +168,7 @@ public class StyleTest {
         UiTest.boot();
         StyleSheet sheet = UiTest.theme(styleSx(), null, null);
         Style padded = sheet.getStyle("padded");
-        Theme2 text = new Theme2(StyleSheet.getDefault());
+        HyperText text = new HyperText(StyleSheet.getDefault());
         text.appendText(padded, "a\nb");
         text.appendObject(padded, "", "link");
         Shell shell = new Shell(StyleSheet.getDefault(), sheet, text);

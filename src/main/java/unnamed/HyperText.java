@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Rich-text component. Markup is parsed into ItemStyle entries, which are laid out as TextItem
  * runs in `lines`. Tagged entries own a UiComponent, and those components are exposed as children.
  */
-public final class Theme2 extends UiComponent {
+public final class HyperText extends UiComponent {
 	private static final UiComponent[] EMPTY_ITEMS = new UiComponent[0];
 	private RingList items = new RingList();
 
@@ -32,13 +32,13 @@ public final class Theme2 extends UiComponent {
 	}
 
 
-	public Theme2 (Style style) {
+	public HyperText (Style style) {
 		super (style);
 	}
 
 	protected final String getTypeName() { return "HyperText"; }
 
-	public final void invalidateChildImages() {
+	public final void clear() {
 		this.lines.clear();
 		this.items.clear();
 		this.children = EMPTY_ITEMS;
@@ -145,7 +145,7 @@ public final class Theme2 extends UiComponent {
 				buffer.append (c);
 			}
 		}
-		// -1 never equals a real width, so the next shiftX lays everything out again.
+		// -1 never equals a real width, so the next layoutForWidth lays everything out again.
 		this.layoutWidth = -1;
 		requestRedrawRoot();
 	}
@@ -169,17 +169,17 @@ public final class Theme2 extends UiComponent {
 	/**
 	 * Relayout happens only when the width changes. Cached runs and children are discarded first.
 	 */
-	private void shiftX (int x) {
-		if (x != this.layoutWidth) {
-			this.layoutWidth = x;
+	private void layoutForWidth (int width) {
+		if (width != this.layoutWidth) {
+			this.layoutWidth = width;
 			this.lines.clear();
 			this.children = EMPTY_ITEMS;
 			this.resetLayout();
 			this.layoutItems();
 		}
 	}
-	protected final int getContentHeight (int x) {
-		this.shiftX (x);
+	protected final int getContentHeight (int width) {
+		this.layoutForWidth (width);
 		return this.layoutHeight;
 	}
 
@@ -190,28 +190,28 @@ public final class Theme2 extends UiComponent {
 	// Layout helpers
 
 	private void alignLine (RingList line, int y, int width, int height, int maxWidth) {
-		int textDir = 0;
+		int shift = 0;
 		int flags = this.style.flags;
 		if (line.size - 1 >= 0) {
 			flags = ((TextItem) line.get (line.size - 1)).textStyle.flags;
 		}
-		switch (flags & 13) {
-			case 1:
-				textDir = (maxWidth - width) / 2;
+		switch (flags & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) {
+			case Graphics.HCENTER:
+				shift = (maxWidth - width) / 2;
 				if ((this.flags & 65536) == 0 && Logger.textDirection == 1) {
-					textDir = -textDir;
+					shift = -shift;
 				}
 				break;
-			case 4:
+			case Graphics.LEFT:
 				if ((this.flags & 65536) == 0 && Logger.textDirection == 1) {
-					textDir = -(maxWidth - width);
+					shift = -(maxWidth - width);
 				}
 				break;
-			case 8:
+			case Graphics.RIGHT:
 				if ((this.flags & 65536) == 0 && Logger.textDirection != 0) {
 					break;
 				}
-				textDir = (maxWidth - width);
+				shift = (maxWidth - width);
 				break;
 		}
 		for (int i = line.size - 1; i >= 0; --i) {
@@ -220,7 +220,7 @@ public final class Theme2 extends UiComponent {
 				break;
 			}
 			item.height = height;
-			item.x += textDir;
+			item.x += shift;
 		}
 	}
 
@@ -255,7 +255,7 @@ public final class Theme2 extends UiComponent {
 			numChildren = this.children.length;
 		}
 
-		final int availWidha = this.layoutWidth;
+		final int availWidth = this.layoutWidth;
 		final boolean cacheEnabled = (Screen.componentCacheEnabled || Screen.textCacheEnabled);
 		// The first pass covers 4/3 of the content height and later passes cover 1/3. With a
 		// height of 300, that is 400 px, then 100 px per pass.
@@ -301,10 +301,10 @@ public final class Theme2 extends UiComponent {
 						wordWidth += font.charWidth (c);
 						// Summing charWidth is approximate. The exact width is measured once
 						// forced, or once the row seems full.
-						if (forceBreak || (x + horizSpace + wordWidth) > availWidha) {
+						if (forceBreak || (x + horizSpace + wordWidth) > availWidth) {
 							wordWidth = font.substringWidth (text, wordStart, textPos - wordStart);
 						}
-						if ((x + horizSpace + wordWidth) > availWidha) {
+						if ((x + horizSpace + wordWidth) > availWidth) {
 							if (candidate >= 0) {
 								textPos = candidate;
 								action = 2;
@@ -323,7 +323,7 @@ public final class Theme2 extends UiComponent {
 							// Even the exact prefix overflows. Scanning restarts at wordStart in
 							// forced mode, measuring exactly per character.
 							if (!forceBreak && textPos > wordStart
-									&& (x + horizSpace + font.substringWidth (text, wordStart, textPos - wordStart)) > availWidha) {
+									&& (x + horizSpace + font.substringWidth (text, wordStart, textPos - wordStart)) > availWidth) {
 								textPos = wordStart;
 								forceBreak = true;
 								candidate = -1;
@@ -331,7 +331,7 @@ public final class Theme2 extends UiComponent {
 								Logger.logMessage ("arabic fix in HyperText");
 							}
 						} else {
-							if (TextBlock.canBreakAt (c, x + horizSpace + wordWidth, availWidha)) {
+							if (TextBlock.canBreakAt (c, x + horizSpace + wordWidth, availWidth)) {
 								candidate = textPos;
 							}
 						}
@@ -351,7 +351,7 @@ public final class Theme2 extends UiComponent {
 							if ((this.flags & 65536) == 0 && Logger.textDirection == 1) {
 								// Mirrors the run: with a width of 100, x 10 and run width 30, it
 								// becomes x 60.
-								line.x += (availWidha - (x + substrWidth)) - x;
+								line.x += (availWidth - (x + substrWidth)) - x;
 							}
 							this.lines.add (line);
 							if (item.firstRun == null) {
@@ -363,7 +363,7 @@ public final class Theme2 extends UiComponent {
 					if (action == 1) {
 						break;
 					}
-					this.alignLine (this.lines, y, x, lineHeight, availWidha);
+					this.alignLine (this.lines, y, x, lineHeight, availWidth);
 					x = 0;
 					y += lineHeight + lineSpacing;
 					lineHeight = font.getHeight() + vertSpace;
@@ -375,7 +375,7 @@ public final class Theme2 extends UiComponent {
 						this.resumeY = y;
 						item.broken = true;
 						item.breakIndex = textPos;
-						this.alignLine (this.lines, y, 0, lineHeight, availWidha);
+						this.alignLine (this.lines, y, 0, lineHeight, availWidth);
 						this.children = new UiComponent[numChildren];
 						this.layoutHeight = layoutHeight;
 						return;
@@ -389,7 +389,7 @@ public final class Theme2 extends UiComponent {
 			item.broken = false;
 			++idx;
 		}
-		this.alignLine (this.lines, y, x, lineHeight, availWidha);
+		this.alignLine (this.lines, y, x, lineHeight, availWidth);
 		this.children = new UiComponent[numChildren];
 		this.layoutHeight = layoutHeight;
 		// A complete layout clears the partial state and every item's break marker.
@@ -399,7 +399,7 @@ public final class Theme2 extends UiComponent {
 	// Visuals
 
 	protected final int computeExtent (int clientX, int clientY, int width, int height) {
-		this.shiftX (width);
+		this.layoutForWidth (width);
 		// Each component takes the bounds of its item's first run only, offset by the client
 		// origin; an item whose text made no run keeps the bounds it has.
 		for (int index = 0, count = 0; index < this.items.size && count < this.children.length; ++index) {
@@ -428,12 +428,11 @@ public final class Theme2 extends UiComponent {
 
 		UiComponent focused = this.getScreen().getFocused();
 		RingList lines = this.lines;
-		RingList linesList = lines;
 		int lineCount = lines.size;
 		UiComponent lastComp = null;
 		UiComponent currentComp = null;
 		for (int i = 0; i < lineCount; ++i) {
-			TextItem item = (TextItem) linesList.get (i);
+			TextItem item = (TextItem) lines.get (i);
 			lastComp = currentComp;
 			currentComp = item.itemStyle.component;
 			if ((item.y + item.height) >= clipY) {
@@ -454,7 +453,7 @@ public final class Theme2 extends UiComponent {
 		}
 		// Continues the partial layout when the last laid-out row is less than a third of a screen
 		// below the clip.
-		if (this.layoutPartial && ((TextItem) linesList.get (lineCount - 1)).y < (clipBottom + (Screen.getContentBounds().height / 3))) {
+		if (this.layoutPartial && ((TextItem) lines.get (lineCount - 1)).y < (clipBottom + (Screen.getContentBounds().height / 3))) {
 			this.layoutItems();
 			requestRedrawRoot();
 		}
@@ -466,10 +465,9 @@ public final class Theme2 extends UiComponent {
 		clientX -= (this.bounds.x + this.style.getLeft());
 		clientY -= (this.bounds.y + this.style.getTop());
 		RingList lines = this.lines;
-		RingList linesList = lines;
 		int lineCount = lines.size;
 		for (int i = 0; i < lineCount; ++i) {
-			TextItem item = (TextItem) linesList.get (i);
+			TextItem item = (TextItem) lines.get (i);
 			UiComponent component = item.itemStyle.component;
 			if (component != null && item.contains (clientX, clientY)) {
 				return component.handleUnhandled (keyAction);
