@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * Text input item that either hands editing to a full-screen TextBox or edits in place: through a
- * TextEditor2 when one can be created, else by built-in multi-tap handling of keypad keys.
+ * TextInput when one can be created, else by built-in multi-tap handling of keypad keys.
  */
 public final class InputField extends TextBlock implements IntTransform, Resolver, Runnable, CommandListener {
 	static Command sharedOkCommand;
@@ -17,7 +17,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	private String titleKey;
 	public int maxSize;
 	private Resolver listener;
-	private TextEditor2 textEditor;
+	private TextInput textEditor;
 	private String editorHint;
 	private Command okCommand;
 	private Command cancelCommand;
@@ -931,7 +931,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 		if (this.usesNativeEditor()) {
 			try {
 				if (Screen.allowTextEditor && this.textEditor == null) {
-					this.textEditor = TextEditor2.create(this, this.editorHint);
+					this.textEditor = TextInput.create(this, this.editorHint);
 					return;
 				}
 

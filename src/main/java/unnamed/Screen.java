@@ -360,7 +360,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 			((Shell)items.get(i)).deactivate(visible);
 		}
 
-		TextEditor2.hideActiveEditor();
+		TextInput.hideActiveEditor();
 	}
 
 	@Override
@@ -562,7 +562,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 		if (items.removeObject(item) != null) {
 			item.deactivate(false);
 
-			TextEditor2.hideActiveEditor();
+			TextInput.hideActiveEditor();
 
 			updateBarSize();
 

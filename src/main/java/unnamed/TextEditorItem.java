@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.CanvasItem;
 import com.nokia.mid.ui.TextEditor;
 import com.nokia.mid.ui.TextEditorListener;
 
@@ -8,20 +7,19 @@ import com.nokia.mid.ui.TextEditorListener;
  * Overlays a native text editor on an input field and keeps its geometry, focus and styling in
  * step with the owner.
  */
-public class TextEditorItem extends TextEditor2 implements TextEditorListener {
+public class TextEditorItem extends TextInput implements TextEditorListener {
     private TextEditor editor;
 
     public final void init(InputField owner, String defaultMode) {
         super.init(owner, defaultMode);
-        InputField obj = owner;
-        int maxSize = obj.maxSize;
-        String content = ((TextBlock) obj).getText();
+        int maxSize = owner.maxSize;
+        String content = owner.getText();
         // A size of zero or less means unlimited; 1000 is used, or the content length if longer,
         // so the starting text always fits.
         if (maxSize <= 0) {
             maxSize = Math.max(1000, content.length());
         }
-        editor = TextEditor.createTextEditor(content, maxSize, obj.getConstraintFlags(), ((UiComponent) obj).getWidth2(), ((UiComponent) obj).getHeight());
+        editor = TextEditor.createTextEditor(content, maxSize, owner.getConstraintFlags(), owner.getWidth2(), owner.getHeight());
         editor.setParent(Screen.getInstance().getCanvas());
         editor.setTextEditorListener(this);
         editor.setInitialInputMode(defaultMode);
@@ -31,13 +29,13 @@ public class TextEditorItem extends TextEditor2 implements TextEditorListener {
     public final void show() {
         Rect contentBounds = Screen.getContentBounds();
         Rect bounds = Screen.getAbsoluteBounds(super.owner);
-        Rect viewBounds = Screen.getAbsoluteBounds(((UiComponent)super.owner).getScreen().getChild(0));
-        Style style = ((UiComponent)super.owner).style;
-        boolean focused = ((UiComponent)super.owner).isFocusOwner();
+        Rect viewBounds = Screen.getAbsoluteBounds(super.owner.getScreen().getChild(0));
+        Style style = super.owner.style;
+        boolean focused = super.owner.isFocusOwner();
 
         // A focused parent counts as focus too, so the editor stays shown when focus sits on the
         // containing component.
-        if(!focused && ((UiComponent)super.owner).parent.isFocusOwner()) {
+        if(!focused && super.owner.parent.isFocusOwner()) {
             focused = true;
         }
 
@@ -64,10 +62,10 @@ public class TextEditorItem extends TextEditor2 implements TextEditorListener {
         // Fully clipped editors are hidden; setters run only on change so unchanged state causes
         // no native redraw.
         if(width > 0 && height > 0) {
-            int currentX = ((CanvasItem)editor).getPositionX();
-            int currentY = ((CanvasItem)editor).getPositionY();
-            int currentWidth = ((CanvasItem)editor).getWidth();
-            int currentHeight = ((CanvasItem)editor).getHeight();
+            int currentX = editor.getPositionX();
+            int currentY = editor.getPositionY();
+            int currentWidth = editor.getWidth();
+            int currentHeight = editor.getHeight();
             if(width != currentWidth || height != currentHeight) {
                 editor.setSize(width, height);
             }
@@ -82,12 +80,12 @@ public class TextEditorItem extends TextEditor2 implements TextEditorListener {
                 editor.setFocus(focused);
                 editor.setVisible(focused);
                 if(focused) {
-                    TextEditor2.instance = this;
+                    TextInput.instance = this;
                 }
             }
 
             // Flag bit 2097152 (1 << 21) set on the owner means single line.
-            boolean multiline = (((UiComponent)super.owner).flags & 2097152) == 0;
+            boolean multiline = (super.owner.flags & 2097152) == 0;
             if(multiline != editor.isMultiline()) {
                 editor.setMultiline(multiline);
             }
@@ -117,26 +115,26 @@ public class TextEditorItem extends TextEditor2 implements TextEditorListener {
         // Bits 0x10 and 0x08 both close the editor, sending key codes -2 and -1 to the screen and
         // copying the text back to the field.
         if ((action & 0x10) != 0) {
-            ((UiComponent) super.owner).getScreen().handleKeyEvent(1, -2);
+            super.owner.getScreen().handleKeyEvent(1, -2);
             this.editor.setVisible(false);
-            ((InputField) super.owner).setText(editor.getContent());
-            ((UiComponent) super.owner).repaint();
+            super.owner.setText(editor.getContent());
+            super.owner.repaint();
         }
         if ((action & 8) != 0) {
-            ((UiComponent) super.owner).getScreen().handleKeyEvent(1, -1);
+            super.owner.getScreen().handleKeyEvent(1, -1);
             this.editor.setVisible(false);
-            ((InputField) super.owner).setText(editor.getContent());
-            ((UiComponent) super.owner).repaint();
+            super.owner.setText(editor.getContent());
+            super.owner.repaint();
         }
         if ((action & 0x20) != 0) {
-            ((UiComponent) super.owner).repaint();
+            super.owner.repaint();
         }
         // Bit 1 marks a content change: sync the text, drop cached child images, and queue item
         // action -3.
         if ((action & 1) != 0) {
-            ((InputField) super.owner).setText(editor.getContent());
-            ((UiComponent) super.owner).repaint();
-            ((UiComponent) super.owner).getScreen().invalidateChildImages();
+            super.owner.setText(editor.getContent());
+            super.owner.repaint();
+            super.owner.getScreen().invalidateChildImages();
             Screen.getInstance().queueItemAction(super.owner, -3);
         }
     }
@@ -157,9 +155,9 @@ public class TextEditorItem extends TextEditor2 implements TextEditorListener {
                 int pos;
                 if ((pos = editor.getCaretPosition()) > 0) {
                     editor.delete(pos - 1, 1);
-                    ((InputField) super.owner).setText(editor.getContent());
+                    super.owner.setText(editor.getContent());
                     Screen.getInstance().queueItemAction(super.owner, -3);
-                    ((UiComponent) super.owner).repaint();
+                    super.owner.repaint();
                 }
                 return true;
             }

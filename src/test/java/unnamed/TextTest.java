@@ -121,8 +121,8 @@ public class TextTest {
         Handler nav = new Handler();
         Shell shell = form(field, nav);
         // the code picks the platform editor for the focused in-place field
-        assertTrue(TextEditor2.instance instanceof TextEditorItem);
-        TextEditorItem item = (TextEditorItem) TextEditor2.instance;
+        assertTrue(TextInput.instance instanceof TextEditorItem);
+        TextEditorItem item = (TextEditorItem) TextInput.instance;
         java.lang.reflect.Field editorField = TextEditorItem.class.getDeclaredField("editor");
         editorField.setAccessible(true);
         com.nokia.mid.ui.TextEditor editor = (com.nokia.mid.ui.TextEditor) editorField.get(item);

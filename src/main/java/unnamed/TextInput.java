@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Base for the optional platform text editor, whose class is loaded by name.
  */
-public abstract class TextEditor2 {
+public abstract class TextInput {
 	private static boolean implLoaded;
 	private static Class implClass;
-	public static TextEditor2 instance;
+	public static TextInput instance;
 	public InputField owner;
 
-	public static TextEditor2 create(InputField input, String style) {
+	public static TextInput create(InputField input, String style) {
 		// The class lookup is tried only once per run. After a failure, create always returns
 		// null.
 		if (!implLoaded) {
@@ -17,15 +17,15 @@ public abstract class TextEditor2 {
 				implLoaded = true;
 				implClass = Class.forName("unnamed.TextEditorItem");
 				implClass.newInstance();
-			} catch (Throwable t2) {
-				Logger.logInfo("TextInput not available: " + t2);
+			} catch (Throwable t) {
+				Logger.logInfo("TextInput not available: " + t);
 			}
 		}
 
-		TextEditor2 textEditor = null;
+		TextInput textEditor = null;
 		if (implClass != null) {
 			try {
-				textEditor = (TextEditor2) implClass.newInstance();
+				textEditor = (TextInput) implClass.newInstance();
 				textEditor.init(input, style);
 			} catch (Throwable e) {
 				Logger.logInfo("TextInput creation failed: " + e);
@@ -43,11 +43,11 @@ public abstract class TextEditor2 {
 
 	}
 
-	public void init(InputField instance, String hint) {
-		if (instance == null) {
+	public void init(InputField owner, String hint) {
+		if (owner == null) {
 			throw new IllegalArgumentException("Null input component");
 		}
-		this.owner = instance;
+		this.owner = owner;
 	}
 
 	public abstract void show();
