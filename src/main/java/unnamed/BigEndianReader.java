@@ -14,7 +14,7 @@ public final class BigEndianReader {
 
 	public int limit = -1;
 
-	public final Element2 helper = new Element2(this);
+	public final MessageElement helper = new MessageElement(this);
 
 	public int mark = -1;
 

@@ -80,7 +80,7 @@ public final class BigEndianWriter {
 	}
 
 	public final void checkTopTag(byte type) {
-		if (!Element2.isValidType(type)) {
+		if (!MessageElement.isValidType(type)) {
 			throw new IllegalArgumentException("[BigEndianWriter] bad group type " + type);
 		}
 	}

@@ -831,7 +831,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
     private void decodeElement(BigEndianReader r, Value c, boolean isDelimited, boolean isArrayElement) throws Exception {
         Value current = c;
         while (r.pos <= r.limit) {
-            Element2 e = r.helper;
+            MessageElement e = r.helper;
             r.mark = r.readInt();
             // A zero length word marks the end of a struct or array group.
             if (r.mark == 0) {
@@ -858,29 +858,29 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                 // zero byte; for example a length of 10 with a 4-character name leaves 4 payload
                 // bytes.
                 r.size = r.mark - 1 - e.name.length() - 1;
-                if (Element2.isValidType(e.type)) {
+                if (MessageElement.isValidType(e.type)) {
                     r.stack.addElement(e.name);
                 }
                 switch (e.type) {
                 case 0:
-                case 1:  e.serial = r.readByte(); break;
+                case 1:  e.number = r.readByte(); break;
                 // Masked so byte values read back as 0 to 255.
-                case 2:  e.serial = r.readByte() & 0xFF; break;
+                case 2:  e.number = r.readByte() & 0xFF; break;
                 case 3:
-                case 5:  e.serial = (char) r.readShort(); break;
-                case 4:  e.serial = r.readShort(); break;
+                case 5:  e.number = (char) r.readShort(); break;
+                case 4:  e.number = r.readShort(); break;
                 case 6:
                 case 7:
-                case 8:  e.serial = r.readInt(); break;
-                case 9:  e.serial = r.readLong(); break;
+                case 8:  e.number = r.readInt(); break;
+                case 9:  e.number = r.readLong(); break;
                 case 10:
                 case 12:
                 // String payloads drop their terminator: one byte for ASCII, two for UTF-16.
-                case 13: e.tag = new String(r.data, r.pos, r.size - 1, "US-ASCII"); r.pos += r.size; break;
-                case 11: e.tag = new String(r.data, r.pos, r.size - 2, "UTF-16"); r.pos += r.size; break;
+                case 13: e.text = new String(r.data, r.pos, r.size - 1, "US-ASCII"); r.pos += r.size; break;
+                case 11: e.text = new String(r.data, r.pos, r.size - 2, "UTF-16"); r.pos += r.size; break;
                 // An array header may carry an element type byte, which is taken out of the
                 // remaining size; without it the element type is -1.
-                case 16: if (r.size > 0) { e.pendingType = r.readByte(); --r.size; } else e.pendingType = -1; break;
+                case 16: if (r.size > 0) { e.arrayType = r.readByte(); --r.size; } else e.arrayType = -1; break;
                 default: break;
                 }
             }
@@ -899,52 +899,52 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
             switch (t) {
             case 0:
                 e.checkType((byte) 0);
-                current.append2(Value.fromBoolean(e.serial == 1L));
+                current.append2(Value.fromBoolean(e.number == 1L));
                 break;
             case 1:
                 e.checkType((byte) 1);
-                current.append2(Value.fromInt((byte) e.serial));
+                current.append2(Value.fromInt((byte) e.number));
                 break;
             case 2:
                 e.checkType((byte) 2);
-                current.append2(Value.fromInt((int) e.serial));
+                current.append2(Value.fromInt((int) e.number));
                 break;
             case 3:
                 e.checkType((byte) 3);
-                current.append2(Value.fromInt((char) e.serial));
+                current.append2(Value.fromInt((char) e.number));
                 break;
             case 4:
                 e.checkType((byte) 4);
-                current.append2(Value.fromInt((short) e.serial));
+                current.append2(Value.fromInt((short) e.number));
                 break;
             case 5:
                 e.checkType((byte) 5);
-                current.append2(Value.fromInt((int) e.serial));
+                current.append2(Value.fromInt((int) e.number));
                 break;
             case 6:
                 e.checkType((byte) 6);
-                current.append2(Value.fromInt((int) e.serial));
+                current.append2(Value.fromInt((int) e.number));
                 break;
             case 7:
                 e.checkType((byte) 7);
                 // Type 7 values are read as 32-bit words and taken as unsigned, so a word of -1
                 // reads back as 4294967295.
-                current.append2(Value.fromLong(0xFFFFFFFFL & e.serial));
+                current.append2(Value.fromLong(0xFFFFFFFFL & e.number));
                 break;
             case 8: // float
                 e.checkType((byte) 8);
-                current.append2(Value.fromFloat(Float.intBitsToFloat((int) e.serial)));
+                current.append2(Value.fromFloat(Float.intBitsToFloat((int) e.number)));
                 break;
             case 9: // double
                 e.checkType((byte) 9);
                 // Doubles are handed on as text, while floats stay numeric.
-                current.append2(Value.fromString("" + Double.longBitsToDouble(e.serial)));
+                current.append2(Value.fromString("" + Double.longBitsToDouble(e.number)));
                 break;
             case 10:
             case 11:
             case 12:
             case 13: // strings
-                current.append2(Value.fromString(e.type != 10 && e.type != 11 && e.type != 12 && e.type != 13 ? null : e.tag));
+                current.append2(Value.fromString(e.type != 10 && e.type != 11 && e.type != 12 && e.type != 13 ? null : e.text));
                 break;
             case 14: // struct
             case 15: // struct reference
@@ -957,8 +957,8 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
             case 16: // array
                 {
                     Value ch = Value.newArray();
-                    byte pendingType = e.pendingType;
-                    if (Element2.isValidType(pendingType)) {
+                    byte pendingType = e.arrayType;
+                    if (MessageElement.isValidType(pendingType)) {
                         decodeElement(r, ch, true, true);
                     } else {
                         if (e.type != 16) {
@@ -966,20 +966,20 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                         }
                         Object array;
                         if (pendingType != -1) {
-                            if (e.pendingType == -1) {
-                                array = e.renderer.readArray(pendingType);
+                            if (e.arrayType == -1) {
+                                array = e.reader.readArray(pendingType);
                             } else {
                                 if (pendingType < 0 || pendingType > 13) {
                                     throw new IllegalArgumentException("[Element.getArray] bad expectedType parameter");
                                 }
-                                if (pendingType != e.pendingType) {
+                                if (pendingType != e.arrayType) {
                                     throw new Exception("wrong array type: " + pendingType
-                                        + " expected, got " + e.pendingType);
+                                        + " expected, got " + e.arrayType);
                                 }
-                                array = e.renderer.readArray(e.pendingType);
+                                array = e.reader.readArray(e.arrayType);
                             }
                         } else {
-                            array = e.renderer.readArray(e.pendingType);
+                            array = e.reader.readArray(e.arrayType);
                         }
                         if (array instanceof boolean[]) {
                             appendArray((boolean[]) array, ch);

@@ -1,30 +1,29 @@
 package unnamed;
 
-public final class Element2 {
+public final class MessageElement {
  public byte type;
- public byte pendingType;
+ public byte arrayType;
  public String name;
- public long serial;
- public String tag;
- public BigEndianReader renderer;
+ public long number;
+ public String text;
+ public BigEndianReader reader;
  
- Element2() {
+ MessageElement() {
  	this.type = -1;
-  this.pendingType = -1;
+  this.arrayType = -1;
   this.name = null;
-  this.serial = 0L;
-  this.tag = null;
-  this.renderer = null;
+  this.number = 0L;
+  this.text = null;
+  this.reader = null;
  }
  
- Element2(BigEndianReader s) {
+ MessageElement(BigEndianReader reader) {
  	this.type = -1;
-  this.pendingType = -1;
+  this.arrayType = -1;
   this.name = null;
-  this.serial = 0L;
-  this.tag = null;
-  this.renderer = null;
- 	this.renderer = s;
+  this.number = 0L;
+  this.text = null;
+ 	this.reader = reader;
  }
  
  public static boolean isValidType(byte type) {
@@ -33,7 +32,7 @@ public final class Element2 {
  
  public final void setType(byte type) {
  	this.type = type;
- 	this.pendingType = -1;
+ 	this.arrayType = -1;
  }
  
  /**
@@ -47,20 +46,20 @@ public final class Element2 {
  }
  
  /**
-  * A null tag on this object skips the tag comparison, so the check is not symmetric when only one
-  * side has a tag.
+  * A null text on this object skips the text comparison, so the check is not symmetric when only one
+  * side has a text.
   */
  public final boolean equals(Object object) {
  	if (object == this) {
  		return true;
- 	} else if (object != null && object instanceof Element2) {
- 		Element2 o2 = (Element2)object;
- 		if (this.name == null ? o2.name != null : !this.name.equals(o2.name)) {
+ 	} else if (object != null && object instanceof MessageElement) {
+ 		MessageElement other = (MessageElement)object;
+ 		if (this.name == null ? other.name != null : !this.name.equals(other.name)) {
  			return false;
- 		} else if (this.type != o2.type) {
+ 		} else if (this.type != other.type) {
  			return false;
  		} else {
- 			return this.tag != null && !this.tag.equals(o2.tag) ? false : (this.serial != o2.serial ? false : true);
+ 			return this.text != null && !this.text.equals(other.text) ? false : (this.number != other.number ? false : true);
  		}
  	} else {
  		return false;
