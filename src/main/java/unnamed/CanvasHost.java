@@ -65,14 +65,14 @@ final class CanvasHost extends Canvas implements GestureListener2 {
 	public final void hideNotify () {
 	}
 
-	public final void onEvent(Dimensions event) {
-		int type = event.marginLeft;
+	public final void onEvent(GestureData event) {
+		int type = event.type;
 		// The event is converted to content-relative coordinates in place, before gesture handling
 		// sees it. A consumed gesture ends processing.
-		event.marginTop -= (Screen.getContentRect().x);
-		event.marginRight -= (Screen.getContentRect().y);
-		int eventX = event.marginTop;
-		int eventY = event.marginRight;
+		event.startX -= (Screen.getContentRect().x);
+		event.startY -= (Screen.getContentRect().y);
+		int eventX = event.startX;
+		int eventY = event.startY;
 		if (Screen.gestureActionStatic(this.owner, event)) {
 			return;
 		}

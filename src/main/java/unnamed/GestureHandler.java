@@ -10,7 +10,7 @@ import com.nokia.mid.ui.gestures.GestureRegistrationManager;
  */
 public class GestureHandler extends Gesture implements GestureListener {
     private GestureListener2 target;
-    private Dimensions gestureData = new Dimensions(this);
+    private GestureData gestureData = new GestureData(this);
     // each gesture type in an event is dispatched on its own
     private int[] gestureMasks = {16, 4, 8, 1, 2, 32};
 
@@ -48,23 +48,23 @@ public class GestureHandler extends Gesture implements GestureListener {
                     int startY = gestureEvent.getStartY();
                     // Shared event fields are overwritten each time, so fields from an earlier
                     // gesture, such as flick speed, may remain set.
-                    handler.gestureData.marginLeft = gestureType;
-                    handler.gestureData.marginTop = startX;
-                    handler.gestureData.marginRight = startY;
+                    handler.gestureData.type = gestureType;
+                    handler.gestureData.startX = startX;
+                    handler.gestureData.startY = startY;
 
                     switch (gestureType) {
                         case 16: {
-                            handler.gestureData.weight = gestureEvent.getFlickDirection();
-                            handler.gestureData.flags = gestureEvent.getFlickSpeed();
-                            handler.gestureData.colorIndex = gestureEvent.getFlickSpeedX();
-                            handler.gestureData.alignment = gestureEvent.getFlickSpeedY();
+                            handler.gestureData.flickDirection = gestureEvent.getFlickDirection();
+                            handler.gestureData.flickSpeed = gestureEvent.getFlickSpeed();
+                            handler.gestureData.flickSpeedX = gestureEvent.getFlickSpeedX();
+                            handler.gestureData.flickSpeedY = gestureEvent.getFlickSpeedY();
                             handler.target.onEvent(handler.gestureData);
                             break;
                         }
                         case 4:
                         case 8: {
-                            handler.gestureData.marginBottom = gestureEvent.getDragDistanceX();
-                            handler.gestureData.borderWidth = gestureEvent.getDragDistanceY();
+                            handler.gestureData.dragX = gestureEvent.getDragDistanceX();
+                            handler.gestureData.dragY = gestureEvent.getDragDistanceY();
                             handler.target.onEvent(handler.gestureData);
                             break;
                         }

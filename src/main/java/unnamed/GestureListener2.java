@@ -4,5 +4,5 @@ package unnamed;
  * Callback for gesture input events.
  */
 public interface GestureListener2 {
- public void onEvent(Dimensions event);
+ public void onEvent(GestureData event);
 }

@@ -1605,7 +1605,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 		}
 	}
 
-	private boolean gestureAction(Dimensions direction) {
+	private boolean gestureAction(GestureData direction) {
 		boolean result = false;
 
 		try {
@@ -2630,7 +2630,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 		return value;
 	}
 
-	static boolean gestureActionStatic(Screen controller, Dimensions direction) {
+	static boolean gestureActionStatic(Screen controller, GestureData direction) {
 		return controller.gestureAction(direction);
 	}
 

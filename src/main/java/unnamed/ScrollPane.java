@@ -623,29 +623,29 @@ public final class ScrollPane extends UiComponent implements IntTransform
                 y - bounds.y - style.getTop() + offsetY.value);
     }
 
-    public final boolean handleEvent(Dimensions evt)
+    public final boolean handleEvent(GestureData evt)
     {
         if (postEvent(evt))
             return true;
 
         if (!disabled) {
-            switch (evt.marginLeft)
+            switch (evt.type)
             {
                 case 4:
                 case 8:
                     // Event types 4 and 8 apply a relative move. Only 8 snaps back into range
                     // afterwards, so 4 can leave the pane overscrolled.
-                    offsetX.setValue(clampX(offsetX.value - evt.marginBottom));
-                    offsetY.setValue(clampY(offsetY.value - evt.borderWidth));
+                    offsetX.setValue(clampX(offsetX.value - evt.dragX));
+                    offsetY.setValue(clampY(offsetY.value - evt.dragY));
                     notifyMoved();
                     repaint();
-                    if (evt.marginLeft == 8) clampPosition();
+                    if (evt.type == 8) clampPosition();
                     break;
                 case 16:
                     flickTime = System.currentTimeMillis();
                     // The event speed is negated because the content moves opposite to the finger.
-                    flickX = velocityX = clampSymmetric(-evt.colorIndex, maxVelocity);
-                    flickY = velocityY = clampSymmetric(-evt.alignment,  maxVelocity);
+                    flickX = velocityX = clampSymmetric(-evt.flickSpeedX, maxVelocity);
+                    flickY = velocityY = clampSymmetric(-evt.flickSpeedY, maxVelocity);
                     offsetX.snapToTarget();
                     offsetY.snapToTarget();
                     Screen.getInstance().addAnimator(this);
@@ -655,8 +655,8 @@ public final class ScrollPane extends UiComponent implements IntTransform
         }
         // The event position is moved into the child's content space in place, so the caller sees
         // the changed evt.
-        evt.marginTop    = evt.marginTop - bounds.x - style.getLeft() + offsetX.value;
-        evt.marginRight  = evt.marginRight - bounds.y - style.getTop() + offsetY.value;
+        evt.startX = evt.startX - bounds.x - style.getLeft() + offsetX.value;
+        evt.startY = evt.startY - bounds.y - style.getTop() + offsetY.value;
         return child != null && child.handleEvent(evt);
     }
 

@@ -759,7 +759,7 @@ public class UiComponent {
 	 * The script runs with this component in slot 1 and the event fields in slot 2; the
 	 * interpreter is always handed back in finally, even if execution throws.
 	 */
-	protected final boolean postEvent(final Dimensions event) {
+	protected final boolean postEvent(final GestureData event) {
 		QueuedTask task = null;
 		if (StackInterpreter.canRun(task = this.getAttribute(5))) {
 			StackInterpreter item = null;
@@ -769,17 +769,17 @@ public class UiComponent {
 			try {
 				item.setObject(1, this);
 				final StackInterpreter stackItem5 = item;
-				final Dimensions event2 = event;
+				final GestureData event2 = event;
 				final Slots obj = new Slots(8, 0, 1, 0);
-				obj.ints[0] = event2.marginLeft;
-				obj.ints[1] = event2.marginTop;
-				obj.ints[2] = event2.marginRight;
-				obj.ints[3] = event2.marginBottom;
-				obj.ints[4] = event2.borderWidth;
-				obj.floats[0] = event2.weight;
-				obj.ints[5] = event2.flags;
-				obj.ints[6] = event2.colorIndex;
-				obj.ints[7] = event2.alignment;
+				obj.ints[0] = event2.type;
+				obj.ints[1] = event2.startX;
+				obj.ints[2] = event2.startY;
+				obj.ints[3] = event2.dragX;
+				obj.ints[4] = event2.dragY;
+				obj.floats[0] = event2.flickDirection;
+				obj.ints[5] = event2.flickSpeed;
+				obj.ints[6] = event2.flickSpeedX;
+				obj.ints[7] = event2.flickSpeedY;
 				stackItem5.setObject(2, obj);
 				stackItem5.execute(task);
 				return item.isSet(0);
@@ -811,7 +811,7 @@ public class UiComponent {
 		return false;
 	}
 
-	public boolean handleEvent(final Dimensions event) {
+	public boolean handleEvent(final GestureData event) {
 		if (this.postEvent(event)) {
 			return true;
 		}
@@ -819,7 +819,7 @@ public class UiComponent {
 		// Children are tried last to first, so the topmost drawn child gets the event.
 		for (int i = this.getChildCount() - 1; i >= 0; --i) {
 			final UiComponent child = this.getVisibleChild(i);
-			if (child != null && child.bounds.containsInset(event.marginTop, event.marginRight, child.style.margin) && child.handleEvent(event)) {
+			if (child != null && child.bounds.containsInset(event.startX, event.startY, child.style.margin) && child.handleEvent(event)) {
 				return true;
 			}
 		}

@@ -66,9 +66,9 @@ public class DeviceUiTest {
     public void gestureSplitsFlickAndDragIntoTheFieldsTheViewsRead() {
         final List<String> seen = new ArrayList<String>();
         Gesture gesture = Gesture.create(new GestureListener2() {
-            public void onEvent(Dimensions e) {
-                seen.add(e.marginLeft + "@" + e.marginTop + "," + e.marginRight + " drag " + e.marginBottom + ","
-                        + e.borderWidth + " flick " + e.colorIndex + "," + e.alignment);
+            public void onEvent(GestureData e) {
+                seen.add(e.type + "@" + e.startX + "," + e.startY + " drag " + e.dragX + ","
+                        + e.dragY + " flick " + e.flickSpeedX + "," + e.flickSpeedY);
             }
         });
         assertTrue(gesture instanceof GestureHandler);

@@ -160,7 +160,7 @@ public class StyleTest {
         ScrollPane pane = new ScrollPane(StyleSheet.getDefault(), null);
         assertFalse(pane.handleKey(1, 5, 5));
         assertNull(pane.findComponentAt(5, 5));
-        assertFalse(pane.handleEvent(new Dimensions(null)));
+        assertFalse(pane.handleEvent(new GestureData(null)));
     }
 
     @Test
