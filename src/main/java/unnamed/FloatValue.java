@@ -14,11 +14,11 @@ public final class FloatValue extends Value {
         this.value = value;
     }
 
-    public final int booleanFlag() {
+    public final int getType() {
         return 3;
     }
 
-    public final boolean isString() {
+    public final boolean isNumber() {
         return true;
     }
 

@@ -162,10 +162,10 @@ public final class HttpRequest implements Runnable {
 	}
 	
 	public static void saveConfig(Value data) {
-		data.append2(Value.pairWith("cm_proxy_host", Value.fromString(mProxyHost)));
-		data.append2(Value.pairWith("cm_proxy_header", Value.fromString(mProxyHeader)));
-		data.append2(Value.pairWith("http_requests", Value.fromInt(mMaxRequests)));
-		data.append2(Value.pairWith("http_delay", Value.fromBoolean(mDelayCallbacks)));
+		data.append(Value.pairWith("cm_proxy_host", Value.fromString(mProxyHost)));
+		data.append(Value.pairWith("cm_proxy_header", Value.fromString(mProxyHeader)));
+		data.append(Value.pairWith("http_requests", Value.fromInt(mMaxRequests)));
+		data.append(Value.pairWith("http_delay", Value.fromBoolean(mDelayCallbacks)));
 	}
 	
 	/**

@@ -76,9 +76,9 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 		Logger.logInfo("IdleItem.traverse, dir=" + direction + ", w=" + viewportWidth + ",h=" + viewportHeight);
 
 		Value arg = Value.newArray();
-		arg.append2(Value.pairWith("w", Value.fromInt(viewportWidth)));
-		arg.append2(Value.pairWith("h", Value.fromInt(viewportHeight)));
-		arg.append2(Value.pairWith("dir", Value.fromInt(direction)));
+		arg.append(Value.pairWith("w", Value.fromInt(viewportWidth)));
+		arg.append(Value.pairWith("h", Value.fromInt(viewportHeight)));
+		arg.append(Value.pairWith("dir", Value.fromInt(direction)));
 
 		final Value retVal = RendererImpl.invokeHandlerFor(owner,
 			1000,
@@ -102,8 +102,8 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 	protected final void pointerPressed(int x, int y) {
 		Logger.logInfo("pointerPressed, x=" + x + ", y=" + y);
 		Value arg = Value.newArray();
-		arg.append2(Value.pairWith("x", Value.fromInt(x)));
-		arg.append2(Value.pairWith("y", Value.fromInt(y)));
+		arg.append(Value.pairWith("x", Value.fromInt(x)));
+		arg.append(Value.pairWith("y", Value.fromInt(y)));
 
 		RendererImpl.invokeHandlerFor(owner,
 			1007,
@@ -114,8 +114,8 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 	protected final void pointerReleased(int x, int y) {
 		Logger.logInfo("pointerReleased, x=" + x + ", y=" + y);
 		Value arg = Value.newArray();
-		arg.append2(Value.pairWith("x", Value.fromInt(x)));
-		arg.append2(Value.pairWith("y", Value.fromInt(y)));
+		arg.append(Value.pairWith("x", Value.fromInt(x)));
+		arg.append(Value.pairWith("y", Value.fromInt(y)));
 
 		RendererImpl.invokeHandlerFor(owner,
 			1008,
@@ -138,7 +138,7 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 				}
 			}
 		}
-		Value arg = Value.newArray().append2(Value.pairWith("action", Value.fromInt(action)));
+		Value arg = Value.newArray().append(Value.pairWith("action", Value.fromInt(action)));
 		RendererImpl.invokeHandlerFor(owner, 1002, arg);
 	}
 

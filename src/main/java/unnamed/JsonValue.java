@@ -29,13 +29,13 @@ public class JsonValue extends Value
 
 // Properties
 
-  public int booleanFlag() {
+  public int getType() {
     // The kind code follows the held object: 4 for a String, 7 for a byte array, 5 otherwise, so
     // the no-argument constructor also reports 5 and every cast to Value[] on that path would fail
     // on a null value.
     return (value instanceof String) ? 4 : (value instanceof byte[]) ? 7 : 5; 
   }
-  public final boolean isArray() {
+  public final boolean isString() {
     // True only for a String value, not for the element array; appendTo relies on this to decide
     // whether every pair key is a string.
     boolean res = value instanceof String;
@@ -49,8 +49,8 @@ public class JsonValue extends Value
   }
 
   public final int asInt() {
-    int flag = booleanFlag();
-    if (flag == 4) { // string
+    int type = getType();
+    if (type == 4) { // string
       try {
         return Integer.parseInt((String)value);
       } catch (NumberFormatException nfex) {
@@ -59,14 +59,14 @@ public class JsonValue extends Value
     }
     else {
       // Any kind other than a string converts to 0, the same result as an unparseable string.
-      flag = 0;
+      type = 0;
     }
-    return flag; // misc
+    return type; // misc
   }
 
   public final long asLong() {
-    int flag = booleanFlag();
-    if (flag == 4) { // string
+    int type = getType();
+    if (type == 4) { // string
       try {
         return Long.parseLong((String)value);
       } catch (NumberFormatException nfex) {
@@ -74,14 +74,14 @@ public class JsonValue extends Value
       }
     }
     else {
-      flag = 0;
+      type = 0;
     }
-    return flag; // misc
+    return type; // misc
   }
 
   public final float asFloat() {
-    int flag = booleanFlag();
-    if (flag == 4) { // string
+    int type = getType();
+    if (type == 4) { // string
       try {
         return Float.parseFloat((String)value);
       } catch (NumberFormatException nfex) {
@@ -89,13 +89,13 @@ public class JsonValue extends Value
       }
     }
     else {
-      flag = 0;
+      type = 0;
     }
-    return flag; // misc
+    return type; // misc
   }
 
   public String toString() {
-    if (booleanFlag() == 5) {
+    if (getType() == 5) {
       StringBuffer res = new StringBuffer(80);
       Value[] cns = (Value[])value;
       
@@ -120,7 +120,7 @@ public class JsonValue extends Value
 // Manipulation
 
   public int size() {
-    switch (booleanFlag()) {
+    switch (getType()) {
       case 5: //cons
         return ((Value[])value).length;
       case 4: //string
@@ -132,15 +132,15 @@ public class JsonValue extends Value
   }
 
   public int indexOfKey(String key) {
-    if (booleanFlag() != 5) 
+    if (getType() != 5) 
       return -1; // misc
 
     Value[] cns = (Value[])value;
     for (int i = 0, lim = cns.length; i < lim; i++) {
       Value pair = cns[i];
-      if (pair.booleanFlag() == 6) {
+      if (pair.getType() == 6) {
         Value k = pair.getAt(0);
-        if (k.booleanFlag() == 4 && k.toString().equals(key)) {
+        if (k.getType() == 4 && k.toString().equals(key)) {
           return i;
         }
       }
@@ -149,13 +149,13 @@ public class JsonValue extends Value
   }
 
   public int indexOfValue(Value val) {
-    if (booleanFlag() != 5) 
+    if (getType() != 5) 
       return -1; // misc
 
     Value[] cns = (Value[])value;
     for (int i = 0, lim = cns.length; i < lim; i++) {
       Value pair = cns[i];
-      if (pair.booleanFlag() == 6) {
+      if (pair.getType() == 6) {
         if (pair.getAt(0).equals(val)) {
           return i;
         }
@@ -169,9 +169,9 @@ public class JsonValue extends Value
   public final Value getByKey(String key) {
     int idx = indexOfKey(key);
     if (idx >= 0) {
-      // booleanFlag here never returns 6, so lookups always take the pair at idx and return its
+      // getType here never returns 6, so lookups always take the pair at idx and return its
       // second slot.
-      return (booleanFlag() == 6) ? getAt(1) : ((Value[])value)[idx].getAt(1);
+      return (getType() == 6) ? getAt(1) : ((Value[])value)[idx].getAt(1);
     }
     return Value.NULL;
   }
@@ -179,14 +179,14 @@ public class JsonValue extends Value
   public final Value getByValue(Value val) {
     int idx = indexOfValue(val);
     if (idx >= 0) {
-      return (booleanFlag() == 6) ? getAt(1) : ((Value[])value)[idx].getAt(1);
+      return (getType() == 6) ? getAt(1) : ((Value[])value)[idx].getAt(1);
     }
     return Value.NULL;
   }
 
   public final Value getAt(int idx) {
-    int flag = booleanFlag();
-    if (flag == 7) { // byte[]
+    int type = getType();
+    if (type == 7) { // byte[]
       byte[] valbytes = (byte[])value;
       if (idx >= 0 && idx < valbytes.length) {
           // The mask yields 0 to 255, so byte 0xFF reads back as 255 rather than -1.
@@ -194,7 +194,7 @@ public class JsonValue extends Value
       }
       return Value.NULL;
     }
-    else if (flag == 5 || flag == 6) { // (pair) value
+    else if (type == 5 || type == 6) { // (pair) value
       Value[] cns = (Value[])value;
       return (idx >= 0 && idx < cns.length) ? cns[idx] : Value.NULL;
     }
@@ -204,8 +204,8 @@ public class JsonValue extends Value
   /**
    * Appends the specified element to the end of this array
    **/
-  public final Value append2(Value val) {
-    if (booleanFlag() != 5) //cons 
+  public final Value append(Value val) {
+    if (getType() != 5) //cons 
       return this; // misc
     
     Value[] valcns = (Value[])value;
@@ -222,7 +222,7 @@ public class JsonValue extends Value
   }
 
   public final void put(Value key, Value val) {
-    if (booleanFlag() != 5) { //cons
+    if (getType() != 5) { //cons
       return; // misc
     }
     
@@ -233,12 +233,12 @@ public class JsonValue extends Value
       ((Value[])value)[idx] = Value.pair(key, val);
     }
     else {
-      append2(Value.pair(key, val));
+      append(Value.pair(key, val));
     }
   }
 
   public final void set(int idx, Value val) {
-    if (booleanFlag() != 5) //cons
+    if (getType() != 5) //cons
       return; // misc
 
     Value[] valcns = (Value[])value;
@@ -270,8 +270,8 @@ public class JsonValue extends Value
     }
   }
 
-  public final Value find(Value val) {
-    if (booleanFlag() != 5) { //cons
+  public final Value remove(Value val) {
+    if (getType() != 5) { //cons
       return this;
     }
     
@@ -279,13 +279,13 @@ public class JsonValue extends Value
     if (idx >= 0) {
       // The removed element is dropped; only the first match is removed by the index path, and the
       // scan path compares identity and removes from the end, so earlier indices stay valid.
-      elementAt(idx);
+      removeAt(idx);
     }
     else {
       Value[] cns = (Value[])value;
       for (int i = cns.length - 1; i >= 0; i--) {
         if (cns[i] == val) {
-          elementAt(i);
+          removeAt(i);
         }
       }
     }
@@ -299,8 +299,8 @@ public class JsonValue extends Value
    * This act usually implies the array will have size-1
    **/
 
-  public final Value elementAt(int idx) {
-    if (booleanFlag() != 5) //cons
+  public final Value removeAt(int idx) {
+    if (getType() != 5) //cons
       return null; // misc
 
     Value val = null;
@@ -332,9 +332,9 @@ public class JsonValue extends Value
 // Comparison
 
   public int hashCode() {
-    int flag = booleanFlag();
+    int type = getType();
     int hash = 0;
-    switch (flag) {
+    switch (type) {
       case 5: //cons
         Value[] cns = (Value[])value;
         for (int i = 0, lim = cns.length; i < lim; ++i) {
@@ -362,12 +362,12 @@ public class JsonValue extends Value
       return false;
     JsonValue that = (JsonValue)other;
     
-    int flag = booleanFlag();
+    int type = getType();
     
-    if (flag != that.booleanFlag())
+    if (type != that.getType())
       return false;
     
-    switch (flag) {
+    switch (type) {
       case 5: //cons
         int count = size();
         if (count == that.size()) {
@@ -388,22 +388,22 @@ public class JsonValue extends Value
 
 // Cloning
 
-  public final Value withFlag(boolean clone) {
-    switch (booleanFlag()) {
+  public final Value copy(boolean deep) {
+    switch (getType()) {
       case 5: //cons
         Value[] cns = (Value[])value;
         Value[] newcns = new Value[cns.length];
         for (int i = 0, lim = cns.length; i < lim; ++i) {
-          // Without clone only the outer array is copied and its elements are shared; with clone
+          // Without deep only the outer array is copied and its elements are shared; with deep
           // each element is copied in turn.
-          newcns[i] = (clone) ? (cns[i].withFlag(clone)) : cns[i];
+          newcns[i] = (deep) ? (cns[i].copy(deep)) : cns[i];
         }
-        return (Value)(new JsonValue(newcns));
+        return new JsonValue(newcns);
       case 7: //bytes
         byte[] bytes = (byte[])value;
         byte[] newbytes = new byte[bytes.length];
         System.arraycopy(bytes, 0, newbytes, 0, bytes.length);
-        return (Value)(new JsonValue(newbytes));
+        return new JsonValue(newbytes);
     }
     // Strings are returned as they are, not copied.
     return this; // immutable
@@ -412,7 +412,7 @@ public class JsonValue extends Value
 // Persistency
 
   public final void writeTo(DataOutput dos, Hashtable mapValues) throws IOException {
-    switch (booleanFlag()) {
+    switch (getType()) {
       case 5: //cons
         Value[] cns = (Value[])value;
         int lim = cns.length;
@@ -481,7 +481,7 @@ public class JsonValue extends Value
 // Append to
 
   public final void appendTo(StringBuffer buf) {
-    switch (booleanFlag()) {
+    switch (getType()) {
       case 5: //cons
         Value[] cns = (Value[])value;
 
@@ -489,7 +489,7 @@ public class JsonValue extends Value
         boolean obj = true;
         int lim = cns.length;
         for (int i = 0; i < lim; ++i) {
-          if (cns[i].booleanFlag() != 6 || ! cns[i].getAt(0).isArray()) {
+          if (cns[i].getType() != 6 || ! cns[i].getAt(0).isString()) {
             obj = false;
             break;
           }
@@ -509,7 +509,7 @@ public class JsonValue extends Value
           Value elem = cns[i];
           // In array form a pair has no container of its own, so it is wrapped in braces as a
           // one-member object.
-          if (!obj && elem.booleanFlag() == 6) {
+          if (!obj && elem.getType() == 6) {
             buf.append("{");
             elem.appendTo(buf);
             buf.append("}");

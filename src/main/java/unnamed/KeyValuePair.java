@@ -9,7 +9,7 @@ public final class KeyValuePair extends JsonValue {
         this.value = new Value[] {key, value};
     }
 
-    public final int booleanFlag() {
+    public final int getType() {
         return 6;
     }
 
@@ -34,11 +34,11 @@ public final class KeyValuePair extends JsonValue {
     }
 
     /**
-     * Only a key whose booleanFlag is 4 can match; any other key returns -1.
+     * Only a key whose getType is 4 can match; any other key returns -1.
      */
     public final int indexOfKey(final String key) {
         final Value jvalue = getAt(0);
-        if (jvalue.booleanFlag() == 4 && jvalue.toString().equals(key)) return 0;
+        if (jvalue.getType() == 4 && jvalue.toString().equals(key)) return 0;
         return -1;
     }
 

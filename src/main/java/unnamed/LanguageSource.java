@@ -62,17 +62,17 @@ public final class LanguageSource {
         Value v = Value.newArray();
         v.addPair("name", name);
         v.addPair("version", getVersionString());
-        v.append2(Value.pairWith("dsType", Value.fromInt(dsType)));
-        v.append2(Value.pairWith("dsLoc", Value.fromString(dsLoc)));
+        v.append(Value.pairWith("dsType", Value.fromInt(dsType)));
+        v.append(Value.pairWith("dsLoc", Value.fromString(dsLoc)));
         Value langs = Value.newArray();
         for (int i = 0; i < languages.size; i++) {
             Value e = Value.newArray();
             e.addPair("lang", (String) languages.get(i));
-            e.append2(Value.pairWith("dsType",
+            e.append(Value.pairWith("dsType",
                     Value.fromInt(((Integer) languageTypes.get(i)).intValue())));
-            langs.append2(e);
+            langs.append(e);
         }
-        v.append2(Value.pairWith("langs", langs));
+        v.append(Value.pairWith("langs", langs));
         return v;
     }
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 /**
- * Long value; it reports itself as a string kind, and truthiness means nonzero.
+ * Long value; it reports itself as a number kind, and truthiness means nonzero.
  */
 public final class  LongValue extends Value {
     private long value = 0;
@@ -14,11 +14,11 @@ public final class  LongValue extends Value {
         this.value = value;
     }
 
-    public final int booleanFlag() {
+    public final int getType() {
         return 2;
     }
 
-    public final boolean isString() {
+    public final boolean isNumber() {
         return true;
     }
 

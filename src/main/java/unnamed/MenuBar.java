@@ -21,7 +21,7 @@ public final class MenuBar
     }
 
     public static void saveSettings(Value list) {
-        list.append2(Value.pairWith(
+        list.append(Value.pairWith(
                 "touch_show_zero_action_softkey",
                 Value.fromBoolean(
                 showZeroActionSoftkey)));

@@ -698,8 +698,8 @@ public final class MiscUtils {
         Value v;
         if (container != null) {
             v = container.getByKey(key);
-            // Only string values are converted; any other kind returns the default.
-            if (v.isString()) {
+            // Only number values are converted; any other kind returns the default.
+            if (v.isNumber()) {
                 return v.asInt();
             }
         }
@@ -710,7 +710,7 @@ public final class MiscUtils {
         Value v;
         if (container != null) {
             v = container.getByKey(key);
-            if (v.isString()) {
+            if (v.isNumber()) {
                 return v.asLong();
             }
         }
@@ -721,7 +721,7 @@ public final class MiscUtils {
         Value v;
         if (container != null) {
             v = container.getByKey(key);
-            if (v.booleanFlag() == 1) {
+            if (v.getType() == 1) {
                 return v.isTrue();
             }
         }
@@ -732,7 +732,7 @@ public final class MiscUtils {
         Value v;
         if (container != null) {
             v = container.getByKey(key);
-            if (v.booleanFlag() == 4) {
+            if (v.getType() == 4) {
                 return v.toString();
             }
         }

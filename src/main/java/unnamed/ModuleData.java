@@ -81,7 +81,7 @@ final public class ModuleData {
 		final Value obj=Value.newArray();
 		obj.addPair("name",name);
 		obj.addPair("version",getVersionString());
-		obj.append2(Value.pairWith("dsType",Value.fromInt(dsType)));
+		obj.append(Value.pairWith("dsType",Value.fromInt(dsType)));
 		obj.addPair("dsLoc",dsLoc);
 		return obj;
 	}

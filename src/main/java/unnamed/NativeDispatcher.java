@@ -529,10 +529,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos - 1] = ((String) objStk[stkPos - 1]).charAt(intStk[stkPos]);
 				return 1;
 			case 48:
-				((Value) objStk[stkPos - 1]).append2((Value) objStk[stkPos]);
+				((Value) objStk[stkPos - 1]).append((Value) objStk[stkPos]);
 				return 2;
 			case 49:
-				intStk[stkPos] = ((Value) objStk[stkPos]).booleanFlag();
+				intStk[stkPos] = ((Value) objStk[stkPos]).getType();
 				return 0;
 			case 50:
 				setBoolean(stkPos - 1, ((Value) objStk[stkPos - 1]).indexOfKey((String) objStk[stkPos]) >= 0);
@@ -544,10 +544,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos] = ((Value) objStk[stkPos]).size();
 				return 0;
 			case 53:
-				objStk[stkPos] = ((Value) objStk[stkPos]).withFlag(false);
+				objStk[stkPos] = ((Value) objStk[stkPos]).copy(false);
 				return 0;
 			case 54:
-				((Value) objStk[stkPos - 1]).append2((Value) objStk[stkPos]);
+				((Value) objStk[stkPos - 1]).append((Value) objStk[stkPos]);
 				return 1;
 			case 55:
 				objStk[stkPos - 1] = ((Value) objStk[stkPos - 1]).getAt(intStk[stkPos]);
@@ -1654,10 +1654,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos - 2] = new ProgressBar((Style) objStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]);
 				return 2;
 			case 311:
-				objStk[stkPos - 1] = ((Value) objStk[stkPos - 1]).elementAt(intStk[stkPos]);
+				objStk[stkPos - 1] = ((Value) objStk[stkPos - 1]).removeAt(intStk[stkPos]);
 				return 1;
 			case 312:
-				objStk[stkPos - 1] = ((Value) objStk[stkPos - 1]).find((Value) objStk[stkPos]);
+				objStk[stkPos - 1] = ((Value) objStk[stkPos - 1]).remove((Value) objStk[stkPos]);
 				return 1;
 			case 313:
 				objStk[stkPos - 1] = ((UiComponent) objStk[stkPos - 1]).findChildByTag(objStk[stkPos]);

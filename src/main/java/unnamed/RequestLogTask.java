@@ -23,7 +23,7 @@ public final class RequestLogTask implements Runnable {
         Logger.logMessage("sent " + url + ": " + code + " " + request.getStatusText());
         if (code >= 200 && code < 300) {
             Value settings = request.getBodyJson();
-            if (settings != null && settings.booleanFlag() == 5) {
+            if (settings != null && settings.getType() == 5) {
                 Client.loadSettings(settings);
             }
         }

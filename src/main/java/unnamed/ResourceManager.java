@@ -289,7 +289,7 @@ public class ResourceManager implements SecurityProvider {
     public final Value getModulesJson() {
         Value json = Value.newArray();
         for (int i = 0; i < modules.size; ++i) {
-            json.append2(((ModuleData) modules.get(i)).toJson());
+            json.append(((ModuleData) modules.get(i)).toJson());
         }
         return json;
     }
@@ -301,7 +301,7 @@ public class ResourceManager implements SecurityProvider {
             if (name != null && !name.equals(md.name)) {
                 continue;
             }
-            json.append2(md.toJson());
+            json.append(md.toJson());
         }
         return json;
     }
@@ -421,7 +421,7 @@ public class ResourceManager implements SecurityProvider {
         Value json = Value.newArray();
         for (int i = 0; i < localizations.size; ++i) {
             LanguageSource l = (LanguageSource) localizations.get(i);
-            json.append2(l.toConfig());
+            json.append(l.toConfig());
         }
         return json;
     }
@@ -442,16 +442,16 @@ public class ResourceManager implements SecurityProvider {
                 Value nv = Value.newArray();
                 nv.addPair("name", ls.getName());
                 nv.addPair("version", ls.getVersionString());
-                nv.append2(Value.pairWith("keys", Value.fromBoolean(ls.hasKeys())));
+                nv.append(Value.pairWith("keys", Value.fromBoolean(ls.hasKeys())));
                 Value lv = Value.newArray();
                 String[] ll = ls.getLanguages();
                 if (ll != null) {
                     for (int le = 0; le < ll.length; le++) {
-                        lv.append2(Value.fromString(ll[le]));
+                        lv.append(Value.fromString(ll[le]));
                     }
                 }
-                nv.append2(Value.pairWith("langs", lv));
-                json.append2(nv);
+                nv.append(Value.pairWith("langs", lv));
+                json.append(nv);
             }
             return json;
         } else {
@@ -563,9 +563,9 @@ public class ResourceManager implements SecurityProvider {
             Value nv = Value.newArray();
             nv.addPair("name", t.getName());
             nv.addPair("version", MiscUtils.versionToString(t.getVersion()));
-            nv.append2(Value.pairWith("dsType", Value.fromInt(t.getType())));
-            nv.append2(Value.pairWith("dsLoc", Value.fromString(t.getLocation())));
-            json.append2(nv);
+            nv.append(Value.pairWith("dsType", Value.fromInt(t.getType())));
+            nv.append(Value.pairWith("dsLoc", Value.fromString(t.getLocation())));
+            json.append(nv);
         }
         store.store("themes", json);
 
@@ -621,7 +621,7 @@ public class ResourceManager implements SecurityProvider {
             Value nv = Value.newArray();
             nv.addPair("name", t.getName());
             nv.addPair("version", MiscUtils.versionToString(t.getVersion()));
-            json.append2(nv);
+            json.append(nv);
         }
         return json;
     }

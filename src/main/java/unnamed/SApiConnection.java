@@ -291,7 +291,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
         // encode data
         if (versions != null) {
             // use BEBin
-            if (v == null || v.booleanFlag() != 5) {
+            if (v == null || v.getType() != 5) {
                 notifyStatus("error: send: illegal request");
                 Logger.logMessage("SApi: illegal request " + v);
                 return;
@@ -346,9 +346,9 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
         if (serverVersion == null && versions != null) {
             // check version
             Value w;
-            // A status string (isArray is true only for a string) before negotiation is treated as a
+            // A status string (isString is true only for a string) before negotiation is treated as a
             // failed handshake: the connection closes and the waiting caller is released.
-            if (v.isArray()) {
+            if (v.isString()) {
                 close();
                 notifyAll();
                 return;
@@ -578,7 +578,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
     }
 
     private static byte[] toBytes(Value v) {
-        if (v.booleanFlag() == 7) {
+        if (v.getType() == 7) {
             return v.asBytes();
         }
         // Non-byte values are read element by element and truncated to their low 8 bits.
@@ -890,68 +890,68 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
             // Each element of an array of structs gets its own sublist inside c.
             if (isDelimited && isArrayElement) {
                 current = Value.newArray();
-                c.append2(current);
+                c.append(current);
             }
             byte t = e.type;
             String name = e.name;
-            current.append2(Value.fromInt(t));
-            current.append2(Value.fromString(name));
+            current.append(Value.fromInt(t));
+            current.append(Value.fromString(name));
             switch (t) {
             case 0:
                 e.checkType((byte) 0);
-                current.append2(Value.fromBoolean(e.number == 1L));
+                current.append(Value.fromBoolean(e.number == 1L));
                 break;
             case 1:
                 e.checkType((byte) 1);
-                current.append2(Value.fromInt((byte) e.number));
+                current.append(Value.fromInt((byte) e.number));
                 break;
             case 2:
                 e.checkType((byte) 2);
-                current.append2(Value.fromInt((int) e.number));
+                current.append(Value.fromInt((int) e.number));
                 break;
             case 3:
                 e.checkType((byte) 3);
-                current.append2(Value.fromInt((char) e.number));
+                current.append(Value.fromInt((char) e.number));
                 break;
             case 4:
                 e.checkType((byte) 4);
-                current.append2(Value.fromInt((short) e.number));
+                current.append(Value.fromInt((short) e.number));
                 break;
             case 5:
                 e.checkType((byte) 5);
-                current.append2(Value.fromInt((int) e.number));
+                current.append(Value.fromInt((int) e.number));
                 break;
             case 6:
                 e.checkType((byte) 6);
-                current.append2(Value.fromInt((int) e.number));
+                current.append(Value.fromInt((int) e.number));
                 break;
             case 7:
                 e.checkType((byte) 7);
                 // Type 7 values are read as 32-bit words and taken as unsigned, so a word of -1
                 // reads back as 4294967295.
-                current.append2(Value.fromLong(0xFFFFFFFFL & e.number));
+                current.append(Value.fromLong(0xFFFFFFFFL & e.number));
                 break;
             case 8: // float
                 e.checkType((byte) 8);
-                current.append2(Value.fromFloat(Float.intBitsToFloat((int) e.number)));
+                current.append(Value.fromFloat(Float.intBitsToFloat((int) e.number)));
                 break;
             case 9: // double
                 e.checkType((byte) 9);
                 // Doubles are handed on as text, while floats stay numeric.
-                current.append2(Value.fromString("" + Double.longBitsToDouble(e.number)));
+                current.append(Value.fromString("" + Double.longBitsToDouble(e.number)));
                 break;
             case 10:
             case 11:
             case 12:
             case 13: // strings
-                current.append2(Value.fromString(e.type != 10 && e.type != 11 && e.type != 12 && e.type != 13 ? null : e.text));
+                current.append(Value.fromString(e.type != 10 && e.type != 11 && e.type != 12 && e.type != 13 ? null : e.text));
                 break;
             case 14: // struct
             case 15: // struct reference
                 {
                     Value ch = Value.newArray();
                     decodeElement(r, ch, true, false);
-                    current.append2(ch);
+                    current.append(ch);
                 }
                 break;
             case 16: // array
@@ -1003,8 +1003,8 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
                     }
                     // Array entries decode to element type and value list, the same shape
                     // encodeStruct expects after the name.
-                    current.append2(Value.fromInt(pendingType));
-                    current.append2(ch);
+                    current.append(Value.fromInt(pendingType));
+                    current.append(ch);
                 }
                 break;
             default:
@@ -1015,55 +1015,55 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
 
     private static void appendArray(boolean[] x, Value ch) {
         for (int i = 0; i < x.length; i++) {
-            ch.append2(Value.fromBoolean(x[i]));
+            ch.append(Value.fromBoolean(x[i]));
         }
     }
 
     private static void appendArray(byte[] x, Value ch) {
         for (int i = 0; i < x.length; i++) {
-            ch.append2(Value.fromInt(x[i]));
+            ch.append(Value.fromInt(x[i]));
         }
     }
 
     private static void appendArray(char[] x, Value ch) {
         for (int i = 0; i < x.length; i++) {
-            ch.append2(Value.fromInt(x[i]));
+            ch.append(Value.fromInt(x[i]));
         }
     }
 
     private static void appendArray(int[] x, Value ch) {
         for (int i = 0; i < x.length; i++) {
-            ch.append2(Value.fromInt(x[i]));
+            ch.append(Value.fromInt(x[i]));
         }
     }
 
     private static void appendArray(short[] x, Value ch) {
         for (int i = 0; i < x.length; i++) {
-            ch.append2(Value.fromInt(x[i]));
+            ch.append(Value.fromInt(x[i]));
         }
     }
 
     private static void appendArray(long[] x, Value ch) {
         for (int i = 0; i < x.length; i++) {
-            ch.append2(Value.fromLong(x[i]));
+            ch.append(Value.fromLong(x[i]));
         }
     }
 
     private static void appendArray(String[] x, Value ch) {
         for (int i = 0; i < x.length; i++) {
-            ch.append2(Value.fromString(x[i]));
+            ch.append(Value.fromString(x[i]));
         }
     }
 
     private static void appendArray(float[] x, Value ch) {
         for (int i = 0; i < x.length; i++) {
-            ch.append2(Value.fromString("" + x[i]));
+            ch.append(Value.fromString("" + x[i]));
         }
     }
 
     private static void appendArray(double[] x, Value ch) {
         for (int i = 0; i < x.length; i++) {
-            ch.append2(Value.fromString("" + x[i]));
+            ch.append(Value.fromString("" + x[i]));
         }
     }
 

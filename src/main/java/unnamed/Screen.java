@@ -1571,22 +1571,22 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	}
 
 	public static void saveSettings(Value config) {
-		config.append2(Value.pairWith("tap_time", Value.fromInt(tapTime)));
-		config.append2(Value.pairWith("tap_pos", Value.fromInt(tapPos)));
-		config.append2(Value.pairWith("long_press_time", Value.fromInt(longPressTime)));
-		config.append2(Value.pairWith("long_press_pos", Value.fromInt(longPressPos)));
-		config.append2(Value.pairWith("highlight_time", Value.fromInt(highlightTime)));
-		config.append2(Value.pairWith("highlight_delay", Value.fromInt(highlightDelay)));
+		config.append(Value.pairWith("tap_time", Value.fromInt(tapTime)));
+		config.append(Value.pairWith("tap_pos", Value.fromInt(tapPos)));
+		config.append(Value.pairWith("long_press_time", Value.fromInt(longPressTime)));
+		config.append(Value.pairWith("long_press_pos", Value.fromInt(longPressPos)));
+		config.append(Value.pairWith("highlight_time", Value.fromInt(highlightTime)));
+		config.append(Value.pairWith("highlight_delay", Value.fromInt(highlightDelay)));
 
-		config.append2(Value.pairWith("allow_gestures", Value.fromBoolean(allowGestures)));
+		config.append(Value.pairWith("allow_gestures", Value.fromBoolean(allowGestures)));
 
-		config.append2(Value.pairWith("allow_texteditor", Value.fromBoolean(allowTextEditor)));
+		config.append(Value.pairWith("allow_texteditor", Value.fromBoolean(allowTextEditor)));
 
-		config.append2(Value.pairWith("text_cache", Value.fromBoolean(textCacheEnabled)));
-		config.append2(Value.pairWith("text_cache_size", Value.fromInt(textCacheSize)));
+		config.append(Value.pairWith("text_cache", Value.fromBoolean(textCacheEnabled)));
+		config.append(Value.pairWith("text_cache_size", Value.fromInt(textCacheSize)));
 
-		config.append2(Value.pairWith("component_cache", Value.fromBoolean(componentCacheEnabled)));
-		config.append2(Value.pairWith("component_cache_size", Value.fromInt(componentCacheSize)));
+		config.append(Value.pairWith("component_cache", Value.fromBoolean(componentCacheEnabled)));
+		config.append(Value.pairWith("component_cache_size", Value.fromInt(componentCacheSize)));
 	}
 
 	private void pointerAction(int type, int x, int y) {

@@ -50,11 +50,11 @@ public final class ScrollPane extends UiComponent implements IntTransform
 
     public static void saveSettings(Value settings)
     {
-        settings.append2(Value.pairWith("scroll_friction", Value.fromInt(frictionFactor)));
-        settings.append2(Value.pairWith("scroll_limit", Value.fromInt(flickTimeLimit)));
-        settings.append2(Value.pairWith("scroll_velocity", Value.fromInt(maxVelocity)));
-        settings.append2(Value.pairWith("scroll_flick_limit", Value.fromInt(flickMinDistance)));
-        settings.append2(Value.pairWith("scroll_eat", Value.fromBoolean(eatEvents)));
+        settings.append(Value.pairWith("scroll_friction", Value.fromInt(frictionFactor)));
+        settings.append(Value.pairWith("scroll_limit", Value.fromInt(flickTimeLimit)));
+        settings.append(Value.pairWith("scroll_velocity", Value.fromInt(maxVelocity)));
+        settings.append(Value.pairWith("scroll_flick_limit", Value.fromInt(flickMinDistance)));
+        settings.append(Value.pairWith("scroll_eat", Value.fromBoolean(eatEvents)));
     }
 
     public ScrollPane(Style style, UiComponent child)

@@ -43,7 +43,7 @@ public final class Style
     }
     
     public static void saveSettings(final Value value) {
-        value.append2(Value.pairWith("touch_show_focus", Value.fromBoolean(Style.touchShowFocus)));
+        value.append(Value.pairWith("touch_show_focus", Value.fromBoolean(Style.touchShowFocus)));
     }
     
     public Style(final String name) {

@@ -30,7 +30,7 @@ public final class StyleSheet {
 	}
 
 	public static void saveSettings(Value settings) {
-		settings.append2(Value.pairWith("touch_prefix", Value
+		settings.append(Value.pairWith("touch_prefix", Value
 				.fromString(touchPrefix)));
 	}
 

@@ -27,7 +27,7 @@ public class TextBlock extends UiComponent {
 	}
 
 	public static void saveSettings(Value config) {
-		config.append2(Value.pairWith("text_break_chars", Value.fromString(breakChars)));
+		config.append(Value.pairWith("text_break_chars", Value.fromString(breakChars)));
 	}
 
 	public static boolean isNewline(char c) {

@@ -90,13 +90,13 @@ public class Value {
 
 	Value() {}
 
-	public int booleanFlag() {return (this == FALSE || this == TRUE) ? 1 : 0;}
+	public int getType() {return (this == FALSE || this == TRUE) ? 1 : 0;}
 
 	public final boolean isNull() {return (this == NULL);}
 
-	public boolean isString() {return false;}
+	public boolean isNumber() {return false;}
 
-	public boolean isArray() {return false;}
+	public boolean isString() {return false;}
 
 	public boolean isTrue() {return (this == TRUE);}
 
@@ -122,10 +122,10 @@ public class Value {
 
 	public Value getAt(int index) {return NULL;}
 
-	public Value append2(Value value) {return this;}
+	public Value append(Value value) {return this;}
 
 	public final Value addPair(String name, String value) {
-		append2(new KeyValuePair(fromString(name), fromString(value)));
+		append(new KeyValuePair(fromString(name), fromString(value)));
 		return this;
 	}
 
@@ -133,15 +133,15 @@ public class Value {
 
 	public void set(int index, Value value) {}
 
-	public Value find(Value value) {return null;}
+	public Value remove(Value value) {return null;}
 
-	public Value elementAt(int index) {return null;}
+	public Value removeAt(int index) {return null;}
 
 	public int hashCode() {return (this == TRUE ? 17 : (this == FALSE ? 11 : 31));}
 
 	public boolean equals(Object o) {return this == o;}
 
-	public Value withFlag(boolean flag) {return this;}
+	public Value copy(boolean deep) {return this;}
 
 	/**
 	 * Returns null if writing fails, since the IOException is swallowed.

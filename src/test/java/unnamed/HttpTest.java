@@ -84,7 +84,7 @@ public class HttpTest {
 
     @Test
     public void postRunsBeforeTheNextQueuedRequest() throws Exception {
-        Value one = Value.newArray().append2(Value.pairWith("http_requests", Value.fromInt(1)));
+        Value one = Value.newArray().append(Value.pairWith("http_requests", Value.fromInt(1)));
         HttpRequest.loadConfig(one);
         try {
             HttpRequest post = new HttpRequest("POST", base + "/p");
@@ -95,7 +95,7 @@ public class HttpTest {
             assertEquals("yes", post.getResponseHeader("x-test"));
             assertEquals("POST /p application/x-www-form-urlencoded x=1", post.getBodyText());
         } finally {
-            HttpRequest.loadConfig(Value.newArray().append2(Value.pairWith("http_requests", Value.fromInt(4))));
+            HttpRequest.loadConfig(Value.newArray().append(Value.pairWith("http_requests", Value.fromInt(4))));
         }
     }
 
@@ -111,7 +111,7 @@ public class HttpTest {
 
     @Test
     public void aRequestSentAgainReportsOnlyItsNewResult() throws Exception {
-        HttpRequest.loadConfig(Value.newArray().append2(Value.pairWith("http_requests", Value.fromInt(1))));
+        HttpRequest.loadConfig(Value.newArray().append(Value.pairWith("http_requests", Value.fromInt(1))));
         try {
             HttpRequest req = new HttpRequest("GET", base + "/flaky");
             req.send(null, null);
@@ -124,7 +124,7 @@ public class HttpTest {
             assertEquals("OK", req.getStatusText());
             assertEquals("GET /flaky null ", req.getBodyText());
         } finally {
-            HttpRequest.loadConfig(Value.newArray().append2(Value.pairWith("http_requests", Value.fromInt(4))));
+            HttpRequest.loadConfig(Value.newArray().append(Value.pairWith("http_requests", Value.fromInt(4))));
         }
     }
 

@@ -154,7 +154,7 @@ public class ModuleTest {
 
         mm.unloadModule("inst");
         mm.unloadPending();
-        json.append2(Value.pairWith("rm", Value.fromString("true")));
+        json.append(Value.pairWith("rm", Value.fromString("true")));
         assertTrue(rm.uninstallModule(json));
         assertNull(rm.findModule("inst"));
         assertEquals(0, rm.modulesToJson("inst").size());

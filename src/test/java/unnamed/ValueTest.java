@@ -46,17 +46,17 @@ public class ValueTest {
         longText.append('\u20ac');
         Value big = Value.newArray();
         for (int i = 0; i < 300; i++) {
-            big.append2(Value.fromInt(i));
+            big.append(Value.fromInt(i));
         }
         Value v = Value.newArray()
-                .append2(Value.fromInt(5)).append2(Value.fromInt(-100)).append2(Value.fromInt(30000))
-                .append2(Value.fromInt(-2000000000)).append2(Value.fromLong(1L << 40))
-                .append2(Value.fromFloat(-2.25f)).append2(Value.fromString("same"))
-                .append2(Value.fromString("same")).append2(Value.fromString(longText.toString()))
-                .append2(Value.fromString("")).append2(Value.TRUE).append2(Value.NULL)
-                .append2(Value.fromBytes(new byte[] {1, -1})).append2(big)
-                .append2(Value.newArray().append2(Value.pairWith("k", Value.fromFloat(3f)))
-                        .append2(Value.pairWith("m", Value.NULL)));
+                .append(Value.fromInt(5)).append(Value.fromInt(-100)).append(Value.fromInt(30000))
+                .append(Value.fromInt(-2000000000)).append(Value.fromLong(1L << 40))
+                .append(Value.fromFloat(-2.25f)).append(Value.fromString("same"))
+                .append(Value.fromString("same")).append(Value.fromString(longText.toString()))
+                .append(Value.fromString("")).append(Value.TRUE).append(Value.NULL)
+                .append(Value.fromBytes(new byte[] {1, -1})).append(big)
+                .append(Value.newArray().append(Value.pairWith("k", Value.fromFloat(3f)))
+                        .append(Value.pairWith("m", Value.NULL)));
         Value map = Value.newArray();
         map.put(Value.fromString("list"), v);
         map.put(Value.fromString("n"), Value.fromInt(7));
@@ -76,7 +76,7 @@ public class ValueTest {
     @Test
     public void findRemovesEveryPositionOfAValue() {
         Value x = Value.fromString("x");
-        Value v = Value.newArray().append2(x).append2(Value.fromInt(1)).append2(x).append2(Value.fromInt(2));
-        assertEquals("[1,2]", v.find(x).toText());
+        Value v = Value.newArray().append(x).append(Value.fromInt(1)).append(x).append(Value.fromInt(2));
+        assertEquals("[1,2]", v.remove(x).toText());
     }
 }

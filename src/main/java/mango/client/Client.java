@@ -80,13 +80,13 @@ implements SecurityProvider {
      * list also triggers both persistence paths.
      */
     public static void saveSettings(Value list) {
-        list.append2(Value.pairWith(
+        list.append(Value.pairWith(
                 "start_url_expire",
                 Value.fromLong(startUrlExpire)));
-        list.append2(Value.pairWith(
+        list.append(Value.pairWith(
                 "start_url",
                 Value.fromString(startUrl)));
-        list.append2(Value.pairWith(
+        list.append(Value.pairWith(
                 "startup_ping_time",
                 Value.fromLong(startupPingTime)));
     }
@@ -149,12 +149,12 @@ implements SecurityProvider {
             Value startData = rms.readJson("startdata");
             rms.close();
             if (startData != null
-                    && startData.booleanFlag() == 5
+                    && startData.getType() == 5
                     && startData.size() == 2) {
                 Value t1 = startData.getAt(0);
                 Value t2 = startData.getAt(1);
-                if (t1.booleanFlag() == 4
-                        && t2.booleanFlag() == 2) {
+                if (t1.getType() == 4
+                        && t2.getType() == 2) {
                     startUrl = t1.toString().trim();
                     startUrlExpire = t2.asLong();
                 }
@@ -257,7 +257,7 @@ implements SecurityProvider {
             Value prev = rms.readJson("preurl");
             rms.close();
             if (prev != null
-                    && prev.booleanFlag() == 2) {
+                    && prev.getType() == 2) {
                 startupPingTime = prev.asLong();
             }
         }
