@@ -28,13 +28,12 @@ public abstract class DataSource {
 
     public abstract void close();
 
-    public abstract boolean isAvailable();
+    public abstract boolean isClosed();
 
-    public abstract DataSource resolve();
+    public abstract DataSource reopen();
 
     public final byte[] readBytes(String path) {
-        byte[] r = MiscUtils.readAll(openStream(path), true);
-        return r;
+        return MiscUtils.readAll(openStream(path), true);
     }
 
     /**

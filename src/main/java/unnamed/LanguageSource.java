@@ -210,7 +210,7 @@ public final class LanguageSource {
     }
 
     private RmsStore openStore() {
-        if (store == null || store.isAvailable()) {
+        if (store == null || store.isClosed()) {
             store = dsLoc == null ? RmsStore.createStore("@l_") : RmsStore.open(dsLoc);
             dsLoc = store.getLocation();
         }

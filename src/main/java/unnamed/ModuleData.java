@@ -58,7 +58,7 @@ final public class ModuleData {
 
 	// Reopens the data source when there is none yet or the previous one was closed.
 	public final DataSource getDataSource() {
-		if (dataSource==null || dataSource.isAvailable()) dataSource=DataSource.create(dsType,dsLoc);
+		if (dataSource==null || dataSource.isClosed()) dataSource=DataSource.create(dsType,dsLoc);
 		return dataSource;
 	}
 

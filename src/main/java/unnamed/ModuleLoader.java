@@ -215,8 +215,8 @@ public final class ModuleLoader {
     }
 
     public final RmsStore getResourceCache() {
-        // The store is reopened when it is absent or reports itself available.
-        if (this.resources == null || this.resources.isAvailable()) {
+        // The store is reopened when it is absent or reports itself closed.
+        if (this.resources == null || this.resources.isClosed()) {
             this.resources = RmsStore.open("@d_" + this.moduleName);
         }
         return this.resources;

@@ -32,7 +32,7 @@ public final class PictureManager {
   }
   
   void refreshDirectory() {
-    if (picsDirectory.isAvailable()) {
+    if (picsDirectory.isClosed()) {
       picsDirectory = RmsStore.open("pics");
     }
   }

@@ -42,7 +42,7 @@ public class ResourceManager implements SecurityProvider {
      * an older JAR.
      */
     private synchronized void reload() {
-        if (store == null || store.isAvailable()) {
+        if (store == null || store.isClosed()) {
 
             store = RmsStore.open("@r_registry");
             boolean checkBundle = false;

@@ -17,7 +17,7 @@ public final class ResourceSource extends DataSource {
     }
 
     public final int getType() {
-        return 1;
+        return DataSource.RESOURCE;
     }
 
     public final String getLocation() {
@@ -38,11 +38,11 @@ public final class ResourceSource extends DataSource {
     public final void close() {
     }
 
-    public final boolean isAvailable() {
+    public final boolean isClosed() {
         return false;
     }
 
-    public final DataSource resolve() {
+    public final DataSource reopen() {
         return this;
     }
 

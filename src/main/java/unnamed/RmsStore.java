@@ -130,7 +130,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 
 
 	public final int getType() {
-		return 2;
+		return DataSource.RECORDSTORE;
 	}
 
 
@@ -153,7 +153,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 
 
 
-	public final boolean isAvailable() {
+	public final boolean isClosed() {
 		return open==false;
 	}
 
@@ -838,7 +838,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 	/**
 	 * Always builds a new instance, skipping the shared instance list lookup.
 	 */
-	public final DataSource resolve() {
+	public final DataSource reopen() {
 		return new RmsStore(name,autoFlush);
 	}
 
@@ -1033,7 +1033,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 	 * values.
 	 */
 	private static void saveNameMap() {
-		if (nameMapStore.isAvailable()) {
+		if (nameMapStore.isClosed()) {
 			final String mapName="@namemap";
 			nameMapStore=RmsStore.getInstance(mapName,false);
 		}

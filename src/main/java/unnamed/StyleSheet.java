@@ -74,8 +74,8 @@ public final class StyleSheet {
 
 	private DataSource resolveSource() {
 		// The source is replaced by its resolved form only while it reports itself available.
-		if (source.isAvailable()) {
-			source = source.resolve();
+		if (source.isClosed()) {
+			source = source.reopen();
 		}
 
 		return source;
