@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
  * cleared after each paint.
  */
 final class CanvasPainter extends CanvasGraphicsItem {
- private final ItemView job;
- CanvasPainter(ItemView job, int n, int n2) {
-  super(n, n2);
-  this.job = job;
+ private final ItemView layer;
+ CanvasPainter(ItemView layer, int width, int height) {
+  super(width, height);
+  this.layer = layer;
  }
  
  public final void paint(Graphics graphics) {
  	synchronized(Screen.getInstance()) {
-  	this.job.paintTarget.paintWithStyle(graphics, this.job.owner, false);
-    this.job.owner = null;
+  	this.layer.paintTarget.paintWithStyle(graphics, this.layer.owner, false);
+    this.layer.owner = null;
   }
  }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * The effect layer over a platform CanvasGraphicsItem: CanvasPainter paints paintTarget with
  * owner as its screen and clears owner afterwards.
  */
-final class ItemView extends CanvasItem2 {
+final class ItemView extends EffectLayer {
 	final UiComponent paintTarget;
 	Screen owner;
 	private final CanvasPainter painter;
@@ -22,7 +22,7 @@ final class ItemView extends CanvasItem2 {
 	/**
 	 * Moves the layer to the component's current place and size on the screen.
 	 */
-	public final void release() {
+	public final void updateBounds() {
 		Rect content = Screen.getContentBounds();
 		Rect bounds = Screen.getAbsoluteBounds(paintTarget);
 		if (bounds.width != painter.getWidth() || bounds.height != painter.getHeight()) {

@@ -24,7 +24,7 @@ public class UiComponent {
 	private QueuedTask[] attributes;
 	public SceneLayer transform;
 	public int extraFlags;
-	private CanvasItem2 effect;
+	private EffectLayer effect;
 	private boolean effectsEnabled;
 
 	private UiComponent() {
@@ -602,9 +602,9 @@ public class UiComponent {
 		final Style current = this.getActiveStyle();
 		if (markDirty) {
 			// When an effect layer exists it takes over the drawing and nothing is painted into g.
-			final CanvasItem2 e = this.ensureEffect();
+			final EffectLayer e = this.ensureEffect();
 			if (e != null) {
-				e.release();
+				e.updateBounds();
 				e.setScreen(comp);
 				return current;
 			}
@@ -961,10 +961,10 @@ public class UiComponent {
 	/**
 	 * Disabling effects hides and drops any existing effect layer.
 	 */
-	private CanvasItem2 ensureEffect() {
+	private EffectLayer ensureEffect() {
 		if (this.effectsEnabled) {
 			if (this.effect == null) {
-				this.effect = CanvasItem2.create(this);
+				this.effect = EffectLayer.create(this);
 			}
 		} else if (this.effect != null) {
 			this.effect.setVisible(false);

@@ -4,13 +4,13 @@ package unnamed;
  * Effect layer of a component: the component is drawn in a platform canvas item laid over the
  * screen rather than into the screen's own graphics.
  */
-public abstract class CanvasItem2 {
+public abstract class EffectLayer {
 
 	/**
 	 * Returns null when the platform has no canvas graphics items; the component then paints as
 	 * usual.
 	 */
-	public static CanvasItem2 create(UiComponent component) {
+	public static EffectLayer create(UiComponent component) {
 		try {
 			return new ItemView(component);
 		} catch (Throwable t) {
@@ -21,7 +21,7 @@ public abstract class CanvasItem2 {
 
 	public abstract void setVisible(boolean visible);
 
-	public abstract void release();
+	public abstract void updateBounds();
 
 	public abstract void setScreen(Screen screen);
 }
