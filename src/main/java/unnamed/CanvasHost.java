@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Adapts the platform Canvas to Screen by forwarding key, pointer, paint, size and gesture
  * callbacks.
  */
-final class CanvasHost extends Canvas implements GestureListener2 {
+final class CanvasHost extends Canvas implements GestureTarget {
 	private final Screen owner;
 
 	public CanvasHost (Screen owner) {

@@ -8,7 +8,7 @@ public abstract class Gesture {
   * Returns null when the optional class cannot load or be created; callers must handle a missing
   * gesture.
   */
- public static Gesture create(GestureListener2 listener) {
+ public static Gesture create(GestureTarget listener) {
  	Gesture gesture;
  	if (!Gesture.loaded) {
  		try {
@@ -37,5 +37,5 @@ public abstract class Gesture {
  	return gesture;
  }
  
- public abstract void attach(GestureListener2 listener);
+ public abstract void attach(GestureTarget listener);
 }

@@ -9,12 +9,12 @@ import com.nokia.mid.ui.gestures.GestureRegistrationManager;
  * Bridges platform gestures to the app listener, reusing one event object for every dispatch.
  */
 public class GestureHandler extends Gesture implements GestureListener {
-    private GestureListener2 target;
+    private GestureTarget target;
     private GestureData gestureData = new GestureData(this);
     // each gesture type in an event is dispatched on its own
     private int[] gestureMasks = {16, 4, 8, 1, 2, 32};
 
-    public final void attach(GestureListener2 gestureTarget) {
+    public final void attach(GestureTarget gestureTarget) {
         target = gestureTarget;
 
         // Zone mask 63 covers all six gesture bits listed in gestureMasks.
@@ -41,40 +41,37 @@ public class GestureHandler extends Gesture implements GestureListener {
             for( int i = 0; i < gestureMasks.length; i++) {
                 int gesture;
                 if((gesture = (gestures & gestureMasks[i])) != 0) {
-                    GestureEvent gestureEvent = event;
-                    int gestureType = gesture;
-                    GestureHandler handler = this;
-                    int startX = gestureEvent.getStartX();
-                    int startY = gestureEvent.getStartY();
+                    int startX = event.getStartX();
+                    int startY = event.getStartY();
                     // Shared event fields are overwritten each time, so fields from an earlier
                     // gesture, such as flick speed, may remain set.
-                    handler.gestureData.type = gestureType;
-                    handler.gestureData.startX = startX;
-                    handler.gestureData.startY = startY;
+                    gestureData.type = gesture;
+                    gestureData.startX = startX;
+                    gestureData.startY = startY;
 
-                    switch (gestureType) {
+                    switch (gesture) {
                         case 16: {
-                            handler.gestureData.flickDirection = gestureEvent.getFlickDirection();
-                            handler.gestureData.flickSpeed = gestureEvent.getFlickSpeed();
-                            handler.gestureData.flickSpeedX = gestureEvent.getFlickSpeedX();
-                            handler.gestureData.flickSpeedY = gestureEvent.getFlickSpeedY();
-                            handler.target.onEvent(handler.gestureData);
+                            gestureData.flickDirection = event.getFlickDirection();
+                            gestureData.flickSpeed = event.getFlickSpeed();
+                            gestureData.flickSpeedX = event.getFlickSpeedX();
+                            gestureData.flickSpeedY = event.getFlickSpeedY();
+                            target.onEvent(gestureData);
                             break;
                         }
                         case 4:
                         case 8: {
-                            handler.gestureData.dragX = gestureEvent.getDragDistanceX();
-                            handler.gestureData.dragY = gestureEvent.getDragDistanceY();
-                            handler.target.onEvent(handler.gestureData);
+                            gestureData.dragX = event.getDragDistanceX();
+                            gestureData.dragY = event.getDragDistanceY();
+                            target.onEvent(gestureData);
                             break;
                         }
                         case 1:
                         case 2:
                         case 32:
-                            handler.target.onEvent(handler.gestureData);
+                            target.onEvent(gestureData);
                             break;
                         default:
-                            Logger.logLine("unknown gesture event " + gestureType);
+                            Logger.logLine("unknown gesture event " + gesture);
                     }
 
                 }

@@ -65,7 +65,7 @@ public class DeviceUiTest {
     @Test
     public void gestureSplitsFlickAndDragIntoTheFieldsTheViewsRead() {
         final List<String> seen = new ArrayList<String>();
-        Gesture gesture = Gesture.create(new GestureListener2() {
+        Gesture gesture = Gesture.create(new GestureTarget() {
             public void onEvent(GestureData e) {
                 seen.add(e.type + "@" + e.startX + "," + e.startY + " drag " + e.dragX + ","
                         + e.dragY + " flick " + e.flickSpeedX + "," + e.flickSpeedY);

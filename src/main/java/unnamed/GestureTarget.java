@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Callback for gesture input events.
  */
-public interface GestureListener2 {
+public interface GestureTarget {
  public void onEvent(GestureData event);
 }
