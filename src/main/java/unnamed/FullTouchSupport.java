@@ -11,10 +11,10 @@ public abstract class FullTouchSupport {
 		// One load attempt only; a failure is not retried and leaves null for later calls.
 		if (!FullTouchSupport.initAttempted) {
 			try {
-				final Class t = Class.forName("unnamed.FullTouchSupport2");
-				FullTouchSupport.instance = (FullTouchSupport) t.newInstance();
-			} catch (Throwable t2) {
-				Logger.logError("fulltouch not supported", t2);
+				final Class implClass = Class.forName("unnamed.FullTouchSupport2");
+				FullTouchSupport.instance = (FullTouchSupport) implClass.newInstance();
+			} catch (Throwable t) {
+				Logger.logError("fulltouch not supported", t);
 			} finally {
 				FullTouchSupport.initAttempted = true;
 			}
@@ -22,11 +22,11 @@ public abstract class FullTouchSupport {
 		return FullTouchSupport.instance;
 	}
 
-	public abstract void setFullTouch(final Screen p0, final boolean p1);
+	public abstract void setStatusZoneVisible(final Screen screen, final boolean visible);
 
-	public abstract Integer parseColor(final String p0);
+	public abstract Integer parseColor(final String key);
 
-	public abstract Image loadImage(final String p0);
+	public abstract Image loadImage(final String key);
 
 	static {
 		FullTouchSupport.initAttempted = false;

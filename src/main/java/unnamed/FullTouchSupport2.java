@@ -22,20 +22,20 @@ public class FullTouchSupport2 extends FullTouchSupport {
         }
     }
 
-    public final void setFullTouch(Screen screen, boolean value) {
-        Boolean status = value ? Boolean.TRUE : Boolean.FALSE;
+    public final void setStatusZoneVisible(Screen screen, boolean visible) {
+        Boolean status = visible ? Boolean.TRUE : Boolean.FALSE;
 
         try {
             // Falls back to the generic trait call when the direct status-zone method fails. A
             // second failure is only logged.
             LCDUIUtil.setStatusZoneVisibility(screen.getCanvas(), status);
         } catch (Throwable ex) {
-            Logger.logError("FullTouch/setStatusZoneVisibility(" + screen + "," + value + "): " + ex.toString(), ex);
+            Logger.logError("FullTouch/setStatusZoneVisibility(" + screen + "," + visible + "): " + ex.toString(), ex);
 
             try {
                 LCDUIUtil.setObjectTrait(screen.getCanvas(), "nokia.ui.canvas.status_zone", status);
             } catch (Throwable exec) {
-                Logger.logError("FullTouch/setStatusZoneVisibility(" + screen + "," + value + ") setObjectTrait: " + exec.toString(), exec);
+                Logger.logError("FullTouch/setStatusZoneVisibility(" + screen + "," + visible + ") setObjectTrait: " + exec.toString(), exec);
             }
         }
     }
@@ -44,22 +44,22 @@ public class FullTouchSupport2 extends FullTouchSupport {
      * Looks up an element by a "group.id" key. Any other number of parts gives null. The active
      * theme is cached after the first lookup that finds one.
      */
-    private Element getThemeElement(String value) {
+    private Element getThemeElement(String key) {
         Element el = null;
-        String strColorID;
-        String colorID;
+        String group;
+        String id;
         try {
             ThemeManager themeManager;
             if (this.theme == null && (themeManager = ThemeManager.getInstance()) != null) {
                 this.theme = themeManager.getActiveTheme();
             }
             if (this.theme != null) {
-                RingList ids = MiscUtils.splitString(value, ".");
+                RingList ids = MiscUtils.splitString(key, ".");
 
                 if (ids.size == 2) {
-                    strColorID = (String) ids.get(0);
-                    colorID = (String) ids.get(1);
-                    el = this.theme.getElement(strColorID, colorID);
+                    group = (String) ids.get(0);
+                    id = (String) ids.get(1);
+                    el = this.theme.getElement(group, id);
                 }
             }
         } catch (Exception exec) {
@@ -69,14 +69,14 @@ public class FullTouchSupport2 extends FullTouchSupport {
         return el;
     }
 
-    public final Integer parseColor(String value) {
-        Element el = getThemeElement(value);
+    public final Integer parseColor(String key) {
+        Element el = getThemeElement(key);
         // Compares the element kind by reference, so only the interned literal "color" matches.
         return ((el != null) && (el.getKind() == "color")) ? (Integer) el.getContent() : null;
     }
 
-    public final Image loadImage(String value) {
-        Element el = getThemeElement(value);
+    public final Image loadImage(String key) {
+        Element el = getThemeElement(key);
         return ((el != null) && (el.getKind() == "image")) ? (Image) el.getContent() : null;
     }
 }

@@ -3496,7 +3496,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 682: {
 				final FullTouchSupport touch = (FullTouchSupport) objStk[stkPos - 1];
 				final boolean enabled = isSet(stkPos);
-				touch.setFullTouch(display, enabled);
+				touch.setStatusZoneVisible(display, enabled);
 				return 2;
 			}
 			case 683:
