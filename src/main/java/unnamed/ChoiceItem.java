@@ -64,7 +64,7 @@ public final class ChoiceItem extends LabelItem implements Resolver {
             self = this;
             self = this;
             if (self.items.length > 0) {
-                self.setText(self.items[self.selectedIndex].invalidateChildImages());
+                self.setText(self.items[self.selectedIndex].getText());
             } else {
                 self.setText("");
             }
@@ -87,7 +87,7 @@ public final class ChoiceItem extends LabelItem implements Resolver {
             int position = i;
             self = this;
             // The popup holds the entries themselves; actionKey 1 makes Fire pick one (isAllowed).
-            list.appendChild(self.items[position].setCommandMode(1));
+            list.appendChild(self.items[position].setActionKey(1));
         }
 
         int index = (self = this).selectedIndex;

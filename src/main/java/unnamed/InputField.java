@@ -170,10 +170,10 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 			Resolver resolver;
 			// Done once per focus: the navigator in place is kept as delegate so isAllowed can put
 			// it back on -19 and forward the calls this field does not handle.
-			if ((resolver = (shell = this.getScreen()).ensureEffect()) != this) {
+			if ((resolver = (shell = this.getScreen()).getNavigator()) != this) {
 				this.delegate = resolver;
 				shell.setNavigator(this);
-				shell.invalidateChildImages();
+				shell.updateCommandStrip();
 			}
 		}
 
@@ -879,7 +879,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 			if (log2 == -19) {
 				Shell shell;
 				(shell = this.getScreen()).setNavigator(this.delegate);
-				shell.invalidateChildImages();
+				shell.updateCommandStrip();
 			}
 
 			if (log2 == 1) {

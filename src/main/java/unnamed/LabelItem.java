@@ -29,11 +29,11 @@ public class LabelItem extends UiComponent {
     return (icon != null) ? icon : activeStyle.imageNormal;
   }
   
-  public final Picture ensureTransform() {
+  public final Picture getIcon() {
     return icon;
   }
   
-  public final String invalidateChildImages() {
+  public final String getText() {
     return text;
   }
   

@@ -106,7 +106,7 @@ public final class Menu extends FlowContainer implements Resolver {
 		return this;
 	}
 
-	public final Menu invalidateChildImages() {
+	public final Menu updateLabels() {
 		updateLabels(false);
 		return this;
 	}

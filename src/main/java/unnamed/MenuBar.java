@@ -77,7 +77,7 @@ public final class MenuBar
         return null;
     }
 
-    protected final int indexOf(UiComponent child) {
+    protected final int softKeyCodeOf(UiComponent child) {
         if (child == leftItem) {
             return -6;
         } else if (child == middleItem) {

@@ -603,7 +603,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			// This stores the handler in the shell's listener. The cast assumes the shell was
 			// created here with a ViewDispatcher as its listener, as natives 180 and 188 do.
 			case 67:
-				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).ensureEffect()).traverseHandlers = (QueuedTask) objStk[stkPos];
+				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).getNavigator()).traverseHandlers = (QueuedTask) objStk[stkPos];
 				return 2;
 			case 68:
 				intStk[stkPos - 1] = Math.max(intStk[stkPos - 1], intStk[stkPos]);
@@ -1009,7 +1009,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				if ((elem = (UiComponent) objStk[stkPos]) instanceof TextBlock) {
 					objStk[stkPos] = ((TextBlock) elem).getText();
 				} else if (elem instanceof LabelItem) {
-					objStk[stkPos] = ((LabelItem) elem).invalidateChildImages();
+					objStk[stkPos] = ((LabelItem) elem).getText();
 				} else {
 					objStk[stkPos] = null;
 				}
@@ -1061,9 +1061,9 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				UiComponent elem;
 
 				if ((elem = (UiComponent) objStk[stkPos]) instanceof PictureItem) {
-					objStk[stkPos] = ((PictureItem) elem).invalidateChildImages();
+					objStk[stkPos] = ((PictureItem) elem).getPicture();
 				} else if (elem instanceof LabelItem) {
-					objStk[stkPos] = ((LabelItem) elem).ensureTransform();
+					objStk[stkPos] = ((LabelItem) elem).getIcon();
 				} else {
 					objStk[stkPos] = null;
 				}
@@ -1157,7 +1157,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((Menu) objStk[stkPos - 2]).addItem(intStk[stkPos - 1], (String) objStk[stkPos], moduleManager.getThemeFor(module));
 				return 2;
 			case 182:
-				((Menu) objStk[stkPos]).invalidateChildImages();
+				((Menu) objStk[stkPos]).updateLabels();
 				return 0;
 			case 183:
 				((Menu) objStk[stkPos - 2]).setItemSelected(intStk[stkPos - 1], isSet(stkPos));
@@ -1268,7 +1268,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			}
 			case 208: {
 				UiComponent elem = (UiComponent) objStk[stkPos];
-				intStk[stkPos] = elem.getWidth2();
+				intStk[stkPos] = elem.getWidth();
 				intStk[stkPos + 1] = elem.getHeight();
 				return -1;
 			}
@@ -1704,7 +1704,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				Resolver listener = null;
 
 				if (tf.getScreen() != null) {
-					listener = tf.getScreen().ensureEffect();
+					listener = tf.getScreen().getNavigator();
 				}
 
 				if (listener == null) {
@@ -1741,13 +1741,13 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 2;
 			}
 			case 327:
-				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).ensureEffect()).keyHandlers = (QueuedTask) objStk[stkPos];
+				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).getNavigator()).keyHandlers = (QueuedTask) objStk[stkPos];
 				return 2;
 			case 328:
-				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).ensureEffect()).focusHandlers = (QueuedTask) objStk[stkPos];
+				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).getNavigator()).focusHandlers = (QueuedTask) objStk[stkPos];
 				return 2;
 			case 329:
-				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).ensureEffect()).itemHandlers = (QueuedTask) objStk[stkPos];
+				((ViewDispatcher) ((Shell) objStk[stkPos - 1]).getNavigator()).itemHandlers = (QueuedTask) objStk[stkPos];
 				return 2;
 			case 330:
 				objStk[stkPos - 1] = new CanvasRenderer(moduleManager, (Style) objStk[stkPos - 1], (QueuedTask) objStk[stkPos]);
@@ -1762,7 +1762,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos - 3] = ((Font) objStk[stkPos - 3]).substringWidth((String) objStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]);
 				return 3;
 			case 334:
-				((Shell) objStk[stkPos]).invalidateChildImages();
+				((Shell) objStk[stkPos]).updateCommandStrip();
 				return 1;
 			case 335:
 				display.setScroll(intStk[stkPos]);
@@ -2224,7 +2224,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				setBoolean(stkPos, display.getVisibility((UiComponent) objStk[stkPos]) != 0);
 				return 0;
 			case 421:
-				((UiComponent) objStk[stkPos - 2]).moveBy(intStk[stkPos - 1], intStk[stkPos]);
+				((UiComponent) objStk[stkPos - 2]).moveTo(intStk[stkPos - 1], intStk[stkPos]);
 				return 2;
 			case 422:
 				setBoolean(stkPos, ((Session) objStk[stkPos]).isHidden());
@@ -2518,7 +2518,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((ItemInfo) objStk[stkPos]).getTarget();
 				return 0;
 			case 459:
-				display.queueAction(((Shell) objStk[stkPos - 2]).ensureEffect(),
+				display.queueAction(((Shell) objStk[stkPos - 2]).getNavigator(),
 					(UiComponent) objStk[stkPos - 1], intStk[stkPos]);
 				return 3;
 			case 460:

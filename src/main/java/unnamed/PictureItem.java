@@ -45,7 +45,7 @@ public class PictureItem extends UiComponent implements IntTransform {
         return "Picture";
     }
 
-    public Picture invalidateChildImages() {
+    public Picture getPicture() {
         return animation;
     }
 
@@ -56,13 +56,13 @@ public class PictureItem extends UiComponent implements IntTransform {
 
     /** Returns the content width from the picture's width. */
     protected final int getContentWidth() {
-        Picture pic = invalidateChildImages();
+        Picture pic = getPicture();
         return (pic != null) ? pic.getWidth() : 0;
     }
 
     /** Returns the content height from the picture's height. */
     protected final int getContentHeight(final int extra) {
-        Picture pic = invalidateChildImages();
+        Picture pic = getPicture();
         return (pic != null) ? pic.getHeight() : 0;
     }
 
@@ -72,7 +72,7 @@ public class PictureItem extends UiComponent implements IntTransform {
      */
     public void paintContent(final Graphics graphics, final Screen screen, final Style style, final int xOffset,
             final int yOffset) {
-        Picture pic = invalidateChildImages();
+        Picture pic = getPicture();
         if (pic == null) {
             return;
         }
@@ -125,7 +125,7 @@ public class PictureItem extends UiComponent implements IntTransform {
     public final int transform(int currentTime) {
         Screen screen = Screen.getInstance();
 
-        Picture pic = invalidateChildImages();
+        Picture pic = getPicture();
         // Stopping clears the timer state, so a later paint restarts the animation from frame 0.
         if ((pic == null) || !pic.isAnimated() || (screen.getVisibility((UiComponent) this) == 0)) {
             startPosition = 0;

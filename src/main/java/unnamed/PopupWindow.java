@@ -131,7 +131,7 @@ public final class PopupWindow extends UiComponent {
 		if (this.child == null) return this.style;
 		graphics.translate (this.offsetX, this.offsetY);
 		Style style = this.style;
-		style.paint (this, graphics, this.child.getWidth2() + style.getHorizontalSpace(), this.child.getHeight() + style.getVerticalSpace(), true);
+		style.paint (this, graphics, this.child.getWidth() + style.getHorizontalSpace(), this.child.getHeight() + style.getVerticalSpace(), true);
 		Screen.paintTree (graphics, owner, this.child);
 		return this.style;
 	}

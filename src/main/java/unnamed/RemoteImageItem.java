@@ -30,10 +30,6 @@ public final class RemoteImageItem extends PictureItem implements Runnable {
 		return this.url;
 	}
 
-	public final Picture invalidateChildImages() {
-		return getPicture();
-	}
-
 	/**
 	 * Painting marks the picture as wanted; Screen starts the load after the paint pass.
 	 */

@@ -574,7 +574,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 			Shell top;
 			if ((top = getTopItem()) != null) {
-				top.invalidateChildImages();
+				top.updateCommandStrip();
 			}
 		}
 	}
@@ -1182,7 +1182,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 			y = y * (100 - alpha) / 100;
 
 			int width = transitionWidth;
-			width += ((item.getWidth2() - width) * alpha) / 100;
+			width += ((item.getWidth() - width) * alpha) / 100;
 
 			int height = transitionHeight;
 			height += ((item.getHeight() - height) * alpha) / 100;
@@ -1215,7 +1215,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 				if (ancestor instanceof ScrollPane) {
 					ScrollPane parent = (ScrollPane)ancestor;
 
-					Insets separators = parent.getDefaultStyle();
+					Insets separators = parent.getInsets();
 
 					x += parent.bounds.x + separators.left;
 					y += parent.bounds.y + separators.top;
@@ -1760,7 +1760,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 			UiComponent component = (UiComponent)pressQueue.get(i);
 			Shell cmp = component.getScreen();
 
-			if (component.isFocusOwner() || (cmp != null && cmp.getCommandStrip().indexOf(component) < 0)) {
+			if (component.isFocusOwner() || (cmp != null && cmp.getCommandStrip().softKeyCodeOf(component) < 0)) {
 				paintQueue.add(component);
 			}
 		}
@@ -1918,7 +1918,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 			if ((parent = parent.parent) instanceof ScrollPane) {
 				ScrollPane control = (ScrollPane)parent;
 
-				Insets insets = control.getDefaultStyle();
+				Insets insets = control.getInsets();
 
 				bounds.x += control.bounds.x + insets.left - control.getMinWidth();
 				bounds.y += control.bounds.y + insets.top - control.getMinHeight();
@@ -2336,7 +2336,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 		Style resources = null;
 
-		g.clipRect(0, 0, root.getWidth2(), root.getHeight());
+		g.clipRect(0, 0, root.getWidth(), root.getHeight());
 
 		// With a controller, only the subtree along the path from the item down to paintingNode is
 		// painted; depth counts down each level and at 0 the target node paints normally with no
@@ -2382,7 +2382,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 			g.translate(x - g.getTranslateX(), y - g.getTranslateY());
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-			resources.dispatchPaint(root, resources, g, root.getWidth2(), root.getHeight());
+			resources.dispatchPaint(root, resources, g, root.getWidth(), root.getHeight());
 		}
 
 		// Always restores translation and clip so callers can paint siblings with the same

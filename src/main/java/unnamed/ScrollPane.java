@@ -108,7 +108,7 @@ public final class ScrollPane extends UiComponent implements IntTransform
     public final int getContentWidth2() { return contentWidth; }
     public final int getContentHeight() { return contentHeight; }
 
-    public final int getViewWidth() { return getWidth2() - style.getHorizontalSpace(); }
+    public final int getViewWidth() { return getWidth() - style.getHorizontalSpace(); }
     public final int getViewHeight() { return getHeight() - style.getVerticalSpace(); }
     public final int getMinWidth() { return offsetX.value; }
     public final int getMinHeight() { return offsetY.value; }

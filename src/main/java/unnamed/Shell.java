@@ -147,11 +147,11 @@ public final class Shell extends UiComponent {
  	navigator = r;
  }
 
- public final Resolver ensureEffect() {
+ public final Resolver getNavigator() {
  	return navigator;
  }
 
- public final void invalidateChildImages() {
+ public final void updateCommandStrip() {
  	commandStrip.updateLayout();
  }
 

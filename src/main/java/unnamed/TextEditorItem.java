@@ -19,7 +19,7 @@ public class TextEditorItem extends TextInput implements TextEditorListener {
         if (maxSize <= 0) {
             maxSize = Math.max(1000, content.length());
         }
-        editor = TextEditor.createTextEditor(content, maxSize, owner.getConstraintFlags(), owner.getWidth2(), owner.getHeight());
+        editor = TextEditor.createTextEditor(content, maxSize, owner.getConstraintFlags(), owner.getWidth(), owner.getHeight());
         editor.setParent(Screen.getInstance().getCanvas());
         editor.setTextEditorListener(this);
         editor.setInitialInputMode(defaultMode);
@@ -134,7 +134,7 @@ public class TextEditorItem extends TextInput implements TextEditorListener {
         if ((action & 1) != 0) {
             super.owner.setText(editor.getContent());
             super.owner.repaint();
-            super.owner.getScreen().invalidateChildImages();
+            super.owner.getScreen().updateCommandStrip();
             Screen.getInstance().queueItemAction(super.owner, -3);
         }
     }

@@ -394,35 +394,33 @@ public class UiComponent {
 		return false;
 	}
 
-	public final UiComponent setCommandMode(final int cmdType) {
-		this.actionKey = (short) cmdType;
+	public final UiComponent setActionKey(final int actionKey) {
+		this.actionKey = (short) actionKey;
 		return this;
 	}
 
-	protected final Insets getDefaultStyle() {
+	protected final Insets getInsets() {
 		return this.style.getTotalInsets();
 	}
 
-	public final void moveBy(final int dx, final int dy) {
-		// Despite the name, dx and dy are target coordinates: the offset moved is the target minus
-		// the current position.
-		isValidAt(this, dx - this.bounds.x, dy - this.bounds.y);
+	public final void moveTo(final int x, final int y) {
+		// x and y are target coordinates: the offset moved is the target minus the current
+		// position.
+		moveTree(this, x - this.bounds.x, y - this.bounds.y);
 	}
 
 	/**
 	 * Shifts comp and every descendant by x and y, but does not descend into a ScrollPane.
 	 */
-	private static void isValidAt(final UiComponent comp, final int x, final int y) {
+	private static void moveTree(final UiComponent comp, final int x, final int y) {
 		if (comp != null) {
-			final UiComponent uiComponent = comp;
-			uiComponent.bounds.x += x;
-			final UiComponent uiComponent2 = comp;
-			uiComponent2.bounds.y += y;
+			comp.bounds.x += x;
+			comp.bounds.y += y;
 			if (!(comp instanceof ScrollPane)) {
 				UiComponent child = null;
 				for (int len = comp.getChildCount(), i = 0; i < len; ++i) {
 					child = comp.getChild(i);
-					isValidAt(child, x, y);
+					moveTree(child, x, y);
 				}
 			}
 		}
@@ -491,7 +489,7 @@ public class UiComponent {
 		return this;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return this.bounds.width;
 	}
 
@@ -861,7 +859,7 @@ public class UiComponent {
 		if (scr != null) {
 			int key = 0;
 			if (scr.commandStrip != null) {
-				key = scr.commandStrip.indexOf(this);
+				key = scr.commandStrip.softKeyCodeOf(this);
 			}
 			// a negative index marks a command-strip entry, which is handled by the screen itself
 			final int keyCode = (key < 0) ? key : -5;
@@ -903,8 +901,7 @@ public class UiComponent {
 	}
 
 	private void shiftX(final int val) {
-		final UiComponent uiComponent = this;
-		uiComponent.bounds.x += val;
+		this.bounds.x += val;
 		if (!(this instanceof ScrollPane)) {
 			for (int i = 0, len = this.getChildCount(); i < len; ++i) {
 				this.getChild(i).shiftX(val);

@@ -37,7 +37,7 @@ public class MenuTest {
 
         UiTest.key(-6);
         assertNotNull(nav.menu.getScreen());
-        assertSame(nav.menu, nav.menu.getScreen().ensureEffect());
+        assertSame(nav.menu, nav.menu.getScreen().getNavigator());
         UiTest.key(-2);
         UiTest.key(-5);
         assertNull(nav.menu.getScreen());
@@ -98,7 +98,7 @@ public class MenuTest {
         UiTest.key(-2);
         UiTest.key(-5);
         assertEquals(1, choice.getSelectedIndex());
-        assertEquals("B", choice.invalidateChildImages());
+        assertEquals("B", choice.getText());
         assertEquals(-3, nav.last);
         UiTest.screen.popItem(form, true);
     }

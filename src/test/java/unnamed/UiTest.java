@@ -242,7 +242,7 @@ public class UiTest {
         assertSame(rows[2], nav.item);
         assertEquals(7, nav.code);
         // Fire on the focused item asks for the action its command mode gives
-        rows[2].setCommandMode(5);
+        rows[2].setActionKey(5);
         key(-5);
         assertEquals(5, nav.code);
         screen.popItem(shell, true);
