@@ -459,7 +459,7 @@ public final class HyperText extends UiComponent {
 		}
 	}
 
-	public final boolean handleKey (int keyAction, int clientX, int clientY) {
+	public final boolean handlePointer (int keyAction, int clientX, int clientY) {
 		// Converts to content coordinates. The first run that has a component and contains the
 		// point receives the key.
 		clientX -= (this.bounds.x + this.style.getLeft());
@@ -473,6 +473,6 @@ public final class HyperText extends UiComponent {
 				return component.handleUnhandled (keyAction);
 			}
 		}
-		return super.handleKey (keyAction, clientX, clientY);
+		return super.handlePointer (keyAction, clientX, clientY);
 	}
 }

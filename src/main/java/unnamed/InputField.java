@@ -591,9 +591,9 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	 * OK stores the text and queues action -3 for the listener. Cancel queues -4. Either way, and
 	 * for any other command, the app canvas is shown again.
 	 */
-	public final void commandAction(Command command, Displayable shell) {
+	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.okCommand) {
-			this.setText(((TextBox)shell).getString());
+			this.setText(((TextBox)displayable).getString());
 			Screen.getInstance().queueAction(this.listener, this, -3);
 		} else if (command == this.cancelCommand) {
 			Screen.getInstance().queueAction(this.listener, this, -4);
@@ -792,9 +792,9 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	 * character by character to the nearest boundary, using half-character widths. Each loop stops
 	 * when the caret no longer moves or would leave the line.
 	 */
-	public final boolean handleKey(int keyCode, int px, int py) {
+	public final boolean handlePointer(int type, int px, int py) {
 		this.ensureTextEditor();
-		if (this.usesNativeEditor() && this.isFocusOwner() && keyCode == 4 && this.textEditor == null) {
+		if (this.usesNativeEditor() && this.isFocusOwner() && type == 4 && this.textEditor == null) {
 			px -= this.bounds.x + this.style.getLeft();
 			if (Logger.textDirection == 1 && (this.flags & 0x10000) == 0) {
 				px = this.bounds.width - this.style.resolveFocus(this.isFocusOwner()).getHorizontalSpace() - px;
@@ -866,7 +866,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 			this.resetMultiTap();
 			return true;
 		} else {
-			return super.handleKey(keyCode, px, py);
+			return super.handlePointer(type, px, py);
 		}
 	}
 
@@ -874,39 +874,39 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	 * Menu action 1 deletes a character. Action -19 gives the navigator back to the delegate, and
 	 * every action still goes on to it.
 	 */
-	public final boolean isAllowed(UiComponent menu, int log2) {
-		if (menu == this) {
-			if (log2 == -19) {
+	public final boolean isAllowed(UiComponent item, int command) {
+		if (item == this) {
+			if (command == -19) {
 				Shell shell;
 				(shell = this.getScreen()).setNavigator(this.delegate);
 				shell.updateCommandStrip();
 			}
 
-			if (log2 == 1) {
+			if (command == 1) {
 				this.deleteCharBeforeCaret();
 				this.resetMultiTap();
 				return true;
 			}
 		}
 
-		return this.delegate.isAllowed(menu, log2);
+		return this.delegate.isAllowed(item, command);
 	}
 
 	public final boolean matches(Object o) {
 		return false;
 	}
 
-	public final Menu lookup(UiComponent menu) {
-		return this.delegate.lookup(menu);
+	public final Menu lookup(UiComponent item) {
+		return this.delegate.lookup(item);
 	}
 
 	/**
 	 * While focused, and when the delegate has no item for slot 2, a cached cancel-labelled item
 	 * takes its place.
 	 */
-	public final LabelItem findItem(UiComponent navigator, int itemName) {
-		LabelItem item = this.delegate.findItem(navigator, itemName);
-		if ((this.isFocusOwner() || this.parent.isFocusOwner()) && itemName == 2 && item == null) {
+	public final LabelItem findItem(UiComponent component, int softKeyId) {
+		LabelItem item = this.delegate.findItem(component, softKeyId);
+		if ((this.isFocusOwner() || this.parent.isFocusOwner()) && softKeyId == 2 && item == null) {
 			InputField self = this;
 			if (this.labelItem == null) {
 				self.labelItem = new LabelItem(null, null, InputField.sharedCancelCommand.getLabel());
@@ -919,8 +919,8 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 		return item;
 	}
 
-	public final boolean isValidAt(UiComponent menu, int x, int y) {
-		return this.delegate.isValidAt(menu, x, y);
+	public final boolean isValidAt(UiComponent item, int type, int keyCode) {
+		return this.delegate.isValidAt(item, type, keyCode);
 	}
 
 	/**

@@ -83,24 +83,24 @@ public class LabelItem extends UiComponent {
     return contentHeight;
   }
   
-  protected int computeExtent(int width, int contentHeight, int availW, int availH) {
+  protected int computeExtent(int x, int y, int width, int height) {
     return getContentHeight(0);
   }
   
-  protected void paintContent(Graphics g, Screen screen, Style s, int x, int y) {
+  protected void paintContent(Graphics g, Screen screen, Style s, int width, int height) {
     Picture usedIcon;
     if ((usedIcon = resolveIcon(s)) != null) {
       Image im;
-      int dx1 = (im = usedIcon.getImage()).getWidth() + s.speed;
+      int iconSpace = (im = usedIcon.getImage()).getWidth() + s.speed;
       // The icon goes on the leading side when the style direction matches the text direction.
       // Flag 0x10000 makes this component ignore the global direction.
       if (s.reversed == (((flags & 0x10000) != 0) ? 0 : Logger.textDirection)) {
-        g.drawImage(im, 0, y / 2, 6);
-        g.translate(dx1, 0);
+        g.drawImage(im, 0, height / 2, 6);
+        g.translate(iconSpace, 0);
       } else {
-        g.drawImage(im, x, y / 2, 10);
+        g.drawImage(im, width, height / 2, 10);
       }
-      x -= dx1;
+      width -= iconSpace;
     }
     if (text == null) {
       return;
@@ -109,6 +109,6 @@ public class LabelItem extends UiComponent {
     g.setFont(s.font);
     // The returned measurement replaces sizeCache, so drawing can change what getContentWidth
     // reuses next.
-    sizeCache = Screen.drawTruncatedText(g, text, sizeCache, x, y, s.flags, 0, 0, Screen.hasClipNode(this));
+    sizeCache = Screen.drawTruncatedText(g, text, sizeCache, width, height, s.flags, 0, 0, Screen.hasClipNode(this));
   }
 }

@@ -9,8 +9,8 @@ public final class Menu extends FlowContainer implements Resolver {
 	static LabelItem rightSoftKey;
 	static LabelItem leftSoftKey;
 
-	public static LabelItem createItem(Style style, int action, String info, Menu submenu) {
-		LabelItem result = new LabelItem(style, null, info);
+	public static LabelItem createItem(Style style, int action, String text, Menu submenu) {
+		LabelItem result = new LabelItem(style, null, text);
 		result.actionKey = (short)action;
 		if (submenu != null) {
 			result.tag = submenu;
@@ -21,12 +21,12 @@ public final class Menu extends FlowContainer implements Resolver {
 		return result;
 	}
 
-	public static LabelItem createItem(int action, String info) {
-		return createItem(null, action, info, null);
+	public static LabelItem createItem(int action, String text) {
+		return createItem(null, action, text, null);
 	}
 
 	Menu parentMenu;
-	private StyleSheet strings;
+	private StyleSheet styleSheet;
 	private int xPos;
 	private int yPos;
 	private Shell view;
@@ -38,27 +38,27 @@ public final class Menu extends FlowContainer implements Resolver {
 	private Menu(Menu parentMenu) {
 		super(StyleSheet.getDefault(), 0, 0);
 		this.parentMenu = parentMenu;
-		this.strings = parentMenu.strings;
+		this.styleSheet = parentMenu.styleSheet;
 	}
 
 	public Menu(StyleSheet skin) {
 		super(StyleSheet.getDefault(), 0, 0);
-		this.strings = skin;
+		this.styleSheet = skin;
 	}
 
 	protected final String getTypeName() {
 		return "Menu";
 	}
 
-	public final Menu addItem(int action, String info, StyleSheet skin) {
-		LabelItem item = createItem(skin.getStyle("s40cp.menu1"), action, info, null);
+	public final Menu addItem(int action, String text, StyleSheet skin) {
+		LabelItem item = createItem(skin.getStyle("s40cp.menu1"), action, text, null);
 		appendChild(item);
 		return this;
 	}
 
-	public final Menu addSubmenu(int action, String info) {
+	public final Menu addSubmenu(int action, String text) {
 		Menu submenu = new Menu(this);
-		LabelItem item = createItem(strings.getStyle("s40cp.menu1"), action, info, submenu);
+		LabelItem item = createItem(styleSheet.getStyle("s40cp.menu1"), action, text, submenu);
 		appendChild(item);
 		return submenu;
 	}
@@ -119,12 +119,12 @@ public final class Menu extends FlowContainer implements Resolver {
 			item.flags = 0xb | (item.flags & 0x10000);
 			if (submenu) {
 				if (Screen.isSmallScreen()) {
-					item.style = (item.tag == null) ? strings.getStyle("s40cp.submenu1.small") : strings.getStyle("s40cp.submenu2.small");
+					item.style = (item.tag == null) ? styleSheet.getStyle("s40cp.submenu1.small") : styleSheet.getStyle("s40cp.submenu2.small");
 				} else {
-					item.style = (item.tag == null) ? strings.getStyle("s40cp.submenu1") : strings.getStyle("s40cp.submenu2");
+					item.style = (item.tag == null) ? styleSheet.getStyle("s40cp.submenu1") : styleSheet.getStyle("s40cp.submenu2");
 				}
 			} else {
-				item.style = (item.tag == null) ? strings.getStyle("s40cp.menu1") : strings.getStyle("s40cp.menu2");
+				item.style = (item.tag == null) ? styleSheet.getStyle("s40cp.menu1") : styleSheet.getStyle("s40cp.menu2");
 			}
 			if (item.tag != null) {
 				((Menu)item.tag).updateLabels(true);
@@ -170,8 +170,8 @@ public final class Menu extends FlowContainer implements Resolver {
 		return false;
 	}
 
-	public final boolean isAllowed(UiComponent item, int arg) {
-		if (item != null && item.isFocusOwner() && item.actionKey == arg) {
+	public final boolean isAllowed(UiComponent item, int command) {
+		if (item != null && item.isFocusOwner() && item.actionKey == command) {
 			selectItem(item, false);
 			return true;
 		}
@@ -179,36 +179,35 @@ public final class Menu extends FlowContainer implements Resolver {
 	}
 
 	public final void show(Shell view) {
-		boolean imagesChanged = false;
+		boolean ignoresDirection = false;
 		for (int i = 0, ccount = getChildCount(); i < ccount; ++i) {
 			LabelItem item = (LabelItem)getChild(i);
 			// One flagged item is enough to mark the whole menu, which turns off the right-to-left
 			// placement in selectItem and handleKeyEvent.
 			if ((item.flags & 0x10000) != 0) {
-				imagesChanged = true;
+				ignoresDirection = true;
 				break;
 			}
 		}
-		if (imagesChanged) {
+		if (ignoresDirection) {
 			flags |= 0x10000;
 		}
 
 		this.view = view;
-		Menu menu = this;
 		Screen screen = Screen.getInstance();
 
-		Shell shell = Shell.createWindow(this, strings);
-		shell.setNavigator(menu);
+		Shell shell = Shell.createWindow(this, styleSheet);
+		shell.setNavigator(this);
 		PopupWindow window = (PopupWindow)shell.getChild(0);
 		// The top-level menu uses the menu style and slides in with a transition; submenus sit at
 		// the position set by selectItem.
 		if (parentMenu == null) {
-			window.style = strings.getStyle("s40cp.menu");
+			window.style = styleSheet.getStyle("s40cp.menu");
 			shell.flags |= 0x40;
 		} else {
-			window.style = strings.getStyle("s40cp.submenu");
-			window.anchorX = menu.xPos;
-			window.anchorY = menu.yPos;
+			window.style = styleSheet.getStyle("s40cp.submenu");
+			window.anchorX = xPos;
+			window.anchorY = yPos;
 			window.centered = true;
 		}
 
@@ -224,9 +223,9 @@ public final class Menu extends FlowContainer implements Resolver {
 		}
 	}
 
-	public final void hide(boolean ignored) {
+	public final void hide(boolean repaint) {
 		Screen screen = Screen.getInstance();
-		screen.popItem(getScreen(), ignored);
+		screen.popItem(getScreen(), repaint);
 		parent = null;
 		deactivate(true);
 		view = null;
@@ -264,7 +263,7 @@ public final class Menu extends FlowContainer implements Resolver {
 				newFocusIndex = 0;
 			}
 			focusedIndex = newFocusIndex;
-			UiComponent node = (UiComponent)getChild(focusedIndex);
+			UiComponent node = getChild(focusedIndex);
 			if (node.isShowing()) {
 				shell.setFocused(node, 6);
 				break;
@@ -298,16 +297,16 @@ public final class Menu extends FlowContainer implements Resolver {
 		}
 	}
 
-	public final boolean isValidAt(UiComponent receiver, int keyCode, int keyModifiers) {
-		return handleKeyEvent(keyCode, keyModifiers);
+	public final boolean isValidAt(UiComponent receiver, int type, int keyCode) {
+		return handleKeyEvent(type, keyCode);
 	}
 
-	public final boolean handleKeyEvent(int keyCode, int keyModifiers) {
-		// Key code 2 is consumed with nothing done.
-		if (keyCode != 2) {
+	public final boolean handleKeyEvent(int type, int keyCode) {
+		// Event type 2 is consumed with nothing done.
+		if (type != 2) {
 			boolean rsk = getScreen().getCommandStrip().isTouchEnabled();
 			boolean rtl = Logger.textDirection == 1 && (flags & 0x10000) == 0;
-			switch (keyModifiers) {
+			switch (keyCode) {
 			case -7:
 				if (!rsk) {
 					closeAll();

@@ -153,17 +153,17 @@ public final class MenuBar
 
     }
 
-    private static boolean isItemVisible(LabelItem note) {
-        if (note.text != null
+    private static boolean isItemVisible(LabelItem item) {
+        if (item.text != null
                 && (showZeroActionSoftkey
-                || note.actionKey != 0)) {
+                || item.actionKey != 0)) {
             return true;
         } else {
             return false;
         }
     }
 
-    protected final boolean handleCommand(int itemIndex) {
+    protected final boolean handleCommand(int keyCode) {
         Shell shell = (Shell) this.parent;
         UiComponent focus = shell.focused;
         Resolver source = shell.navigator;
@@ -171,7 +171,7 @@ public final class MenuBar
             return false;
         } else {
             LabelItem item = null;
-            switch (itemIndex) {
+            switch (keyCode) {
                 case -6:
                     // Because leftItem is assigned in the constructor, this test is always true,
                     // so -6 always maps to the left item.
@@ -384,11 +384,11 @@ public final class MenuBar
     }
 
     /**
-     * Only key code 4 is handled as a tap. Every other key is reported as consumed without doing
+     * Only event type 4 is handled as a tap. Every other key is reported as consumed without doing
      * anything.
      */
-    public final boolean handleKey(int keyCode, int x, int y) {
-        if (keyCode != 4) {
+    public final boolean handlePointer(int type, int x, int y) {
+        if (type != 4) {
             return true;
         }
 
@@ -411,11 +411,11 @@ public final class MenuBar
 
             shell.handleKeyEvent(1, part);
         } else {
-            int rightX = (bounds.height / 2);
+            int middleY = (bounds.height / 2);
 
-            if (y < rightX) {
+            if (y < middleY) {
                 shell.handleKeyEvent(1, -6); // left
-            } else if (y > rightX) {
+            } else if (y > middleY) {
                 shell.handleKeyEvent(1, -7); // right
             }
         }

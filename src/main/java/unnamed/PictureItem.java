@@ -61,7 +61,7 @@ public class PictureItem extends UiComponent implements IntTransform {
     }
 
     /** Returns the content height from the picture's height. */
-    protected final int getContentHeight(final int extra) {
+    protected final int getContentHeight(final int width) {
         Picture pic = getPicture();
         return (pic != null) ? pic.getHeight() : 0;
     }
@@ -70,15 +70,15 @@ public class PictureItem extends UiComponent implements IntTransform {
      Draws the picture content aligned by the style flags. For animations, frames up to the current one are drawn
      at their offsets; earlier frames whose disposal code is 2 or 3 are skipped.
      */
-    public void paintContent(final Graphics graphics, final Screen screen, final Style style, final int xOffset,
-            final int yOffset) {
+    public void paintContent(final Graphics graphics, final Screen screen, final Style style, final int width,
+            final int height) {
         Picture pic = getPicture();
         if (pic == null) {
             return;
         }
 
-        int x = Screen.alignHorizontal(style.flags, xOffset, pic.getWidth());
-        int y = Screen.alignVertical(style.flags, yOffset, pic.getHeight());
+        int x = Screen.alignHorizontal(style.flags, width, pic.getWidth());
+        int y = Screen.alignVertical(style.flags, height, pic.getHeight());
 
         if (pic.isAnimated()) {
             // A zero start time means the animation is not running, so the item registers itself
@@ -127,7 +127,7 @@ public class PictureItem extends UiComponent implements IntTransform {
 
         Picture pic = getPicture();
         // Stopping clears the timer state, so a later paint restarts the animation from frame 0.
-        if ((pic == null) || !pic.isAnimated() || (screen.getVisibility((UiComponent) this) == 0)) {
+        if ((pic == null) || !pic.isAnimated() || (screen.getVisibility(this) == 0)) {
             startPosition = 0;
             currentFrame = 0;
 

@@ -49,7 +49,7 @@ public final class ProgressBar extends UiComponent implements IntTransform
         return 200;
     }
 
-    public final void paintContent(Graphics gc, Screen owner, Style style, int clipX, int clipY)
+    public final void paintContent(Graphics gc, Screen owner, Style style, int width, int height)
     {
         int value = this.value;
         int maxValue = this.maxValue;
@@ -62,16 +62,16 @@ public final class ProgressBar extends UiComponent implements IntTransform
                 Screen.getInstance().addAnimator(this);
 
                 Image image = style.imageNormal.getImage();
-                int width = image.getWidth();
-                int height = image.getHeight();
-                int tileWidth = width;
+                int imageWidth = image.getWidth();
+                int imageHeight = image.getHeight();
+                int tileWidth = imageWidth;
                 // The first tile starts partway into the image, so the pattern scrolls. Later
                 // tiles draw the whole image because offset resets to 0.
-                int offset = width - value % tileWidth;
-                for (int x = 0; x < clipX; x += tileWidth)
+                int offset = imageWidth - value % tileWidth;
+                for (int x = 0; x < width; x += tileWidth)
                 {
-                    tileWidth = width - offset;
-                    gc.drawRegion(image, offset, 0, tileWidth, height, Sprite.TRANS_NONE, x, 0, Graphics.TOP | Graphics.LEFT);
+                    tileWidth = imageWidth - offset;
+                    gc.drawRegion(image, offset, 0, tileWidth, imageHeight, Sprite.TRANS_NONE, x, 0, Graphics.TOP | Graphics.LEFT);
                     offset = 0;
                 }
             }
@@ -80,12 +80,12 @@ public final class ProgressBar extends UiComponent implements IntTransform
         {
             // The multiply is done in long so that large values times the width cannot overflow
             // int.
-            int stop = (int)((value * (long)clipX) / maxValue);
+            int stop = (int)((value * (long)width) / maxValue);
             Screen.setColor(gc, style.colorFocused);
-            gc.fillRect(0, 0, stop, clipY);
+            gc.fillRect(0, 0, stop, height);
 
             Screen.setColor(gc, style.colorNormal);
-            gc.fillRect(stop, 0, clipX - stop, clipY);
+            gc.fillRect(stop, 0, width - stop, height);
         }
     }
 }

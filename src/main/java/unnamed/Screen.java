@@ -1595,7 +1595,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 				Shell item;
 
 				if ((item = getTopItem()) != null) {
-					item.handleKey(type, x, y);
+					item.handlePointer(type, x, y);
 				}
 			}
 		} catch (Throwable t) {

@@ -523,9 +523,9 @@ public final class ScrollPane extends UiComponent implements IntTransform
         return 0;
     }
 
-    public final boolean handleKey(int type, int x, int y)
+    public final boolean handlePointer(int type, int x, int y)
     {
-        if (postKeyEvent(type, x, y))
+        if (postPointerEvent(type, x, y))
             return true;
 
         if (!disabled) {
@@ -611,7 +611,7 @@ public final class ScrollPane extends UiComponent implements IntTransform
 
         // The child gets coordinates in content space: the pane origin and left inset are removed
         // and the scroll offset is added.
-        return child != null && child.handleKey(type,
+        return child != null && child.handlePointer(type,
                 x - bounds.x - style.getLeft()  + offsetX.value,
                 y - bounds.y - style.getTop() + offsetY.value);
     }

@@ -379,7 +379,7 @@ public final class Shell extends UiComponent {
   return h;
  }
 
- protected final void paintContent(Graphics g, Screen s, Style style, int x, int y) {
+ protected final void paintContent(Graphics g, Screen s, Style style, int width, int height) {
  	if (child != null) {
   	Screen.paintTree(g, s, child);
   }
@@ -522,11 +522,11 @@ public final class Shell extends UiComponent {
   return false;
  }
  
- public final boolean handleKey(int n, int n2, int n3) {
+ public final boolean handlePointer(int type, int x, int y) {
  	// A type 4 event outside the command strip closes an open menu; the event is always reported
  	// as consumed.
- 	if (!super.handleKey(n, n2, n3)) {
-  	if (n == 4 && navigator instanceof Menu && (commandStrip == null || commandStrip.bounds == null || !commandStrip.bounds.contains(n2, n3))) {
+ 	if (!super.handlePointer(type, x, y)) {
+  	if (type == 4 && navigator instanceof Menu && (commandStrip == null || commandStrip.bounds == null || !commandStrip.bounds.contains(x, y))) {
     	((Menu)navigator).hide(true);
     }
   }

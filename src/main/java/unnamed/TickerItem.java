@@ -22,42 +22,42 @@ public final class TickerItem extends LabelItem implements IntTransform
         this.state = 0;
     }
     
-    protected final int computeExtent(final int n, final int n2, final int n3, final int n4) {
+    protected final int computeExtent(final int x, final int y, final int width, final int height) {
         this.state = 0;
-        return super.computeExtent(n, n2, n3, n4);
+        return super.computeExtent(x, y, width, height);
     }
     
-    protected final void paintContent(final Graphics graphics, final Screen screen, final Style style, final int n, final int n2) {
+    protected final void paintContent(final Graphics graphics, final Screen screen, final Style style, final int width, final int height) {
         // Draws the text statically when scrolling is off, when it already fits, or when a delayed
         // cycle has finished (frameDelay of -1); frameDelay is reset to 0 so the next animation
         // cycle starts its delay count afresh.
         if (style.speed <= 0 || this.state == 2 || (style.delay > 0 && this.scroller.frameDelay == -1)) {
             this.scroller.frameDelay = 0;
-            super.paintContent(graphics, screen, style, n, n2);
+            super.paintContent(graphics, screen, style, width, height);
             return;
         }
         final String text = this.text;
-        final boolean b = style.reversed != 0;
+        final boolean reversed = style.reversed != 0;
         // Measures and starts the scroller again when the text changed or was re-laid out (state
         // 0), or when the animator was dropped from the screen.
         if (this.state == 0 || !Screen.getInstance().hasAnimator(this)) {
             final int stringWidth = style.font.stringWidth(text);
-            if (stringWidth <= n) {
+            if (stringWidth <= width) {
                 this.state = 2;
             }
             else {
-                if (b) {
+                if (reversed) {
                     // Reversed mode swings back and forth over only the overflow, so a 300 px
                     // string in a 200 px box travels 100 px.
-                    final int n3 = stringWidth - n;
+                    final int overflow = stringWidth - width;
                     // Duration is speed per 'x'-width of travel; with 100 px of overflow and a 6
                     // px 'x' that is 16 steps times speed.
-                    this.scroller.duration = style.speed * (n3 / style.font.charWidth('x'));
+                    this.scroller.duration = style.speed * (overflow / style.font.charWidth('x'));
                     if ((this.flags & 0x10000) == 0x0 && Logger.textDirection == 1) {
-                        this.scroller.start(-n3, 0);
+                        this.scroller.start(-overflow, 0);
                     }
                     else {
-                        this.scroller.start(0, -n3);
+                        this.scroller.start(0, -overflow);
                     }
                 }
                 else {
@@ -65,7 +65,7 @@ public final class TickerItem extends LabelItem implements IntTransform
                     if ((this.flags & 0x10000) == 0x0 && Logger.textDirection == 1) {
                         // With flag 0x10000 clear and textDirection 1, the text starts
                         // right-aligned and moves right by its full width.
-                        this.scroller.start(n - stringWidth, n);
+                        this.scroller.start(width - stringWidth, width);
                     }
                     else {
                         // Otherwise the text starts at the left edge and moves left until it has
@@ -78,7 +78,7 @@ public final class TickerItem extends LabelItem implements IntTransform
             }
         }
         if (this.state == 2) {
-            super.paintContent(graphics, screen, style, n, n2);
+            super.paintContent(graphics, screen, style, width, height);
             return;
         }
         if (graphics.getClipHeight() > 0 && graphics.getClipWidth() > 0) {
@@ -89,10 +89,10 @@ public final class TickerItem extends LabelItem implements IntTransform
     }
     
     /**
-     * Animator callback: n is the current time, and the returned value is the delay before the
+     * Animator callback: time is the current time, and the returned value is the delay before the
      * next call, with 0 stopping the animation.
      */
-    public final int transform(final int n) {
+    public final int transform(final int time) {
         this.repaint();
         if (Screen.getInstance().getVisibility(this) == 0) {
             return 0;
@@ -112,10 +112,10 @@ public final class TickerItem extends LabelItem implements IntTransform
             return 0;
         }
         if (this.scroller.startTime == 0) {
-            this.scroller.startTime = n;
+            this.scroller.startTime = time;
         }
         // Still moving: ask to be called again in 200.
-        if (this.scroller.advance(0, n)) {
+        if (this.scroller.advance(0, time)) {
             return 200;
         }
         // At the end of a pass, wait delay ticks (twice as many in reversed mode) and then stop;

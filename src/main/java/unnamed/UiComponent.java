@@ -430,7 +430,7 @@ public class UiComponent {
 		return 0;
 	}
 
-	protected int getContentHeight(final int printimagew) {
+	protected int getContentHeight(final int width) {
 		return 0;
 	}
 
@@ -535,7 +535,7 @@ public class UiComponent {
 		}
 	}
 
-	protected int computeExtent(final int i1, final int i2, final int outW, final int outH) {
+	protected int computeExtent(final int x, final int y, final int outW, final int outH) {
 		if (outH == 0) {
 			return this.getContentHeight(outW);
 		}
@@ -559,7 +559,7 @@ public class UiComponent {
 		this.invalidateCachedImages();
 	}
 
-	protected void paintContent(final Graphics g, final Screen comp, final Style style, final int childWidth, final int childHeight) {
+	protected void paintContent(final Graphics g, final Screen screen, final Style style, final int childWidth, final int childHeight) {
 	}
 
 	/**
@@ -788,7 +788,7 @@ public class UiComponent {
 		return false;
 	}
 
-	protected final boolean postKeyEvent(final int cmd, final int keyCode, final int intKeyCodeToAction) {
+	protected final boolean postPointerEvent(final int type, final int x, final int y) {
 		QueuedTask task = null;
 		if (StackInterpreter.canRun(task = this.getAttribute(4))) {
 			StackInterpreter item = null;
@@ -797,9 +797,9 @@ public class UiComponent {
 			item = ref.getScreen();
 			try {
 				item.setObject(1, this);
-				item.setInt(2, cmd);
-				item.setInt(3, keyCode);
-				item.setInt(4, intKeyCodeToAction);
+				item.setInt(2, type);
+				item.setInt(3, x);
+				item.setInt(4, y);
 				item.execute(task);
 				return item.isSet(0);
 			} finally {
@@ -824,18 +824,18 @@ public class UiComponent {
 		return false;
 	}
 
-	public boolean handleKey(final int cmd, final int keyCode, final int rotation) {
-		if (this.postKeyEvent(cmd, keyCode, rotation)) {
+	public boolean handlePointer(final int type, final int x, final int y) {
+		if (this.postPointerEvent(type, x, y)) {
 			return true;
 		}
 		this.beforeChildren();
 		for (int i = this.getChildCount() - 1; i >= 0; --i) {
 			final UiComponent child = this.getVisibleChild(i);
-			if (child != null && child.bounds.containsInset(keyCode, rotation, child.style.margin) && child.handleKey(cmd, keyCode, rotation)) {
+			if (child != null && child.bounds.containsInset(x, y, child.style.margin) && child.handlePointer(type, x, y)) {
 				return true;
 			}
 		}
-		return this.handleUnhandled(cmd);
+		return this.handleUnhandled(type);
 	}
 
 	public UiComponent findComponentAt(final int relX, final int relY) {

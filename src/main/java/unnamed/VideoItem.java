@@ -28,7 +28,7 @@ public final class VideoItem extends UiComponent {
 		}
 	}
 
-	public final void paintContent (Graphics graphics, Screen screen, Style style, int x, int y) {
+	public final void paintContent (Graphics graphics, Screen screen, Style style, int width, int height) {
 		if (this.player != null) return;
 	}
 }

@@ -139,7 +139,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 		return null;
 	}
 
-	public final boolean isValidAt(UiComponent component, int wx, int wy) {
+	public final boolean isValidAt(UiComponent component, int type, int keyCode) {
 		RingList queue = collectHandlers(component, traverseHandlers, 4);
 		// Handlers are collected for the original component, which may be null, but they receive
 		// the root when it is null.
@@ -150,8 +150,8 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 				final StackInterpreter interp = context.getScreen();
 				try {
 					interp.setObject(1, component);
-					interp.setInt(2, wx);
-					interp.setInt(3, wy);
+					interp.setInt(2, type);
+					interp.setInt(3, keyCode);
 					interp.execute(h);
 					if (interp.isSet(0)) {
 						return true;

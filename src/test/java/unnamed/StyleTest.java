@@ -158,7 +158,7 @@ public class StyleTest {
     public void aPaneWithNoChildTakesKeysTapsAndEvents() throws Exception {
         UiTest.boot();
         ScrollPane pane = new ScrollPane(StyleSheet.getDefault(), null);
-        assertFalse(pane.handleKey(1, 5, 5));
+        assertFalse(pane.handlePointer(1, 5, 5));
         assertNull(pane.findComponentAt(5, 5));
         assertFalse(pane.handleEvent(new GestureData(null)));
     }
