@@ -31,7 +31,7 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 
 	protected final void paint(Graphics g, int w, int h) {
 		// Painting is skipped entirely when the paint task cannot run.
-		final QueuedTask paintHandler = RendererImpl.getListener(owner);
+		final QueuedTask paintHandler = RendererImpl.getPaintListener(owner);
 		if (!StackInterpreter.canRun(paintHandler)) {
 			return;
 		}

@@ -3253,26 +3253,26 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 					(QueuedTask) objStk[stkPos]);
 				return 1;
 			case 619:
-				((Renderer) objStk[stkPos]).reset();
+				((Renderer) objStk[stkPos]).repaint();
 				return 1;
 			case 620:
-				((Renderer) objStk[stkPos - 6]).draw((Graphics) objStk[stkPos - 5], intStk[stkPos - 4],
+				((Renderer) objStk[stkPos - 6]).drawHighlight((Graphics) objStk[stkPos - 5], intStk[stkPos - 4],
 					intStk[stkPos - 3], intStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]);
 				return 7;
 			case 621:
 				((Renderer) objStk[stkPos - 2]).setLabel(intStk[stkPos - 1], (String) objStk[stkPos]);
 				return 3;
 			case 622:
-				intStk[stkPos] = ((Renderer) objStk[stkPos]).getWidth();
+				intStk[stkPos] = ((Renderer) objStk[stkPos]).getInteractionModes();
 				return 0;
 			case 623:
-				intStk[stkPos - 1] = ((Renderer) objStk[stkPos - 1]).measure(intStk[stkPos]);
+				intStk[stkPos - 1] = ((Renderer) objStk[stkPos - 1]).getColour(intStk[stkPos]);
 				return 1;
 			case 624:
 				objStk[stkPos - 1] = ((Renderer) objStk[stkPos - 1]).getFont(intStk[stkPos]);
 				return 1;
 			case 625:
-				intStk[stkPos] = ((Renderer) objStk[stkPos]).getCount();
+				intStk[stkPos] = ((Renderer) objStk[stkPos]).getActiveState();
 				return 0;
 			case 626:
 				((UiComponent) objStk[stkPos - 1]).setAttribute(5, (QueuedTask) objStk[stkPos]);

@@ -16,23 +16,23 @@ import javax.microedition.lcdui.Graphics;
 public class RendererImpl extends Renderer implements IdleEventListener {
 
     /**
-     * Placeholder command (type 1, Command.SCREEN) shown only while no labels have been set.
+     * Placeholder command shown only while no labels have been set.
      */
-    private static final Command clearCommand = new Command("", 1, 0);
+    private static final Command placeholderCommand = new Command("", Command.SCREEN, 0);
     private ModuleManager pool;
     private IdleEventItem idleItem;
-    private QueuedTask listener;
-    private QueuedTask secondaryListener;
-    private int cachedState = 0;
+    private QueuedTask eventListener;
+    private QueuedTask paintListener;
+    private int interactionModes = 0;
     private Hashtable commands;
 
-    public final void init(final QueuedTask listener, final QueuedTask listener2) {
+    public final void init(final QueuedTask eventListener, final QueuedTask paintListener) {
         Logger.logInfo("S40IdleItemImpl.init");
 
         pool = Suite.instance.getStorage();
 
-        this.listener = listener;
-        this.secondaryListener = listener2;
+        this.eventListener = eventListener;
+        this.paintListener = paintListener;
 
         // receive idle item events
         IdleItem.setIdleItemEventListener(this);
@@ -45,7 +45,7 @@ public class RendererImpl extends Renderer implements IdleEventListener {
     private Value invokeHandler(int eventType, Value data) {
         Value result = Value.NULL;
 
-        QueuedTask listener = this.listener;
+        QueuedTask listener = this.eventListener;
         if (StackInterpreter.canRun(listener)) {
             StackInterpreter inv = pool.getScreen();
             try {
@@ -82,31 +82,31 @@ public class RendererImpl extends Renderer implements IdleEventListener {
         Logger.logInfo("Creating IdleItem, mem=" + Logger.getUsedMemory(true));
         idleItem = new IdleEventItem(this);
 
-        cachedState = idleItem.queryInteractionModes();
+        interactionModes = idleItem.queryInteractionModes();
 
         Logger.logInfo("Created IdleItem, mem=" + Logger.getUsedMemory(true));
         // A new item starts with no commands, so the placeholder or every stored label command is
         // added here.
         if (commands == null) {
-            ((IdleItem) idleItem).addCommand(clearCommand);
+            idleItem.addCommand(placeholderCommand);
         } else {
             Enumeration enumeration = commands.keys();
             while (enumeration.hasMoreElements()) {
                 Integer n = (Integer) enumeration.nextElement();
                 Command command = (Command) commands.get(n);
 
-                ((IdleItem) idleItem).addCommand(command);
+                idleItem.addCommand(command);
             }
         }
     }
 
-    public final void reset() {
+    public final void repaint() {
         if (idleItem != null) {
             idleItem.requestRepaint();
         }
     }
 
-    public final void draw(final Graphics graphics, final int x, final int y, int width, int height, final int flags) {
+    public final void drawHighlight(final Graphics graphics, final int x, final int y, int width, int height, final int flags) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);       
         directGraphics.drawHighlight(x, y, width, height, flags);
     }
@@ -116,20 +116,20 @@ public class RendererImpl extends Renderer implements IdleEventListener {
         if (commands == null) {
             commands = new Hashtable();
             if (idleItem != null) {
-                ((IdleItem) idleItem).removeCommand(clearCommand);
+                idleItem.removeCommand(placeholderCommand);
             }
         }
 
         Integer n = new Integer(index);
-        Command command = new Command(label, 1, 0);
+        Command command = new Command(label, Command.SCREEN, 0);
         final Command prev = (Command) commands.put(n, command);
         if (idleItem != null) {
             // A label set again at the same index replaces the earlier command on the item.
             if (prev != null) {
-                ((IdleItem) idleItem).removeCommand(prev);
+                idleItem.removeCommand(prev);
             }
 
-            ((IdleItem) idleItem).addCommand(command);
+            idleItem.addCommand(command);
         }
     }
 
@@ -137,27 +137,27 @@ public class RendererImpl extends Renderer implements IdleEventListener {
      * Returns the last cached interaction modes when no item exists; that is 0 before any item was
      * created.
      */
-    public final int getWidth() {
+    public final int getInteractionModes() {
         if (idleItem != null) {
-            cachedState = idleItem.queryInteractionModes();
+            interactionModes = idleItem.queryInteractionModes();
         }
 
-        return cachedState;
+        return interactionModes;
     }
 
     /**
      * Returns 0, not active, when no item exists.
      */
-    public final int getCount() {
-        return idleItem != null ? ((IdleItem) idleItem).getActiveIdleItemState() : 0;
+    public final int getActiveState() {
+        return idleItem != null ? idleItem.getActiveIdleItemState() : 0;
     }
 
-    public final int measure(final int flags) {
-        return IdleStyle.getIdleScreenColour(flags);
+    public final int getColour(final int element) {
+        return IdleStyle.getIdleScreenColour(element);
     }
 
-    public final Font getFont(final int flags) {
-        return IdleStyle.getIdleScreenFont(flags);
+    public final Font getFont(final int element) {
+        return IdleStyle.getIdleScreenFont(element);
     }
 
 
@@ -171,13 +171,12 @@ public class RendererImpl extends Renderer implements IdleEventListener {
 
         switch (event) {
             case 0: {
-            	final IdleEventItem currentItem1 = idleItem;
-                if (currentItem1 == null) {
+            	final IdleEventItem item = idleItem;
+                if (item == null) {
                     return;
                 }
 
-                boolean setCurrentIdleItem = IdleItem.setCurrentIdleItem(currentItem1);
-                if (!setCurrentIdleItem) {
+                if (!IdleItem.setCurrentIdleItem(item)) {
                     Logger.logLine("Setting idle item current failed");
                 }
             }
@@ -194,8 +193,8 @@ public class RendererImpl extends Renderer implements IdleEventListener {
     /**
      * Static accessors expose private state to other classes in the package.
      */
-    final static QueuedTask getListener(RendererImpl r) {
-        return r.secondaryListener;
+    final static QueuedTask getPaintListener(RendererImpl r) {
+        return r.paintListener;
     }
 
     final static ModuleManager getPool(RendererImpl r) {

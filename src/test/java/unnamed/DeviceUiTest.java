@@ -53,13 +53,13 @@ public class DeviceUiTest {
         assertEquals(1, RendererImpl.getCommands(idle).size());
         assertEquals("Close", ((Command) RendererImpl.getCommands(idle).get(new Integer(1))).getLabel());
 
-        assertEquals(0, idle.getCount());
+        assertEquals(0, idle.getActiveState());
         idle.eventAction(0);
-        assertEquals(1, idle.getCount());
+        assertEquals(1, idle.getActiveState());
 
         idle.eventAction(1); // the phone drops the item
-        idle.reset();
-        assertEquals(0, idle.getCount());
+        idle.repaint();
+        assertEquals(0, idle.getActiveState());
     }
 
     @Test
