@@ -7,10 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.pki.CertificateException;
 
 public final class HttpRequest implements Runnable {
@@ -247,7 +244,7 @@ public final class HttpRequest implements Runnable {
 		enqueue(this);
 	}
 	
-	public final void enqueueTask(Runnable complete) {
+	public final void send(Runnable complete) {
 		checkIdle();
 		mCanceled = false;
 		mError = null;
@@ -278,20 +275,19 @@ public final class HttpRequest implements Runnable {
 			return -101;
 		
 		if (mError != null) {
-			Throwable error = mError;
 			// OutOfMemoryError is tested first so it keeps its own code.
-			if (error instanceof OutOfMemoryError)
+			if (mError instanceof OutOfMemoryError)
 				return -106;
 			
 			// CertificateException is tested before IOException because it is a subclass of
 			// IOException and would otherwise map to -103.
-			if (error instanceof CertificateException)
+			if (mError instanceof CertificateException)
 				return -105;
 
-			if (error instanceof SecurityException)
+			if (mError instanceof SecurityException)
 				return -104;
 			
-			if (error instanceof IOException)
+			if (mError instanceof IOException)
 				return -103;
 				
 			return -102;
@@ -421,7 +417,6 @@ public final class HttpRequest implements Runnable {
 			try {
 				HttpConnection conn = null;
 				try {
-                    String requestString;
                     if (mProxyHost != null) {
                         String url = mUrl;
 						
@@ -457,14 +452,10 @@ public final class HttpRequest implements Runnable {
                             }
 						}
                         
-						String pUrl = scheme + mProxyHost + path;
-						String pHost = (port == null ? host : host + ":" + port);
+						String proxyUrl = scheme + mProxyHost + path;
+						String hostHeader = (port == null ? host : host + ":" + port);
 						
-                        String[] urls = { pUrl, pHost };
-                        requestString = urls[0];
-                        String hostHeader = urls[1];
-                        
-                        conn = (HttpConnection)Connector.open(requestString);
+                        conn = (HttpConnection)Connector.open(proxyUrl);
                         // This header is applied in performRequest together with the others.
                         setRequestHeader(mProxyHeader, hostHeader);
                     }
@@ -506,18 +497,17 @@ public final class HttpRequest implements Runnable {
 			mDependent = null;
 		}
 
-		HttpRequest request = this;
 		synchronized (mPending) {
 			// Every started request must still be listed as running when its worker ends.
-			if (!mRunning.contains(request))
+			if (!mRunning.contains(this))
 				throw new IllegalStateException("request not active");
 			
-			mRunning.removeObject(request);
+			mRunning.removeObject(this);
 		}
 		
 		// Each finishing worker starts at most one pending request, so the queue drains one slot
 		// at a time.
-		dispatch(mDelayCallbacks ? request : null);
+		dispatch(mDelayCallbacks ? this : null);
 	}
 	
 	private void performRequest(HttpConnection conn) throws IOException {
@@ -534,7 +524,7 @@ public final class HttpRequest implements Runnable {
 		}
 		
 		if (mRequestBody != null) {
-			DataOutputStream out = ((OutputConnection)conn).openDataOutputStream();
+			DataOutputStream out = conn.openDataOutputStream();
 			MiscUtils.writeFully(out, mRequestBody, true);
 			mRequestBody = null;
 		}
@@ -549,21 +539,19 @@ public final class HttpRequest implements Runnable {
 		mResponseCode = conn.getResponseCode();
 		mResponseMessage = conn.getResponseMessage();
 		
-		HttpConnection in = conn;
-		
 		Hashtable headers = new Hashtable();
 		String key;
 		// Keys are stored in lower case, and the lookups below lower-case their argument, so
 		// header names match case-insensitively. A null name throws.
-		for (int i = 0; ((key = in.getHeaderFieldKey(i)) != null); i++) {
+		for (int i = 0; ((key = conn.getHeaderFieldKey(i)) != null); i++) {
 			String value;
-			if ((value = in.getHeaderField(i)) != null) {
+			if ((value = conn.getHeaderField(i)) != null) {
 				headers.put(key.toLowerCase(), value);
 			}
 		}
 		
 		mResponseHeaders = headers;
-		mContentType = ((ContentConnection)conn).getType();
+		mContentType = conn.getType();
 		mDate = conn.getDate();
 	}
 	
@@ -587,7 +575,7 @@ public final class HttpRequest implements Runnable {
 		
 		InputStream in = null;
 		try {
-			in = ((InputConnection)conn).openInputStream();
+			in = conn.openInputStream();
 			
 			// In this case mResponseBody stays null.
 			if (in == null) {

@@ -108,7 +108,7 @@ public final class RemoteImageItem extends PictureItem implements Runnable {
 				final HttpRequest r = new HttpRequest("GET", this.url);
 				this.request = r;
 				this.state = 4;
-				r.enqueueTask(this);
+				r.send(this);
 			} else if (this.state == 4) {
 				final HttpRequest r = this.request;
 				this.request = null;

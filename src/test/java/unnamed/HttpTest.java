@@ -73,7 +73,7 @@ public class HttpTest {
     /** Sends the request as the client's startup ping does and waits for its completion task. */
     private static void await(HttpRequest req) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        req.enqueueTask(new Runnable() {
+        req.send(new Runnable() {
             public void run() {
                 done.countDown();
             }
@@ -132,7 +132,7 @@ public class HttpTest {
     public void sendingAgainWhileTheWorkerRunsThrowsAndKeepsTheFirstCallback() throws Exception {
         HttpRequest req = new HttpRequest("GET", base + "/slow");
         final CountDownLatch done = new CountDownLatch(1);
-        req.enqueueTask(new Runnable() {
+        req.send(new Runnable() {
             public void run() {
                 done.countDown();
             }
@@ -140,7 +140,7 @@ public class HttpTest {
         try {
             assertTrue(slowEntered.await(10, TimeUnit.SECONDS));
             try {
-                req.enqueueTask(null);
+                req.send(null);
                 fail("sent twice");
             } catch (IllegalStateException expected) {
             }

@@ -283,7 +283,7 @@ implements SecurityProvider {
                 HttpRequest req;
 
                 req = new HttpRequest("GET", tmpUrl);
-                req.enqueueTask(new RequestLogTask(this, tmpUrl, req));
+                req.send(new RequestLogTask(this, tmpUrl, req));
             }
             return false;
         }
