@@ -50,8 +50,8 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 	public final void onFinish(Suite suite) {
 	}
 
-	public final boolean supports(final String pObject) {
-		if ("jms".equals(pObject)) {
+	public final boolean supports(final String feature) {
+		if ("jms".equals(feature)) {
 			return true;
 		}
 		return false;
@@ -70,10 +70,10 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 		
 		// Check the first suite store area
 	    String uPath = FileSystem.getFileSystem().getSystemFilePath(12);
-	    File[] a_files = Explorer.getExplorer().listContents(uPath);
-	    if (a_files != null) {
-	    	for (int i = 0, len = a_files.length; i < len; ++i) {
-	    		File f = a_files[i];
+	    File[] entries = Explorer.getExplorer().listContents(uPath);
+	    if (entries != null) {
+	    	for (int i = 0, len = entries.length; i < len; ++i) {
+	    		File f = entries[i];
 	        	if (f instanceof MIDletSuite) {
 	        		files.add(new MidletLauncher((MIDletSuite) f));
 				}
@@ -82,10 +82,10 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 	    
 	    // Check also the second suite store area
 	    uPath = FileSystem.getFileSystem().getSystemFilePath(13);
-	    a_files = Explorer.getExplorer().listContents(uPath);	    
-	    if (a_files != null) {
-	    	for (int i = 0, len = a_files.length; i < len; ++i) {
-	    		File f = a_files[i];
+	    entries = Explorer.getExplorer().listContents(uPath);	    
+	    if (entries != null) {
+	    	for (int i = 0, len = entries.length; i < len; ++i) {
+	    		File f = entries[i];
 	        	if (f instanceof MIDletSuite) {
 	        		files.add(new MidletLauncher((MIDletSuite) f));
 				}
@@ -95,11 +95,11 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 		return files;		
 	}
 
-	public final boolean hasResource(final String pObject) {
+	public final boolean hasResource(final String url) {
 		try {
 			// Reports true when handleContent does not throw; any exception is logged and reported
 			// as false.
-			Launcher.handleContent(MiscUtils.toLocalPath(pObject));
+			Launcher.handleContent(MiscUtils.toLocalPath(url));
 			return true;			
 		} catch (Exception e) {
 			Logger.logError("handleContent", e);
@@ -115,19 +115,19 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 		return MiscUtils.toFileUrl(localPath);
 	}
 
-	public final Session getResource(final String pObject) {
-		final File f = File.getFile(MiscUtils.toLocalPath(pObject));
+	public final Session getResource(final String url) {
+		final File f = File.getFile(MiscUtils.toLocalPath(url));
 		return new FileHandleImpl(f);
 	}
 
 	/* Scans the entry for a content-type header, skipping DRM content types */
-	public final String getProperty(final String pObject) {
+	public final String getProperty(final String url) {
 		InputStream in = null;
 		final long t0 = System.currentTimeMillis();
 		String contentType = null;
 		
         try {
-        	final Session s = storage.openEntry(pObject);
+        	final Session s = storage.openEntry(url);
     		Logger.logInfo("f=" + s + ", exists=" + s.exists() + ", isdir=" + s.isDirectory());
 
         	// Returns null without reading when the entry is missing or is a folder.
@@ -140,8 +140,8 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 	        in = s.openInputStream();
 	        
 	        int maxBytes = 5120;
-	        byte[] contentType20 = "content-type:".getBytes();
-	        byte[] contentType21 = "CONTENT-TYPE:".getBytes();
+	        byte[] lowerCaseHeader = "content-type:".getBytes();
+	        byte[] upperCaseHeader = "CONTENT-TYPE:".getBytes();
 	        int i = 0, cnt = 0;
 	        StringBuffer line = new StringBuffer();
 	        // At most 5120 bytes are read, so a header further into the entry is not found and
@@ -154,7 +154,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 	        	++cnt;
 	        	// Once i reaches the length of "content-type:", every byte up to the next CR or LF
 	        	// is collected as the header value.
-	        	if (i == contentType20.length) {
+	        	if (i == lowerCaseHeader.length) {
 	        		if (ch == '\n' || ch == '\r') {
 	        			contentType = line.toString().trim();
 		        		// An OMA DRM type is dropped and the scan resumes, so the first non-DRM
@@ -170,7 +170,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 	        		} else {
 	        			line.append((char) ch);
 	        		}
-	        	} else if (ch == contentType20[i] || ch == contentType21[i]) {
+	        	} else if (ch == lowerCaseHeader[i] || ch == upperCaseHeader[i]) {
 	        		i++;
 	        	} else {
 	        		i = 0;
@@ -273,7 +273,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 							(String) obj[5], 
 							((Boolean) obj[6]).booleanValue());
 				} else if (task == TASK_SIMPLE) {
-					ret = saveContent2( 
+					ret = saveContent( 
 							(String) obj[2], 
 							(String) obj[3], 
 							((Boolean) obj[4]).booleanValue());					
@@ -308,7 +308,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 		}
 	}
 
-	private static String saveContent2(
+	private static String saveContent(
 			final String pUrl, 
 			final String pAbsPath, 
 			final boolean pHasDrm) throws Exception {
@@ -328,7 +328,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 	
 	private static boolean copyFile(
 		final File from, 
-		final String ptoLocal) {
+		final String toPath) {
 		
 		FileInputStream in = null;
 		FileOutputStream out = null;		
@@ -337,9 +337,9 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 				return false;
 			}
 			
-			Logger.logInfo("Copying " + from.getPath() + " -> " + ptoLocal + " size: " + from.getSize());
+			Logger.logInfo("Copying " + from.getPath() + " -> " + toPath + " size: " + from.getSize());
 			
-			final File to = File.getFile(ptoLocal);
+			final File to = File.getFile(toPath);
 			if (to.exists()) {
 				Logger.logInfo("Copy failed, " + to.getPath() + " exists.");
 				return false;				
@@ -348,7 +348,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 			in = new FileInputStream(from);
 			// Copying never overwrites: an existing target makes copyFile return false before this
 			// point.
-			out = new FileOutputStream(ptoLocal, true, false);			
+			out = new FileOutputStream(toPath, true, false);			
 			
 			byte data[] = new byte[2048];
 			int bytesRead;
@@ -419,7 +419,6 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
             String uniqueName =
 					(attempt > 0) ? (midletName + ".java" + attempt) : midletName;
 			String uPath = dir + uniqueName + ".jad";
-			String uPath2 = null;
             if (File.getFile(uPath).exists()) {
                 continue;
 			}
@@ -427,12 +426,10 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 			uPath = dir + uniqueName + ".jar";
 			if (File.getFile(uPath).exists()) {
                 continue;
-            } else {
-            	uPath2 = uniqueName;
             }
             
-            Logger.logInfo("Returning free midlet name: " + uPath2);
-            midlet = uPath2;
+            Logger.logInfo("Returning free midlet name: " + uniqueName);
+            midlet = uniqueName;
             break;
         }
 
@@ -445,14 +442,14 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
             // Remove jad from filename
             f = f.substring(0, f.lastIndexOf('\\') + 1);
         }
-        String[] fileArr = readJadAttributes(tmpJad);
-        if (fileArr != null) {
-            String jadName = fileArr[0];
-            String vendor = fileArr[1];
-            String updateVersionString = fileArr[2];
+        String[] jadAttributes = readJadAttributes(tmpJad);
+        if (jadAttributes != null) {
+            String jadName = jadAttributes[0];
+            String vendor = jadAttributes[1];
+            String updateVersionString = jadAttributes[2];
 			
             Logger.logLine("Searching installed version: " +
-                "JAD name: '" + fileArr[0] + "' vendor: '" + fileArr[1] +
+                "JAD name: '" + jadName + "' vendor: '" + vendor +
                 "' ; update version: " + updateVersionString);
                 
             // An installed suite with the same vendor and name is deleted only when its version is
@@ -472,7 +469,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 					Logger.logLine("Found version: " + versionString + " signedtype: " + signedType);
 					
                     if (versionString != null) {
-                        if ((isOlderVersion2(versionString, updateVersionString))) {
+                        if ((isOlderVersion(versionString, updateVersionString))) {
                             boolean result = installedMidlet.delete();
                             Logger.logLine("Installed version (" + versionString + ") is older, removing: " + result);
 
@@ -781,7 +778,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
     	return null;
 	}
 
-	private static boolean isOlderVersion2(final String pVersion0, final String pVersion1) {
+	private static boolean isOlderVersion(final String pVersion0, final String pVersion1) {
 		try {
 			// True only when pVersion0 is strictly lower; a parse or compare failure counts as not
 			// older, which makes installMmc reject the update.
