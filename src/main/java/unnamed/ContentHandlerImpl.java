@@ -60,12 +60,12 @@ public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestL
      * Reads at most one pending request without blocking, and only an ACTIVE invocation produces a
      * result.
      */
-    private static Slots readInvocation(ContentHandlerServer p_server) {
+    private static Slots readInvocation(ContentHandlerServer handlerServer) {
         Slots invocationStruct = null;
 
         try {
             Logger.logInfo("trying to get invocation");
-            Invocation invocation = p_server.getRequest(false);
+            Invocation invocation = handlerServer.getRequest(false);
             if (invocation == null) {
                 Logger.logInfo("invocation is null");
                 return null;
@@ -88,7 +88,7 @@ public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestL
                 invocationStruct.ints[0] = invocation.getStatus();
                 Logger.logInfo("trying to tell server Invocation.OK");
                 // The request is finished as OK once copied, before the caller gets to act on it.
-                p_server.finish(invocation, Invocation.OK);
+                handlerServer.finish(invocation, Invocation.OK);
             }
         } catch (Throwable t) {
             Logger.logLine("ContentHandler: error: " + t.getMessage());
@@ -181,11 +181,10 @@ public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestL
     /**
      * Each element is assumed to be a String; any other type throws ClassCastException.
      */
-    private static String[] toStringArray(RingList p_list) {
-        if (p_list == null) {
+    private static String[] toStringArray(RingList list) {
+        if (list == null) {
             return null;
         }
-        RingList list = p_list;
         String[] array = new String[list.size];
         for (int i = 0; i < list.size; i = i + 1) {
             array[i] = (String) list.get(i);

@@ -8,7 +8,7 @@ import javax.wireless.messaging.MessageListener;
  * callback thread.
  */
 final class IncomingMessageListener implements MessageListener {
-    int  count;
+    int  port;
     MessageConnection connection;
     QueuedTask listener;
 
@@ -21,11 +21,11 @@ final class IncomingMessageListener implements MessageListener {
     public final void notifyIncomingMessage(MessageConnection connection) {
         // The queued entry is a receive tag, the connection, and the listener captured at notify
         // time.
-        Object[] buff = new Object[3];
-        buff[0] = SmsManager.receiveTag();
-        buff[1] = connection;
-        buff[2] = listener;
-        SmsManager.enqueueOn(owner, buff);
+        Object[] task = new Object[3];
+        task[0] = SmsManager.receiveTag();
+        task[1] = connection;
+        task[2] = listener;
+        SmsManager.enqueueOn(owner, task);
     }
 
     /**

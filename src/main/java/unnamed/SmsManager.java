@@ -109,8 +109,8 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
         try {
             IncomingMessageListener listener = new IncomingMessageListener(this);
             listener.listener = cbObject;
-            // The port is kept in count so setState can find this listener again.
-            listener.count = port; // "count" is used as incoming message port
+            // The port is kept so setState can find this listener again.
+            listener.port = port;
             listener.connection = (MessageConnection)Connector.open("sms://:" + port);
             listener.connection.setMessageListener(listener);
             listeners.add(listener);
@@ -126,7 +126,7 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
             for (int i = 0; i < this.listeners.size; i++) {
                 IncomingMessageListener listener = (IncomingMessageListener)listeners.get(i);
                 // Only the first listener on the given port is removed and cleared.
-                if (listener.count == port) {
+                if (listener.port == port) {
                     listeners.removeAt(i);
                     IncomingMessageListener.clearListener(listener);
                     return;
