@@ -32,8 +32,8 @@ public abstract class Equalizer {
 	
 	public abstract int getCurrentLevel();
 	
-	public abstract String getName();
+	public abstract String getPreset();
 	
-	public abstract RingList getProperties();
+	public abstract RingList getPresetNames();
 	
 }

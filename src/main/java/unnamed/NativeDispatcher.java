@@ -3361,12 +3361,12 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				display.setFullScreen(isSet(stkPos));
 				return 1;
 			case 653:
-				objStk[stkPos] = ((Equalizer) objStk[stkPos]).getProperties();
+				objStk[stkPos] = ((Equalizer) objStk[stkPos]).getPresetNames();
 				return 0;
 			case 654:
 				return 2;
 			case 655:
-				objStk[stkPos] = ((Equalizer) objStk[stkPos]).getName();
+				objStk[stkPos] = ((Equalizer) objStk[stkPos]).getPreset();
 				return 0;
 			case 656: {
 				final Session session = (Session) objStk[stkPos - 1];

@@ -29,11 +29,11 @@ public class EqualizerImpl extends Equalizer {
 		return 0;
 	}
 
-	public String getName() {
+	public String getPreset() {
 		return null;
 	}
 
-	public RingList getProperties() {
+	public RingList getPresetNames() {
 		return new RingList();
 	}
 }
