@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- Script error carrying a detail message, error code, source position, an optional cause chain and an
- optional error callback that it reports itself to.
+ Script error carrying a message, the source name, line and ip where it happened, the native
+ number, an optional cause chain and an optional error callback that it reports itself to.
  */
 public final class Frame extends RuntimeException {
 
-    /** Human-readable error description. */
-    String detail = null;
-
-    /** Error code. */
-    int code = 0;
+    /** Name of the module or source the exception originated in. */
+    String source = null;
 
     /** Source line number where the exception originated. */
-    int line;
+    int line = 0;
 
-    /** Source column number where the exception originated. */
-    int column = 0;
+    /** Instruction pointer where the exception originated. */
+    int ip;
+
+    /** Number of the native that failed, or 0. */
+    int nativeNumber = 0;
 
     /** Optional cause Frame for exception chaining. */
     Frame cause;
@@ -28,23 +28,23 @@ public final class Frame extends RuntimeException {
     private QueuedTask listener = null;
 
     /** 
-     Constructs a Frame exception with the given detail, position, code and listener.
+     Constructs a Frame exception with the given source, position, native number and listener.
      * @param message the Java exception message
-     * @param errorDetail human-readable error description
-     * @param row the source line number
-     * @param errorCode the error code
-     * @param col the source column number
+     * @param sourceName the module or source name
+     * @param pc the instruction pointer
+     * @param lineNumber the source line number
+     * @param nativeId the number of the failed native, or 0
      * @param handler the script error listener callback
      */
-    public Frame(final String message, final String errorDetail, final int row, final int errorCode,
-                 final int col, final QueuedTask handler) {
-        // Note the argument order: line comes before the error code, and the column after it.
+    public Frame(final String message, final String sourceName, final int pc, final int lineNumber,
+                 final int nativeId, final QueuedTask handler) {
+        // Note the argument order: the ip comes before the line, and the native number after it.
         super(message);
 
-        detail = errorDetail;
-        code = errorCode;
-        column = col;
-        line = row;
+        source = sourceName;
+        line = lineNumber;
+        nativeNumber = nativeId;
+        ip = pc;
         listener = handler;
     }
 
@@ -93,8 +93,8 @@ public final class Frame extends RuntimeException {
         QueuedTask task = listener;
         // A frame without a runnable listener still passes on the result of its cause.
         if (StackInterpreter.canRun(task)) {
-            ModuleManager mgr = Suite.instance.getStorage();
-            StackInterpreter interpreter = mgr.getScreen();
+            ModuleManager manager = Suite.instance.getStorage();
+            StackInterpreter interpreter = manager.getScreen();
             try {
                 // The listener gets the root cause as text in slot 1, or an empty string when
                 // there is none.
@@ -105,7 +105,7 @@ public final class Frame extends RuntimeException {
                 handled = handled | interpreter.isSet(0);
             } finally {
                 // The interpreter goes back to the pool even if the listener throws.
-                mgr.pushScreen(interpreter);
+                manager.pushScreen(interpreter);
             }
         }
 

@@ -95,7 +95,7 @@ public final class ModuleLoader {
             try {
                 final ScriptModule script = ScriptModule.read(moduleName, in);
                 if (script != null) {
-                    script.value = this;
+                    script.loader = this;
                     this.script = script;
                     // Handler slots are 0 init, 1 close, 2 start, 3 actionPerformed, 4 keyAction,
                     // 5 getSoftKey, 6 getMenu, 7 notifyRunlevel and 8 handleEvent. The getHandler
@@ -118,18 +118,18 @@ public final class ModuleLoader {
             /*** Read string tables ***********************************************/
             if (script == null) throw new IllegalStateException("Script must be loaded before strings");
             final DataReader in2 = module.getDataSource().openStream("keys.map");
-            final String[] names = MiscUtils.readStringArray(in2, false);
-            final String[] names2 = MiscUtils.readStringArray(in2, true);
-            script.localNames = names;
-            script.globalNames = names2;
-            this.host.resolveStrings(this.script.globalNames,
-                                      (this.script.localNames.length == 0) ? new String[]{this.namespace} :
-                                      this.script.localNames, this.namespace);
+            final String[] sources = MiscUtils.readStringArray(in2, false);
+            final String[] strings = MiscUtils.readStringArray(in2, true);
+            script.stringSources = sources;
+            script.strings = strings;
+            this.host.resolveStrings(this.script.strings,
+                                      (this.script.stringSources.length == 0) ? new String[]{this.namespace} :
+                                      this.script.stringSources, this.namespace);
             // Only the start module decides text direction for the whole application.
             if (this.host.startModule == this) {
                 final String[] directionKey = new String[] {"language.r2l"};
-                this.host.resolveStrings(directionKey, (this.script.localNames.length == 0) ?
-                                          new String[]{this.namespace} : this.script.localNames, this.namespace);
+                this.host.resolveStrings(directionKey, (this.script.stringSources.length == 0) ?
+                                          new String[]{this.namespace} : this.script.stringSources, this.namespace);
                 try {
                     // If language.r2l does not resolve to an integer, the direction comes from the
                     // first two letters of the locale, matched against rtlLanguages.

@@ -64,7 +64,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 	protected final Object resolveTarget(ScriptModule ctx) {
 		ModuleLoader val;
 
-		if ((val = (ModuleLoader) ctx.value) == null) {
+		if ((val = (ModuleLoader) ctx.loader) == null) {
 			Logger.logLine("Module does not exist");
 			return null;
 		}
@@ -3470,8 +3470,8 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 0;
 			case 677: {
 				// swaps the context's handler with the one on the stack
-				QueuedTask previous = ctx.owner;
-				ctx.owner = (QueuedTask) objStk[stkPos];
+				QueuedTask previous = ctx.errorHandler;
+				ctx.errorHandler = (QueuedTask) objStk[stkPos];
 				objStk[stkPos] = previous;
 				return 0;
 			}
@@ -3817,13 +3817,13 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 	 */
 	public final int compare(Object code, Object data) {
 		// This runs the module script with the two arguments in object slots 1 and 2, using the
-		// retry and timeout settings of the current scope. The int left in slot 0 is the result.
+		// address and argument count of the current scope. The int left in slot 0 is the result.
 		// Both module and scope must be set, as native 4 sets them for sorting.
 		ScriptModule ctx = module.getScript();
 		setObject(1, code);
 		setObject(2, data);
 
-		interpret(scope.retries, ctx.code, scope.timeout, ctx, 0);
+		interpret(scope.address, ctx.code, scope.argCount, ctx, 0);
 		return getInt(0);
 	}
 

@@ -1,33 +1,34 @@
 package unnamed;
 
 /**
- * Queued script work item. Tasks are linked through next, and clearFields drops the references so
- * a finished task does not keep its module alive.
+ * Queued script work item: an entry address and argument count in a script module. A call into
+ * another module is linked to its resolved target, and clearFields drops the references so a
+ * finished task does not keep its module alive.
  */
 public class QueuedTask implements Runnable {
 
     public ScriptModule module;
-    public String url;
-    public int retries;
-    public int timeout;
-    public QueuedTask next;
+    public String name;
+    public int address;
+    public int argCount;
+    public QueuedTask target;
 
-    public QueuedTask(ScriptModule mvm,
-            String url,
-            int retries,
-            int timeout) {
+    public QueuedTask(ScriptModule module,
+            String name,
+            int address,
+            int argCount) {
 
-        this.module = mvm;
-        this.url = url;
-        this.retries = retries;
-        this.timeout = timeout;
+        this.module = module;
+        this.name = name;
+        this.address = address;
+        this.argCount = argCount;
 
     }
 
     public void clearFields() {
         module = null;
-        url = null;
-        next = null;
+        name = null;
+        target = null;
     }
 
     public NodeChain makeEvent(int command, int itemIndex) {
@@ -40,17 +41,16 @@ public class QueuedTask implements Runnable {
      */
     public void run() {
         try {
-            QueuedTask task = this;
-            if (!StackInterpreter.canRun(task)) {
+            if (!StackInterpreter.canRun(this)) {
                 return;
             }
 
-            ModuleManager storage = Suite.instance.getStorage();
-            StackInterpreter mvm = storage.getScreen();
+            ModuleManager manager = Suite.instance.getStorage();
+            StackInterpreter interpreter = manager.getScreen();
             try {
-                mvm.execute(task);
+                interpreter.execute(this);
             } finally {
-                storage.pushScreen(mvm);
+                manager.pushScreen(interpreter);
             }
         } catch (Throwable ex) {
             // errors are ignored

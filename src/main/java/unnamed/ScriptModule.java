@@ -9,15 +9,15 @@ public final class ScriptModule {
     public float[] floatConstants;
     public String[] stringConstants;
     public byte[] code;
-    public int[] lineNumbers;
-    public long[] longLocals;
-    public float[] floatLocals;
-    public Object[] objectConstants;
-    public Object value;
-    public String[] globalNames;
-    public String[] localNames;
-    public QueuedTask owner;
-    private boolean loaded;
+    public int[] intStatics;
+    public long[] longStatics;
+    public float[] floatStatics;
+    public Object[] objectStatics;
+    public Object loader;
+    public String[] strings;
+    public String[] stringSources;
+    public QueuedTask errorHandler;
+    private boolean initialized;
     private static Hashtable modules = new Hashtable();
     // line table
     private short[] lineTable;
@@ -33,11 +33,11 @@ public final class ScriptModule {
         modules.remove(name);
 
         // free frames
-        QueuedTask[] frames = functions;
-        functions = null;
-        if (frames != null) {
-            for (int i = 0; i < frames.length; i++) {
-                frames[i].clearFields();
+        QueuedTask[] functions = this.functions;
+        this.functions = null;
+        if (functions != null) {
+            for (int i = 0; i < functions.length; i++) {
+                functions[i].clearFields();
             }
         }
 
@@ -51,33 +51,33 @@ public final class ScriptModule {
         floatConstants = null;
         stringConstants = null;
         code = null;
-        lineNumbers = null;
-        longLocals = null;
-        if (objectConstants != null) {
-            for (int i = 0; i < objectConstants.length; i++) {
-                objectConstants[i] = null;
+        intStatics = null;
+        longStatics = null;
+        if (objectStatics != null) {
+            for (int i = 0; i < objectStatics.length; i++) {
+                objectStatics[i] = null;
             }
         }
 
-        objectConstants = null;
+        objectStatics = null;
 
-        floatLocals = null;
+        floatStatics = null;
 
-        value = null;
-        globalNames = null;
-        localNames = null;
+        loader = null;
+        strings = null;
+        stringSources = null;
     }
 
 
     /**
-     * Returns the previous loaded state and marks the module loaded, so only the first call sees
-     * false.
+     * Returns the previous initialized state and marks the module initialized, so only the first
+     * call sees false.
      */
-    public final boolean testAndSetLoaded() {
+    public final boolean testAndSetInitialized() {
         try {
-            return loaded;
+            return initialized;
         } finally {
-            loaded = true;
+            initialized = true;
         }
     }
 
@@ -88,25 +88,24 @@ public final class ScriptModule {
      * and below the next pair's start, e.g. pairs at 0 and 20 give pc 5 the first pair's line.
      * Without a match the line stays -1.
      */
-    public final Frame newFrame(String lname, int pc, int spc) {
+    public final Frame newFrame(String message, int pc, int nativeNumber) {
         short[] lt = lineTable;
-        short ln = -1;
+        short line = -1;
         String name = this.name;
         if (lt != null) {
             int end = lt.length - 2;
             for (int i = 0; i < end; i += 2) {
-                int start = i;
-                short s1 = lt[start];
-                short s2 = lt[start + 2];
-                if (s1 == -1) {
-                    name = stringConstants[lt[start + 1]];
-                } else if (s1 <= pc && pc < s2) {
-                    ln = lt[start + 1];
+                short from = lt[i];
+                short to = lt[i + 2];
+                if (from == -1) {
+                    name = stringConstants[lt[i + 1]];
+                } else if (from <= pc && pc < to) {
+                    line = lt[i + 1];
                     break;
                 }
             }
         }
-        return new Frame(lname, name, pc, ln, spc, this.owner);
+        return new Frame(message, name, pc, line, nativeNumber, this.errorHandler);
     }
 
 
@@ -117,7 +116,7 @@ public final class ScriptModule {
     public final QueuedTask findFunction(String name) {
         QueuedTask[] functions = this.functions;
         for (int i = 0; i < functions.length; i++) {
-            if (functions[i].url.equals(name)) {
+            if (functions[i].name.equals(name)) {
                 return functions[i];
             }
         }
@@ -131,15 +130,15 @@ public final class ScriptModule {
      * without a dot return the entry itself.
      */
     public final QueuedTask resolveFunction(int index) {
-        QueuedTask self = functions[index];
-        if (self.next != null && self.next.module != null) {
-            return self.next;
+        QueuedTask entry = functions[index];
+        if (entry.target != null && entry.target.module != null) {
+            return entry.target;
         }
-        String info = self.url;
-        if (info != null) {
-            int dotPoint = info.lastIndexOf('.');
-            if (dotPoint != -1) {
-                String moduleName = info.substring(0, dotPoint);
+        String name = entry.name;
+        if (name != null) {
+            int dot = name.lastIndexOf('.');
+            if (dot != -1) {
+                String moduleName = name.substring(0, dot);
                 // try to load module, if it's not loaded
                 ScriptModule module = (ScriptModule) modules.get(moduleName);
                 if (module == null) {
@@ -152,12 +151,12 @@ public final class ScriptModule {
                 if (module == null) {
                     throw new RuntimeException("Module " + moduleName + " is not loaded");
                 }
-                String functionName = info.substring(dotPoint + 1);
+                String functionName = name.substring(dot + 1);
                 QueuedTask task = module.findFunction(functionName);
-                // The link is stored before the null check, so a missing function leaves next as
-                // null.
-                self.next = task;
-                self = task;
+                // The link is stored before the null check, so a missing function leaves target
+                // as null.
+                entry.target = task;
+                entry = task;
                 if (task == null) {
                     throw new RuntimeException("Function '" +
                             functionName +
@@ -166,7 +165,7 @@ public final class ScriptModule {
                 }
             }
         }
-        return self;
+        return entry;
     }
 
 
@@ -184,10 +183,10 @@ public final class ScriptModule {
         module.name = moduleName;
         int version = reader.readUnsignedByte();
         // load arrays
-        module.lineNumbers = new int[reader.readUnsignedByte()];
-        module.longLocals = new long[reader.readUnsignedByte()];
-        module.floatLocals = new float[reader.readUnsignedByte()];
-        module.objectConstants = new Object[reader.readUnsignedByte()];
+        module.intStatics = new int[reader.readUnsignedByte()];
+        module.longStatics = new long[reader.readUnsignedByte()];
+        module.floatStatics = new float[reader.readUnsignedByte()];
+        module.objectStatics = new Object[reader.readUnsignedByte()];
         if (version >= 3) {
             // load values
             int i;
@@ -214,21 +213,21 @@ public final class ScriptModule {
             module.floatConstants = floats;
             module.stringConstants = strings;
 
-            QueuedTask[] frames = new QueuedTask[reader.readUnsignedShort()];
-            for (i = 0, count = frames.length; i < count; i++) {
-                frames[i] = new QueuedTask(module, reader.readUTF(),
+            QueuedTask[] functions = new QueuedTask[reader.readUnsignedShort()];
+            for (i = 0, count = functions.length; i < count; i++) {
+                functions[i] = new QueuedTask(module, reader.readUTF(),
                         reader.readUnsignedShort(), reader.readUnsignedByte());
             }
-            module.functions = frames;
+            module.functions = functions;
             // load code
             module.code = new byte[reader.readUnsignedShort()];
             if (Logger.logEnabled) {
                 Logger.logInfo("code " + module.name + " size " + module.code.length);
             }
             reader.readFully(module.code);
-            // load global names
+            // load strings
             if (version > 1) {
-                module.globalNames = MiscUtils.readStringArray(reader, false);
+                module.strings = MiscUtils.readStringArray(reader, false);
             }
             // read line table
             short[] lineTable = new short[reader.readUnsignedShort()];

@@ -32,9 +32,9 @@ public abstract class StackInterpreter {
   private static final String FINISHED = "microthread has finished";
 
   public static boolean canRun(QueuedTask task) {
-    // A task can run only when it, its block and the block's value are non-null and no fatal-path
-    // abort has happened.
-    return !(task == null || task.module == null || task.module.value == null || aborted);
+    // A task can run only when it, its module and the module's loader are non-null and no
+    // fatal-path abort has happened.
+    return !(task == null || task.module == null || task.module.loader == null || aborted);
   }
 
   public StackInterpreter(ModuleManager moduleManager) {
@@ -87,7 +87,7 @@ public abstract class StackInterpreter {
   /**
    * Retrieves an unsigned short from byte array.
    */
-  private static int readUnsignedShort2(final byte[] bytes, final int ip) {
+  private static int readUnsignedShort(final byte[] bytes, final int ip) {
     // Big-endian: bytes 0x01,0x02 give 258; the result is 0..65535 and is used as an absolute ip
     // or constant index.
     return ((bytes[ip] & 0xff) << 8) | (bytes[(ip + 1)] & 0xff);
@@ -96,8 +96,8 @@ public abstract class StackInterpreter {
   /**
    * Retrieves a signed short from byte array.
    */
-  private static short readShort2(final byte[] bytes, final int ip) {
-    // Same layout as readUnsignedShort2 but sign-extended through the high byte, so 0xFF,0xFE
+  private static short readShort(final byte[] bytes, final int ip) {
+    // Same layout as readUnsignedShort but sign-extended through the high byte, so 0xFF,0xFE
     // gives -2.
     return (short) (((bytes[ip]) << 8) | (bytes[ip + 1] & 0xff));
   }
@@ -105,13 +105,13 @@ public abstract class StackInterpreter {
   /**
    * Automatic call of a constructor function for a block.
    */
-  private void runConstructor(ScriptModule bt) {
-    // testAndSetLoaded marks the block on the first call, so "void <init>()" is looked up and run
-    // at most once per block.
-    if (bt.testAndSetLoaded()) {
+  private void runConstructor(ScriptModule module) {
+    // testAndSetInitialized marks the module on the first call, so "void <init>()" is looked up
+    // and run at most once per module.
+    if (module.testAndSetInitialized()) {
       return;
     }
-    QueuedTask task = bt.findFunction("void <init>()");
+    QueuedTask task = module.findFunction("void <init>()");
     if (canRun(task)) {
       StackInterpreter interp = moduleManager.getScreen();
       try {
@@ -127,25 +127,25 @@ public abstract class StackInterpreter {
    */
   public final void execute(final QueuedTask task) {
     // does the block exist?
-    final ScriptModule bt = task.module;
-    if (bt == null) {
+    final ScriptModule module = task.module;
+    if (module == null) {
       Logger.logInfo("Orphaned entry, skipping run");
       return;
     }
 
     // retrieve related object
-    final Object e;
+    final Object lock;
 
-    if ((e = resolveTarget(bt)) == null) {
+    if ((lock = resolveTarget(module)) == null) {
       return;
     }
 
-    // The constructor runs before the monitor on e is taken, on the interpreter from getScreen,
+    // The constructor runs before the monitor on lock is taken, on the interpreter from getScreen,
     // which pushScreen gets back even if the constructor throws.
-    runConstructor(bt);
+    runConstructor(module);
 
     // aquire mutex
-    synchronized (e) {
+    synchronized (lock) {
       // is the entry point still valid?
       if (!canRun(task)) {
         return;
@@ -157,67 +157,67 @@ public abstract class StackInterpreter {
       try {
         // run it
         runDepth++;
-        // The task's retries field is passed as the start ip and its timeout as the initial sp;
+        // The task's address is passed as the start ip and its argument count as the initial sp;
         // breakSP 0 means a return that lands on slot 0 ends this run.
-        interpret(task.retries, bt.code, task.timeout, bt, 0);
+        interpret(task.address, module.code, task.argCount, module, 0);
 
         // Pending unloads wait until the outermost run returns, so nested execute calls through
         // runConstructor never unload modules while an outer frame still uses them.
         if (--runDepth == 0)
           moduleManager.unloadPending();
-      } catch (Frame e1) {
+      } catch (Frame error) {
         // A failed run has returned too, so later runs can still reach depth 0 and unload.
         runDepth--;
         // The finish opcode ends the microthread normally, also from a called function, whose
         // frame keeps the message: nothing is logged or reported, and pending unloads run.
-        if (e1.getMessage() == FINISHED) {
+        if (error.getMessage() == FINISHED) {
           if (runDepth == 0)
             moduleManager.unloadPending();
           return;
         }
-        Frame vt = e1;
+        Frame current = error;
 
         // print stack trace
         StringBuffer sb = new StringBuffer();
 
-        while (vt != null) {
-          sb.append(vt.getMessage());
+        while (current != null) {
+          sb.append(current.getMessage());
           sb.append('\n');
-          sb.append("  at ").append(vt.detail).append('\n');
-          if (vt.column > 0) {
-            sb.append("  at native 0x").append(Integer.toHexString(vt.column)).append('\n');
+          sb.append("  at ").append(current.source).append('\n');
+          if (current.nativeNumber > 0) {
+            sb.append("  at native 0x").append(Integer.toHexString(current.nativeNumber)).append('\n');
           }
-          if (vt.code > 0) {
-            sb.append("  at line ").append(vt.code).append('\n');
+          if (current.line > 0) {
+            sb.append("  at line ").append(current.line).append('\n');
           }
-          sb.append("  at ip ").append(vt.line).append('\n');
+          sb.append("  at ip ").append(current.ip).append('\n');
 
           // is there a parent?
-          vt = vt.cause;
-          if (vt != null) {
+          current = current.cause;
+          if (current != null) {
             sb.append("Caused by:\n");
           }
         }
 
         // print Java exception if any
-        Logger.logError(sb.toString(), e1.rootCause);
+        Logger.logError(sb.toString(), error.rootCause);
 
         // Execution is halted and the suite shut down only when no error handler reports the
         // error handled; a handled error is logged and nothing else happens.
-        if (!e1.reportToListener()) {
+        if (!error.reportToListener()) {
           // prevent further execution
           aborted = true;
 
           // kill the thread
-          final Suite s = Suite.instance;
+          final Suite suite = Suite.instance;
           // Once aborted is set it is never cleared here, so canRun returns false for every later
           // task in this process.
-          s.state = 0;
-          s.getScreenManager().onFinish(s);
-          s.getFileSystem().onFinish(s);
+          suite.state = 0;
+          suite.getScreenManager().onFinish(suite);
+          suite.getFileSystem().onFinish(suite);
 
-          s.shutdown = true;
-          s.signal(true);
+          suite.shutdown = true;
+          suite.signal(true);
         }
       }
     }
@@ -244,7 +244,7 @@ public abstract class StackInterpreter {
   /**
    * Interprets the bytecode.
    */
-  public final int interpret(int ip, final byte[] code, int sp, ScriptModule bt, final int breakSP) {
+  public final int interpret(int ip, final byte[] code, int sp, ScriptModule module, final int breakSP) {
     // Local copies of the stacks for speed; after anything that may replace the arrays (_FRAME,
     // _OBJECT, _INVOKEI) they must be reloaded or writes go to the old arrays.
     int[] ints = intStack;
@@ -407,12 +407,12 @@ public abstract class StackInterpreter {
             break;
           case -104:
             // _GOTO2
-            ip = readUnsignedShort2(code, ip);
+            ip = readUnsignedShort(code, ip);
             break;
           case -103:
             // _IFTRUE2
             if (ints[sp--] != 0) {
-              ip = readUnsignedShort2(code, ip);
+              ip = readUnsignedShort(code, ip);
             } else {
               ip += 2;
             }
@@ -420,7 +420,7 @@ public abstract class StackInterpreter {
           case -102:
             // _IFFALSE2
             if (ints[sp--] == 0) {
-              ip = readUnsignedShort2(code, ip);
+              ip = readUnsignedShort(code, ip);
             } else {
               ip += 2;
             }
@@ -428,7 +428,7 @@ public abstract class StackInterpreter {
           case -101:
             // _IFCMPTRUE2
             if (ints[sp] != 0) {
-              ip = readUnsignedShort2(code, ip);
+              ip = readUnsignedShort(code, ip);
             } else {
               sp--;
               ip += 2;
@@ -437,7 +437,7 @@ public abstract class StackInterpreter {
           case -100:
             // _IFCMPFALSE2
             if (ints[sp] == 0) {
-              ip = readUnsignedShort2(code, ip);
+              ip = readUnsignedShort(code, ip);
             } else {
               sp--;
               ip += 2;
@@ -458,7 +458,7 @@ public abstract class StackInterpreter {
             n = sp - code[ip + 2];
             ints[n] = ip + 3;
             longs[n] = fp;
-            ip = readUnsignedShort2(code, ip);
+            ip = readUnsignedShort(code, ip);
             break;
           case -96:
             // _INVOKE_NATIVE
@@ -467,12 +467,12 @@ public abstract class StackInterpreter {
             try {
               // callNative returns how many slots to drop; ip moves past the operand only when the
               // call succeeds, so the error frame reports ip-1, the opcode.
-              sp -= this.callNative(sp, ints, objects, longs, n, bt);
+              sp -= this.callNative(sp, ints, objects, longs, n, module);
               ip++;
             } catch (Exception e) {
-              Frame vt = bt.newFrame(e.toString(), ip - 1, n);
-              vt.setRootCause(e);
-              throw vt; // pass it up to VM handler
+              Frame error = module.newFrame(e.toString(), ip - 1, n);
+              error.setRootCause(e);
+              throw error; // pass it up to VM handler
             }
             break;
           case -95:
@@ -480,12 +480,12 @@ public abstract class StackInterpreter {
             n = 256 + (code[ip] & 0xff);
             oldsp = sp;
             try {
-              sp -= this.callNative(sp, ints, objects, longs, n, bt);
+              sp -= this.callNative(sp, ints, objects, longs, n, module);
               ip++;
             } catch (Exception e) {
-              Frame vt = bt.newFrame(e.toString(), ip - 1, n);
-              vt.setRootCause(e);
-              throw vt; // pass it up to VM handler
+              Frame error = module.newFrame(e.toString(), ip - 1, n);
+              error.setRootCause(e);
+              throw error; // pass it up to VM handler
             }
             break;
           case -94:
@@ -670,7 +670,7 @@ public abstract class StackInterpreter {
             break;
           case -82:
             // _FUNC
-            objects[++sp] = bt.resolveFunction(readShort2(code, ip));
+            objects[++sp] = module.resolveFunction(readShort(code, ip));
             ip += 2;
             break;
           case -81:
@@ -678,12 +678,12 @@ public abstract class StackInterpreter {
             String name;
             // Missing name tables or out-of-range indexes push "" instead of throwing; the operand
             // takes two bytes either way.
-            if (bt.globalNames == null) {
+            if (module.strings == null) {
               name = "";
             } else {
-              temp = readShort2(code, ip);
-              if (bt.globalNames.length > temp) {
-                name = bt.globalNames[temp];
+              temp = readShort(code, ip);
+              if (module.strings.length > temp) {
+                name = module.strings[temp];
               } else {
                 name = "";
               }
@@ -702,9 +702,9 @@ public abstract class StackInterpreter {
             QueuedTask task = (QueuedTask) objects[temp];
 
             // is it a direct call?
-            if (bt == task.module) {
+            if (module == task.module) {
               // minimal effort - just jump to the entry point
-              ip = task.retries;
+              ip = task.address;
               break;
             }
 
@@ -721,16 +721,16 @@ public abstract class StackInterpreter {
               runConstructor(target);
 
               // execute microthread
-              sp = temp - 1 + interpret(task.retries, target.code, sp, target, temp);
+              sp = temp - 1 + interpret(task.address, target.code, sp, target, temp);
             } catch (Frame e) {
               // an error in the callee's module gets a frame of this one
-              Frame vt = bt.newFrame(e.getMessage(), ip - 1, 0);
-              vt.setCause(e);
-              throw vt;
+              Frame error = module.newFrame(e.getMessage(), ip - 1, 0);
+              error.setCause(e);
+              throw error;
             } finally {
               // The finally hands the block back to this caller's target even when the callee
               // throws or the target resolves to null.
-              this.resolveTarget(bt);
+              this.resolveTarget(module);
             }
 
             // the callee may have grown the stacks
@@ -845,7 +845,7 @@ public abstract class StackInterpreter {
 
             // The new node is chained to the object that was at fp-1 and replaces it there, so
             // _EXT ops in this frame reach its fields.
-            NodeChain node = new NodeChain(bt, ip - 1, code[ip], objects[fp - 1]);
+            NodeChain node = new NodeChain(module, ip - 1, code[ip], objects[fp - 1]);
 
             // Operand bytes 3..6 are the int, long, float and object field counts; a zero or
             // negative count leaves that array null.
@@ -868,15 +868,15 @@ public abstract class StackInterpreter {
 
           case -64:
             // _IEXTRIG
-            objects[++sp] = ((NodeChain) objects[fp - 1]).children[code[ip + 3]].makeEvent(readUnsignedShort2(code, ip), code[ip + 2]);
+            objects[++sp] = ((NodeChain) objects[fp - 1]).children[code[ip + 3]].makeEvent(readUnsignedShort(code, ip), code[ip + 2]);
             ip += 4;
             break;
           case -63: {
             // _FINISH
             // create correct frame
-            Frame vt = bt.newFrame(FINISHED, ip - 1, 0);
+            Frame error = module.newFrame(FINISHED, ip - 1, 0);
             // Thrown on purpose to end the microthread; execute ends the run without an error.
-            throw vt;
+            throw error;
           }
           case -62: {
             // _SWITCH
@@ -884,12 +884,12 @@ public abstract class StackInterpreter {
             temp = ints[sp--];
             // The operands are two constant indexes for low and high, a default target, then a
             // table of two-byte targets: with low 10 and value 12 the target is read from ip+6+4.
-            n = bt.intConstants[readUnsignedShort2(code, ip)];
-            int high = bt.intConstants[readUnsignedShort2(code, ip + 2)];
+            n = module.intConstants[readUnsignedShort(code, ip)];
+            int high = module.intConstants[readUnsignedShort(code, ip + 2)];
             if (n <= temp && temp <= high) {
-              ip = readUnsignedShort2(code, ip + 6 + (temp - n << 1));
+              ip = readUnsignedShort(code, ip + 6 + (temp - n << 1));
             } else {
-              ip = readUnsignedShort2(code, ip + 4);
+              ip = readUnsignedShort(code, ip + 4);
             }
             break;
           }
@@ -898,12 +898,12 @@ public abstract class StackInterpreter {
             n = 512 + (code[ip] & 0xff);
             oldsp = sp;
             try {
-              sp -= this.callNative(sp, ints, objects, longs, n, bt);
+              sp -= this.callNative(sp, ints, objects, longs, n, module);
               ip++;
             } catch (Exception e) {
-              Frame vt = bt.newFrame(e.toString(), ip - 1, n);
-              vt.setRootCause(e);
-              throw vt;
+              Frame error = module.newFrame(e.toString(), ip - 1, n);
+              error.setRootCause(e);
+              throw error;
             }
             break;
           case -60:
@@ -985,7 +985,7 @@ public abstract class StackInterpreter {
             break;
           case 15:
             // _ICONSTI
-            ints[++sp] = bt.intConstants[this.readUnsignedShort2(code, ip)];
+            ints[++sp] = module.intConstants[this.readUnsignedShort(code, ip)];
             ip += 2;
             break;
           case 16:
@@ -998,7 +998,7 @@ public abstract class StackInterpreter {
             break;
           case 18:
             // _LCONSTI
-            longs[++sp] = bt.longConstants[this.readUnsignedShort2(code, ip)];
+            longs[++sp] = module.longConstants[this.readUnsignedShort(code, ip)];
             ip += 2;
             break;
           case 19:
@@ -1011,7 +1011,7 @@ public abstract class StackInterpreter {
             break;
           case 21:
             // _FCONSTI
-            floats[++sp] = bt.floatConstants[this.readUnsignedShort2(code, ip)];
+            floats[++sp] = module.floatConstants[this.readUnsignedShort(code, ip)];
             ip += 2;
             break;
           case 22:
@@ -1024,7 +1024,7 @@ public abstract class StackInterpreter {
             break;
           case 24:
             // _OCONSTI
-            objects[++sp] = bt.stringConstants[this.readUnsignedShort2(code, ip)];
+            objects[++sp] = module.stringConstants[this.readUnsignedShort(code, ip)];
             ip += 2;
             break;
           case 25:
@@ -1033,7 +1033,7 @@ public abstract class StackInterpreter {
             break;
           case 26:
             // _ISIPUSH
-            ints[++sp] = (int) this.readShort2(code, ip);
+            ints[++sp] = this.readShort(code, ip);
             ip += 2;
             break;
           /* end local constants */
@@ -1146,10 +1146,10 @@ public abstract class StackInterpreter {
               if ((obj = objects[sp]) != null) {
                 floats[sp] = Float.parseFloat(obj.toString());
               } else {
-                floats[sp] = (float) 0;
+                floats[sp] = 0f;
               }
             } catch (NumberFormatException e1) {
-              floats[sp] = (float) 0;
+              floats[sp] = 0f;
             }
             break;
           case 48:
@@ -1347,18 +1347,18 @@ public abstract class StackInterpreter {
             ip += 2;
             break;
           case 84:
-            // _IINC_LINENUMBERS
-            ints[++sp] = incrementInt(bt.lineNumbers, code[ip + 1], code[ip]);
+            // _IINC_STATICS
+            ints[++sp] = incrementInt(module.intStatics, code[ip + 1], code[ip]);
             ip += 2;
             break;
           case 85:
-            // _LINC_LONGLOCALS
-            longs[++sp] = incrementLong(bt.longLocals, code[ip + 1], code[ip]);
+            // _LINC_STATICS
+            longs[++sp] = incrementLong(module.longStatics, code[ip + 1], code[ip]);
             ip += 2;
             break;
           case 86:
-            // _FINC_FLOATLOCALS
-            floats[++sp] = incrementFloat(bt.floatLocals, code[ip + 1], code[ip]);
+            // _FINC_STATICS
+            floats[++sp] = incrementFloat(module.floatStatics, code[ip + 1], code[ip]);
             ip += 2;
             break;
           case 87:
@@ -1392,18 +1392,18 @@ public abstract class StackInterpreter {
             ip += 2;
             break;
           case 93:
-            // _IOP_LINELOCALS
-            ints[sp] = applyIntOp(code[ip], bt.lineNumbers, code[ip + 1], ints[sp]);
+            // _IOP_STATICS
+            ints[sp] = applyIntOp(code[ip], module.intStatics, code[ip + 1], ints[sp]);
             ip += 2;
             break;
           case 94:
-            // _LOP_LONGLOCALS
-            longs[sp] = applyLongOp(code[ip], bt.longLocals, code[ip + 1], longs[sp]);
+            // _LOP_STATICS
+            longs[sp] = applyLongOp(code[ip], module.longStatics, code[ip + 1], longs[sp]);
             ip += 2;
             break;
           case 95:
-            // _FOP_FLOATLOCALS
-            floats[sp] = applyFloatOp(code[ip], bt.floatLocals, code[ip + 1], floats[sp]);
+            // _FOP_STATICS
+            floats[sp] = applyFloatOp(code[ip], module.floatStatics, code[ip + 1], floats[sp]);
             ip += 2;
             break;
           case 96:
@@ -1449,28 +1449,28 @@ public abstract class StackInterpreter {
             objects[fp + code[ip++]] = objects[sp];
             break;
           case 107:
-            ints[++sp] = bt.lineNumbers[code[ip++]];
+            ints[++sp] = module.intStatics[code[ip++]];
             break;
           case 108:
-            longs[++sp] = bt.longLocals[code[ip++]];
+            longs[++sp] = module.longStatics[code[ip++]];
             break;
           case 109:
-            floats[++sp] = bt.floatLocals[code[ip++]];
+            floats[++sp] = module.floatStatics[code[ip++]];
             break;
           case 110:
-            objects[++sp] = bt.objectConstants[code[ip++]];
+            objects[++sp] = module.objectStatics[code[ip++]];
             break;
           case 111:
-            bt.lineNumbers[code[ip++]] = ints[sp];
+            module.intStatics[code[ip++]] = ints[sp];
             break;
           case 112:
-            bt.longLocals[code[ip++]] = longs[sp];
+            module.longStatics[code[ip++]] = longs[sp];
             break;
           case 113:
-            bt.floatLocals[code[ip++]] = floats[sp];
+            module.floatStatics[code[ip++]] = floats[sp];
             break;
           case 114:
-            bt.objectConstants[code[ip++]] = objects[sp];
+            module.objectStatics[code[ip++]] = objects[sp];
             break;
           case 115:
             ints[sp] = ((Slots) objects[sp]).ints[code[ip++]];
@@ -1559,17 +1559,17 @@ public abstract class StackInterpreter {
       } // end while
     } catch (OutOfMemoryError e) {
       // inform VM about OOM
-      Frame vt = bt.newFrame(e.toString(), ip - 1, 0);
-      vt.setRootCause(e);
-      throw vt; // pass it up to VM handler
+      Frame error = module.newFrame(e.toString(), ip - 1, 0);
+      error.setRootCause(e);
+      throw error; // pass it up to VM handler
     } catch (Frame e) {
       // already a frame of this module: pass it up to VM handler as it is
       throw e;
     } catch (Throwable e) {
       // inform VM about arbitary exception
-      Frame vt = bt.newFrame(e.toString(), ip - 1, 0);
-      vt.setRootCause(e);
-      throw vt; // pass it up to VM handler
+      Frame error = module.newFrame(e.toString(), ip - 1, 0);
+      error.setRootCause(e);
+      throw error; // pass it up to VM handler
     }
   }
 
@@ -1715,5 +1715,5 @@ public abstract class StackInterpreter {
   /**
    * Calls a native method.
    */
-  protected abstract int callNative(int sp, int[] ints, Object[] objects, long[] longs, int offset, ScriptModule bt);
+  protected abstract int callNative(int sp, int[] ints, Object[] objects, long[] longs, int number, ScriptModule module);
 }

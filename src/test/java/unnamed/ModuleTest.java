@@ -188,13 +188,13 @@ public class ModuleTest {
         rm.setDefaultLanguage("de");
         assertTrue(mm.ensureModule("loc"));
         assertEquals("Tschuess", mm.sendEvent("loc", "x", null));
-        assertEquals("missing", module("loc").getScript().globalNames[2]);
+        assertEquals("missing", module("loc").getScript().strings[2]);
 
         mm.unloadModule("loc");
         mm.unloadPending();
         rm.setDefaultLanguage("fi");
         assertTrue(mm.ensureModule("loc"));
-        assertEquals("Hei", module("loc").getScript().globalNames[0]);
+        assertEquals("Hei", module("loc").getScript().strings[0]);
         assertEquals("Hei hei", mm.sendEvent("loc", "x", null));
     }
 

@@ -52,7 +52,7 @@ public class TimerTest {
 
         // a cancelled task runs no more, though the phone's timer runs a repeating task again
         // after a cancel in its own run
-        Object[] globals = module("tick").getScript().objectConstants;
+        Object[] globals = module("tick").getScript().objectStatics;
         int n = count(log, 's');
         ((ScriptTask) globals[2]).run();
         assertEquals(n, count(log, 's'));
