@@ -34,7 +34,7 @@ public final class CanvasRenderer extends UiComponent {
                                       final Style style, final int w, final int h) {
         final QueuedTask renderer = this.renderer;
         if (StackInterpreter.canRun(renderer)) {
-            final StackInterpreter interpreter = this.host.getScreen();
+            final StackInterpreter interpreter = this.host.obtainInterpreter();
             try {
                 interpreter.setObject(1, this);
                 interpreter.setObject(2, graphics);
@@ -44,7 +44,7 @@ public final class CanvasRenderer extends UiComponent {
                 interpreter.execute(renderer);
             } finally {
                 // The interpreter is always returned to the host, even when the script throws.
-                this.host.pushScreen(interpreter);
+                this.host.releaseInterpreter(interpreter);
             }
         }
     }

@@ -166,14 +166,14 @@ public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestL
             sessionPool = Suite.instance.getStorage();
         }
         if (StackInterpreter.canRun(this.listener)) {
-            StackInterpreter interpreter = this.sessionPool.getScreen();
+            StackInterpreter interpreter = this.sessionPool.obtainInterpreter();
             try {
                 interpreter.setObject(1, readInvocation(server));
                 interpreter.execute(this.listener);
             } catch (Exception e) {
                 Logger.logError("ContentHandlerImpl.invocationRequestNotify: ", e);
             } finally {
-                this.sessionPool.pushScreen(interpreter);
+                this.sessionPool.releaseInterpreter(interpreter);
             }
         }
     }

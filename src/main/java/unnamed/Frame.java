@@ -94,7 +94,7 @@ public final class Frame extends RuntimeException {
         // A frame without a runnable listener still passes on the result of its cause.
         if (StackInterpreter.canRun(task)) {
             ModuleManager manager = Suite.instance.getStorage();
-            StackInterpreter interpreter = manager.getScreen();
+            StackInterpreter interpreter = manager.obtainInterpreter();
             try {
                 // The listener gets the root cause as text in slot 1, or an empty string when
                 // there is none.
@@ -105,7 +105,7 @@ public final class Frame extends RuntimeException {
                 handled = handled | interpreter.isSet(0);
             } finally {
                 // The interpreter goes back to the pool even if the listener throws.
-                manager.pushScreen(interpreter);
+                manager.releaseInterpreter(interpreter);
             }
         }
 

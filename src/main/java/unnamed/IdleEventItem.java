@@ -37,14 +37,14 @@ final class IdleEventItem extends IdleItem implements IdleItemCommandListener {
 		}
 		// Interpreter slots 1 to 3 carry the graphics, width and height; the finally block always
 		// returns the interpreter to the pool.
-		StackInterpreter interp = RendererImpl.getPool(owner).getScreen();
+		StackInterpreter interp = RendererImpl.getPool(owner).obtainInterpreter();
 		try {
 			interp.setObject(1, g);
 			interp.setInt(2, w);
 			interp.setInt(3, h);
 			interp.execute(paintHandler);
 		} finally {
-			RendererImpl.getPool(owner).pushScreen(interp);
+			RendererImpl.getPool(owner).releaseInterpreter(interp);
 		}
 	}
 

@@ -228,12 +228,12 @@ public final class ModuleLoader {
             // The runlevel handler runs only when the focus state changes: 1 is unfocused and 2 is
             // focused.
             if (this.runlevel != (focused ? 2 : 1)) {
-                final StackInterpreter interp = this.host.getScreen();
+                final StackInterpreter interp = this.host.obtainInterpreter();
                 try {
                     interp.setBoolean(1, focused);
                     interp.execute(init);
                 } finally {
-                    this.host.pushScreen(interp);
+                    this.host.releaseInterpreter(interp);
                     // The runlevel is recorded even if the script throws, so the same state is not
                     // sent twice.
                     this.runlevel = (byte) (focused ? 2 : 1);
@@ -246,14 +246,14 @@ public final class ModuleLoader {
         final QueuedTask handler = getHandler(8);
         Object result = null;
         if (handler != null) {
-            final StackInterpreter interp = this.host.getScreen();
+            final StackInterpreter interp = this.host.obtainInterpreter();
             try {
                 interp.setObject(1, type);
                 interp.setObject(2, data);
                 interp.execute(handler);
                 result = interp.getObject(0);
             } finally {
-                this.host.pushScreen(interp);
+                this.host.releaseInterpreter(interp);
             }
         }
         return result;
@@ -286,11 +286,11 @@ public final class ModuleLoader {
 
     private void invoke(QueuedTask handler) {
         if (handler != null) {
-            final StackInterpreter interp = this.host.getScreen();
+            final StackInterpreter interp = this.host.obtainInterpreter();
             try {
                 interp.execute(handler);
             } finally {
-                this.host.pushScreen(interp);
+                this.host.releaseInterpreter(interp);
             }
         }
     }

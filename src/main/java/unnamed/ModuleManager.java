@@ -9,7 +9,7 @@ import mango.client.Client;
 
 public class ModuleManager implements SecurityProvider, StateListener {
 
-	private RingList screenStack = new RingList();
+	private RingList interpreterPool = new RingList();
 
 	private Suite runtime;
 	private int runlevel;
@@ -423,26 +423,26 @@ public class ModuleManager implements SecurityProvider, StateListener {
 	}
 
 	/**
-	 * Takes a pooled interpreter or builds a new one; pushScreen returns it to the pool.
+	 * Takes a pooled interpreter or builds a new one; releaseInterpreter returns it to the pool.
 	 */
-	public final StackInterpreter getScreen() {
-		synchronized (screenStack) {
-			if (screenStack.size == 0) {
+	public final StackInterpreter obtainInterpreter() {
+		synchronized (interpreterPool) {
+			if (interpreterPool.size == 0) {
 				return new NativeDispatcher(this, runtime);
 			}
-			return (StackInterpreter)screenStack.removeAt(0);
+			return (StackInterpreter)interpreterPool.removeAt(0);
 		}
 	}
 
-	public final void pushScreen(StackInterpreter screen) {
-		screen.clearObjectStack();
+	public final void releaseInterpreter(StackInterpreter interpreter) {
+		interpreter.clearObjectStack();
 		// Below level 4 the interpreter is dropped, not pooled; the pool holds at most 4.
 		if (runtime.state < 4) {
 			return;
 		}
-		synchronized (screenStack) {
-			if (screenStack.size < 4) {
-				screenStack.add(screen);
+		synchronized (interpreterPool) {
+			if (interpreterPool.size < 4) {
+				interpreterPool.add(interpreter);
 			}
 		}
 	}

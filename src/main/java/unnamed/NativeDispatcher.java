@@ -271,7 +271,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 4: {
 				RingList list = (RingList) objStk[stkPos - 1];
 
-				final NativeDispatcher sorter = (NativeDispatcher) moduleManager.getScreen();
+				final NativeDispatcher sorter = (NativeDispatcher) moduleManager.obtainInterpreter();
 				// The sorter needs the module because compare takes the script from it.
 				sorter.module = module;
 				sorter.scope = (QueuedTask) objStk[stkPos];
@@ -283,7 +283,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 					MiscUtils.sortList(sorter, list);
 				} finally {
 					sorter.scope = null;
-					moduleManager.pushScreen(sorter);
+					moduleManager.releaseInterpreter(sorter);
 				}
 
 				return 2;

@@ -46,11 +46,11 @@ public class QueuedTask implements Runnable {
             }
 
             ModuleManager manager = Suite.instance.getStorage();
-            StackInterpreter interpreter = manager.getScreen();
+            StackInterpreter interpreter = manager.obtainInterpreter();
             try {
                 interpreter.execute(this);
             } finally {
-                manager.pushScreen(interpreter);
+                manager.releaseInterpreter(interpreter);
             }
         } catch (Throwable ex) {
             // errors are ignored

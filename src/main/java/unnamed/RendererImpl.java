@@ -47,7 +47,7 @@ public class RendererImpl extends Renderer implements IdleEventListener {
 
         QueuedTask listener = this.eventListener;
         if (StackInterpreter.canRun(listener)) {
-            StackInterpreter inv = pool.getScreen();
+            StackInterpreter inv = pool.obtainInterpreter();
             try {
                 // Slot 1 takes the event type and slot 2 the data; the handler leaves its result
                 // in slot 0.
@@ -58,7 +58,7 @@ public class RendererImpl extends Renderer implements IdleEventListener {
                 result = (Value) inv.getObject(0);
             } finally {
                 // The borrowed interpreter goes back to the pool even when the handler throws.
-                pool.pushScreen(inv);
+                pool.releaseInterpreter(inv);
             }
         }
 

@@ -565,12 +565,12 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 		if (report) {
 			if (StackInterpreter.canRun(listener)) {
 				final ModuleManager host=Suite.instance.getStorage();
-				final StackInterpreter invocation=host.getScreen();
+				final StackInterpreter invocation=host.obtainInterpreter();
 				try {
 					invocation.setObject(1,e.toString());
 					invocation.execute(listener);
 				} finally {
-					host.pushScreen(invocation);
+					host.releaseInterpreter(invocation);
 				}
 			}
 		}

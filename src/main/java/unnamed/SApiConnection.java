@@ -372,13 +372,13 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
         // The interpreter is borrowed from the pool and always returned in finally, even if the
         // listener throws; slot 1 holds this connection and slot 2 the value.
         if (StackInterpreter.canRun(listener) && requestPool != null) {
-            StackInterpreter s = requestPool.getScreen();
+            StackInterpreter s = requestPool.obtainInterpreter();
             try {
                 s.setObject(1, this);
                 s.setObject(2, v);
                 s.execute(listener);
             } finally {
-                requestPool.pushScreen(s);
+                requestPool.releaseInterpreter(s);
             }
         }
     }

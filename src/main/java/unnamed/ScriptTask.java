@@ -24,11 +24,11 @@ public final class ScriptTask extends TimerTask {
             cancel();
         }
         if (StackInterpreter.canRun(task)) {
-            StackInterpreter s = pool.getScreen();
+            StackInterpreter s = pool.obtainInterpreter();
             try {
                 s.execute(task);
             } finally {
-                pool.pushScreen(s);
+                pool.releaseInterpreter(s);
             }
         }
     }

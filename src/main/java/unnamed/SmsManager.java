@@ -242,13 +242,13 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
         }
         // The callback gets slot 1 set to true on success and false on failure.
         if (StackInterpreter.canRun(cbObject)) {
-            StackInterpreter interpreter = dispatcher.getScreen();
+            StackInterpreter interpreter = dispatcher.obtainInterpreter();
             try {
                 interpreter.setBoolean(1, result);
                 interpreter.execute(cbObject);
             } finally {
                 // The interpreter is always returned to the dispatcher, even if execute throws.
-                dispatcher.pushScreen(interpreter);
+                dispatcher.releaseInterpreter(interpreter);
             }
         }
     }
@@ -291,7 +291,7 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
 
     private void notifyResult(QueuedTask cbObject, int result, String from, long timestamp, String contents) {
         if (StackInterpreter.canRun(cbObject)) {
-            StackInterpreter interpreter = dispatcher.getScreen();
+            StackInterpreter interpreter = dispatcher.obtainInterpreter();
             try {
                 interpreter.setInt(1, result);
                 interpreter.setObject(2, from);
@@ -301,7 +301,7 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
             } catch (Exception e) {
                 Logger.logError("sms callback", e);
             } finally {
-                dispatcher.pushScreen(interpreter);
+                dispatcher.releaseInterpreter(interpreter);
             }
         }
     }

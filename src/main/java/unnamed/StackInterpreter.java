@@ -113,11 +113,11 @@ public abstract class StackInterpreter {
     }
     QueuedTask task = module.findFunction("void <init>()");
     if (canRun(task)) {
-      StackInterpreter interp = moduleManager.getScreen();
+      StackInterpreter interp = moduleManager.obtainInterpreter();
       try {
         interp.execute(task);
       } finally {
-        moduleManager.pushScreen(interp);
+        moduleManager.releaseInterpreter(interp);
       }
     }
   }
@@ -140,8 +140,8 @@ public abstract class StackInterpreter {
       return;
     }
 
-    // The constructor runs before the monitor on lock is taken, on the interpreter from getScreen,
-    // which pushScreen gets back even if the constructor throws.
+    // The constructor runs before the monitor on lock is taken, on the interpreter from
+    // obtainInterpreter, which releaseInterpreter gets back even if the constructor throws.
     runConstructor(module);
 
     // aquire mutex

@@ -419,7 +419,7 @@ public final class Style
             return;
         }
         final ModuleManager instance = Suite.instance.getStorage();
-        final StackInterpreter screen = instance.getScreen();
+        final StackInterpreter screen = instance.obtainInterpreter();
         try {
             screen.setObject(1, uiComponent);
             screen.setObject(2, graphics);
@@ -429,7 +429,7 @@ public final class Style
             screen.execute(action);
         }
         finally {
-            instance.pushScreen(screen);
+            instance.releaseInterpreter(screen);
         }
     }
     

@@ -763,7 +763,7 @@ public class UiComponent {
 			StackInterpreter item = null;
 			final Suite suite = Suite.instance;
 			final ModuleManager ref = suite.getStorage();
-			item = ref.getScreen();
+			item = ref.obtainInterpreter();
 			try {
 				item.setObject(1, this);
 				final StackInterpreter stackItem5 = item;
@@ -782,7 +782,7 @@ public class UiComponent {
 				stackItem5.execute(task);
 				return item.isSet(0);
 			} finally {
-				ref.pushScreen(item);
+				ref.releaseInterpreter(item);
 			}
 		}
 		return false;
@@ -794,7 +794,7 @@ public class UiComponent {
 			StackInterpreter item = null;
 			final Suite suite = Suite.instance;
 			final ModuleManager ref = suite.getStorage();
-			item = ref.getScreen();
+			item = ref.obtainInterpreter();
 			try {
 				item.setObject(1, this);
 				item.setInt(2, type);
@@ -803,7 +803,7 @@ public class UiComponent {
 				item.execute(task);
 				return item.isSet(0);
 			} finally {
-				ref.pushScreen(item);
+				ref.releaseInterpreter(item);
 			}
 		}
 		return false;

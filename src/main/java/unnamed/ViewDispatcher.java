@@ -77,9 +77,9 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 		if (queue != null) {
 			for (int i = 0, L = queue.size; i < L; ++i) {
 				QueuedTask h = (QueuedTask) queue.get(i);
-				// Every interpreter taken here is handed back by pushScreen in the finally block,
+				// Every interpreter taken here is handed back by releaseInterpreter in the finally block,
 				// even on an early return.
-				final StackInterpreter interp = context.getScreen();
+				final StackInterpreter interp = context.obtainInterpreter();
 				try {
 					interp.setObject(1, rootNode);
 					interp.setObject(2, component);
@@ -91,7 +91,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 						return true;
 					}
 				} finally {
-					context.pushScreen(interp);
+					context.releaseInterpreter(interp);
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 		if (queue != null) {
 			for (int i = 0, L = queue.size; i < L; ++i) {
 				QueuedTask h = (QueuedTask) queue.get(i);
-				final StackInterpreter interp = context.getScreen();
+				final StackInterpreter interp = context.obtainInterpreter();
 				try {
 					interp.setObject(1, rootNode);
 					interp.setObject(2, component);
@@ -111,7 +111,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 					final Menu obj;
 					if ((obj = (Menu) interp.getObject(0)) != null) return obj;
 				} finally {
-					context.pushScreen(interp);
+					context.releaseInterpreter(interp);
 				}
 			}
 		}
@@ -123,7 +123,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 		if (queue != null) {
 			for (int i = 0, L = queue.size; i < L; ++i) {
 				QueuedTask h = (QueuedTask) queue.get(i);
-				final StackInterpreter interp = context.getScreen();
+				final StackInterpreter interp = context.obtainInterpreter();
 				try {
 					interp.setObject(1, rootNode);
 					interp.setObject(2, component);
@@ -132,7 +132,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 					final LabelItem obj;
 					if ((obj = (LabelItem) interp.getObject(0)) != null) return obj;
 				} finally {
-					context.pushScreen(interp);
+					context.releaseInterpreter(interp);
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 		if (queue != null) {
 			for (int i = 0, L = queue.size; i < L; ++i) {
 				QueuedTask h = (QueuedTask) queue.get(i);
-				final StackInterpreter interp = context.getScreen();
+				final StackInterpreter interp = context.obtainInterpreter();
 				try {
 					interp.setObject(1, component);
 					interp.setInt(2, type);
@@ -157,7 +157,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 						return true;
 					}
 				} finally {
-					context.pushScreen(interp);
+					context.releaseInterpreter(interp);
 				}
 			}
 		}
@@ -176,7 +176,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 			if (params.mode != -1) {
 				boolean saturated = params.advance(params.mode, frameStamp);
 
-				final StackInterpreter req = context.getScreen();
+				final StackInterpreter req = context.obtainInterpreter();
 				try {
 					// The interpolator still advances before the policy starts, but the handler
 					// only runs once the policy has started.
@@ -190,7 +190,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 					// returned.
 					return saturated ? params.frameDelay : 0;
 				} finally {
-					context.pushScreen(req);
+					context.releaseInterpreter(req);
 				}
 			}
 		}
