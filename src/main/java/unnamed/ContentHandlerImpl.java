@@ -163,7 +163,7 @@ public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestL
     public void invocationRequestNotify(ContentHandlerServer server) {
         Logger.logInfo("got notified by ContentHandlerServer");
         if (sessionPool == null) {
-            sessionPool = Suite.instance.getStorage();
+            sessionPool = Suite.instance.getModuleManager();
         }
         if (StackInterpreter.canRun(this.listener)) {
             StackInterpreter interpreter = this.sessionPool.obtainInterpreter();

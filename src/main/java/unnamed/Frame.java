@@ -93,7 +93,7 @@ public final class Frame extends RuntimeException {
         QueuedTask task = listener;
         // A frame without a runnable listener still passes on the result of its cause.
         if (StackInterpreter.canRun(task)) {
-            ModuleManager manager = Suite.instance.getStorage();
+            ModuleManager manager = Suite.instance.getModuleManager();
             StackInterpreter interpreter = manager.obtainInterpreter();
             try {
                 // The listener gets the root cause as text in slot 1, or an empty string when

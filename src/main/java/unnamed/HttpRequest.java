@@ -651,7 +651,7 @@ public final class HttpRequest implements Runnable {
 		mOnProgress = null;
 	
 		if (StackInterpreter.canRun(callback)) {
-			StackInterpreter inv = Suite.instance.getStorage().obtainInterpreter();
+			StackInterpreter inv = Suite.instance.getModuleManager().obtainInterpreter();
 			try {
 				inv.setObject(1, this);
 				inv.execute(callback);
@@ -660,7 +660,7 @@ public final class HttpRequest implements Runnable {
 				Logger.logError("http callback", ex);
 			}
 			finally {
-				Suite.instance.getStorage().releaseInterpreter(inv);
+				Suite.instance.getModuleManager().releaseInterpreter(inv);
 			}
 		}
 		
@@ -686,7 +686,7 @@ public final class HttpRequest implements Runnable {
 		if (!StackInterpreter.canRun(callback))
 			return;
 		
-		StackInterpreter inv = Suite.instance.getStorage().obtainInterpreter();
+		StackInterpreter inv = Suite.instance.getModuleManager().obtainInterpreter();
 		try {
 			inv.setObject(1, this);
 			inv.setInt(2, received);
@@ -698,7 +698,7 @@ public final class HttpRequest implements Runnable {
 			cancel();
 		}
 		finally {
-			Suite.instance.getStorage().releaseInterpreter(inv);
+			Suite.instance.getModuleManager().releaseInterpreter(inv);
 		}
 	}
 }

@@ -521,7 +521,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 				self.cancelCommand = InputField.sharedCancelCommand;
 				textBox.addCommand(self.okCommand);
 				textBox.addCommand(self.cancelCommand);
-				Suite.instance.getCanvas().setCurrentScreen(textBox);
+				Suite.instance.getScreenController().setCurrentScreen(textBox);
 			} else {
 				Suite.instance.getDisplay().callSerially(self);
 			}
@@ -600,7 +600,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 		}
 
 		Screen screen = Screen.getInstance();
-		Suite.instance.getCanvas().setCurrentScreen(screen.getCanvas());
+		Suite.instance.getScreenController().setCurrentScreen(screen.getCanvas());
 		screen.refresh();
 	}
 

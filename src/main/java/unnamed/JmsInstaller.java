@@ -295,7 +295,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 
 	private static void notifyCallback(final QueuedTask callback, final int status, final Object ret) {
 		if (StackInterpreter.canRun(callback)) {
-			final StackInterpreter si = Suite.instance.getStorage().obtainInterpreter();
+			final StackInterpreter si = Suite.instance.getModuleManager().obtainInterpreter();
 			try {
 				si.setInt(1, status);
 				si.setObject(2, ret);
@@ -303,7 +303,7 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 			} catch (Throwable t) {
 				Logger.logError("install callback", t);				
 			} finally {
-				Suite.instance.getStorage().releaseInterpreter(si);
+				Suite.instance.getModuleManager().releaseInterpreter(si);
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public final class MidletLauncher implements ItemInfo,  Runnable {
   */
  public final void run() {
  	ScreenController currentScreen;
-  if ((currentScreen = Suite.instance.getCanvas()) != null && currentScreen.allowsBackground() && currentScreen.isActive()) {
+  if ((currentScreen = Suite.instance.getScreenController()) != null && currentScreen.allowsBackground() && currentScreen.isActive()) {
   	currentScreen.hide();
     Suite.instance.awaitSlot(3);
   }

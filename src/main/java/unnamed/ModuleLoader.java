@@ -54,7 +54,7 @@ public final class ModuleLoader {
         if (namespace == null || namespace.length() == 0) {
             namespace = moduleName;
         }
-        theme = app.getAudio().findTheme(moduleName, MiscUtils.parseVersion(moduleVersion));
+        theme = app.getResourceManager().findTheme(moduleName, MiscUtils.parseVersion(moduleVersion));
         // A theme load failure is logged and ignored, so the module still constructs.
         if (theme != null && !theme.isLoaded()) {
             try {
@@ -167,8 +167,8 @@ public final class ModuleLoader {
         if (script != null) {
             script.dispose();
             HttpRequest.cancelCallbacks(script);
-            this.app.getFileSystem().cancelTasksFor(script);
-            this.app.getAudio().applyTheme(script);
+            this.app.getScheduler().cancelTasksFor(script);
+            this.app.getResourceManager().applyTheme(script);
             ((CommandSink)this.app.getService(11)).setObserver(script);
         }
         final QueuedTask[] handlers = this.handlers;

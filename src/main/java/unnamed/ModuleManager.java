@@ -26,8 +26,8 @@ public class ModuleManager implements SecurityProvider, StateListener {
 
 	public ModuleManager() {
 		runtime = Suite.instance;
-		config = runtime.getAudio();
-		runtime.getCanvas().setListener(this);
+		config = runtime.getResourceManager();
+		runtime.getScreenController().setListener(this);
 	}
 
 	public final void onCreate(Suite runtime) {

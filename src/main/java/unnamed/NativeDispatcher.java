@@ -52,7 +52,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 		this.display = midlet.getScreenManager();
 		this.midlet = (MIDlet) midlet.getService(0);
 		this.random = (Random) midlet.getService(4);
-		this.scheduler = midlet.getFileSystem();
+		this.scheduler = midlet.getScheduler();
 		this.resolver = (ServerConnection) midlet.getService(16);
 	}
 
@@ -1920,7 +1920,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((ProgressWindow) objStk[stkPos - 1]).listener.keyHandlers = (QueuedTask) objStk[stkPos];
 				return 2;
 			case 368:
-				setBoolean(stkPos, host.getCanvas().isActive());
+				setBoolean(stkPos, host.getScreenController().isActive());
 				return 0;
 			case 369:
 				objStk[stkPos] = ((UiComponent) objStk[stkPos]).getScale();
@@ -2252,10 +2252,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos] = ((Interpolator) objStk[stkPos]).duration;
 				return 0;
 			case 426:
-				host.getCanvas().showOverlay();
+				host.getScreenController().showOverlay();
 				return 1;
 			case 427:
-				host.getCanvas().hide();
+				host.getScreenController().hide();
 				return 1;
 			case 428:
 				intStk[stkPos] = ((Interpolator) objStk[stkPos]).startTime;

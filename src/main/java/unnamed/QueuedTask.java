@@ -45,7 +45,7 @@ public class QueuedTask implements Runnable {
                 return;
             }
 
-            ModuleManager manager = Suite.instance.getStorage();
+            ModuleManager manager = Suite.instance.getModuleManager();
             StackInterpreter interpreter = manager.obtainInterpreter();
             try {
                 interpreter.execute(this);

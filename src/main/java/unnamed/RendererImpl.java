@@ -29,7 +29,7 @@ public class RendererImpl extends Renderer implements IdleEventListener {
     public final void init(final QueuedTask eventListener, final QueuedTask paintListener) {
         Logger.logInfo("S40IdleItemImpl.init");
 
-        pool = Suite.instance.getStorage();
+        pool = Suite.instance.getModuleManager();
 
         this.eventListener = eventListener;
         this.paintListener = paintListener;

@@ -659,7 +659,7 @@ public class ResourceManager implements SecurityProvider {
 
 		StyleSheet style = findTheme(name, MiscUtils.parseVersion(version));
 		// The theme in use by the suite's storage is never deleted.
-		if (style != null && style != Suite.instance.getStorage().theme) {
+		if (style != null && style != Suite.instance.getModuleManager().theme) {
 	    	removeThemeEntry(style);
 	    	style.clearImageLoader();
 	    	style.removeIfTemporary();

@@ -564,7 +564,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 	private void handleError(final int index, final RecordStoreException e, final boolean report) {
 		if (report) {
 			if (StackInterpreter.canRun(listener)) {
-				final ModuleManager host=Suite.instance.getStorage();
+				final ModuleManager host=Suite.instance.getModuleManager();
 				final StackInterpreter invocation=host.obtainInterpreter();
 				try {
 					invocation.setObject(1,e.toString());

@@ -47,7 +47,7 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
     public final void onCreate(Suite suite) {
         // A null request pool later stops connect from opening anything and stops dispatch from
         // running listeners, so onFinish clears it on each client before closing.
-        requestPool = suite.getStorage();
+        requestPool = suite.getModuleManager();
         clients = new RingList();
         provider = this;
     }

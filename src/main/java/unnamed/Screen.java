@@ -207,7 +207,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 			theme = ictl.getAsInt();
 		}
 
-		root = controller.getStorage();
+		root = controller.getModuleManager();
 
 		canvas = new CanvasHost(this);
 
@@ -462,7 +462,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 
 	public final synchronized void pushItem(Shell item, boolean paint) {
 		if (canvas != null) {
-			Suite.instance.getCanvas().setCurrentScreen(canvas);
+			Suite.instance.getScreenController().setCurrentScreen(canvas);
 		}
 
 		Shell prev = getTopItem();
@@ -695,7 +695,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	}
 
 	public final void requestRepaint() {
-		if (canvas != null && Suite.instance.getCanvas().getCurrentScreen() == canvas) {
+		if (canvas != null && Suite.instance.getScreenController().getCurrentScreen() == canvas) {
 			if (!repaintPending) {
 				repaintPending = true;
 				canvas.repaint();

@@ -144,7 +144,7 @@ public final class ScriptModule {
                 if (module == null) {
                     // try to load the module
                     Logger.logMessage("Loading module " + moduleName);
-                    ModuleManager storage = Suite.instance.getStorage();
+                    ModuleManager storage = Suite.instance.getModuleManager();
                     storage.ensureModule(moduleName);
                     module = (ScriptModule) modules.get(moduleName);
                 }

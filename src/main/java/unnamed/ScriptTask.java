@@ -34,7 +34,7 @@ public final class ScriptTask extends TimerTask {
     }
 
     public final boolean cancel() {
-        TaskScheduler scheduler = Suite.instance.getFileSystem();
+        TaskScheduler scheduler = Suite.instance.getScheduler();
         if (scheduler != null) {
             scheduler.cancelTask(this);
         }

@@ -32,7 +32,7 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
     }
 
     public final void onCreate(Suite suite) {
-        this.dispatcher = suite.getStorage();
+        this.dispatcher = suite.getModuleManager();
     }
 
     public final void onUpdate(Suite suite) {

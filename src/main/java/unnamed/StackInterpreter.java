@@ -214,7 +214,7 @@ public abstract class StackInterpreter {
           // task in this process.
           suite.state = 0;
           suite.getScreenManager().onFinish(suite);
-          suite.getFileSystem().onFinish(suite);
+          suite.getScheduler().onFinish(suite);
 
           suite.shutdown = true;
           suite.signal(true);

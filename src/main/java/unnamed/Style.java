@@ -418,7 +418,7 @@ public final class Style
         if (!StackInterpreter.canRun(action)) {
             return;
         }
-        final ModuleManager instance = Suite.instance.getStorage();
+        final ModuleManager instance = Suite.instance.getModuleManager();
         final StackInterpreter screen = instance.obtainInterpreter();
         try {
             screen.setObject(1, uiComponent);

@@ -112,7 +112,7 @@ public final class StyleSheet {
 	}
 
 	public final synchronized void load() throws IOException {
-		ModuleManager moduleManager = Suite.instance.getStorage();
+		ModuleManager moduleManager = Suite.instance.getModuleManager();
 		// The parent is re-read from the current theme on every load.
 		parent = moduleManager.theme;
 		releaseStyles();
@@ -740,7 +740,7 @@ public final class StyleSheet {
 		// Whether custom sizes work is read once from the system property and cached for all later
 		// calls.
 		if (customFontSupported == null) {
-			String prop = Suite.instance.getStorage().getProperty(
+			String prop = Suite.instance.getModuleManager().getProperty(
 					"com.nokia.mid.ui.customfontsize");
 
 			customFontSupported = new Boolean("true".equalsIgnoreCase(prop));

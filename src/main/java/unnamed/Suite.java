@@ -26,11 +26,11 @@ public final class Suite implements Runnable {
 
     private Object[] locks;
 
-    private ModuleManager storage;
-    private ResourceManager audio;
+    private ModuleManager moduleManager;
+    private ResourceManager resourceManager;
     private Client client;
     private Screen screenManager;
-    private TaskScheduler fileSystem;
+    private TaskScheduler scheduler;
 
     private boolean restartRequested = false;
 
@@ -304,7 +304,7 @@ public final class Suite implements Runnable {
         return false;
     }
 
-    public final ScreenController getCanvas() {
+    public final ScreenController getScreenController() {
         return (ScreenController) getService(6);
     }
 
@@ -328,28 +328,28 @@ public final class Suite implements Runnable {
         return screenManager;
     }
 
-    public final ModuleManager getStorage() {
-        ModuleManager storage;
-        if ((storage = this.storage) == null) {
-            this.storage = storage = (ModuleManager) getService(9);
+    public final ModuleManager getModuleManager() {
+        ModuleManager moduleManager;
+        if ((moduleManager = this.moduleManager) == null) {
+            this.moduleManager = moduleManager = (ModuleManager) getService(9);
         }
-        return storage;
+        return moduleManager;
     }
 
-    public final ResourceManager getAudio() {
-        ResourceManager audio;
-        if ((audio = this.audio) == null) {
-            this.audio = audio = (ResourceManager) getService(17);
+    public final ResourceManager getResourceManager() {
+        ResourceManager resourceManager;
+        if ((resourceManager = this.resourceManager) == null) {
+            this.resourceManager = resourceManager = (ResourceManager) getService(17);
         }
-        return audio;
+        return resourceManager;
     }
 
-    public final TaskScheduler getFileSystem() {
-        TaskScheduler fileSystem;
-        if ((fileSystem = this.fileSystem) == null) {
-            this.fileSystem = fileSystem = (TaskScheduler) getService(3);
+    public final TaskScheduler getScheduler() {
+        TaskScheduler scheduler;
+        if ((scheduler = this.scheduler) == null) {
+            this.scheduler = scheduler = (TaskScheduler) getService(3);
         }
-        return fileSystem;
+        return scheduler;
     }
 
     /**

@@ -762,7 +762,7 @@ public class UiComponent {
 		if (StackInterpreter.canRun(task = this.getAttribute(5))) {
 			StackInterpreter item = null;
 			final Suite suite = Suite.instance;
-			final ModuleManager ref = suite.getStorage();
+			final ModuleManager ref = suite.getModuleManager();
 			item = ref.obtainInterpreter();
 			try {
 				item.setObject(1, this);
@@ -793,7 +793,7 @@ public class UiComponent {
 		if (StackInterpreter.canRun(task = this.getAttribute(4))) {
 			StackInterpreter item = null;
 			final Suite suite = Suite.instance;
-			final ModuleManager ref = suite.getStorage();
+			final ModuleManager ref = suite.getModuleManager();
 			item = ref.obtainInterpreter();
 			try {
 				item.setObject(1, this);

@@ -63,7 +63,7 @@ public class ModuleTest {
     }
 
     static Value install(ModuleBuilder b) throws IOException {
-        return Suite.instance.getAudio().installModule(new ByteArrayInputStream(b.zip()));
+        return Suite.instance.getResourceManager().installModule(new ByteArrayInputStream(b.zip()));
     }
 
     @BeforeClass
@@ -104,7 +104,7 @@ public class ModuleTest {
     public void entryPointsRunInOrderAndCloseOnUnload() throws Exception {
         boot("Helium-Start-Module", "seq");
         await(() -> module("seq") != null);
-        ModuleManager mm = Suite.instance.getStorage();
+        ModuleManager mm = Suite.instance.getModuleManager();
         StringBuffer log = (StringBuffer) mm.sendEvent("seq", "log", null);
         assertEquals("<init>,init,run1,start,", log.toString());
         mm.unloadModule("seq");
@@ -116,10 +116,10 @@ public class ModuleTest {
     @Test
     public void foregroundChangesReachTheModules() throws Exception {
         boot("Helium-Start-Module", "seq", "Nokia-MIDlet-bg-memory-size", "100");
-        final ScreenController display = Suite.instance.getCanvas();
+        final ScreenController display = Suite.instance.getScreenController();
         assertTrue(display instanceof ForegroundDisplay);
         await(() -> module("seq") != null);
-        StringBuffer log = (StringBuffer) Suite.instance.getStorage().sendEvent("seq", "log", null);
+        StringBuffer log = (StringBuffer) Suite.instance.getModuleManager().sendEvent("seq", "log", null);
         // notifyRunlevel gets true in the foreground and false in the background
         display.hide(); // native 427: the phone takes the MIDlet to the background
         await(() -> Suite.instance.state == 3 && log.toString().equals("<init>,init,run1,start,run0,"));
@@ -131,8 +131,8 @@ public class ModuleTest {
     public void installListRunUninstall() throws Exception {
         boot("Helium-Start-Module", "app");
         await(() -> module("app") != null);
-        ResourceManager rm = Suite.instance.getAudio();
-        ModuleManager mm = Suite.instance.getStorage();
+        ResourceManager rm = Suite.instance.getResourceManager();
+        ModuleManager mm = Suite.instance.getModuleManager();
         ModuleBuilder b = new ModuleBuilder("inst");
         b.version = "2.1";
         b.fn("Object handleEvent(String, Object)", 2).str("inst ran").op(-89);
@@ -166,8 +166,8 @@ public class ModuleTest {
     public void globalNamesTakeTheChosenLanguage() throws Exception {
         boot("Helium-Start-Module", "app");
         await(() -> module("app") != null);
-        ResourceManager rm = Suite.instance.getAudio();
-        ModuleManager mm = Suite.instance.getStorage();
+        ResourceManager rm = Suite.instance.getResourceManager();
+        ModuleManager mm = Suite.instance.getModuleManager();
         ModuleBuilder b = new ModuleBuilder("loc");
         b.globalNames = new String[] {"hello", "loc:bye", "missing"};
         b.fn("Object handleEvent(String, Object)", 2).op(-81, 0, 1, -89);
@@ -202,7 +202,7 @@ public class ModuleTest {
     public void callsBetweenModulesLoadTheCalleeOnDemand() throws Exception {
         boot("Helium-Start-Module", "app");
         await(() -> module("app") != null);
-        ModuleManager mm = Suite.instance.getStorage();
+        ModuleManager mm = Suite.instance.getModuleManager();
         assertTrue(mm.ensureModule("caller"));
         assertFalse(mm.isModuleRunning("lib"));
         assertEquals("from lib", mm.sendEvent("caller", "x", null));
@@ -214,7 +214,7 @@ public class ModuleTest {
     public void scriptErrorReportsModuleLineAndNative() throws Exception {
         boot("Helium-Start-Module", "app");
         await(() -> module("app") != null);
-        ModuleManager mm = Suite.instance.getStorage();
+        ModuleManager mm = Suite.instance.getModuleManager();
         assertTrue(mm.ensureModule("bad"));
         mm.sendEvent("bad", "boom", null);
         StringBuilder log = new StringBuilder();
@@ -248,7 +248,7 @@ public class ModuleTest {
     public void finishEndsTheRunAsAReturnDoes() throws Exception {
         boot("Helium-Start-Module", "app");
         await(() -> module("app") != null);
-        ModuleManager mm = Suite.instance.getStorage();
+        ModuleManager mm = Suite.instance.getModuleManager();
         // a function of another module finishes the run: no error, and a stop asked for meanwhile happens
         assertTrue(mm.ensureModule("fin"));
         mm.unloadModule("fin");

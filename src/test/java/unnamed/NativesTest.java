@@ -62,7 +62,7 @@ public class NativesTest {
     static List<Object> run(ModuleBuilder b, Object arg) throws Exception {
         b.op(ORET);
         ModuleTest.install(b);
-        ModuleManager mm = Suite.instance.getStorage();
+        ModuleManager mm = Suite.instance.getModuleManager();
         assertTrue(mm.ensureModule(b.name));
         return list((RingList) mm.sendEvent(b.name, "run", arg));
     }
@@ -355,7 +355,7 @@ public class NativesTest {
                     .op(NULL).nat(493);
             b.here(other).op(110, 0, ORET);
             ModuleTest.install(b);
-            ModuleManager mm = Suite.instance.getStorage();
+            ModuleManager mm = Suite.instance.getModuleManager();
             assertTrue(mm.ensureModule("nhttp"));
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
             mm.sendEvent("nhttp", "run", url);

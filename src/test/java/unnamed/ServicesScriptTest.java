@@ -145,7 +145,7 @@ public class ServicesScriptTest {
     }
 
     static List<Object> send(String module, String event) {
-        return list((RingList) Suite.instance.getStorage().sendEvent(module, event, null));
+        return list((RingList) Suite.instance.getModuleManager().sendEvent(module, event, null));
     }
 
     /** Writes the text to the output stream on the stack and closes it. */

@@ -119,10 +119,10 @@ public class StartTest {
     }
 
     static ModuleLoader module(String name) {
-        if (Suite.instance.getStorage() == null) {
+        if (Suite.instance.getModuleManager() == null) {
             return null;
         }
-        RingList l = Suite.instance.getStorage().getModules();
+        RingList l = Suite.instance.getModuleManager().getModules();
         for (int i = 0; i < l.size; i++) {
             ModuleLoader m = (ModuleLoader) l.get(i);
             if (name.equals(m.getModuleName()) && m.isStarted()) {
@@ -197,7 +197,7 @@ public class StartTest {
     public void startShowsTheStartModuleFormAndExitEndsTheProgram() throws Exception {
         props("Helium-Start-Module", "app");
         client = new Client();
-        assertTrue(Suite.instance.getCanvas().getCurrentScreen() instanceof SplashCanvas);
+        assertTrue(Suite.instance.getScreenController().getCurrentScreen() instanceof SplashCanvas);
         start();
 
         await(() -> topShell() != null && module("app") != null);
@@ -210,7 +210,7 @@ public class StartTest {
         assertEquals("Exit", exit.text);
         assertTrue(keys.isAllowed(form, exit.actionKey));
         await(() -> destroyed(client));
-        assertEquals(0, Suite.instance.getStorage().getModules().size);
+        assertEquals(0, Suite.instance.getModuleManager().getModules().size);
     }
 
     @Test
@@ -316,7 +316,7 @@ public class StartTest {
     public void noStartModuleEndsTheProgram() throws Exception {
         boot();
         await(() -> destroyed(client));
-        assertEquals(0, Suite.instance.getStorage().getModules().size);
+        assertEquals(0, Suite.instance.getModuleManager().getModules().size);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class TimerTest {
                 .op(17, 17, -82, 0, b.index("void self()")).nat(326).op(114, 2, 1, -93);
         b.fn("Object handleEvent(String, Object)", 2).op(110, 0, -89);
         ModuleTest.install(b);
-        ModuleManager mm = Suite.instance.getStorage();
+        ModuleManager mm = Suite.instance.getModuleManager();
         assertTrue(mm.ensureModule("tick"));
         final StringBuffer log = (StringBuffer) mm.sendEvent("tick", "log", null);
         await(() -> count(log, 'o') == 1 && count(log, 'r') >= 3 && count(log, 'c') == 1);

@@ -302,7 +302,7 @@ implements SecurityProvider {
             mainController.setState(0);
         } else {
             if (url != null) {
-                mainController.getCanvas().hide();
+                mainController.getScreenController().hide();
             }
         }
     }
