@@ -8,7 +8,7 @@ import javax.microedition.content.RequestListener;
 /**
  * Exposes the content handler registry and incoming invocations to the script runtime.
  */
-public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestListener {
+public class ContentHandlerImpl implements SuiteService, PanelHost, RequestListener {
     private ContentHandlerServer server = null;
     private QueuedTask listener;
     private ModuleManager sessionPool;
@@ -16,13 +16,13 @@ public class ContentHandlerImpl implements SecurityProvider, PanelHost, RequestL
     public final void onCreate(Suite suite) {
     }
 
-    public final void onUpdate(Suite suite) {
+    public final void onStart(Suite suite) {
     }
 
     public final void onFinish(Suite suite) {
     }
 
-    public final void onRemove(Suite suite) {
+    public final void onUpdate(Suite suite) {
     }
 
     public final boolean supports(String feature) {

@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * Service 12: files through JSR-75. Entries are file URLs, and each opened entry is a FileImpl
  * session over its FileConnection.
  */
-public final class FileStore implements Store, SecurityProvider {
+public final class FileStore implements Store, SuiteService {
     // The folders named by the JSR-75 system properties, in the order getName numbers them.
     private static final String[] DIRS = {"photos", "videos", "graphics", "tones", "music", "recordings",
         "memorycard", "private"};
@@ -19,10 +19,10 @@ public final class FileStore implements Store, SecurityProvider {
     public final void onCreate(Suite suite) {
     }
 
-    public final void onUpdate(Suite suite) {
+    public final void onStart(Suite suite) {
     }
 
-    public final void onRemove(Suite suite) {
+    public final void onUpdate(Suite suite) {
     }
 
     public final void onFinish(Suite suite) {

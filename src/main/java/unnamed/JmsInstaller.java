@@ -16,7 +16,7 @@ import com.nokia.mid.impl.jms.file.FileSystem;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnable {
+public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
 	private RingList queue = new RingList(1);
 	private Thread workerThread;	
 	private Store storage;
@@ -41,10 +41,10 @@ public class JmsInstaller implements SecurityProvider, ResourceProvider, Runnabl
 		storage = (Store) suite.getService(12);
 	}
 
-	public final void onUpdate(Suite suite) {
+	public final void onStart(Suite suite) {
 	}
 
-	public final void onRemove(Suite suite) {
+	public final void onUpdate(Suite suite) {
 	}
 
 	public final void onFinish(Suite suite) {

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Cipher backed by javax.crypto; each instance from withKey holds one transformation.
  */
-public class JsrCipher implements SecurityProvider, Cipher2
+public class JsrCipher implements SuiteService, Cipher2
 {
     private Cipher cipher;
     private String transformation;
@@ -40,13 +40,13 @@ public class JsrCipher implements SecurityProvider, Cipher2
     public final void onCreate(Suite s) {
     }
     
-    public final void onUpdate(Suite s) {
+    public final void onStart(Suite s) {
     }
     
     public final void onFinish(Suite s) {
     }
     
-    public final void onRemove(Suite s) {
+    public final void onUpdate(Suite s) {
     }
     
     public final boolean supports(String interfaceName) {

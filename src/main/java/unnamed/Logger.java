@@ -6,7 +6,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class Logger implements SecurityProvider {
+public class Logger implements SuiteService {
 
     /**
      * Device flags live in one int, so only bit indices 0 to 31 are usable; index 32 or more would
@@ -25,7 +25,7 @@ public class Logger implements SecurityProvider {
     public static boolean logEnabled = true;
     private static long logSize = 0;
     /**
-     * Cap, in characters, on the in-memory log history. onRemove changes it to 8192 or back to
+     * Cap, in characters, on the in-memory log history. onUpdate changes it to 8192 or back to
      * 2048.
      */
     private static long logLimit = 2048;
@@ -176,7 +176,7 @@ public class Logger implements SecurityProvider {
         openLogFile(true);
     }
 
-    public final void onUpdate(final Suite app) {
+    public final void onStart(final Suite app) {
         openLogFile(false);
     }
 
@@ -184,7 +184,7 @@ public class Logger implements SecurityProvider {
      * At state 4 or higher the history may grow to 8192 characters. Otherwise it drops to 2048 and
      * is trimmed at once.
      */
-    public final void onRemove(final Suite app) {
+    public final void onUpdate(final Suite app) {
         if (Suite.instance.state >= 4)
             Logger.logLimit = 8192;
         else {

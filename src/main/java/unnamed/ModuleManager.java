@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import mango.client.Client;
 
-public class ModuleManager implements SecurityProvider, StateListener {
+public class ModuleManager implements SuiteService, StateListener {
 
 	private RingList interpreterPool = new RingList();
 
@@ -33,11 +33,11 @@ public class ModuleManager implements SecurityProvider, StateListener {
 	public final void onCreate(Suite runtime) {
 	}
 
-	public final void onUpdate(Suite runtime) {
+	public final void onStart(Suite runtime) {
 		setRunlevel(runtime.state);
 	}
 
-	public final void onRemove(Suite runtime) {
+	public final void onUpdate(Suite runtime) {
 		setRunlevel(runtime.state);
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 import com.nokia.mid.ui.orientation.Orientation;
 import com.nokia.mid.ui.orientation.OrientationListener;
 
-public class OrientationHandler implements SecurityProvider, IntSupplier, OrientationListener {
+public class OrientationHandler implements SuiteService, IntSupplier, OrientationListener {
 	private int orientation;
 
 	/**
@@ -27,7 +27,7 @@ public class OrientationHandler implements SecurityProvider, IntSupplier, Orient
 	public final void onCreate(final Suite midlet) {
 	}
 
-	public final void onUpdate(final Suite midlet) {
+	public final void onStart(final Suite midlet) {
 		// Stores the current orientation before registering, so getAsInt is valid before the first
 		// change event.
 		this.orientation = Orientation.getDisplayOrientation();
@@ -40,7 +40,7 @@ public class OrientationHandler implements SecurityProvider, IntSupplier, Orient
 		this.orientation = 0;
 	}
 
-	public final void onRemove(final Suite midlet) {
+	public final void onUpdate(final Suite midlet) {
 	}
 
 	public final boolean supports(final String name) {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class ResourceManager implements SecurityProvider {
+public class ResourceManager implements SuiteService {
     String themeVersion = null;
     private RmsStore store;
     private RingList modules;
@@ -23,7 +23,7 @@ public class ResourceManager implements SecurityProvider {
         reload();
     }
 
-    public final void onUpdate(Suite midlet) {
+    public final void onStart(Suite midlet) {
         reload();
     }
 
@@ -31,7 +31,7 @@ public class ResourceManager implements SecurityProvider {
         dispose();
     }
 
-    public final void onRemove(Suite midlet) {
+    public final void onUpdate(Suite midlet) {
         reload();
     }
 

@@ -5,7 +5,7 @@ package unnamed;
  * made by newConnection is a client, a message or stream socket, or a server that accepts peers on a
  * background thread.
  */
-public class SApiConnection implements SecurityProvider, ServerConnection, Runnable {
+public class SApiConnection implements SuiteService, ServerConnection, Runnable {
     private String url;
     private String versions;
     private String serverVersion;
@@ -52,10 +52,10 @@ public class SApiConnection implements SecurityProvider, ServerConnection, Runna
         provider = this;
     }
 
-    public final void onUpdate(Suite suite) {
+    public final void onStart(Suite suite) {
     }
 
-    public final void onRemove(Suite suite) {
+    public final void onUpdate(Suite suite) {
     }
 
     public final void onFinish(Suite suite) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
-public class Screen implements SecurityProvider, IntTransform, Runnable {
+public class Screen implements SuiteService, IntTransform, Runnable {
 	private static int smallFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL).getHeight();
 	private static int mediumFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_MEDIUM).getHeight();
 	private static int largeFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_LARGE).getHeight();
@@ -195,7 +195,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	}
 
 	@Override
-	public final void onUpdate(Suite controller) {
+	public final void onStart(Suite controller) {
 		if (PictureManager.instance == null) {
 			PictureManager.instance = new PictureManager();
 		}
@@ -290,7 +290,7 @@ public class Screen implements SecurityProvider, IntTransform, Runnable {
 	}
 
 	@Override
-	public final void onRemove(Suite creator) {
+	public final void onUpdate(Suite creator) {
 	}
 
 	/**

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Tracks the current Displayable so setCurrent is skipped when the screen does not change.
  */
-public class ScreenController implements SecurityProvider {
+public class ScreenController implements SuiteService {
 
     private boolean initialized = false;
     public Display display;
@@ -21,13 +21,13 @@ public class ScreenController implements SecurityProvider {
     public final void onCreate(Suite suite) {
     }
 
-    public final void onUpdate(Suite suite) {
+    public final void onStart(Suite suite) {
     }
 
     public final void onFinish(Suite suite) {
     }
 
-    public final void onRemove(Suite suite) {
+    public final void onUpdate(Suite suite) {
     }
 
     public final boolean supports(String service) {

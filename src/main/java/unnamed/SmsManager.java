@@ -9,7 +9,7 @@ import javax.wireless.messaging.TextMessage;
 /**
  * Sends and receives SMS messages through WMA and listens for incoming messages on ports.
  */
-public class SmsManager implements SecurityProvider, CommandSink, Runnable {
+public class SmsManager implements SuiteService, CommandSink, Runnable {
 
     private static final Integer TASK_SEND = new Integer(1);
 
@@ -35,7 +35,7 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
         this.dispatcher = suite.getModuleManager();
     }
 
-    public final void onUpdate(Suite suite) {
+    public final void onStart(Suite suite) {
         /* nothing */
     }
 
@@ -66,7 +66,7 @@ public class SmsManager implements SecurityProvider, CommandSink, Runnable {
         return "sms".equals(protocol);
     }
 
-    public final void onRemove(Suite suite) {
+    public final void onUpdate(Suite suite) {
         /* nothing */
     }
     

@@ -251,7 +251,7 @@ public final class Suite implements Runnable {
 
         EventRecord entry = new EventRecord(this, id, payload);
         entries.add(entry);
-        // The client is marked started at once, so startEntry never calls onUpdate on it; on the
+        // The client is marked started at once, so startEntry never calls onStart on it; on the
         // way down stopEntry still calls onFinish.
         if (getClient() == entry.payload)
             entry.consumed = true;
@@ -294,8 +294,8 @@ public final class Suite implements Runnable {
         for (int i = 0; i < (list = entries).size; i++) {
             EventRecord entry;
             if (
-                (entry = (EventRecord) entries.get(i)).payload instanceof SecurityProvider &&
-                ((SecurityProvider) entry.payload).supports(name)
+                (entry = (EventRecord) entries.get(i)).payload instanceof SuiteService &&
+                ((SuiteService) entry.payload).supports(name)
             ) {
                 return true;
             }
@@ -396,8 +396,8 @@ public final class Suite implements Runnable {
                     entry.payload = Class.forName(entry.typeName).newInstance();
                 }
 
-                if (entry.payload instanceof SecurityProvider) {
-                    ((SecurityProvider) entry.payload).onCreate(this);
+                if (entry.payload instanceof SuiteService) {
+                    ((SuiteService) entry.payload).onCreate(this);
                 }
             } catch (Throwable t) {
                 Logger.logError("Suite: error in init of " + entry.typeName, t);
@@ -410,8 +410,8 @@ public final class Suite implements Runnable {
     private void startEntry(EventRecord entry) {
         if (!entry.consumed) {
             try {
-                if (entry.payload instanceof SecurityProvider) {
-                    ((SecurityProvider) entry.payload).onUpdate(this);
+                if (entry.payload instanceof SuiteService) {
+                    ((SuiteService) entry.payload).onStart(this);
                 }
             } catch (Throwable t) {
                 Logger.logError("Suite: error in start of " + entry.typeName, t);
@@ -423,9 +423,9 @@ public final class Suite implements Runnable {
 
     private void updateEntry(EventRecord entry) {
         if (entry.consumed) {
-            if (entry.payload instanceof SecurityProvider) {
+            if (entry.payload instanceof SuiteService) {
                 try {
-                    ((SecurityProvider) entry.payload).onRemove(this);
+                    ((SuiteService) entry.payload).onUpdate(this);
                 } catch (Throwable t) {
                     Logger.logError("Suite: error in update of " + entry.typeName, t);
                 }
@@ -439,8 +439,8 @@ public final class Suite implements Runnable {
     private void stopEntry(EventRecord entry) {
         if (entry.consumed) {
             try {
-                if (entry.payload instanceof SecurityProvider) {
-                    ((SecurityProvider) entry.payload).onFinish(this);
+                if (entry.payload instanceof SuiteService) {
+                    ((SuiteService) entry.payload).onFinish(this);
                 }
             } catch (Throwable t) {
                 Logger.logError("Suite: error in stop of " + entry.typeName, t);

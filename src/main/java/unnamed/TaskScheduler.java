@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Timer;
 
 /** Wrapper for timer scheduled tasks. */
-public class TaskScheduler implements SecurityProvider {
+public class TaskScheduler implements SuiteService {
     private Timer timer;
     private RingList pendingTasks;
 
@@ -11,13 +11,13 @@ public class TaskScheduler implements SecurityProvider {
         pendingTasks = new RingList();
     }
 
-    public final void onUpdate(final Suite suite) {
+    public final void onStart(final Suite suite) {
         if (pendingTasks == null) {
             pendingTasks = new RingList();
         }
     }
 
-    public final synchronized void onRemove(final Suite suite) {
+    public final synchronized void onUpdate(final Suite suite) {
     }
 
     public final synchronized void onFinish(final Suite suite) {
@@ -34,7 +34,7 @@ public class TaskScheduler implements SecurityProvider {
             t.cancel();
         }
 
-        // Each task is also cancelled itself; pendingTasks stays null until onUpdate creates a new
+        // Each task is also cancelled itself; pendingTasks stays null until onStart creates a new
         // list.
         synchronized (this) {
             RingList node = pendingTasks;

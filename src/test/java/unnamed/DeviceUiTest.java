@@ -32,7 +32,7 @@ public class DeviceUiTest {
         IntSupplier service = (IntSupplier) suite.getService(22);
         assertTrue(service instanceof OrientationHandler);
         OrientationHandler handler = (OrientationHandler) service;
-        handler.onUpdate(suite);
+        handler.onStart(suite);
         assertEquals(-10, service.getAsInt());
         handler.displayOrientationChanged(2);
         assertEquals(-11, service.getAsInt());

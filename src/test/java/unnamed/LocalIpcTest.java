@@ -33,7 +33,7 @@ public class LocalIpcTest {
         suite.addInstanceOfClass(2, 9);
         assertTrue(suite.addInstanceOfClass(2, 16));
         sapi = (ServerConnection) suite.getService(16);
-        ((SecurityProvider) sapi).onCreate(suite);
+        ((SuiteService) sapi).onCreate(suite);
     }
 
     /**

@@ -51,7 +51,7 @@ public class UiTest {
         Screen.loadSettings(Value.parseJson("{\"allow_gestures\":false}"));
         modules.theme = theme(new byte[] {3, 0, 0}, null, null);
         s.state = 4;
-        scr.onUpdate(s);
+        scr.onStart(s);
         suite = s;
         screen = scr;
     }

@@ -12,7 +12,7 @@ import unnamed.RequestLogTask;
 import unnamed.RmsStore;
 import unnamed.ScreenController;
 import unnamed.Sha1Digest;
-import unnamed.SecurityProvider;
+import unnamed.SuiteService;
 import unnamed.Suite;
 import unnamed.Value;
 
@@ -23,7 +23,7 @@ import unnamed.Value;
  */
 public class Client
 extends MIDlet
-implements SecurityProvider {
+implements SuiteService {
 
     private static long startUrlExpire = 0;
     private static long startupPingTime = 0;
@@ -382,10 +382,10 @@ implements SecurityProvider {
     public final void onCreate(Suite suite) {
     }
 
-    public final void onUpdate(Suite suite) {
+    public final void onStart(Suite suite) {
     }
 
-    public final void onRemove(Suite suite) {
+    public final void onUpdate(Suite suite) {
     }
 
     /**

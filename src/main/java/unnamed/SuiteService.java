@@ -5,13 +5,13 @@ package unnamed;
  * level is at or above its own, finished when the level drops below it. supports answers the
  * feature probe (Suite.isLoaded).
  */
-public interface SecurityProvider {
+public interface SuiteService {
 
     public void onCreate(Suite suite);
 
-    public void onUpdate(Suite suite);
+    public void onStart(Suite suite);
 
-    public void onRemove(Suite suite);
+    public void onUpdate(Suite suite);
 
     public void onFinish(Suite suite);
 
