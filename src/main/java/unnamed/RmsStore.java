@@ -181,7 +181,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 						final SymbolRef r=new SymbolRef(inp.readUTF());
 						// The store number is written as a single byte, so it must stay below 256;
 						// MAX_STORAGE_LOCATIONS keeps it at 31 or less.
-						r.start=(int)inp.readUnsignedByte();
+						r.start=inp.readUnsignedByte();
 						r.end=inp.readInt();
 						entries.put(r.name,r);
 						keys.add(r.name);
@@ -351,12 +351,12 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 	public final void importZip(final InputStream inp) throws IOException {
 		final ZipReader zr=new ZipReader(inp);
 		try {
-			String zen;
-			while ((zen=zr.readNextEntryName())!=null) {
+			String entryName;
+			while ((entryName=zr.readNextEntryName())!=null) {
 				byte[] data=zr.readEntry();
-				zen=zen.replace('\\','/');
-				if (zen.startsWith("/")) zen=zen.substring(1);
-				store(zen,data);
+				entryName=entryName.replace('\\','/');
+				if (entryName.startsWith("/")) entryName=entryName.substring(1);
+				store(entryName,data);
 			}
 		} finally {
 			zr.close();
@@ -393,7 +393,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 			keys.clear();
 			for (int i=0;i<=maxIndex;i++) {
 				try {
-					closeStore2(i);
+					closeStore(i);
 					RecordStore.deleteRecordStore(toStoreName(name,false)+"."+i);
 				} catch (RecordStoreException rse) {};
 			}
@@ -546,7 +546,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 			open=false;
 			entries.clear();
 			keys.clear();
-			for (int i=0;i<=maxIndex;i++) closeStore2(i);
+			for (int i=0;i<=maxIndex;i++) closeStore(i);
 			maxIndex=0;
 			loaded=false;
 			thread=null;
@@ -575,7 +575,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 			}
 		}
 		if (report) Logger.logLine(name+"["+index+"]: "+e);
-		closeStore2(index);
+		closeStore(index);
 	}
 
 
@@ -583,7 +583,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 
 
 
-	private void closeStore2(final int i) {
+	private void closeStore(final int i) {
 		synchronized (this) {
 			if (i<recordStores.length && recordStores[i]!=null) {
 				try {
@@ -603,7 +603,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 
 
 	private void closeIfTemporary(final int i) {
-		if (autoFlush) closeStore2(i);
+		if (autoFlush) closeStore(i);
 	}
 
 
@@ -673,7 +673,7 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 				fullFlags[i]=false;
 				// An emptied store is deleted so it does not count toward the store list.
 				if (rs.getNumRecords()==0) {
-					closeStore2(i);
+					closeStore(i);
 					RecordStore.deleteRecordStore(toStoreName(name,false)+"."+i);
 				}
 			}
@@ -966,13 +966,13 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 
 
 
-	// Returns the alias of a store name; with strict set, names longer than 28 characters get a new alias.
-	private synchronized static String toStoreName(final String name, final boolean strict) {
+	// Returns the alias of a store name; with createAlias set, names longer than 28 characters get a new alias.
+	private synchronized static String toStoreName(final String name, final boolean createAlias) {
 		loadNameMap();
-		String fullName=(String)nameMap.get(name);
+		String mapped=(String)nameMap.get(name);
 		// Long names get an alias of "@", the last 10 characters, "~" and a random number; the map
 		// holds both directions so either side can be looked up.
-		if (strict && fullName==null && name.length()>28) {
+		if (createAlias && mapped==null && name.length()>28) {
 			final int keyLength=10;
 			final String s=name.substring(name.length()-keyLength);
 			final String prefix="@"+s+"~";
@@ -982,15 +982,15 @@ final public class RmsStore extends ResourceWriter implements Runnable {
 				final String name2=prefix+key;
 				// Retries until the alias is not already in use.
 				if (nameMap.get(name2)==null) {
-					fullName=name2;
-					nameMap.put(name,fullName);
-					nameMap.put(fullName,name);
+					mapped=name2;
+					nameMap.put(name,mapped);
+					nameMap.put(mapped,name);
 					saveNameMap();
 					break;
 				}
 			}
 		}
-		return fullName!=null ? fullName : name;
+		return mapped!=null ? mapped : name;
 	}
 
 
