@@ -13,9 +13,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Cipher backed by javax.crypto; each instance from withKey holds one transformation.
+ * Cipher backed by javax.crypto; each instance from getInstance holds one transformation.
  */
-public class JsrCipher implements SuiteService, Cipher2
+public class JsrCipher implements SuiteService, DataCipher
 {
     private Cipher cipher;
     private String transformation;
@@ -53,7 +53,7 @@ public class JsrCipher implements SuiteService, Cipher2
         return "cipher".equals(interfaceName);
     }
     
-    public final Cipher2 withKey(String transformation) {
+    public final DataCipher getInstance(String transformation) {
         if (transformation != null && transformation.length() > 0) {
             try
             {

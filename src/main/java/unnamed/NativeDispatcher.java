@@ -203,7 +203,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 		case 49:
 			return (val instanceof ServerConnection);
 		case 50:
-			return (val instanceof Cipher2);
+			return (val instanceof DataCipher);
 		case 51:
 			// Index 51 matches the PushRegistry class object itself, not an instance. The class is
 			// loaded once and kept in a static field, and native 526 pushes that same object.
@@ -2789,16 +2789,16 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 1;
 			}
 			case 514: {
-				final Cipher2 cprv = (Cipher2) host.getService(18);
-				objStk[stkPos] = cprv != null ? cprv.withKey((String) objStk[stkPos]) : null;
+				final DataCipher cprv = (DataCipher) host.getService(18);
+				objStk[stkPos] = cprv != null ? cprv.getInstance((String) objStk[stkPos]) : null;
 				return 0;
 			}
 			case 515:
-				objStk[stkPos - 3] = ((Cipher2) objStk[stkPos - 3])
+				objStk[stkPos - 3] = ((DataCipher) objStk[stkPos - 3])
 					.decrypt((byte[]) objStk[stkPos - 2], (byte[]) objStk[stkPos - 1], (byte[]) objStk[stkPos]);
 				return 3;
 			case 516:
-				objStk[stkPos - 3] = ((Cipher2) objStk[stkPos - 3]).encrypt((byte[]) objStk[stkPos - 2],
+				objStk[stkPos - 3] = ((DataCipher) objStk[stkPos - 3]).encrypt((byte[]) objStk[stkPos - 2],
 					(byte[]) objStk[stkPos - 1], (byte[]) objStk[stkPos]);
 				return 3;
 			case 517: {

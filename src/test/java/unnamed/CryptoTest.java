@@ -49,7 +49,7 @@ public class CryptoTest {
 
     @Test
     public void cipherEncryptsAndDecryptsBack() {
-        Cipher2 cipher = new JsrCipher().withKey("AES/CBC/PKCS5Padding");
+        DataCipher cipher = new JsrCipher().getInstance("AES/CBC/PKCS5Padding");
         byte[] key = "0123456789abcdef".getBytes();
         byte[] iv = "fedcba9876543210".getBytes();
         // a whole number of blocks: the padding takes a block of its own
