@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ByteStream {
 
-    ByteStream resolve(String peerId);
+    ByteStream open(String name);
 
     /**
      * Reads up to length bytes into buffer at offset.

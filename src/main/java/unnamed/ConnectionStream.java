@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 /**
- * Byte streams over the connection framework (service 19): resolve opens the named connection
+ * Byte streams over the connection framework (service 19): open opens the named connection
  * and gives a stream over it; read answers -1 and write does nothing once the connection fails.
  */
 public class ConnectionStream implements ByteStream {
@@ -15,7 +15,7 @@ public class ConnectionStream implements ByteStream {
 	private InputStream in;
 	private OutputStream out;
 
-	public ByteStream resolve(String name) {
+	public ByteStream open(String name) {
 		try {
 			ConnectionStream s = new ConnectionStream();
 			s.connection = (StreamConnection) Connector.open(name, Connector.READ_WRITE);

@@ -97,10 +97,10 @@ public final class FileHandleImpl implements Session {
     public final RingList list() {
         // Lists every entry with the "*" filter but leaves out entries whose attribute bit 2 is
         // set.
-        return getEntry("*", false);
+        return list("*", false);
     }
 
-    public final RingList getEntry(final String filter, final boolean flag) {
+    public final RingList list(final String filter, final boolean includeHidden) {
         File[] files = file.listContents(false, filter);
         // A null listing is treated as an empty directory.
         int count = (files != null) ? files.length : 0;
@@ -108,9 +108,9 @@ public final class FileHandleImpl implements Session {
         RingList result = new RingList(count);
         for (int i = 0; i < count; i++) {
             FileHandleImpl entry = new FileHandleImpl(files[i]);
-            // With flag false, entries with attribute bit 2 are skipped; names of directories
+            // With includeHidden false, entries with attribute bit 2 are skipped; names of directories
             // carry a trailing "/".
-            if (flag || !entry.isHidden()) {
+            if (includeHidden || !entry.isHidden()) {
                 result.add(entry.getName());
             }
         }

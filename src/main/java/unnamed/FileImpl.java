@@ -71,10 +71,10 @@ public final class FileImpl implements Session
   }
 
 	public final RingList list() {
-	  return getEntry(null, false);
+	  return list(null, false);
 	}
 
-  public final RingList getEntry(String filter, boolean includeHidden) {
+  public final RingList list(String filter, boolean includeHidden) {
     try {
       RingList res = new RingList();
       // With no filter, the plain list call is used and includeHidden is ignored.

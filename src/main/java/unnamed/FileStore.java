@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * session over its FileConnection.
  */
 public final class FileStore implements Store, SuiteService {
-    // The folders named by the JSR-75 system properties, in the order getName numbers them.
+    // The folders named by the JSR-75 system properties, in the order getFolderUrl numbers them.
     private static final String[] DIRS = {"photos", "videos", "graphics", "tones", "music", "recordings",
         "memorycard", "private"};
 
@@ -32,7 +32,7 @@ public final class FileStore implements Store, SuiteService {
         return "file".equals(name);
     }
 
-    public final RingList getRoot() {
+    public final RingList listRoots() {
         RingList roots = new RingList();
         Enumeration e = FileSystemRegistry.listRoots();
         while (e.hasMoreElements()) {
@@ -45,25 +45,25 @@ public final class FileStore implements Store, SuiteService {
      * The URL of the index-th well-known folder (photos, videos, graphics, tones, music,
      * recordings, memorycard, private); null when the phone names none.
      */
-    public final String getName(int index) {
+    public final String getFolderUrl(int index) {
         if (index < 0 || index >= DIRS.length) {
             return null;
         }
         return System.getProperty("fileconn.dir." + DIRS[index]);
     }
 
-    public final Session openEntry(String url) throws IOException {
+    public final Session open(String url) throws IOException {
         return new FileImpl((FileConnection) Connector.open(url));
     }
 
-    public final Session openWithMode(String url, int mode) throws IOException {
+    public final Session open(String url, int mode) throws IOException {
         return new FileImpl((FileConnection) Connector.open(url, mode));
     }
 
     /**
      * The file's text in the given encoding (UTF-8 when null); null when it cannot be read.
      */
-    public final String getProperty(String url, String encoding) {
+    public final String readText(String url, String encoding) {
         byte[] data = readBytes(url);
         return data != null ? MiscUtils.bytesToString(data, encoding) : null;
     }

@@ -127,7 +127,7 @@ public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
 		String contentType = null;
 		
         try {
-        	final Session s = storage.openEntry(url);
+        	final Session s = storage.open(url);
     		Logger.logInfo("f=" + s + ", exists=" + s.exists() + ", isdir=" + s.isDirectory());
 
         	// Returns null without reading when the entry is missing or is a folder.
@@ -498,7 +498,7 @@ public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
         	// The temp directory is created through the storage entry; cleanTmp is set only after
         	// mkdir succeeds, so the finally block does not delete a directory that was never
         	// made.
-        	Session s = storage.openEntry(MiscUtils.toFileUrl(tmpPath));
+        	Session s = storage.open(MiscUtils.toFileUrl(tmpPath));
         	s.mkdir();
         	cleanTmp = true;        	
         	s.close();
@@ -748,7 +748,7 @@ public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
 	private String[] readJadAttributes(String f) {
 		try {
 			final String props[] = new String[3];
-			final String jad = storage.getProperty(f, null);
+			final String jad = storage.readText(f, null);
 			if (jad == null) {
 				return null;
 			}

@@ -311,7 +311,7 @@ public class Logger implements SuiteService {
                     filePath =
                         System.getProperty("fileconn.dir.photos") + "client_log.txt";
                 }
-                Logger.logStore = dataStore.openWithMode(filePath, 3);
+                Logger.logStore = dataStore.open(filePath, 3);
                 if (!Logger.logStore.exists()) {
                     Logger.logStore.create();
                 }

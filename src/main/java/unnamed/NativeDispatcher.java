@@ -2327,7 +2327,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			}
 			case 436:
 				try {
-					objStk[stkPos - 2] = ((Session) objStk[stkPos - 2]).getEntry(
+					objStk[stkPos - 2] = ((Session) objStk[stkPos - 2]).list(
 						(String) objStk[stkPos - 1], isSet(stkPos));
 				} catch (Exception ex) {
 					objStk[stkPos - 2] = null;
@@ -2699,7 +2699,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				Session connection = null;
 
 				try {
-					connection = st.openWithMode(name, mode);
+					connection = st.open(name, mode);
 				} catch (Exception ex) {
 				}
 
@@ -2723,7 +2723,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				Store store;
 
 				if ((store = (Store) objStk[stkPos]) != null) {
-					objStk[stkPos] = store.getRoot();
+					objStk[stkPos] = store.listRoots();
 				} else {
 					objStk[stkPos] = null;
 				}
@@ -2736,7 +2736,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				Session connection = null;
 
 				try {
-					connection = st2.openEntry(path);
+					connection = st2.open(path);
 				} catch (Exception ex) {
 				}
 
@@ -2747,7 +2747,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				longStk[stkPos - 1] = ((Store) objStk[stkPos - 1]).getLength((String) objStk[stkPos]);
 				return 1;
 			case 507:
-				objStk[stkPos - 1] = ((Store) objStk[stkPos - 1]).getName(intStk[stkPos]);
+				objStk[stkPos - 1] = ((Store) objStk[stkPos - 1]).getFolderUrl(intStk[stkPos]);
 				return 1;
 			case 508:
 				objStk[stkPos] = (CommandSink) host.getService(11);
@@ -2765,7 +2765,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				String text = null;
 
 				try {
-					text = st3.getProperty(group, key);
+					text = st3.readText(group, key);
 				} catch (Exception ex) {
 				}
 
@@ -3409,7 +3409,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 1;
 			case 660: {
 				final ByteStream streams = (ByteStream) host.getService(19);
-				objStk[stkPos] = streams != null ? streams.resolve((String) objStk[stkPos]) : null;
+				objStk[stkPos] = streams != null ? streams.open((String) objStk[stkPos]) : null;
 				return 0;
 			}
 			case 661:

@@ -22,7 +22,7 @@ public interface Session {
 
     void delete() throws IOException;
 
-    void rename(String p1) throws IOException;
+    void rename(String newName) throws IOException;
 
     boolean exists();
 
@@ -30,19 +30,19 @@ public interface Session {
 
     boolean isHidden();
 
-    void setHidden(boolean p1) throws IOException;
+    void setHidden(boolean hidden) throws IOException;
 
     long fileSize() throws IOException;
 
-    void truncate(long p1) throws IOException;
+    void truncate(long size) throws IOException;
 
     RingList list();
 
-    RingList getEntry(String p1, boolean p2);
+    RingList list(String filter, boolean includeHidden);
 
     DataReader openInputStream() throws IOException;
 
     DataOutputStream openOutputStream() throws IOException;
 
-    DataOutputStream openOutputStream(long p1) throws IOException;
+    DataOutputStream openOutputStream(long offset) throws IOException;
 }

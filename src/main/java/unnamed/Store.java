@@ -3,22 +3,22 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Read access to named entries: roots, names, sessions, properties, raw bytes and lengths.
+ * Read access to named entries: roots, folder URLs, sessions, text, raw bytes and lengths.
  */
 public interface Store {
-    RingList getRoot();
+    RingList listRoots();
 
-    String getName(int p1);
+    String getFolderUrl(int index);
 
-    Session openEntry(String p1) throws IOException;
+    Session open(String url) throws IOException;
 
-    Session openWithMode(String p1, int p2) throws IOException;
+    Session open(String url, int mode) throws IOException;
 
-    String getProperty(String p1, String p2);
+    String readText(String url, String encoding);
 
-    byte[] readBytes(String p1);
+    byte[] readBytes(String url);
 
-    boolean exists(String p1);
+    boolean exists(String url);
 
-    long getLength(String p1);
+    long getLength(String url);
 }

@@ -167,8 +167,8 @@ public class LocalIpcTest {
         peer.start();
         assertTrue(suite.addInstanceOfClass(2, 19));
         ByteStream streams = (ByteStream) suite.getService(19);
-        assertNull("no such server", streams.resolve("localstream://nobody"));
-        ByteStream s = streams.resolve("localstream://bytes");
+        assertNull("no such server", streams.open("localstream://nobody"));
+        ByteStream s = streams.open("localstream://bytes");
         s.write(new byte[] { 0, 1, 2, 3 }, 1, 3);
         byte[] back = new byte[3];
         for (int n = 0; n < 3;) {
