@@ -57,7 +57,7 @@ public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
 		return false;
 	}
 	
-	public final ItemInfo openStore(final String vendor, final String suiteName) {
+	public final ItemInfo findSuite(final String vendor, final String suiteName) {
 		final MIDletSuite suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite(vendor, suiteName);
 		if (suite != null) {
 			return new MidletLauncher(suite);
@@ -65,7 +65,7 @@ public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
 		return null;
 	}
 
-	public final RingList getStore() {
+	public final RingList listSuites() {
 		final RingList files = new RingList();
 		
 		// Check the first suite store area
@@ -95,7 +95,7 @@ public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
 		return files;		
 	}
 
-	public final boolean hasResource(final String url) {
+	public final boolean handleContent(final String url) {
 		try {
 			// Reports true when handleContent does not throw; any exception is logged and reported
 			// as false.
@@ -110,18 +110,18 @@ public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
 	/**
 	 * Returns the system file path for the given id as a file URL
 	 */
-	public final String getString(final int pId) {
+	public final String getSystemPath(final int pId) {
 		final String localPath = FileSystem.getFileSystem().getSystemFilePath(pId);
 		return MiscUtils.toFileUrl(localPath);
 	}
 
-	public final Session getResource(final String url) {
+	public final Session openFile(final String url) {
 		final File f = File.getFile(MiscUtils.toLocalPath(url));
 		return new FileHandleImpl(f);
 	}
 
 	/* Scans the entry for a content-type header, skipping DRM content types */
-	public final String getProperty(final String url) {
+	public final String getContentType(final String url) {
 		InputStream in = null;
 		final long t0 = System.currentTimeMillis();
 		String contentType = null;
@@ -194,7 +194,7 @@ public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
 	 * @param pHasDrm
 	 * @param silentCallback
 	 */
-	public final void fetch(final String pUrl, final String pAbsPath, final boolean pHasDrm, final QueuedTask silentCallback) {
+	public final void download(final String pUrl, final String pAbsPath, final boolean pHasDrm, final QueuedTask silentCallback) {
 		// Task layout is type, callback, then the arguments in the order run() reads them back by
 		// index; changing the order here needs the same change in run().
 		Object task[] = {
@@ -217,7 +217,7 @@ public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
 	 * @param pHasDrm
 	 * @param silentCallback Callback notified with the result
 	 */
-	public final void request(final String pJadFile, final String pTmpJadFile, final String pTmpJarFile, 
+	public final void install(final String pJadFile, final String pTmpJadFile, final String pTmpJarFile, 
 			final String aContentType, final boolean pHasDrm, final QueuedTask silentCallback) {
 		// Indexes 2 to 6 must match the casts in the TASK_FULL branch of run().
 		Object task[] = {
@@ -723,7 +723,7 @@ public class JmsInstaller implements SuiteService, ResourceProvider, Runnable {
 		return null;
     }
 
-	public final InputStream openStream(String pMidletVendor, String pMidletName, String pPath, int pFlags) {  
+	public final InputStream openStreamFromMidlet(String pMidletVendor, String pMidletName, String pPath, int pFlags) {  
 		try {
 			final MIDletRegistry registry = MIDletRegistry.getMIDletRegistry();
 			final MIDletSuite suite = registry.findMIDletSuite(pMidletVendor, pMidletName);

@@ -2593,22 +2593,22 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = host.getService(13);
 				return 0;
 			case 474:
-				((ResourceProvider) objStk[stkPos - 6]).request((String) objStk[stkPos - 5], (String) objStk[stkPos - 4], (String) objStk[stkPos - 3],
+				((ResourceProvider) objStk[stkPos - 6]).install((String) objStk[stkPos - 5], (String) objStk[stkPos - 4], (String) objStk[stkPos - 3],
 						(String) objStk[stkPos - 2], isSet(stkPos - 1), (QueuedTask) objStk[stkPos]);
 				return 7;
 			case 475:
-				((ResourceProvider) objStk[stkPos - 4]).fetch((String) objStk[stkPos - 3], (String) objStk[stkPos - 2], isSet(stkPos - 1),
+				((ResourceProvider) objStk[stkPos - 4]).download((String) objStk[stkPos - 3], (String) objStk[stkPos - 2], isSet(stkPos - 1),
 						(QueuedTask) objStk[stkPos]);
 				return 5;
 			case 476:
-				setBoolean(stkPos - 1, ((ResourceProvider) objStk[stkPos - 1]).hasResource((String) objStk[stkPos]));
+				setBoolean(stkPos - 1, ((ResourceProvider) objStk[stkPos - 1]).handleContent((String) objStk[stkPos]));
 				return 1;
 			case 477:
-				objStk[stkPos - 2] = ((ResourceProvider) objStk[stkPos - 2]).openStore((String) objStk[stkPos - 1],
+				objStk[stkPos - 2] = ((ResourceProvider) objStk[stkPos - 2]).findSuite((String) objStk[stkPos - 1],
 					(String) objStk[stkPos]);
 				return 2;
 			case 478:
-				objStk[stkPos] = ((ResourceProvider) objStk[stkPos]).getStore();
+				objStk[stkPos] = ((ResourceProvider) objStk[stkPos]).listSuites();
 				return 0;
 			case 479:
 				objStk[stkPos] = ((ResourceManager) objStk[stkPos]).getLocalizationsJson();
@@ -2909,7 +2909,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 540:
 				return 2;
 			case 541:
-				objStk[stkPos - 1] = ((ResourceProvider) objStk[stkPos - 1]).getProperty((String) objStk[stkPos]);
+				objStk[stkPos - 1] = ((ResourceProvider) objStk[stkPos - 1]).getContentType((String) objStk[stkPos]);
 				return 1;
 			case 542:
 				try {
@@ -3394,7 +3394,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				InputStream stream;
 
 				if ((provider = (ResourceProvider) host.getService(13)) != null
-						&& (stream = provider.openStream((String) objStk[stkPos - 2], (String) objStk[stkPos - 1], (String) objStk[stkPos], 32)) != null) {
+						&& (stream = provider.openStreamFromMidlet((String) objStk[stkPos - 2], (String) objStk[stkPos - 1], (String) objStk[stkPos], 32)) != null) {
 					result = ((ResourceManager) objStk[stkPos - 3]).installModule(stream);
 				}
 

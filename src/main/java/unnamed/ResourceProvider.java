@@ -3,25 +3,26 @@ package unnamed;
 import java.io.InputStream;
 
 /**
- * Provides resources, stores, strings and network requests.
+ * The phone's MIDlet suites and files: finds and lists suites, installs, downloads, opens content
+ * with its handler, and reads files and suite resources.
  */
 public abstract interface ResourceProvider {
   
-  public abstract ItemInfo openStore(String name, String path);
+  public abstract ItemInfo findSuite(String vendor, String suiteName);
   
-  public abstract RingList getStore();
+  public abstract RingList listSuites();
   
-  public abstract boolean hasResource(String name);
+  public abstract boolean handleContent(String url);
   
-  public abstract void request(String name, String url, String method, String data, boolean cached, QueuedTask handle);
+  public abstract void install(String jadUrl, String tmpJadUrl, String tmpJarUrl, String contentType, boolean hasDrm, QueuedTask handle);
   
-  public abstract void fetch(String name, String url, boolean cached, QueuedTask handle);
+  public abstract void download(String url, String path, boolean hasDrm, QueuedTask handle);
   
-  public abstract String getProperty(String key);
+  public abstract String getContentType(String url);
   
-  public abstract String getString(int id);
+  public abstract String getSystemPath(int id);
   
-  public abstract Session getResource(String name);
+  public abstract Session openFile(String url);
   
-  public abstract InputStream openStream(String name, String url, String method, int size);
+  public abstract InputStream openStreamFromMidlet(String vendor, String suiteName, String path, int flags);
 }

@@ -87,7 +87,7 @@ public class SuiteInstallTest {
         String[] versions = {"1.0", "1.0", "1.1"};
         for (int i = 0; i < versions.length; i++) {
             writeSuite(new java.io.File(Emulator.fsRoot, "c/mmc" + i), "Game", versions[i]);
-            jms.request("file:///e/apps/game.jad", "file:///c/mmc" + i + "/game.jad", "file:///c/mmc" + i + "/game.jar",
+            jms.install("file:///e/apps/game.jad", "file:///c/mmc" + i + "/game.jad", "file:///c/mmc" + i + "/game.jar",
                     null, false, null);
         }
         // the worker clears its field under the installer's lock once its queue is empty: the three installs are over
@@ -96,7 +96,7 @@ public class SuiteInstallTest {
                 return StartTest.field(JmsInstaller.class, "workerThread").get(jms) == null;
             }
         });
-        ItemInfo found = jms.openStore("Acme", "Game");
+        ItemInfo found = jms.findSuite("Acme", "Game");
         // The equal version was refused, so the newer one took the first free name and replaced 1.0.
         assertEquals("1.1", found.resolveKey("MIDlet-Version"));
         assertEquals("e\\apps\\game.java1.jar", found.getHint());
