@@ -85,7 +85,7 @@ public class ModuleTest {
         install(failing("bad2", false));
         ModuleBuilder fin = new ModuleBuilder("fin");
         int end = fin.ref("lib.void end()");
-        fin.fn("Object handleEvent(String, Object)", 2).op(-82, 0, end, -80, 0, -93);
+        fin.fn("Object handleEvent(String, Object)", 2).str("fin").nat(223).op(-82, 0, end, -80, 0, -93); // unloads itself
         install(fin);
         StartTest.stop();
     }
@@ -249,9 +249,8 @@ public class ModuleTest {
         boot("Helium-Start-Module", "app");
         await(() -> module("app") != null);
         ModuleManager mm = Suite.instance.getModuleManager();
-        // a function of another module finishes the run: no error, and a stop asked for meanwhile happens
+        // a function of another module finishes the run: no error, and the stop the run asked for happens
         assertTrue(mm.ensureModule("fin"));
-        mm.unloadModule("fin");
         mm.sendEvent("fin", "x", null);
         assertEquals(StartTest.log(), -1, StartTest.log().indexOf("microthread has finished"));
         assertFalse(mm.isModuleRunning("fin"));
