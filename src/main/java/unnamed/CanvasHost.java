@@ -33,9 +33,9 @@ final class CanvasHost extends Canvas implements GestureTarget {
 		// Under a 40 ms highlight delay, the press is marked and reported at once rather than
 		// waiting.
 		if (Screen.getHighlightDelay() < 40) {
-			Screen.markPressed (this.owner, 8);
+			Screen.markHolding (this.owner, 8);
 			Screen.pointerActionStatic (this.owner, 6, Screen.getPressStartX (this.owner) - Screen.getContentRect().x, Screen.getPressStartY (this.owner) - Screen.getContentRect().y);
-			Screen.setPressTime (this.owner, Screen.getElapsedMillis());
+			Screen.setLastHoldTime (this.owner, Screen.getElapsedMillis());
 		}
 	}
 

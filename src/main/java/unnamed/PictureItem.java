@@ -127,7 +127,7 @@ public class PictureItem extends UiComponent implements IntTransform {
 
         Picture pic = getPicture();
         // Stopping clears the timer state, so a later paint restarts the animation from frame 0.
-        if ((pic == null) || !pic.isAnimated() || (screen.getVisibility(this) == 0)) {
+        if ((pic == null) || !pic.isAnimated() || (screen.getVisibility(this) == Screen.VISIBILITY_HIDDEN)) {
             startPosition = 0;
             currentFrame = 0;
 

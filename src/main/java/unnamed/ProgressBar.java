@@ -38,7 +38,7 @@ public final class ProgressBar extends UiComponent implements IntTransform
     {
         // Returning 0 for a hidden or determinate bar stops it being animated. Painting it again
         // in indeterminate mode adds it back.
-        if (Screen.getInstance().getVisibility(this) == 0 || maxValue != 0)
+        if (Screen.getInstance().getVisibility(this) == Screen.VISIBILITY_HIDDEN || maxValue != 0)
             return 0;
 
         if (startTime == 0)

@@ -53,13 +53,13 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 
 	private Picture message;
 	private TextBlock messageView;
-	private int messageHeight;
+	private int messageWidth;
 
 	private Interpolator messageTimer = new Interpolator(1000);
 
 	private int messageDelay = 2000;
 
-	private Interpolator highlightTimer = new Interpolator(400);
+	private Interpolator transitionTimer = new Interpolator(400);
 
 	private Shell transitionItem;
 	private boolean transitionIn;
@@ -91,7 +91,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 
 	private boolean fullScreen = true;
 
-	private int theme = 0;
+	private int orientation = 0;
 
 	private boolean repaintPending;
 
@@ -140,9 +140,9 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 	private static final int EVENT_ITEM = 3;
 	private static final int EVENT_RUNNABLE = 4;
 
-	private static final int VISIBILITY_HIDDEN = 0;
-	private static final int VISIBILITY_HIDDEN_PARTIALLY = 1;
-	private static final int VISIBILITY_VISIBLE = 2;
+	static final int VISIBILITY_HIDDEN = 0;
+	static final int VISIBILITY_HIDDEN_PARTIALLY = 1;
+	static final int VISIBILITY_VISIBLE = 2;
 
 	private int gestureState = 0;
 
@@ -202,9 +202,9 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 
 		setSoftKeys("ok", "cancel", "select", "back");
 
-		IntSupplier ictl;
-		if ((ictl = (IntSupplier)controller.getService(22)) != null) {
-			theme = ictl.getAsInt();
+		IntSupplier orientationSource;
+		if ((orientationSource = (IntSupplier)controller.getService(22)) != null) {
+			orientation = orientationSource.getAsInt();
 		}
 
 		root = controller.getModuleManager();
@@ -212,7 +212,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		canvas = new CanvasHost(this);
 
 		canvas.setFullScreenMode(fullScreen);
-		MenuBar.showZeroActionSoftkey = !hasPointerEvents2();
+		MenuBar.showZeroActionSoftkey = !isTouchScreen();
 
 		onSizeChanged(canvas.getWidth(), canvas.getHeight());
 
@@ -349,7 +349,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 			}
 		}
 
-		theme = 0;
+		orientation = 0;
 
 		pressNode = null;
 		pressItem = null;
@@ -365,7 +365,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 
 	@Override
 	public final boolean supports(String service) {
-		if ("touch".equals(service) && hasPointerEvents2()) {
+		if ("touch".equals(service) && isTouchScreen()) {
 			return true;
 		}
 
@@ -411,17 +411,16 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 			return Screen.VISIBILITY_VISIBLE;
 		}
 
-		RingList itemList = items;
-		for (int i = itemList.size - 1; i >= 0; i--) {
-			UiComponent obj;
+		for (int i = items.size - 1; i >= 0; i--) {
+			Shell obj;
 
-			if ((obj = (UiComponent)itemList.get(i)) == screenItem) {
-				if (i == itemList.size - 1) {
+			if ((obj = (Shell)items.get(i)) == screenItem) {
+				if (i == items.size - 1) {
 					return Screen.VISIBILITY_VISIBLE;
 				}
 
 				return Screen.VISIBILITY_HIDDEN_PARTIALLY;
-			} else if (((Shell)obj).isForm()) {
+			} else if (obj.isForm()) {
 				return Screen.VISIBILITY_HIDDEN;
 			}
 		}
@@ -441,12 +440,12 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 
 		messageView.setText(text);
 
-		messageHeight = messageView.measureMaxLineWidth();
+		messageWidth = messageView.measureMaxLineWidth();
 
 		this.message = message;
 
-		if (this.message != null && this.message.getWidth() > messageHeight) {
-			messageHeight = this.message.getWidth();
+		if (this.message != null && this.message.getWidth() > messageWidth) {
+			messageWidth = this.message.getWidth();
 		}
 
 		// Long messages stay up longer: 150 characters give 2000*150/50 = 6000 ms.
@@ -472,12 +471,10 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		if (item.isModal() || prev == null || !prev.isModal()) {
 			items.add(item);
 		} else {
-			RingList modals = items;
-
-			int index = modals.size - 1;
+			int index = items.size - 1;
 			Shell next;
 			while (index >= 0) {
-				next = (Shell)modals.get(index);
+				next = (Shell)items.get(index);
 
 				if (!next.isModal()) {
 					break;
@@ -540,13 +537,13 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		transitionHeight = height;
 
 		if (mode == 2) {
-			highlightTimer.start(100, 0);
+			transitionTimer.start(100, 0);
 
 			transitionIn = true;
 
 			popItem(target, false);
 		} else {
-			highlightTimer.start(0, 100);
+			transitionTimer.start(0, 100);
 
 			transitionIn = false;
 
@@ -605,13 +602,13 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 
 	public final synchronized void queueAction(Resolver listener, UiComponent payload, int code) {
 		if (listener != null) {
-			Slot count = new Slot(Screen.EVENT_GESTURE);
+			Slot action = new Slot(Screen.EVENT_GESTURE);
 
-			count.listener = listener;
-			count.payload = payload;
-			count.state = code;
+			action.listener = listener;
+			action.payload = payload;
+			action.state = code;
 
-			actionQueue.add(count);
+			actionQueue.add(action);
 
 			// While capturing a press, a -9 action marks the gesture tentative until the paint
 			// pass learns whether it was allowed.
@@ -634,11 +631,10 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 	 * item event per payload.
 	 */
 	private boolean hasQueuedEvent(int action, UiComponent item) {
-		RingList items = actionQueue;
-		for (int index = items.size - 1; index >= 0; index--) {
-			Slot line;
+		for (int index = actionQueue.size - 1; index >= 0; index--) {
+			Slot event;
 
-			if ((line = (Slot)items.get(index)).index == action && line.payload == item) {
+			if ((event = (Slot)actionQueue.get(index)).index == action && event.payload == item) {
 				return true;
 			}
 		}
@@ -668,17 +664,16 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 			return;
 		}
 
-		Slot line = new Slot(Screen.EVENT_ITEM);
+		Slot event = new Slot(Screen.EVENT_ITEM);
 
-		line.payload = item;
-		line.state = delay;
+		event.payload = item;
+		event.state = delay;
 
-		actionQueue.add(line);
+		actionQueue.add(event);
 	}
 
 	public final synchronized void postRunnable(Runnable r) {
-		Suite controller;
-		if ((controller = Suite.instance).state < 4) {
+		if (Suite.instance.state < 4) {
 			return;
 		}
 
@@ -813,9 +808,8 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 			}
 
 			synchronized (this) {
-				updateTheme();
+				updateOrientation();
 
-				RingList items = this.items;
 				for (int i = 0, j = items.size; i < j; i++) {
 					Shell control = (Shell)items.get(i);
 
@@ -829,20 +823,20 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		}
 	}
 
-	private void updateTheme() {
-		IntSupplier i;
-		if ((i = (IntSupplier)Suite.instance.getService(22)) != null) {
-			int prev = theme;
+	private void updateOrientation() {
+		IntSupplier orientationSource;
+		if ((orientationSource = (IntSupplier)Suite.instance.getService(22)) != null) {
+			int prev = orientation;
 
-			theme = i.getAsInt();
+			orientation = orientationSource.getAsInt();
 
-			if (prev != theme) {
+			if (prev != orientation) {
 				// Iterates over a copy because isAllowed may push or pop items.
 				RingList copy = new RingList(items);
 				for (int index = 0, count = copy.size; index < count; index++) {
 					Shell control = (Shell)copy.get(index);
 
-					control.navigator.isAllowed(control, theme);
+					control.navigator.isAllowed(control, orientation);
 				}
 			}
 		}
@@ -859,10 +853,8 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 	}
 
 	private synchronized void processAndPaint(Graphics g) {
-		Suite controller;
-
 		// Before the suite reaches state 4, queued work is discarded instead of run.
-		if ((controller = Suite.instance).state < 4) {
+		if (Suite.instance.state < 4) {
 			actionQueue.clear();
 			paintQueue.clear();
 			pressQueue.clear();
@@ -938,26 +930,26 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 			}
 
 			if (canvas != null) {
-				RingList items = paintQueue;
+				RingList dirty = paintQueue;
 
 				// Partial repaint path: any null node, node flagged 0x8000 or partially hidden
 				// node falls back to repainting everything.
 				paint: try {
-					if (items.size > 0 || fullRepaint) {
+					if (dirty.size > 0 || fullRepaint) {
 						if (fullRepaint) {
 							paintItems(g);
 						} else {
-							for (int i = 0, j = items.size; i < j; i++) {
+							for (int i = 0, j = dirty.size; i < j; i++) {
 								UiComponent node;
 
-								if ((node = (UiComponent)items.get(i)) == null || (node.flags & 0x8000) != 0) {
+								if ((node = (UiComponent)dirty.get(i)) == null || (node.flags & 0x8000) != 0) {
 									paintItems(g);
 									break paint;
 								}
 
 								switch (getVisibility(node)) {
 								case Screen.VISIBILITY_HIDDEN:
-									items.set(i, null);
+									dirty.set(i, null);
 									break;
 								case Screen.VISIBILITY_HIDDEN_PARTIALLY:
 									paintItems(g);
@@ -967,10 +959,10 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 
 							// Any dirty node that is not a shell, menu bar or the progress bar
 							// also marks child 1 of its shell dirty.
-							for (int i = items.size - 1; i >= 0; i--) {
+							for (int i = dirty.size - 1; i >= 0; i--) {
 								UiComponent node;
 
-								if ((node = (UiComponent)items.get(i)) == null || node == progressBar || node instanceof Shell
+								if ((node = (UiComponent)dirty.get(i)) == null || node == progressBar || node instanceof Shell
 										|| node instanceof MenuBar) {
 									continue;
 								}
@@ -981,18 +973,18 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 							// Drops every entry that has another entry as ancestor, since painting
 							// the ancestor already covers it.
 							int i, j;
-							for (j = items.size, i = 0; i < j; i++) {
+							for (j = dirty.size, i = 0; i < j; i++) {
 								UiComponent node;
 
-								if ((node = (UiComponent)items.get(i)) == null) {
+								if ((node = (UiComponent)dirty.get(i)) == null) {
 									continue;
 								}
 
 								for (int k = 0; k < j; k++) {
 									if (k != i) {
-										for (UiComponent parent = (UiComponent)items.get(k); parent != null; parent = parent.parent) {
+										for (UiComponent parent = (UiComponent)dirty.get(k); parent != null; parent = parent.parent) {
 											if (parent == node) {
-												items.set(k, null);
+												dirty.set(k, null);
 												break;
 											}
 										}
@@ -1002,7 +994,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 
 							// Paints from a copy because painting may queue more items into
 							// paintQueue.
-							RingList clone = new RingList(items);
+							RingList clone = new RingList(dirty);
 
 							for (i = 0, j = clone.size; i < j; i++) {
 								UiComponent node;
@@ -1020,9 +1012,9 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 				} finally {
 					// The paint queue is always emptied, even if painting throws; pending press
 					// highlights keep the animator alive.
-					items.clear();
+					dirty.clear();
 
-					if ((items = pressQueue).size > 0) {
+					if (pressQueue.size > 0) {
 						addAnimator(this);
 					}
 				}
@@ -1121,7 +1113,6 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		fullRepaint = false;
 
 		try {
-			RingList items = this.items;
 			int i, count;
 
 			if ((count = items.size) > 0) {
@@ -1164,28 +1155,28 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		Shell item;
 
 		if ((item = node.getScreen()) == node && dimOverlay != null && !item.isForm()) {
-			if ((((UiComponent)item).flags & 0x40) != 0) {
+			if ((item.flags & 0x40) != 0) {
 				dimOverlay.paint(g, node.bounds.width, node.bounds.height);
 			}
 		}
 
 		// During a transition the item grows from the source rectangle to its full size as
-		// highlightTimer goes from 0 to 100; at 100 the offset is zero and the clip is the whole
+		// transitionTimer goes from 0 to 100; at 100 the offset is zero and the clip is the whole
 		// item.
 		if (item == transitionItem) {
-			int alpha = highlightTimer.value;
+			int progress = transitionTimer.value;
 
 			int x = transitionX;
-			x = x * (100 - alpha) / 100;
+			x = x * (100 - progress) / 100;
 
 			int y = transitionY;
-			y = y * (100 - alpha) / 100;
+			y = y * (100 - progress) / 100;
 
 			int width = transitionWidth;
-			width += ((item.getWidth() - width) * alpha) / 100;
+			width += ((item.getWidth() - width) * progress) / 100;
 
 			int height = transitionHeight;
-			height += ((item.getHeight() - height) * alpha) / 100;
+			height += ((item.getHeight() - height) * progress) / 100;
 
 			g.translate(x, y);
 			g.setClip(0, 0, width, height);
@@ -1440,7 +1431,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		int borderWidth = style.getHorizontalSpace();
 		int borderHeight = style.getVerticalSpace();
 
-		int outerWidth = borderWidth + messageHeight;
+		int outerWidth = borderWidth + messageWidth;
 		int outerHeight = borderHeight + text.getHeight2();
 
 		if (message != null) {
@@ -1456,8 +1447,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		// half of the bubble is on screen.
 		outerHeight = alpha * outerHeight / 100;
 
-		int oldX = outerWidth;
-		int x = (oldX - borderWidth) / 2;
+		int x = (outerWidth - borderWidth) / 2;
 		int y = 0;
 
 		g.translate((width - outerWidth) / 2, outerHeight - oldHeight);
@@ -1605,7 +1595,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		}
 	}
 
-	private boolean gestureAction(GestureData direction) {
+	private boolean gestureAction(GestureData event) {
 		boolean result = false;
 
 		try {
@@ -1613,7 +1603,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 				UiComponent item;
 
 				if ((item = getTopItem()) != null) {
-					result = item.handleEvent(direction);
+					result = item.handleEvent(event);
 				}
 			}
 		} catch (Throwable t) {
@@ -1625,7 +1615,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		return result;
 	}
 
-	public final boolean hasPointerEvents2() {
+	public final boolean isTouchScreen() {
 		if (canvas != null && canvas.hasPointerEvents() && canvas.hasPointerMotionEvents()) {
 			return true;
 		}
@@ -1692,11 +1682,11 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		if (transitionItem != null) {
 			refreshAll();
 
-			if (highlightTimer.startTime == 0) {
-				highlightTimer.startTime = time;
+			if (transitionTimer.startTime == 0) {
+				transitionTimer.startTime = time;
 			}
 
-			if (highlightTimer.advance(2, time)) {
+			if (transitionTimer.advance(2, time)) {
 				delay = 40;
 			} else {
 				transitionItem = null;
@@ -1729,8 +1719,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 			delay = 40;
 		}
 
-		RingList queue = pressQueue;
-		if (queue.size > 0) {
+		if (pressQueue.size > 0) {
 			int duration = getElapsedMillis() - lastHoldTime;
 
 			// Press highlights are flushed highlightTime after the last hold, but only when no
@@ -1777,7 +1766,6 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 	}
 
 	public final synchronized void addAnimator(IntTransform r) {
-		RingList animators = this.animators;
 		if (!animators.contains(r)) {
 			animators.add(r);
 		}
@@ -1803,8 +1791,6 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		try {
 			int defaultDelay = 10000;
 			int delay = defaultDelay;
-
-			RingList animators = this.animators;
 
 			while (isRunning()) {
 				Thread.yield();
@@ -1951,16 +1937,14 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 			Image image = (Image)textCache.get(token);
 
 			if (image == null) {
-				Image image2 = DirectUtils.createImage(token.font.stringWidth(token.text), token.font.getHeight(), 0);
+				image = DirectUtils.createImage(token.font.stringWidth(token.text), token.font.getHeight(), 0);
 
-				Graphics g2 = image2.getGraphics();
+				Graphics g2 = image.getGraphics();
 
 				g2.setFont(token.font);
 
 				Screen.setColor(g2, token.flags);
 				g2.drawString(Logger.wrapBidi(token.text), 0, 0, Graphics.LEFT | Graphics.TOP);
-
-				image = image2;
 
 				textCache.put(token, image);
 			}
@@ -2608,7 +2592,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		return Screen.highlightDelay;
 	}
 
-	static int markPressed(Screen controller, int state) {
+	static int markHolding(Screen controller, int state) {
 		controller.gestureState = Screen.GESTURE_HOLDING;
 		return Screen.GESTURE_HOLDING;
 	}
@@ -2625,13 +2609,13 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		return controller.pressStartY;
 	}
 
-	static int setPressTime(Screen controller, int value) {
+	static int setLastHoldTime(Screen controller, int value) {
 		controller.lastHoldTime = value;
 		return value;
 	}
 
-	static boolean gestureActionStatic(Screen controller, GestureData direction) {
-		return controller.gestureAction(direction);
+	static boolean gestureActionStatic(Screen controller, GestureData event) {
+		return controller.gestureAction(event);
 	}
 
 	static void startPressStatic(Screen controller, int x, int y) {

@@ -241,7 +241,7 @@ public final class Style
     public final Style resolveFocus(final boolean b) {
         if (b) {
             final Style focusStyle = this;
-            if (this.focusStyle == null || (Screen.getInstance().hasPointerEvents2() && !Style.touchShowFocus)) {
+            if (this.focusStyle == null || (Screen.getInstance().isTouchScreen() && !Style.touchShowFocus)) {
                 return focusStyle;
             }
             return this.focusStyle;

@@ -187,7 +187,7 @@ public final class StyleSheet {
 
 		Style style = null;
 
-		boolean touch = (Screen.getInstance().hasPointerEvents2() && touchPrefix
+		boolean touch = (Screen.getInstance().isTouchScreen() && touchPrefix
 				.length() > 0);
 
 		if (touch
@@ -268,7 +268,7 @@ public final class StyleSheet {
 	public final synchronized Picture getImage(String name) {
 		name = normalizeName(name);
 
-		boolean touch = Screen.getInstance().hasPointerEvents2()
+		boolean touch = Screen.getInstance().isTouchScreen()
 				&& touchPrefix.length() > 0;
 		String fullname = new StringBuffer().append(touchPrefix).append(name)
 				.toString();

@@ -94,7 +94,7 @@ public final class TickerItem extends LabelItem implements IntTransform
      */
     public final int transform(final int time) {
         this.repaint();
-        if (Screen.getInstance().getVisibility(this) == 0) {
+        if (Screen.getInstance().getVisibility(this) == Screen.VISIBILITY_HIDDEN) {
             return 0;
         }
         Style style = this.style;
