@@ -10,13 +10,13 @@ public final class ChoiceItem extends LabelItem implements Resolver {
     private LabelItem[] items = EMPTY_ITEMS;
     private int selectedIndex;
     private Shell popup;
-    private Style style2;
+    private Style popupStyle;
     private StyleSheet loader;
     private UiComponent selectedItem = null;
 
-    public ChoiceItem(Style style, Style style2, StyleSheet loader) {
+    public ChoiceItem(Style style, Style popupStyle, StyleSheet loader) {
         super(style, style.imageNormal, "");
-        this.style2 = style2;
+        this.popupStyle = popupStyle;
         this.loader = loader;
     }
 
@@ -43,9 +43,8 @@ public final class ChoiceItem extends LabelItem implements Resolver {
             newItems[size] = (LabelItem)list.get(size);
         }
 
-        ChoiceItem self = this;
-        self.items = newItems;
-        self.setSelectedIndex(index, true, false);
+        this.items = newItems;
+        this.setSelectedIndex(index, true, false);
     }
 
     public final int getSelectedIndex() {
@@ -53,23 +52,20 @@ public final class ChoiceItem extends LabelItem implements Resolver {
     }
 
     public final void setSelectedIndex(int index, boolean force, boolean notify) {
-        ChoiceItem self = this;
-        int length = self.items.length;
+        int length = this.items.length;
         // Clamps to the valid range; with no items the index becomes 0 and the label is cleared.
         if (index >= length) index = length - 1;
         if (index < 0) index = 0;
 
-        if (force || self.selectedIndex != index) {
-            self.selectedIndex = index;
-            self = this;
-            self = this;
-            if (self.items.length > 0) {
-                self.setText(self.items[self.selectedIndex].getText());
+        if (force || this.selectedIndex != index) {
+            this.selectedIndex = index;
+            if (this.items.length > 0) {
+                this.setText(this.items[this.selectedIndex].getText());
             } else {
-                self.setText("");
+                this.setText("");
             }
 
-            self.repaint();
+            this.repaint();
             if (notify) {
                 // -3 is queued as the change action only when notify is set.
                 Screen.getInstance().queueItemAction(this, -3);
@@ -79,50 +75,39 @@ public final class ChoiceItem extends LabelItem implements Resolver {
 
     public final void openPopup() {
         FlowContainer list = new FlowContainer(StyleSheet.getDefault(), -100, 0);
-        ChoiceItem self;
 
-        int length = (self = this).items.length;
+        int length = this.items.length;
 
         for(int i = 0; i < length; i++) {
-            int position = i;
-            self = this;
             // The popup holds the entries themselves; actionKey 1 makes Fire pick one (isAllowed).
-            list.appendChild(self.items[position].setActionKey(1));
+            list.appendChild(this.items[i].setActionKey(1));
         }
 
-        int index = (self = this).selectedIndex;
-        self = this;
-        selectedItem = self.items[index];
-        self = this;
-        self.popup = Shell.createWindow(list, self.loader);
-        self = this;
-        if (self.style2 != null) {
-            ((UiComponent)self.popup.getChild(0)).style = style2;
+        int index = this.selectedIndex;
+        selectedItem = this.items[index];
+        this.popup = Shell.createWindow(list, this.loader);
+        if (this.popupStyle != null) {
+            this.popup.getChild(0).style = popupStyle;
         }
 
-        self = this;
-        self.popup.setNavigator((Resolver)this);
-        Screen.getInstance().pushItem(self.popup, true);
+        this.popup.setNavigator(this);
+        Screen.getInstance().pushItem(this.popup, true);
     }
 
     private void closePopup() {
         Screen.getInstance().popItem(popup, true);
         popup = null;
-        ChoiceItem self = this;
         int length = items.length;
 
         for(int i = 0; i < length; i++) {
-            int position = i;
-            self = this;
             // Deactivates each item after the popup is removed.
-            self.items[position].deactivate(true);
+            items[i].deactivate(true);
         }
     }
 
     // Moves focus past the first or last entry to the other end of the list
-    private boolean shiftX(int step) {
+    private boolean wrapFocus(int step) {
         Shell popup = this.popup;
-        ChoiceItem self = this;
         int length = this.items.length;
         UiComponent focused;
         // The first key press on a newly focused item only records it; wrapping happens when focus
@@ -145,9 +130,8 @@ public final class ChoiceItem extends LabelItem implements Resolver {
                 wrapped = 0;
             }
 
-            int targetIndex = wrapped;
             LabelItem item;
-            if ((item = (self = this).items[targetIndex]).isShowing()) {
+            if ((item = this.items[wrapped]).isShowing()) {
                 popup.setFocused(item, 6);
                 this.selectedItem = item;
                 return true;
@@ -162,15 +146,13 @@ public final class ChoiceItem extends LabelItem implements Resolver {
     }
 
     public final boolean handleKeyEvent(int type, int code) {
-        boolean z = false;
-        ChoiceItem self;
+        boolean consumed = false;
         if (popup == null) {
             // Fire or key code 10 opens the popup on any event type except 2; it is consumed even
             // when the list is empty.
             if (type != 2 && (code == -5 || code == 10)) {
-                self = this;
-                if (self.items.length > 0) {
-                    self.openPopup();
+                if (this.items.length > 0) {
+                    this.openPopup();
                 }
 
                 return true;
@@ -178,19 +160,18 @@ public final class ChoiceItem extends LabelItem implements Resolver {
         } else {
             if (type == 2) {
                 if (code == -1) {
-                    z = this.shiftX(-1);
+                    consumed = this.wrapFocus(-1);
                 } else if (code == -2) {
-                    z = this.shiftX(1);
+                    consumed = this.wrapFocus(1);
                 }
             }
         }
 
-        if (!z) {
-            self = this;
-            z = super.handleKeyEvent(type, code);
+        if (!consumed) {
+            consumed = super.handleKeyEvent(type, code);
         }
 
-        return z;
+        return consumed;
     }
 
     public final Menu lookup(UiComponent item) {
@@ -207,7 +188,7 @@ public final class ChoiceItem extends LabelItem implements Resolver {
     }
 
     public final boolean isAllowed(UiComponent item, int command) {
-        boolean z = true;
+        boolean handled = true;
         if (command == -6) {
             // -6 puts focus back on the selected entry, then returns false, leaving handling to
             // others.
@@ -222,9 +203,9 @@ public final class ChoiceItem extends LabelItem implements Resolver {
         } else if (command == 2) {
             closePopup();
         } else {
-            z = false;
+            handled = false;
         }
 
-        return z;
+        return handled;
     }
 }

@@ -17,17 +17,16 @@ final class DisplayListener implements DisplayStateListener {
     }
 
     public final void displayStateChanged(Display display, boolean active) {
-        ForegroundDisplay c = controller;
-        c.active = active;
+        controller.active = active;
         if (active) {
-            c.foregroundRequested = false;
+            controller.foregroundRequested = false;
         }
-        StateListener l = c.listener;
-        if (l != null) {
+        StateListener listener = controller.listener;
+        if (listener != null) {
             if (active) {
-                l.onShow();
+                listener.onShow();
             } else {
-                l.onHide();
+                listener.onHide();
             }
         }
     }

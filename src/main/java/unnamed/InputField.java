@@ -134,7 +134,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 		return Screen.alignVertical(this.style.flags, this.paintY, this.lineCount * this.lineHeight - this.style.speed) + this.lineForOffset(this.caretPos) * this.lineHeight;
 	}
 
-	protected final void paintContent(Graphics g, Screen screen, Style resolved, int x, int y) {
+	protected final void paintContent(Graphics g, Screen screen, Style resolved, int width, int y) {
 		this.ensureTextEditor();
 		String modeText = null;
 		switch (this.inputMode) {
@@ -163,7 +163,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 			alignment = Style.normalizeFlags(alignment);
 		}
 
-		super.paintText(g, resolved, x, y, alignment);
+		super.paintText(g, resolved, width, y, alignment);
 		if (focused != 0) {
 			// take over the screen's navigator, remembering the previous one as delegate
 			Shell shell;
@@ -182,23 +182,23 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 			this.lineHeight = lineHeight;
 			this.paintY = y;
 			y = this.getCaretY();
-			int lineYPos = this.measureCaretOffset();
+			int caretX = this.measureCaretOffset();
 			// In right-to-left layout the caret x is mirrored.
 			if (Logger.textDirection == 1 && (this.flags & 0x10000) == 0) {
-				lineYPos = x - 1 - lineYPos;
+				caretX = width - 1 - caretX;
 			}
 
 			// The caret is two pixels wide. It takes the focused colour while no multi-tap
 			// character is pending and the pressed colour while one is.
-			if (lineYPos >= 0) {
+			if (caretX >= 0) {
 				if (this.multiTapIndex == 0) {
 					Screen.setColor(g, resolved.colorFocused);
 				} else {
 					Screen.setColor(g, resolved.colorPressed);
 				}
 
-				g.drawLine(lineYPos, y, lineYPos, y + lineHeight);
-				g.drawLine(lineYPos + 1, y, lineYPos + 1, y + lineHeight);
+				g.drawLine(caretX, y, caretX, y + lineHeight);
+				g.drawLine(caretX + 1, y, caretX + 1, y + lineHeight);
 			}
 
 			y = g.getClipY();
@@ -207,7 +207,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 				if (Logger.textDirection == 1 && (this.flags & 0x10000) == 0) {
 					g.drawString(modeText, 0, y + 1, 20);
 				} else {
-					g.drawString(modeText, x - 1, y + 1, 24);
+					g.drawString(modeText, width - 1, y + 1, 24);
 				}
 			}
 		}
@@ -226,41 +226,40 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 			if (this.usesNativeEditor()) {
 				this.ensureTextEditor();
 				if (this.textEditor == null) {
-					InputField self = this;
 					if (event == 2) {
 						return false;
 					}
 
-					int keyCode2 = keyCode;
+					int key = keyCode;
 					// Left and right swap in right-to-left layout, so the arrows follow the text
 					// on screen.
-					if (Logger.textDirection == 1 && (((UiComponent) self).flags & 0x10000) == 0) {
-						if (keyCode2 == -3) {
-							keyCode2 = -4;
-						} else if (keyCode2 == -4) {
-							keyCode2 = -3;
+					if (Logger.textDirection == 1 && (this.flags & 0x10000) == 0) {
+						if (key == -3) {
+							key = -4;
+						} else if (key == -4) {
+							key = -3;
 						}
 					}
 
-					int elapsed = Screen.getElapsedMillis() - self.lastKeyTime;
-					switch (keyCode2) {
+					int elapsed = Screen.getElapsedMillis() - this.lastKeyTime;
+					switch (key) {
 						case 8:
 						case -8:
 						case -7:
 						case -6:
-							self.deleteCharBeforeCaret();
-							self.resetMultiTap();
+							this.deleteCharBeforeCaret();
+							this.resetMultiTap();
 							break;
 						case -4:
-							if (self.multiTapIndex != 0 || self.moveCaretRight()) {
-								self.resetMultiTap();
+							if (this.multiTapIndex != 0 || this.moveCaretRight()) {
+								this.resetMultiTap();
 								break;
 							}
 
 							return false;
 						case -3:
-							if (self.multiTapIndex != 0 || self.moveCaretLeft()) {
-								self.resetMultiTap();
+							if (this.multiTapIndex != 0 || this.moveCaretLeft()) {
+								this.resetMultiTap();
 								break;
 							}
 
@@ -268,68 +267,68 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 						case -2:
 							// Up or down within 1100 ms of a pending multi-tap only commits that
 							// character and leaves the caret where it is.
-							if (self.multiTapIndex > 0 && elapsed < 1100) {
-								self.resetMultiTap();
+							if (this.multiTapIndex > 0 && elapsed < 1100) {
+								this.resetMultiTap();
 								break;
 							}
 
-							self.resetMultiTap();
-							if (!self.moveCaretDown()) {
+							this.resetMultiTap();
+							if (!this.moveCaretDown()) {
 								return false;
 							}
 							break;
 						case -1:
-							if (self.multiTapIndex > 0 && elapsed < 1100) {
-								self.resetMultiTap();
+							if (this.multiTapIndex > 0 && elapsed < 1100) {
+								this.resetMultiTap();
 								break;
 							}
 
-							self.resetMultiTap();
-							if (!self.moveCaretUp()) {
+							this.resetMultiTap();
+							if (!this.moveCaretUp()) {
 								return false;
 							}
 							break;
 						default:
-							if (keyCode2 < 0) {
+							if (key < 0) {
 								return false;
 							}
 
 							// A letter key code means a full keyboard, so from then on key codes
 							// are taken as typed characters (mode 0).
-							if (97 <= keyCode2 && keyCode2 <= 122 || 65 <= keyCode2 && keyCode2 <= 90) {
-								self.inputMode = 0;
+							if (97 <= key && key <= 122 || 65 <= key && key <= 90) {
+								this.inputMode = 0;
 							}
 
 							int inputMode;
-							if ((inputMode = self.inputMode) == 0) {
-								self.insertTypedChar(keyCode2);
+							if ((inputMode = this.inputMode) == 0) {
+								this.insertTypedChar(key);
 								break;
 							}
 
-							if (!self.isNumericOnly()) {
+							if (!this.isNumericOnly()) {
 								// '#' cycles through the input modes
 								int nextMode = inputMode;
 								// '#' steps through modes 1 to 4 and wraps to 1, and it inserts no
 								// character.
-								if (keyCode2 == 35) {
+								if (key == 35) {
 									if (++nextMode > 4) {
 										nextMode = 1;
 									}
 
-									self.resetMultiTap();
+									this.resetMultiTap();
 								}
 
-								self.inputMode = nextMode;
-								if (self.inputMode != inputMode) {
+								this.inputMode = nextMode;
+								if (this.inputMode != inputMode) {
 									break;
 								}
 
-								inputMode = self.inputMode;
+								inputMode = this.inputMode;
 							}
 
-							if (!self.isNumericOnly() && inputMode != 4) {
+							if (!this.isNumericOnly() && inputMode != 4) {
 								String newChars;
-								switch (keyCode2) {
+								switch (key) {
 									case 48:
 										newChars = " 0\n";
 										break;
@@ -367,47 +366,47 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 
 								char ch;
 								if (newChars == null) {
-									ch = (char)keyCode2;
+									ch = (char)key;
 								} else {
 									// The tables are compared by reference. A different key starts
 									// a new cycle, and the same key advances the pending
 									// character.
-									if (newChars != self.multiTapChars) {
-										self.resetMultiTap();
-										self.multiTapChars = newChars;
+									if (newChars != this.multiTapChars) {
+										this.resetMultiTap();
+										this.multiTapChars = newChars;
 									}
 
 									int interval = 1000;
 									// The first tap of a cycle counts as 1000 ms. After that the
 									// gap is measured between this key and the one before, as an
 									// absolute value.
-									if (self.multiTapIndex > 0 && (interval = elapsed - self.lastInterval) < 0) {
+									if (this.multiTapIndex > 0 && (interval = elapsed - this.lastInterval) < 0) {
 										interval = -interval;
 									}
 
 									// A gap under 8 ms, a repeat event (3) or a lock inserts the
 									// raw key character instead. After more than three such taps
 									// the lock holds until the next reset.
-									if (interval >= 8 && !self.multiTapLocked && event != 3) {
-										ch = newChars.charAt(self.multiTapIndex % newChars.length());
+									if (interval >= 8 && !this.multiTapLocked && event != 3) {
+										ch = newChars.charAt(this.multiTapIndex % newChars.length());
 									} else {
-										++self.tapCount;
-										if (self.tapCount > 3) {
-											self.multiTapLocked = true;
+										++this.tapCount;
+										if (this.tapCount > 3) {
+											this.multiTapLocked = true;
 										}
 
-										ch = (char)keyCode2;
+										ch = (char)key;
 									}
 								}
 
-								self.lastInterval = elapsed;
+								this.lastInterval = elapsed;
 								switch (inputMode) {
 									case 1:
 										ch = Character.toLowerCase(ch);
 										break;
 									case 2:
 										// only the first letter is upper case
-										self.inputMode = 1;
+										this.inputMode = 1;
 									case 3:
 										ch = Character.toUpperCase(ch);
 										break;
@@ -417,29 +416,28 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 
 								// The first tap inserts a character. Later taps replace the
 								// character just before the caret.
-								if (self.multiTapIndex++ == 0) {
-									self.insertCharAtCaret(ch);
+								if (this.multiTapIndex++ == 0) {
+									this.insertCharAtCaret(ch);
 								} else {
-									char ch2 = ch;
-									if (self.caretPos > 0) {
+									if (this.caretPos > 0) {
 										StringBuffer sb;
-										(sb = new StringBuffer(self.text)).setCharAt(self.caretPos - 1, ch2);
-										self.text = sb.toString();
-										self.layout(self.lineForOffset(self.caretPos - 1), true);
-										Screen.getInstance().queueItemAction(self, -3);
+										(sb = new StringBuffer(this.text)).setCharAt(this.caretPos - 1, ch);
+										this.text = sb.toString();
+										this.layout(this.lineForOffset(this.caretPos - 1), true);
+										Screen.getInstance().queueItemAction(this, -3);
 									}
 								}
 
 								// The timestamp starts the one-second commit timeout that
 								// transform enforces.
-								self.lastKeyTime = Screen.getElapsedMillis();
-								Screen.getInstance().addAnimator(self);
+								this.lastKeyTime = Screen.getElapsedMillis();
+								Screen.getInstance().addAnimator(this);
 								break;
 							}
 
 							// Numeric mode takes digits only and drops every other key.
-							if (Character.isDigit((char)keyCode2)) {
-								self.insertTypedChar(keyCode2);
+							if (Character.isDigit((char)key)) {
+								this.insertTypedChar(key);
 							}
 							break;
 					}
@@ -473,60 +471,59 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 
 	public final void run() {
 		try {
-			InputField self = this;
 			// The TextBox is not opened while this field or its parent still has pending paint or
 			// press actions. In that case the task is posted again until they drain.
-			if (!Screen.getInstance().isInPaintQueue(self) && !Screen.getInstance().isInPressQueue(self) && !Screen.getInstance().isInPaintQueue(self.parent) && !Screen.getInstance().isInPressQueue(self.parent)) {
-				int maxSize2;
+			if (!Screen.getInstance().isInPaintQueue(this) && !Screen.getInstance().isInPressQueue(this) && !Screen.getInstance().isInPaintQueue(this.parent) && !Screen.getInstance().isInPressQueue(this.parent)) {
+				int limit;
 				// A maxSize of zero or below opens the TextBox with a 1000-character limit.
-				if ((maxSize2 = self.maxSize) <= 0) {
-					maxSize2 = 1000;
+				if ((limit = this.maxSize) <= 0) {
+					limit = 1000;
 				}
 
 				String s;
-				s = self.getText();
+				s = this.getText();
 
 				try {
-					if (self.isNumericOnly() && s != null && s.length() > 0) {
+					if (this.isNumericOnly() && s != null && s.length() > 0) {
 						// A lone "-" is cleared, not parsed. Text that does not parse as an
 						// integer drops the numeric flag and sets 262144 instead, so the TextBox
 						// is not created with a constraint the text breaks.
 						if (s.equals("-")) {
 							s = "";
-							self.setText(s);
+							this.setText(s);
 						} else {
 							Integer.parseInt(s);
 						}
 					}
 				} catch (Exception e) {
-					self.flags &= -524289;
-					self.flags |= 262144;
+					this.flags &= -524289;
+					this.flags |= 262144;
 				}
 
 				TextBox textBox;
 				try {
-					textBox = new TextBox(Logger.wrapBidi(self.titleKey), s, maxSize2, self.getConstraintFlags());
+					textBox = new TextBox(Logger.wrapBidi(this.titleKey), s, limit, this.getConstraintFlags());
 				} catch (Exception e) {
-					if ((self.flags & 0x2080000) == 0) {
+					if ((this.flags & 0x2080000) == 0) {
 						throw e;
 					}
-					self.flags &= -34078721;
-					self.flags |= 262144;
-					textBox = new TextBox(Logger.wrapBidi(self.titleKey), s, maxSize2, self.getConstraintFlags());
+					this.flags &= -34078721;
+					this.flags |= 262144;
+					textBox = new TextBox(Logger.wrapBidi(this.titleKey), s, limit, this.getConstraintFlags());
 				}
 
-				textBox.setInitialInputMode(self.editorHint);
-				textBox.setCommandListener(self);
-				self.okCommand = InputField.sharedOkCommand;
-				self.cancelCommand = InputField.sharedCancelCommand;
-				textBox.addCommand(self.okCommand);
-				textBox.addCommand(self.cancelCommand);
+				textBox.setInitialInputMode(this.editorHint);
+				textBox.setCommandListener(this);
+				this.okCommand = InputField.sharedOkCommand;
+				this.cancelCommand = InputField.sharedCancelCommand;
+				textBox.addCommand(this.okCommand);
+				textBox.addCommand(this.cancelCommand);
 				Suite.instance.getScreenController().setCurrentScreen(textBox);
 			} else {
-				Suite.instance.getDisplay().callSerially(self);
+				Suite.instance.getDisplay().callSerially(this);
 			}
-		} catch (Throwable js) {
-			Logger.logLine("Input edit: " + js);
+		} catch (Throwable t) {
+			Logger.logLine("Input edit: " + t);
 		}
 	}
 
@@ -687,12 +684,12 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	 */
 	private int findCharIndex(int line, int pixelOffset, boolean action) {
 		String text = this.text;
-		Font fontAt = this.style.font;
+		Font font = this.style.font;
 		int end = this.lineEnd(line);
-		int idx = 0;
+		int width = 0;
 
 		for (int start = this.lineStart(line); start < end; ++start) {
-			if ((idx += fontAt.charWidth(text.charAt(start))) >= pixelOffset) {
+			if ((width += font.charWidth(text.charAt(start))) >= pixelOffset) {
 				return start;
 			}
 		}
@@ -724,8 +721,8 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	}
 
 	private boolean moveCaretRight() {
-		int length2 = this.text.length();
-		if (this.caretPos < length2) {
+		int length = this.text.length();
+		if (this.caretPos < length) {
 			++this.caretPos;
 			this.caretPixelOffset = -1;
 			return true;
@@ -735,15 +732,15 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	}
 
 	private boolean moveCaretUp() {
-		int line2;
-		if ((line2 = this.getCaretLine()) > 0) {
+		int line;
+		if ((line = this.getCaretLine()) > 0) {
 			// The column is measured once and kept across up and down moves, so the caret passing
 			// a short line returns to its old column.
 			if (this.caretPixelOffset == -1) {
 				this.caretPixelOffset = this.measureCaretOffset();
 			}
 
-			this.caretPos = this.findCharIndex(line2 - 1, this.caretPixelOffset, true);
+			this.caretPos = this.findCharIndex(line - 1, this.caretPixelOffset, true);
 			return true;
 		} else {
 			return false;
@@ -751,13 +748,13 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	}
 
 	private boolean moveCaretDown() {
-		int line2;
-		if ((line2 = this.getCaretLine()) + 1 < this.getLineCount()) {
+		int line;
+		if ((line = this.getCaretLine()) + 1 < this.getLineCount()) {
 			if (this.caretPixelOffset == -1) {
 				this.caretPixelOffset = this.measureCaretOffset();
 			}
 
-			this.caretPos = this.findCharIndex(line2 + 1, this.caretPixelOffset, true);
+			this.caretPos = this.findCharIndex(line + 1, this.caretPixelOffset, true);
 			return true;
 		} else {
 			return false;
@@ -907,13 +904,12 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	public final LabelItem findItem(UiComponent component, int softKeyId) {
 		LabelItem item = this.delegate.findItem(component, softKeyId);
 		if ((this.isFocusOwner() || this.parent.isFocusOwner()) && softKeyId == 2 && item == null) {
-			InputField self = this;
 			if (this.labelItem == null) {
-				self.labelItem = new LabelItem(null, null, InputField.sharedCancelCommand.getLabel());
-				self.labelItem.actionKey = 1;
+				this.labelItem = new LabelItem(null, null, InputField.sharedCancelCommand.getLabel());
+				this.labelItem.actionKey = 1;
 			}
 
-			item = self.labelItem;
+			item = this.labelItem;
 		}
 
 		return item;
@@ -938,8 +934,8 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 				if (this.textEditor != null) {
 					this.textEditor.show();
 				}
-			} catch (Throwable js) {
-				Logger.logError("checkTextInput", js);
+			} catch (Throwable t) {
+				Logger.logError("checkTextInput", t);
 			}
 
 		}

@@ -12,7 +12,7 @@ public final class Shell extends UiComponent {
   protected UiComponent focused;
   protected Resolver navigator;
   protected MenuBar commandStrip;
- private static boolean wrapFound;
+ private static boolean crossedScrollPane;
 
  // Wraps the component in a scroll pane unless it already scrolls by itself
  private static UiComponent wrapInScrollPane(UiComponent c, int w, int h) {
@@ -32,9 +32,8 @@ public final class Shell extends UiComponent {
  	// The -100 size values are passed the same way setSize(-100, -100) is used for the shell
  	// itself.
  	Shell shell = new Shell(ss.getStyle("s40cp.form.shell"), ss, wrapInScrollPane(c, -100, -100));
- 	UiComponent shell2 = shell;
  	// Flag 4 marks the shell as a form; isForm reads the same bit.
- 	shell2.flags |= 4;
+ 	shell.flags |= 4;
  	return shell;
  }
 
@@ -69,7 +68,7 @@ public final class Shell extends UiComponent {
  }
 
  private UiComponent findNode(UiComponent c, boolean scrollPane) {
- 	UiComponent id;
+ 	UiComponent found;
   if (scrollPane) {
   	if (c instanceof ScrollPane) return c;
   } else {
@@ -77,7 +76,7 @@ public final class Shell extends UiComponent {
   }
   if (c != null) {
   	for (int i = 0; i < c.getChildCount(); i++) {
-  		if ((id = findNode(c.getChild(i), scrollPane)) != null) return id;
+  		if ((found = findNode(c.getChild(i), scrollPane)) != null) return found;
   	}
   }
   return null;
@@ -167,15 +166,15 @@ public final class Shell extends UiComponent {
  	return focused;
  }
 
- protected final void positionPopup(int i) {
+ protected final void positionPopup(int direction) {
  	UiComponent child;
   ScrollPane p;
   if ((child = focused) != null && (p = child.getParentForm()) != null) {
-  	int w = child.bounds.x;
-    int w2 = w + child.bounds.width;
-    int h = child.bounds.y;
-    int h2 = h + child.getHeight();
-    p.onPaintChanged(i, h, w2, h2, w);
+  	int left = child.bounds.x;
+    int right = left + child.bounds.width;
+    int top = child.bounds.y;
+    int bottom = top + child.getHeight();
+    p.onPaintChanged(direction, top, right, bottom, left);
   }
  }
 
@@ -234,49 +233,49 @@ public final class Shell extends UiComponent {
  
  // Walks the component tree in document order (or backwards) and returns the next showing component
  protected static UiComponent findNextFocus(boolean next, UiComponent c) {
-  wrapFound = false;
- 	UiComponent son = null;
-  boolean flag = c.getChildCount() > 0 && c.isShowing() && !c.hasFocusedDescendant();
+  crossedScrollPane = false;
+ 	UiComponent candidate = null;
+  boolean skipChildren = c.getChildCount() > 0 && c.isShowing() && !c.hasFocusedDescendant();
 
   UiComponent p = c;
-  UiComponent c3 = p;
+  UiComponent start = p;
 
   while (p != null) {
   	UiComponent parent = p.parent;
-  	if (!flag && p.getChildCount() > 0 && p.isFocusable()) {
-  		son = next ? p.getFirstChild() : p.getLastChild();
-    	if (son == null) son = parent;
+  	if (!skipChildren && p.getChildCount() > 0 && p.isFocusable()) {
+  		candidate = next ? p.getFirstChild() : p.getLastChild();
+    	if (candidate == null) candidate = parent;
     } else {
   		if (parent == null) return null;
-    	UiComponent n2 = next ? parent.getNextSibling(p) : parent.getPreviousSibling(p);
-    	if (n2 == null) {
-    		son = parent;
-      	flag = true;
+    	UiComponent sibling = next ? parent.getNextSibling(p) : parent.getPreviousSibling(p);
+    	if (sibling == null) {
+    		candidate = parent;
+      	skipChildren = true;
       	// While climbing out of the start subtree, the walk keeps going upward instead of testing
       	// ancestors for being showing.
-      	if (son == c3 || son.containsChild(c3)) {
-      		p = son;
+      	if (candidate == start || candidate.containsChild(start)) {
+      		p = candidate;
       		continue;
       	}
       } else {
-      	son = n2;
-      	flag = !son.hasFocusedDescendant();
+      	candidate = sibling;
+      	skipChildren = !candidate.hasFocusedDescendant();
       }
     }
 
-    if (son instanceof ScrollPane) {
-    	wrapFound = true;
+    if (candidate instanceof ScrollPane) {
+    	crossedScrollPane = true;
     }
 
-    if (son.isShowing()) {
-    	return son;
+    if (candidate.isShowing()) {
+    	return candidate;
     }
 
-    if (son == c3) {
+    if (candidate == start) {
     	return null;
     }
 
-    p = son;
+    p = candidate;
   }
   return null;
  }
@@ -307,27 +306,26 @@ public final class Shell extends UiComponent {
  			m = (Menu)navigator;
       // With flag 8 in landscape, a top-level menu sizes its parent to -30 and gives its items
       // width 0 instead of -100.
-      boolean t = Logger.isFlag(8) && Screen.isLandscape;
+      boolean narrow = Logger.isFlag(8) && Screen.isLandscape;
       if (m.parentMenu == null) {
-      	if (t) {
+      	if (narrow) {
       		m.parent.setWidth(-30);
         } else {
         	m.setWidth(-100);
         }
       }
       
-      int n2 = 0;
-      if (m.parentMenu == null && !t) {
-        n2 = -100;
+      int itemWidth = 0;
+      if (m.parentMenu == null && !narrow) {
+        itemWidth = -100;
       }
       
-      int cc = m.getChildCount();
-      for (int i = 0; i < cc; i++) {
-      	m.getChild(i).setWidth(n2);
+      int count = m.getChildCount();
+      for (int i = 0; i < count; i++) {
+      	m.getChild(i).setWidth(itemWidth);
       }
     }
     
-    UiComponent c = commandStrip;
     if (!commandStrip.isFocusable()) {
     	if (child != null) {
       	child.layout(x, y, w, h);
@@ -337,27 +335,27 @@ public final class Shell extends UiComponent {
     	// column on the right, w/5 wide, or w/7 with flag 8, but never narrower than the "Options
     	// " text plus 5 pixels.
     	if (!Screen.isLandscape) {
-      	int c2 = c.getHeightFor(0);
+      	int stripHeight = commandStrip.getHeightFor(0);
         if (child != null) {
-        	child.layout(x, y, w, h - c2);
+        	child.layout(x, y, w, h - stripHeight);
         }
-        c.layout(x, y + h - c2, w, c2);
+        commandStrip.layout(x, y + h - stripHeight, w, stripHeight);
       } else {
-      	int w2 = w / 5;
+      	int stripWidth = w / 5;
         if (Logger.isFlag(8)) {
-        	w2 = w / 7;
+        	stripWidth = w / 7;
         } else {
-        	Font font = c.style.font;
-          int w3 = font.stringWidth("Options  ");
-          w3 += 5;
-          if (w3 > w2) {
-          	w2 = w3;
+        	Font font = commandStrip.style.font;
+          int minWidth = font.stringWidth("Options  ");
+          minWidth += 5;
+          if (minWidth > stripWidth) {
+          	stripWidth = minWidth;
           }
         }
         if (child != null) {
-        	child.layout(x, y, w - w2, h);
+        	child.layout(x, y, w - stripWidth, h);
         }
-        c.layout(x + w - w2, y, w2, h);
+        commandStrip.layout(x + w - stripWidth, y, stripWidth, h);
       }
     }
 
@@ -406,87 +404,85 @@ public final class Shell extends UiComponent {
   	return true;
   } else if (type == 2) return false;
     
-  int touch_type_scroll = 0;
+  int direction = 0;
   // Arrow keys and the digits 2, 4, 6 and 8 map to move directions: 1 up, 2 left, 5 right, 6 down.
   switch (keyCode) {
   	case -3:
     case 52:
-    	touch_type_scroll = 2;
+    	direction = 2;
       break;
     case -2:
     case 56:
-    	touch_type_scroll = 6;
+    	direction = 6;
       break;
     case -1:
     case 50:
-    	touch_type_scroll = 1;
+    	direction = 1;
       break;
     case -4:
     case 54:
-    	touch_type_scroll = 5;
+    	direction = 5;
       break;
   }
   
-  if (touch_type_scroll != 0) {
+  if (direction != 0) {
   	ScrollPane parentForm = getParentForm();
-    int n2 = touch_type_scroll;
-    Shell shell = this;
     // Under text direction 1, unless flag 65536 is set, moving left counts as moving forward;
     // otherwise moving right does.
-    boolean asc = n2 == ((Logger.textDirection == 1 && (((UiComponent)shell).flags & 65536) == 0) ? 2 : 5);
-    boolean b = asc || n2 == 6;
+    boolean asc = direction == ((Logger.textDirection == 1 && (flags & 65536) == 0) ? 2 : 5);
+    boolean forward = asc || direction == 6;
     
     UiComponent c;
-    if ((c = shell.focused) != null) {
-    	UiComponent c3 = c;
-      UiComponent c4 = null;
-      boolean b3 = false;
+    if ((c = focused) != null) {
+    	UiComponent oldFocus = c;
+      UiComponent firstCandidate = null;
+      boolean found = false;
       // Candidates are stepped through until one lies in the direction of travel and overlaps the
       // old focus on the other axis. Crossing a scroll pane accepts the candidate at once. If the
       // walk runs out, the first candidate found is used.
       do {
-      	if ((c = findNextFocus(b, c)) == null) {
-        	if (c4 != null) {
-          	shell.setFocused(c4, n2);
+      	if ((c = findNextFocus(forward, c)) == null) {
+        	if (firstCandidate != null) {
+          	setFocused(firstCandidate, direction);
             return true;
           }
           break;
         } else {
-        	if (c4 == null) {
-          	c4 = c;
+        	if (firstCandidate == null) {
+          	firstCandidate = c;
           }
-          if (wrapFound) {
-          	shell.setFocused(c, n2);
+          if (crossedScrollPane) {
+          	setFocused(c, direction);
             return true;
           } else {
           	Rect r = c.bounds;
-          	Rect r2 = c3.bounds;
-            // b2: the candidate lies in the direction of travel;
+          	Rect r2 = oldFocus.bounds;
+            // ahead: the candidate lies in the direction of travel;
             // horizontal: the overlap is tested along the x axis
-            boolean b2;
+            boolean ahead;
             boolean horizontal = false;
-            switch (n2) {
+            switch (direction) {
             	case 1:
-              	b2 = r2.y >= r.y;
+              	ahead = r2.y >= r.y;
                 horizontal = true;
                 break;
               case 2:
-              	b2 = r2.x >= r.x;
+              	ahead = r2.x >= r.x;
                 break;
               case 5:
-              	b2 = r2.x <= r.x;
+              	ahead = r2.x <= r.x;
                 break;
               case 6:
-              	b2 = r2.y <= r.y;
+              	ahead = r2.y <= r.y;
                 horizontal = true;
                 break;
               default:
-                b2 = true;
+                ahead = true;
                 break;
             }
             
-            b3 = false;
-            if (b2) {
+            found = false;
+            if (ahead) {
             	// stop at the first candidate that overlaps the focused component on the other axis
             	if (((horizontal ? r2.width : r2.height) > 0)
               && ((horizontal ? r.width : r.height) > 0)) {
@@ -495,26 +491,26 @@ public final class Shell extends UiComponent {
                 int e = (horizontal ? r2.width : r2.height) + s2;
                 int e2 = (horizontal ? r.width : r.height) + s;
                 if ((e < s2 || e > s) && (e2 < s || e2 > s2)) {
-                	b3 = true;
+                	found = true;
                 }
               }
            	}
           }
         }
-      } while (!b3);
+      } while (!found);
       
       // A target outside its scroll pane's visible area is not focused, so the pane gets to scroll
       // instead.
       if (isOnScreen(c)) {
-      	shell.setFocused(c, n2);
+      	setFocused(c, direction);
         return true;
       }
-    } else if (isOnScreen(c = findNextFocus(b, shell.child))) {
-    	shell.setFocused(c, b ? 2 : 5);
+    } else if (isOnScreen(c = findNextFocus(forward, child))) {
+    	setFocused(c, forward ? 2 : 5);
       return true;
     }
       
-    if (parentForm != null && parentForm.handleKey(touch_type_scroll)) {
+    if (parentForm != null && parentForm.handleKey(direction)) {
     	return true;
     }
   }

@@ -357,12 +357,12 @@ public class UiComponent {
 	}
 
 	public final UiComponent getNextSibling(final UiComponent child) {
-		int len = 0;
-		for (int i = 0, len2 = this.getChildCount(); i < len2; ++i) {
+		int next = 0;
+		for (int i = 0, count = this.getChildCount(); i < count; ++i) {
 			if (this.getChild(i) == child) {
-				len = i + 1;
-				if (len < len2) {
-					return this.getChild(len);
+				next = i + 1;
+				if (next < count) {
+					return this.getChild(next);
 				}
 				return null;
 			}
@@ -371,12 +371,12 @@ public class UiComponent {
 	}
 
 	public final UiComponent getPreviousSibling(final UiComponent child) {
-		int len = 0;
-		for (int i = 0, len2 = this.getChildCount(); i < len2; ++i) {
+		int index = 0;
+		for (int i = 0, count = this.getChildCount(); i < count; ++i) {
 			if (this.getChild(i) == child) {
-				len = i;
-				if (len > 0) {
-					return this.getChild(len - 1);
+				index = i;
+				if (index > 0) {
+					return this.getChild(index - 1);
 				}
 				return null;
 			}
@@ -737,10 +737,10 @@ public class UiComponent {
 		return false;
 	}
 
-	public boolean handleKeyEvent(final int cmd, final int keyCode) {
-		if (cmd != 2) {
+	public boolean handleKeyEvent(final int type, final int keyCode) {
+		if (type != 2) {
 			// Keys -5 and 10 fire the action key; -9 is queued on its own even without an action
-			// key. cmd 2 is ignored.
+			// key. Event type 2 is ignored.
 			if (this.actionKey != 0 && (keyCode == -5 || keyCode == 10)) {
 				Screen.getInstance().queueItemAction(this, this.actionKey);
 				return true;
@@ -760,29 +760,26 @@ public class UiComponent {
 	protected final boolean postEvent(final GestureData event) {
 		QueuedTask task = null;
 		if (StackInterpreter.canRun(task = this.getAttribute(5))) {
-			StackInterpreter item = null;
-			final Suite suite = Suite.instance;
-			final ModuleManager ref = suite.getModuleManager();
-			item = ref.obtainInterpreter();
+			StackInterpreter interpreter = null;
+			final ModuleManager host = Suite.instance.getModuleManager();
+			interpreter = host.obtainInterpreter();
 			try {
-				item.setObject(1, this);
-				final StackInterpreter stackItem5 = item;
-				final GestureData event2 = event;
+				interpreter.setObject(1, this);
 				final Slots obj = new Slots(8, 0, 1, 0);
-				obj.ints[0] = event2.type;
-				obj.ints[1] = event2.startX;
-				obj.ints[2] = event2.startY;
-				obj.ints[3] = event2.dragX;
-				obj.ints[4] = event2.dragY;
-				obj.floats[0] = event2.flickDirection;
-				obj.ints[5] = event2.flickSpeed;
-				obj.ints[6] = event2.flickSpeedX;
-				obj.ints[7] = event2.flickSpeedY;
-				stackItem5.setObject(2, obj);
-				stackItem5.execute(task);
-				return item.isSet(0);
+				obj.ints[0] = event.type;
+				obj.ints[1] = event.startX;
+				obj.ints[2] = event.startY;
+				obj.ints[3] = event.dragX;
+				obj.ints[4] = event.dragY;
+				obj.floats[0] = event.flickDirection;
+				obj.ints[5] = event.flickSpeed;
+				obj.ints[6] = event.flickSpeedX;
+				obj.ints[7] = event.flickSpeedY;
+				interpreter.setObject(2, obj);
+				interpreter.execute(task);
+				return interpreter.isSet(0);
 			} finally {
-				ref.releaseInterpreter(item);
+				host.releaseInterpreter(interpreter);
 			}
 		}
 		return false;
@@ -791,19 +788,18 @@ public class UiComponent {
 	protected final boolean postPointerEvent(final int type, final int x, final int y) {
 		QueuedTask task = null;
 		if (StackInterpreter.canRun(task = this.getAttribute(4))) {
-			StackInterpreter item = null;
-			final Suite suite = Suite.instance;
-			final ModuleManager ref = suite.getModuleManager();
-			item = ref.obtainInterpreter();
+			StackInterpreter interpreter = null;
+			final ModuleManager host = Suite.instance.getModuleManager();
+			interpreter = host.obtainInterpreter();
 			try {
-				item.setObject(1, this);
-				item.setInt(2, type);
-				item.setInt(3, x);
-				item.setInt(4, y);
-				item.execute(task);
-				return item.isSet(0);
+				interpreter.setObject(1, this);
+				interpreter.setInt(2, type);
+				interpreter.setInt(3, x);
+				interpreter.setInt(4, y);
+				interpreter.execute(task);
+				return interpreter.isSet(0);
 			} finally {
-				ref.releaseInterpreter(item);
+				host.releaseInterpreter(interpreter);
 			}
 		}
 		return false;

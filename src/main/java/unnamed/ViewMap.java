@@ -23,10 +23,10 @@ public final class ViewMap extends FlowContainer {
      * Looks a child up by the first entry of its row, returning the first match or null when no
      * row matches.
      */
-    public final UiComponent getChild(String str) {
-        int fc = getChildCount();
-        for (int i = 0; i < fc; i++) {
-            if (info[i][0].equals(str)) {
+    public final UiComponent getChild(String id) {
+        int count = getChildCount();
+        for (int i = 0; i < count; i++) {
+            if (info[i][0].equals(id)) {
                 return getChild(i);
             }
         }
@@ -39,8 +39,8 @@ public final class ViewMap extends FlowContainer {
      * nothing.
      */
     public final void setChild(String id, UiComponent component) {
-        int fc = getChildCount();
-        for (int i = 0; i < fc; i++) {
+        int count = getChildCount();
+        for (int i = 0; i < count; i++) {
             if (info[i][0].equals(id)) {
                 setChild(i, component);
                 requestRedrawRoot();
@@ -55,13 +55,13 @@ public final class ViewMap extends FlowContainer {
      * entry. When full the table doubles, e.g. 8 rows grow to 16.
      */
     public final void addChild(String[] data, UiComponent comp) {
-        int fc;
-        if ((fc = getChildCount()) >= info.length) {
-            String[][] newInfo = new String[fc << 1][];
-            System.arraycopy(info, 0, newInfo, 0, fc);
+        int count;
+        if ((count = getChildCount()) >= info.length) {
+            String[][] newInfo = new String[count << 1][];
+            System.arraycopy(info, 0, newInfo, 0, count);
             info = newInfo;
         }
-        info[fc] = data;
+        info[count] = data;
         appendChild(comp);
     }
 
@@ -76,19 +76,19 @@ public final class ViewMap extends FlowContainer {
             String[] currentInfo = info[i];
             UiComponent currentComp = getChild(i);
 
-            int cby = Screen.parseDimension(h, currentInfo[1]);
-            int cbw = Screen.parseDimension(w, currentInfo[2]);
-            int cbh = Screen.parseDimension(h, currentInfo[3]) - cby;
-            int cbx = Screen.parseDimension(w, currentInfo[4]);
+            int top = Screen.parseDimension(h, currentInfo[1]);
+            int right = Screen.parseDimension(w, currentInfo[2]);
+            int height = Screen.parseDimension(h, currentInfo[3]) - top;
+            int left = Screen.parseDimension(w, currentInfo[4]);
 
             // mirror the horizontal position for right-to-left text
             if ((Logger.textDirection == 1)
                     && ((this.flags & 0x10000) == 0)) {
                 // In right-to-left mode the child is shifted by the full width minus its right
                 // edge, unless flag 0x10000 is set on this view.
-                currentComp.layout(x + (Screen.parseDimension(w, "100%") - cbw), y + cby, cbw - cbx, cbh);
+                currentComp.layout(x + (Screen.parseDimension(w, "100%") - right), y + top, right - left, height);
             } else {
-                currentComp.layout(x + cbx, y + cby, cbw - cbx, cbh);
+                currentComp.layout(x + left, y + top, right - left, height);
             }
         }
         return h;
