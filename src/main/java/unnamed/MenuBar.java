@@ -295,7 +295,7 @@ public final class MenuBar
         return false;
     }
 
-    public final Style paint(Graphics g, Screen device) {
+    public final Style paint(Graphics g, Screen screen) {
         boolean[] visible = getVisibleFlags();
         if (visible[0] || visible[1] || visible[2]) {
             boolean itemsChanged = leftItem.isRepaintPending()
@@ -308,44 +308,44 @@ public final class MenuBar
                     && !itemsChanged) {
                 Object key = getIdentityKey();
                 Image cache = Screen.getCachedImage(key);
-                if (cache == null && device == null) {
+                if (cache == null && screen == null) {
                     cache = DirectUtils.createImage(
                             bounds.width, bounds.height, 0);
-                    paintBar(visible, cache.getGraphics(), device, true);
+                    paintBar(visible, cache.getGraphics(), screen, true);
                     Screen.cacheImage(key, cache);
                     g.drawImage(cache, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else if (cache != null) {
                     g.drawImage(cache, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    paintBar(visible, g, device, false);
+                    paintBar(visible, g, screen, false);
                 }
             } else {
-                paintBar(visible, g, device, false);
+                paintBar(visible, g, screen, false);
             }
         }
         return super.style;
     }
 
     private void paintBar(boolean[] flags, Graphics g,
-            Screen device, boolean withClip) {
+            Screen screen, boolean withClip) {
         int[] widths = layoutItems();
         if (withClip) {
             g.setClip(0, 0, bounds.width, bounds.height);
         }
 
-        Screen.paintTree(g, device, leftItem);
+        Screen.paintTree(g, screen, leftItem);
         g.translate(widths[0], 0);
         if (withClip) {
             g.setClip(0, 0, bounds.width, bounds.height);
         }
         if (flags[1]) {
-            Screen.paintTree(g, device, middleItem);
+            Screen.paintTree(g, screen, middleItem);
             g.translate(widths[1], 0);
             if (withClip) {
                 g.setClip(0, 0, bounds.width, bounds.height);
             }
         }
-        Screen.paintTree(g, device, rightItem);
+        Screen.paintTree(g, screen, rightItem);
     }
 
     public final void updateLayout() {

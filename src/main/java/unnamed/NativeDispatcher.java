@@ -1075,7 +1075,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				final Picture pic = (Picture) objStk[stkPos];
 
 				if (elem instanceof PictureItem) {
-					((PictureItem) elem).setAnimation(pic);
+					((PictureItem) elem).setPicture(pic);
 				} else if (elem instanceof LabelItem) {
 					((LabelItem) elem).setIcon(pic);
 				}

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * Image wrapper that can be decoded lazily from a StyleSheet path and may hold several frames.
  */
 public final class Picture {
-    private static Image fallbackImage;
-    private static Image fallbackImageDark;
+    private static Image checkerImage;
+    private static Image transparentImage;
 
     Image image;
     private String path;
@@ -71,7 +71,7 @@ public final class Picture {
      */
     static Image placeholder() {
         Graphics graphics;
-        if (fallbackImage == null) {
+        if (checkerImage == null) {
             Image image;
             (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 8, 8);
@@ -79,12 +79,11 @@ public final class Picture {
             graphics.setColor(0xD93939);
             graphics.fillRect(8, 0, 8, 8);
             graphics.fillRect(0, 8, 8, 8);
-            fallbackImage = image;
-            int[] pixels;
-            fallbackImageDark = Image.createRGBImage(pixels = new int[256], 16, 16, true);
+            checkerImage = image;
+            transparentImage = Image.createRGBImage(new int[256], 16, 16, true);
         }
 
-        return (Logger.logEnabled ? fallbackImage : fallbackImageDark);
+        return (Logger.logEnabled ? checkerImage : transparentImage);
     }
 
     public static Picture fromStream(InputStream stream) {

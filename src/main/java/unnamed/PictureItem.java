@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
 public class PictureItem extends UiComponent implements IntTransform {
 
     /** The picture data being displayed. Null means no picture is set. */
-    private Picture animation;
+    private Picture picture;
 
     /** Reference time for animation timing. Zero means animation hasn't started yet. */
-    private int startPosition;
+    private int startTime;
 
     /** Current animation frame. Frames are drawn from index 0 to currentFrame inclusive. */
     private int currentFrame;
@@ -38,7 +38,7 @@ public class PictureItem extends UiComponent implements IntTransform {
         // The picture may be null; nothing is drawn and the content size is 0 until one is set.
         super(style, 0, 0);
 
-        animation = picture;
+        this.picture = picture;
     }
 
     protected final String getTypeName() {
@@ -46,11 +46,11 @@ public class PictureItem extends UiComponent implements IntTransform {
     }
 
     public Picture getPicture() {
-        return animation;
+        return picture;
     }
 
-    public final void setAnimation(final Picture picture) {
-        animation = picture;
+    public final void setPicture(final Picture picture) {
+        this.picture = picture;
         currentFrame = 0;
     }
 
@@ -83,7 +83,7 @@ public class PictureItem extends UiComponent implements IntTransform {
         if (pic.isAnimated()) {
             // A zero start time means the animation is not running, so the item registers itself
             // as an animator again on every paint until transform starts it.
-            if (startPosition == 0) {
+            if (startTime == 0) {
                 Screen.getInstance().addAnimator(this);
             }
 
@@ -128,14 +128,14 @@ public class PictureItem extends UiComponent implements IntTransform {
         Picture pic = getPicture();
         // Stopping clears the timer state, so a later paint restarts the animation from frame 0.
         if ((pic == null) || !pic.isAnimated() || (screen.getVisibility(this) == Screen.VISIBILITY_HIDDEN)) {
-            startPosition = 0;
+            startTime = 0;
             currentFrame = 0;
 
             return 0;
         }
 
-        if (startPosition == 0) {
-            startPosition = currentTime;
+        if (startTime == 0) {
+            startTime = currentTime;
         }
 
         int[] frameInfo = pic.frameInfo;
@@ -143,7 +143,7 @@ public class PictureItem extends UiComponent implements IntTransform {
         // Frames are chosen by cumulative delay. With delays 100, 100, 100 and 150 ms elapsed, the
         // running total first reaches 150 at frame 1 (200), and the next call is due in 200 - 150
         // = 50 ms.
-        int frameSlot = currentTime - startPosition;
+        int frameSlot = currentTime - startTime;
         int infoTotal = 0;
 
         for (int frameIndex = 0; frameIndex < numFrames; frameIndex++) {
@@ -154,13 +154,13 @@ public class PictureItem extends UiComponent implements IntTransform {
                 currentFrame = frameIndex;
                 repaint();
                 // Delays under 40 ms are raised to 40.
-                return Math.max((startPosition + infoTotal) - currentTime, 40);
+                return Math.max((startTime + infoTotal) - currentTime, 40);
             }
         }
 
         // reset to first frame
         currentFrame = 0;
-        startPosition = currentTime;
+        startTime = currentTime;
         repaint();
 
         // Once the elapsed time passes the sum of all delays, the cycle restarts; frameInfo[7] is

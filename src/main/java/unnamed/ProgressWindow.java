@@ -7,7 +7,7 @@ package unnamed;
 public final class ProgressWindow implements Resolver {
 
     private FlowContainer window;
-    private Shell controller;
+    private Shell shell;
     private LabelItem primaryItem;
     private LabelItem secondaryItem;
     private LabelItem tertiaryItem;
@@ -40,10 +40,10 @@ public final class ProgressWindow implements Resolver {
             window.appendChild(component);
         }
 
-        controller = Shell.createWindow(window, this.resources);
-        controller.setNavigator(this);
+        shell = Shell.createWindow(window, this.resources);
+        shell.setNavigator(this);
         // Sets bit 0x20 on the shell in addition to any flags it already has.
-        controller.flags |= 0x20;
+        shell.flags |= 0x20;
     }
 
     public final ProgressBar getProgress() {
@@ -97,12 +97,12 @@ public final class ProgressWindow implements Resolver {
     }
 
     public final void show() {
-        Screen.getInstance().pushItem(controller, true);
+        Screen.getInstance().pushItem(shell, true);
     }
 
     public final void hide() {
-        if (controller != null) {
-            Screen.getInstance().popItem(controller, true);
+        if (shell != null) {
+            Screen.getInstance().popItem(shell, true);
         }
     }
 }

@@ -70,7 +70,7 @@ public class ScreenController implements SuiteService {
      * the start URL was opened with start_url_nosplash "true". The fade thread starts only when a
      * splash image exists.
      */
-    public final void startBackgroundTask() {
+    public final void showStartScreen() {
         if (!Suite.instance.getClient().processStartUrl()) {
             final SplashCanvas splash = new SplashCanvas(true);
             setCurrentScreen(splash);

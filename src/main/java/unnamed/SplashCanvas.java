@@ -27,14 +27,14 @@ public class SplashCanvas extends Canvas implements Runnable {
 	/**
 	 * Simple constructor. Will set fullscreen mode where available and load resources if available.
 	 * 
-	 * @param fullscreenResources if true, loads the splash image and splash properties, else loads nothing
+	 * @param loadResources if true, loads the splash image and splash properties, else loads nothing
 	 */
-	public SplashCanvas(boolean fullscreenResources) {
+	public SplashCanvas(boolean loadResources) {
 		// fullscreen
 		String isFs = ((MIDlet)Suite.instance.getClient()).getAppProperty("fullscreen");
 		// Full screen is on unless the "fullscreen" property is exactly "false".
 		super.setFullScreenMode(!"false".equals(isFs));
-		if (fullscreenResources) {
+		if (loadResources) {
 			try { // theme splash
 				// The theme image is tried first; if both loads fail, splash stays null and only
 				// the background is drawn.

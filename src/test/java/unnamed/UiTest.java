@@ -393,7 +393,7 @@ public class UiTest {
         assertTrue(waitFor(() -> frame.getInt(item) == 2));
         Image img = Image.createImage(40, 40);
         synchronized (screen) {
-            item.setAnimation(Picture.fromBytes(animation(1)));
+            item.setPicture(Picture.fromBytes(animation(1)));
             item.paint(img.getGraphics(), null);
         }
         assertFalse(blank(img));

@@ -136,7 +136,7 @@ implements SuiteService {
         // displayManager is dereferenced here without a null check, so construction throws if both
         // controllers failed to load.
         if (displayManager.isActive()) {
-            displayManager.startBackgroundTask();
+            displayManager.showStartScreen();
         }
 
     }
