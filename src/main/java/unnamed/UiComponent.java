@@ -578,8 +578,8 @@ public class UiComponent {
 		return false;
 	}
 
-	public Style paint(final Graphics g, final Screen comp) {
-		return this.paintWithStyle(g, comp, true);
+	public Style paint(final Graphics g, final Screen screen) {
+		return this.paintWithStyle(g, screen, true);
 	}
 
 	protected final Style getActiveStyle() {
@@ -596,14 +596,14 @@ public class UiComponent {
 		return current;
 	}
 
-	public final Style paintWithStyle(final Graphics g, final Screen comp, final boolean markDirty) {
+	public final Style paintWithStyle(final Graphics g, final Screen screen, final boolean markDirty) {
 		final Style current = this.getActiveStyle();
 		if (markDirty) {
 			// When an effect layer exists it takes over the drawing and nothing is painted into g.
 			final EffectLayer e = this.ensureEffect();
 			if (e != null) {
 				e.updateBounds();
-				e.setScreen(comp);
+				e.setScreen(screen);
 				return current;
 			}
 		}
@@ -620,16 +620,16 @@ public class UiComponent {
 		if (Screen.isComponentCacheEnabled() && (this.flags & 0x800) != 0x0 && notScrollPane && !this.isFocusOwner()) {
 			final Object key = this.getIdentityKey();
 			Image img = Screen.getCachedImage(key);
-			// A new image is built only when comp is null; with a screen given and no cached
+			// A new image is built only when screen is null; with a screen given and no cached
 			// image, the component is painted directly below.
-			if (img == null && comp == null) {
+			if (img == null && screen == null) {
 				img = DirectUtils.createImage(width, height, 0);
 				final Graphics imgg = img.getGraphics();
 				imgg.setClip(0, 0, width, height);
 				current.paint(this, imgg, width, height, true);
 				final int contentW = width - current.getHorizontalSpace();
 				final int contentH = height - current.getVerticalSpace();
-				this.paintContent(imgg, comp, current, contentW, contentH);
+				this.paintContent(imgg, screen, current, contentW, contentH);
 				Screen.cacheImage(key, img);
 				// Anchor 20 is TOP | LEFT in Graphics.
 				g.drawImage(img, 0, 0, 20);
@@ -643,7 +643,7 @@ public class UiComponent {
 			current.paint(this, g, width, height, true);
 			final int contentW2 = width - current.getHorizontalSpace();
 			final int contentH2 = height - current.getVerticalSpace();
-			this.paintContent(g, comp, current, contentW2, contentH2);
+			this.paintContent(g, screen, current, contentW2, contentH2);
 		}
 		if (debugOutline) {
 			g.setStrokeStyle(0);
@@ -940,7 +940,7 @@ public class UiComponent {
 	}
 
 	/**
-	 * With comp null and no marking, the cached-image path can build and reuse the cache.
+	 * With screen null and no marking, the cached-image path can build and reuse the cache.
 	 */
 	public final Image createSnapshot() {
 		final Image snapshot = DirectUtils.createImage(this.bounds.width, this.bounds.height, 0);
