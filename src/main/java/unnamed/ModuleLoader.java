@@ -169,7 +169,7 @@ public final class ModuleLoader {
             HttpRequest.cancelCallbacks(script);
             this.app.getScheduler().cancelTasksFor(script);
             this.app.getResourceManager().applyTheme(script);
-            ((CommandSink)this.app.getService(11)).setObserver(script);
+            ((MessageService)this.app.getService(11)).cancelCallbacks(script);
         }
         final QueuedTask[] handlers = this.handlers;
         this.handlers = null;

@@ -165,7 +165,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 		case 30:
 			return (val instanceof ProgressBar);
 		case 31:
-			return (val instanceof CommandSink);
+			return (val instanceof MessageService);
 		case 32:
 			return (val instanceof ResourceManager);
 		case 33:
@@ -2207,7 +2207,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				MiscUtils.closeQuietly((DataReader) objStk[stkPos]);
 				return 1;
 			case 416:
-				((CommandSink) objStk[stkPos - 3]).addEntry((String) objStk[stkPos - 2],
+				((MessageService) objStk[stkPos - 3]).sendMessage((String) objStk[stkPos - 2],
 					-1, (String) objStk[stkPos - 1], (QueuedTask) objStk[stkPos]);
 				return 4;
 			case 417:
@@ -2750,7 +2750,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos - 1] = ((Store) objStk[stkPos - 1]).getFolderUrl(intStk[stkPos]);
 				return 1;
 			case 508:
-				objStk[stkPos] = (CommandSink) host.getService(11);
+				objStk[stkPos] = (MessageService) host.getService(11);
 				return 0;
 			case 509:
 				((ResourceManager) objStk[stkPos - 1]).setDefaultLanguage((String) objStk[stkPos]);
@@ -2873,11 +2873,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((Style) objStk[stkPos - 1]).setAction((QueuedTask) objStk[stkPos]);
 				return 2;
 			case 529:
-				setBoolean(stkPos - 2, ((CommandSink) objStk[stkPos - 2]).handleCommand(
+				setBoolean(stkPos - 2, ((MessageService) objStk[stkPos - 2]).listen(
 						intStk[stkPos - 1], (QueuedTask) objStk[stkPos]));
 				return 2;
 			case 530:
-				((CommandSink) objStk[stkPos - 1]).setState(intStk[stkPos]);
+				((MessageService) objStk[stkPos - 1]).stopListening(intStk[stkPos]);
 				return 2;
 			case 531:
 				objStk[stkPos] = ((UiComponent) objStk[stkPos]).getTranslation();
@@ -2889,10 +2889,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = host.getService(15);
 				return 0;
 			case 534:
-				((CommandSink) objStk[stkPos - 2]).addCommand((String) objStk[stkPos - 1], (QueuedTask) objStk[stkPos]);
+				((MessageService) objStk[stkPos - 2]).receiveMessage((String) objStk[stkPos - 1], (QueuedTask) objStk[stkPos]);
 				return 3;
 			case 535:
-				((CommandSink) objStk[stkPos - 4]).addEntry((String) objStk[stkPos - 3], intStk[stkPos - 2],
+				((MessageService) objStk[stkPos - 4]).sendMessage((String) objStk[stkPos - 3], intStk[stkPos - 2],
 					(String) objStk[stkPos - 1], (QueuedTask) objStk[stkPos]);
 				return 5;
 			case 536:

@@ -9,7 +9,7 @@ import javax.wireless.messaging.TextMessage;
 /**
  * Sends and receives SMS messages through WMA and listens for incoming messages on ports.
  */
-public class SmsManager implements SuiteService, CommandSink, Runnable {
+public class SmsManager implements SuiteService, MessageService, Runnable {
 
     private static final Integer TASK_SEND = new Integer(1);
 
@@ -78,7 +78,7 @@ public class SmsManager implements SuiteService, CommandSink, Runnable {
      * @param addrPort
      * @param cbObject
      */
-    public final void addEntry(String num, int addrPort, String data, QueuedTask cbObject) {
+    public final void sendMessage(String num, int addrPort, String data, QueuedTask cbObject) {
         StringBuffer connURL = new StringBuffer("sms://");
         connURL.append(num);
         if (addrPort >= 0) {
@@ -88,7 +88,7 @@ public class SmsManager implements SuiteService, CommandSink, Runnable {
         enqueue(new Object[] {TASK_SEND, connURL.toString(), data, cbObject});
     }
 
-    public final void addCommand(String destination, QueuedTask cbObject) {
+    public final void receiveMessage(String destination, QueuedTask cbObject) {
         MessageConnection conn = null;
         try {
             conn = (MessageConnection)Connector.open(destination);
@@ -102,14 +102,14 @@ public class SmsManager implements SuiteService, CommandSink, Runnable {
         }
     }
 
-    public final boolean handleCommand(int port, QueuedTask cbObject) {
+    public final boolean listen(int port, QueuedTask cbObject) {
         if (listeners == null) {
             listeners = new RingList(4);
         }
         try {
             IncomingMessageListener listener = new IncomingMessageListener(this);
             listener.listener = cbObject;
-            // The port is kept so setState can find this listener again.
+            // The port is kept so stopListening can find this listener again.
             listener.port = port;
             listener.connection = (MessageConnection)Connector.open("sms://:" + port);
             listener.connection.setMessageListener(listener);
@@ -121,7 +121,7 @@ public class SmsManager implements SuiteService, CommandSink, Runnable {
         }
     }
 
-    public final void setState(int port) {
+    public final void stopListening(int port) {
         if (this.listeners != null) {
             for (int i = 0; i < this.listeners.size; i++) {
                 IncomingMessageListener listener = (IncomingMessageListener)listeners.get(i);
@@ -312,7 +312,7 @@ public class SmsManager implements SuiteService, CommandSink, Runnable {
      * 
      * @param module being stopped
      */
-    public final void setObserver(ScriptModule module) {
+    public final void cancelCallbacks(ScriptModule module) {
         synchronized (this) {
             if (this.listeners != null) {
                 for (int i = 0; i < this.listeners.size; i++) {
@@ -330,7 +330,7 @@ public class SmsManager implements SuiteService, CommandSink, Runnable {
                     Object[] task = (Object[])pendingTasks.get(i);
                     QueuedTask cb = null;
                     // The callback sits at index 2 for receive tasks and index 3 for send tasks,
-                    // matching the array layouts built in addCommand and addEntry.
+                    // matching the array layouts built in receiveMessage and sendMessage.
                     if (task[0] == TASK_RECEIVE) {
                         cb = (QueuedTask)task[2];
                     } else if (task[0] == TASK_SEND) {

@@ -34,8 +34,8 @@ public class SmsTest {
     @Test
     public void finishingStopsEveryListener() throws Exception {
         SmsManager sms = new SmsManager();
-        assertTrue(sms.handleCommand(6001, null));
-        assertTrue(sms.handleCommand(6002, null));
+        assertTrue(sms.listen(6001, null));
+        assertTrue(sms.listen(6002, null));
         sms.onFinish(null);
         assertFalse(SmsNetwork.listening.containsKey(6001));
         assertFalse(SmsNetwork.listening.containsKey(6002));
@@ -44,7 +44,7 @@ public class SmsTest {
     @Test
     public void aReceiveClosesItsConnection() throws Exception {
         SmsManager sms = new SmsManager();
-        sms.addCommand("sms://:6003", null);
+        sms.receiveMessage("sms://:6003", null);
         assertTrue(SmsNetwork.listening.containsKey(6003));
         MessageConnection to = (MessageConnection) Connector.open("sms://+1:6003");
         to.send(to.newMessage(MessageConnection.TEXT_MESSAGE));
