@@ -33,10 +33,10 @@ public class Logger implements SuiteService {
     private static boolean stdout = true;
     private static boolean stackTrace = true;
     private static final StringBuffer lineBuffer = new StringBuffer(200);
-    private static Session logStore = null;
+    private static Session logFile = null;
     private static OutputStream logStream = null;
     private static final Object logLock = new Object();
-    private static boolean logCloseOnExit = false;
+    private static boolean closeAfterWrite = false;
 
     /**
      * Reads manifest and system properties once at startup and sets device flags, layout mode and
@@ -154,7 +154,7 @@ public class Logger implements SuiteService {
     }
 
     /**
-     * Writes the environment header into the log buffer, then opens the log file with reOpen true
+     * Writes the environment header into the log buffer, then opens the log file with replay true
      * so the buffered lines are copied into it.
      */
     public final void onCreate(final Suite app) {
@@ -171,8 +171,8 @@ public class Logger implements SuiteService {
         } catch (Exception ex) {
         }
         writeLine("buildId: " + Logger.buildId + " (" + new Date(cdate) + ")");
-        logCloseOnExit = "true".equals(
-            ((MIDlet) app.getClient()).getAppProperty("logclose"));
+        closeAfterWrite = "true".equals(
+            app.getClient().getAppProperty("logclose"));
         openLogFile(true);
     }
 
@@ -194,7 +194,7 @@ public class Logger implements SuiteService {
     }
 
     public final void onFinish(final Suite app) {
-        closeLogFile2();
+        closeLogFile();
     }
 
     public final boolean supports(final String type) {
@@ -279,9 +279,9 @@ public class Logger implements SuiteService {
             String output = buffer.toString();
             buffer.setLength(0);
             // With logclose set, the file is opened and closed around every single write.
-            if (Logger.logCloseOnExit) openLogFile(false);
+            if (Logger.closeAfterWrite) openLogFile(false);
             writeToStream(output);
-            if (Logger.logCloseOnExit) closeLogFile2();
+            if (Logger.closeAfterWrite) closeLogFile();
             // Trimming happens before adding, so the new line always survives, even if it alone
             // exceeds the limit.
             trimLog(output.length());
@@ -294,9 +294,9 @@ public class Logger implements SuiteService {
      * This does nothing unless the "logpath" property is set. The values "memorycard" and
      * "photos", in any case, map to client_log.txt in that system directory.
      */
-    private static void openLogFile(final boolean flush) {
+    private static void openLogFile(final boolean replay) {
         final Suite app = Suite.instance;
-        String filePath = ((MIDlet) app.getClient()).getAppProperty("logpath");
+        String filePath = app.getClient().getAppProperty("logpath");
         if (filePath == null) return; /* "logpath" not set. */
         Logger.logEnabled = true;
         if (Logger.logStream == null) {
@@ -311,29 +311,29 @@ public class Logger implements SuiteService {
                     filePath =
                         System.getProperty("fileconn.dir.photos") + "client_log.txt";
                 }
-                Logger.logStore = dataStore.open(filePath, 3);
-                if (!Logger.logStore.exists()) {
-                    Logger.logStore.create();
+                Logger.logFile = dataStore.open(filePath, 3);
+                if (!Logger.logFile.exists()) {
+                    Logger.logFile.create();
                 }
-                openStream(flush);
+                openStream(replay);
             } catch (Exception exc) {
                 Logger.logInfo("Could not open logfile " + filePath);
                 // On failure, both the store and the stream are reset to null, so a later call can
                 // retry.
-                closeLogFile2();
+                closeLogFile();
             }
         }
     }
 
-    private static void openStream(final boolean reOpen) {
+    private static void openStream(final boolean replay) {
         if (Logger.logStream == null) {
             synchronized (Logger.logLock) {
                 try {
                     // The stream is positioned at the current file size, so new output is appended
                     // after the existing contents.
-                    Logger.logStream = Logger.logStore.openOutputStream(Logger.logStore.fileSize());
+                    Logger.logStream = Logger.logFile.openOutputStream(Logger.logFile.fileSize());
                     // On the first open, the buffered history is replayed after the header line.
-                    if (reOpen) {
+                    if (replay) {
                         writeToStream("Logfile opened at " +
                                          MiscUtils.currentDateTime() + '\n');
                         for (int i = 0; i < Logger.logBuffer.size; i++) {
@@ -343,7 +343,7 @@ public class Logger implements SuiteService {
                     }
                 } catch (Exception exc) {
                     Logger.logInfo("Could not init stream ");
-                    closeLogFile2();
+                    closeLogFile();
                 }
             }
         }
@@ -358,24 +358,24 @@ public class Logger implements SuiteService {
                 } catch (Exception exc) {
                     // One failed write closes the file, and later writes then go only to the
                     // in-memory buffer.
-                    closeLogFile2();
+                    closeLogFile();
                 }
             }
         }
     }
 
-    private static void closeLogFile2() {
+    private static void closeLogFile() {
         synchronized (Logger.logLock) {
             // The logInfo call reenters writeLine while logLock is held. Java locks are reentrant,
             // and the stream is still open at this point.
-            if (!Logger.logCloseOnExit) Logger.logInfo("closeLogFile()");
+            if (!Logger.closeAfterWrite) Logger.logInfo("closeLogFile()");
             try {
                 if (Logger.logStream != null) Logger.logStream.close();
-                if (Logger.logStore != null) Logger.logStore.close();
+                if (Logger.logFile != null) Logger.logFile.close();
             } catch (Throwable exc) {
             } finally {
                 Logger.logStream = null;
-                Logger.logStore = null;
+                Logger.logFile = null;
             }
         }
     }

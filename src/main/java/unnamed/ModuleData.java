@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
@@ -103,21 +102,21 @@ final public class ModuleData {
 	 * way.
 	 */
 	public final static ModuleData createFromDataSource(final DataSource ds) {
-		DataReader inp=null;
+		DataReader in=null;
 		try {
-			inp=ds.openStream("module.properties");
-			if (inp!=null) {
-				final ModuleData mi=new ModuleData();
-				final Hashtable props=MiscUtils.readProperties((InputStream)inp,true);
-				mi.name=(String)props.get("Module-Name");
-				final String vs=(String)props.get("Module-Version");
-				mi.version=MiscUtils.parseVersion(vs);
-				mi.dsType=ds.getType();
-				mi.dsLoc=ds.getLocation();
-				return mi;
+			in=ds.openStream("module.properties");
+			if (in!=null) {
+				final ModuleData data=new ModuleData();
+				final Hashtable props=MiscUtils.readProperties(in,true);
+				data.name=(String)props.get("Module-Name");
+				final String version=(String)props.get("Module-Version");
+				data.version=MiscUtils.parseVersion(version);
+				data.dsType=ds.getType();
+				data.dsLoc=ds.getLocation();
+				return data;
 			}
 		} finally {
-			MiscUtils.closeQuietly(inp);
+			MiscUtils.closeQuietly(in);
 		}
 		Logger.logLine("ModuleData.createFromDataSource: Could not load module properties");
 		return null;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
@@ -9,7 +8,7 @@ import java.util.Hashtable;
 public final class ModuleLoader {
 
     /** Client */
-    private Suite app = Suite.instance;
+    private Suite suite = Suite.instance;
     /** Script host */
     private ModuleManager host;
     /** Module info */
@@ -46,7 +45,7 @@ public final class ModuleLoader {
         this.host = host;
         this.module = module;
         this.properties = MiscUtils.readProperties(
-                            (InputStream) this.module.getDataSource().openStream("module.properties"), true);
+                            this.module.getDataSource().openStream("module.properties"), true);
         moduleName = (String) properties.get("Module-Name");
         moduleVersion = (String) properties.get("Module-Version");
         namespace = (String) properties.get("Module-Namespace");
@@ -54,7 +53,7 @@ public final class ModuleLoader {
         if (namespace == null || namespace.length() == 0) {
             namespace = moduleName;
         }
-        theme = app.getResourceManager().findTheme(moduleName, MiscUtils.parseVersion(moduleVersion));
+        theme = suite.getResourceManager().findTheme(moduleName, MiscUtils.parseVersion(moduleVersion));
         // A theme load failure is logged and ignored, so the module still constructs.
         if (theme != null && !theme.isLoaded()) {
             try {
@@ -74,7 +73,7 @@ public final class ModuleLoader {
         return null;
     }
 
-    final void clearModuleScript() {
+    final void closeDataSource() {
         ModuleData module = this.module;
         if (module.dataSource != null) {
             module.dataSource.close();
@@ -167,9 +166,9 @@ public final class ModuleLoader {
         if (script != null) {
             script.dispose();
             HttpRequest.cancelCallbacks(script);
-            this.app.getScheduler().cancelTasksFor(script);
-            this.app.getResourceManager().applyTheme(script);
-            ((MessageService)this.app.getService(11)).cancelCallbacks(script);
+            this.suite.getScheduler().cancelTasksFor(script);
+            this.suite.getResourceManager().applyTheme(script);
+            ((MessageService)this.suite.getService(11)).cancelCallbacks(script);
         }
         final QueuedTask[] handlers = this.handlers;
         this.handlers = null;
@@ -223,15 +222,15 @@ public final class ModuleLoader {
     }
 
     public final void setFocused(boolean focused) {
-        final QueuedTask init = getHandler(7);
-        if (init != null) {
+        final QueuedTask handler = getHandler(7);
+        if (handler != null) {
             // The runlevel handler runs only when the focus state changes: 1 is unfocused and 2 is
             // focused.
             if (this.runlevel != (focused ? 2 : 1)) {
                 final StackInterpreter interp = this.host.obtainInterpreter();
                 try {
                     interp.setBoolean(1, focused);
-                    interp.execute(init);
+                    interp.execute(handler);
                 } finally {
                     this.host.releaseInterpreter(interp);
                     // The runlevel is recorded even if the script throws, so the same state is not
@@ -262,7 +261,7 @@ public final class ModuleLoader {
     /**
      * Runs handler 0, the init slot. It is guarded so it runs once per start.
      */
-    public final void start2() {
+    public final void start() {
         if (!this.started) {
             this.started = true;
             invoke(getHandler(0));
@@ -280,7 +279,7 @@ public final class ModuleLoader {
     /**
      * This invokes slot 2, the script's start(), without checking the started flag.
      */
-    public final void shutdown() {
+    public final void runStartHandler() {
         invoke(getHandler(2));
     }
 

@@ -3,18 +3,16 @@ package unnamed;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
-
 import mango.client.Client;
 
 public class ModuleManager implements SuiteService, StateListener {
 
 	private RingList interpreterPool = new RingList();
 
-	private Suite runtime;
+	private Suite suite;
 	private int runlevel;
 	
-	private ResourceManager config;
+	private ResourceManager resources;
 	
 	private RingList modules = new RingList();
 	private RingList unloadQueue = new RingList();
@@ -25,24 +23,24 @@ public class ModuleManager implements SuiteService, StateListener {
 	private Hashtable strings;
 
 	public ModuleManager() {
-		runtime = Suite.instance;
-		config = runtime.getResourceManager();
-		runtime.getScreenController().setListener(this);
+		suite = Suite.instance;
+		resources = suite.getResourceManager();
+		suite.getScreenController().setListener(this);
 	}
 
-	public final void onCreate(Suite runtime) {
+	public final void onCreate(Suite suite) {
 	}
 
-	public final void onStart(Suite runtime) {
-		setRunlevel(runtime.state);
+	public final void onStart(Suite suite) {
+		setRunlevel(suite.state);
 	}
 
-	public final void onUpdate(Suite runtime) {
-		setRunlevel(runtime.state);
+	public final void onUpdate(Suite suite) {
+		setRunlevel(suite.state);
 	}
 
-	public final void onFinish(Suite runtime) {
-		setRunlevel(runtime.state);
+	public final void onFinish(Suite suite) {
+		setRunlevel(suite.state);
 	}
 
 	public final boolean supports(String category) {
@@ -61,7 +59,7 @@ public class ModuleManager implements SuiteService, StateListener {
 		try {
 			if (rl != runlevel) {
 				boolean changed = (isBg != (runlevel < 4));
-				synchronized (runtime.getScreenManager()) {
+				synchronized (suite.getScreenManager()) {
 					boolean runlevelUp = rl > runlevel;
 					if (runlevelUp) {
 						runlevelUp(rl, isBg, changed);
@@ -73,7 +71,7 @@ public class ModuleManager implements SuiteService, StateListener {
 						if (startModule != null) {
 							// Done on the first rise and on every return to the foreground.
 							if (!startModuleInitialized || (!isBg && changed)) {
-								startModule.shutdown();
+								startModule.runStartHandler();
 								startModuleInitialized = true;
 							}
 						}
@@ -92,10 +90,10 @@ public class ModuleManager implements SuiteService, StateListener {
 		if (rl >= 3) {
 			try {
 				if (startModule == null) {
-					Client client = (Client)runtime.getService(1);
+					Client client = (Client)suite.getService(1);
 					String moduleName = client.getAppProperty("Helium-Start-Module");
-					// A missing start module is logged and reported through showAlert; no module is
-					// started then.
+					// A missing start module is logged and passed to openUrl with no URL, which stops
+					// the program unless Nokia-MIDlet-no-exit is set; no module is started then.
 					if (moduleName == null || moduleName.length() == 0) {
 						throw new Exception("Start module not set, cannot start!");
 					}
@@ -113,7 +111,7 @@ public class ModuleManager implements SuiteService, StateListener {
 				if (changed && theme != null) {
 					if (!isBg) {
 						String bgThemeName = getProperty("bgTheme");
-						if (bgThemeName != null && !bgThemeName.equals(config.themeName)) {
+						if (bgThemeName != null && !bgThemeName.equals(resources.themeName)) {
 							theme = null;
 						}
 					}
@@ -124,10 +122,10 @@ public class ModuleManager implements SuiteService, StateListener {
 				applyTheme(isBg);
 			} catch (Exception e) {
 				Logger.logError("App init failed", e);
-				showAlert(null);
+				openUrl(null);
 			}
 			if ((isBg || changed) && startModule != null) {
-				startModule(startModule);
+				loadAndStart(startModule);
 			}
 		}		
 	}
@@ -147,9 +145,9 @@ public class ModuleManager implements SuiteService, StateListener {
 		}
 	}
 
-	public final void showAlert(String info) {
-		Client client = (Client)runtime.getService(1);
-		client.openUrl(info);
+	public final void openUrl(String url) {
+		Client client = (Client)suite.getService(1);
+		client.openUrl(url);
 	}
 
 	private ModuleLoader findModule(String moduleName) {
@@ -163,7 +161,7 @@ public class ModuleManager implements SuiteService, StateListener {
 	}
 
 	/**
-	 * Throws if the name is already loaded; returns null when no config entry exists. New modules
+	 * Throws if the name is already loaded; returns null when no module data exists. New modules
 	 * go to the front of the list.
 	 */
 	private ModuleLoader loadModule(String moduleName) {
@@ -172,9 +170,9 @@ public class ModuleManager implements SuiteService, StateListener {
 		}
 
 		ModuleLoader result = null;
-		ModuleData cfg = config.findModule(moduleName);
-		if (cfg != null) {
-			result = new ModuleLoader(this, cfg);
+		ModuleData data = resources.findModule(moduleName);
+		if (data != null) {
+			result = new ModuleLoader(this, data);
 			modules.insert(0, result);
 		} else {
 			Logger.logLine("Could not instantiate module " + moduleName);
@@ -189,7 +187,7 @@ public class ModuleManager implements SuiteService, StateListener {
 		modules.removeObject(module);
 		module.stop();
 		module.unloadModule();
-		module.clearModuleScript();
+		module.closeDataSource();
 		// clear reference
 		if (module == startModule) {
 			startModule = null;
@@ -203,11 +201,11 @@ public class ModuleManager implements SuiteService, StateListener {
 		}
 	}
 
-	private static void startModule(ModuleLoader module) {
+	private static void loadAndStart(ModuleLoader module) {
 		if (!module.isLoaded()) {
 			module.loadScript();
 		}
-		module.start2();
+		module.start();
 	}
 
 	private void notifyModules(boolean isBg) {
@@ -230,7 +228,7 @@ public class ModuleManager implements SuiteService, StateListener {
 				module = loadModule(moduleName);
 			}
 			if (module != null) {
-				startModule(module);
+				loadAndStart(module);
 			}
 		} catch (Exception e) {
 			Logger.logError("loadModule " + moduleName + " failed", e);
@@ -280,7 +278,7 @@ public class ModuleManager implements SuiteService, StateListener {
 		}
 		ModuleLoader module = findModule(moduleName);
 		if (module != null && module.isStarted()) {
-			module.shutdown();
+			module.runStartHandler();
 			return true;
 		}
 		return false;
@@ -325,11 +323,11 @@ public class ModuleManager implements SuiteService, StateListener {
 			// Each source is loaded once and cached until clearStrings.
 			if (!strings.containsKey(localizationSources[i])) {
 				String defaultLanguage = Logger.getLocale();
-				LanguageSource source = config.findLocalization(localizationSources[i]);
+				LanguageSource source = resources.findLocalization(localizationSources[i]);
 				if (source != null) {
-					Hashtable resource2 = source.loadStrings(defaultLanguage, config.getDefaultLanguage());
-					if (resource2 != null) {
-						strings.put(localizationSources[i], resource2);
+					Hashtable table = source.loadStrings(defaultLanguage, resources.getDefaultLanguage());
+					if (table != null) {
+						strings.put(localizationSources[i], table);
 					}
 				}
 			}
@@ -371,14 +369,14 @@ public class ModuleManager implements SuiteService, StateListener {
 		if (theme == null) {
 			if (!bg) {
 				int[] version = null;
-				if (config.themeVersion != null) {
-					version = MiscUtils.parseVersion(config.themeVersion);
+				if (resources.themeVersion != null) {
+					version = MiscUtils.parseVersion(resources.themeVersion);
 				}
-				theme = config.findTheme(config.themeName, version);
+				theme = resources.findTheme(resources.themeName, version);
 			} else {
 				String bgTheme = getProperty("bgTheme");
 				if (bgTheme != null) {
-					theme = config.findTheme(bgTheme, null);
+					theme = resources.findTheme(bgTheme, null);
 				}
 			}
 		}
@@ -398,7 +396,7 @@ public class ModuleManager implements SuiteService, StateListener {
 				releaseTheme();
 			}
 			if (bgTheme != null && theme == null) {
-				theme = config.findTheme(bgTheme, null);
+				theme = resources.findTheme(bgTheme, null);
 				if (theme != null) {
 					try {
 						applyTheme(true);
@@ -428,7 +426,7 @@ public class ModuleManager implements SuiteService, StateListener {
 	public final StackInterpreter obtainInterpreter() {
 		synchronized (interpreterPool) {
 			if (interpreterPool.size == 0) {
-				return new NativeDispatcher(this, runtime);
+				return new NativeDispatcher(this, suite);
 			}
 			return (StackInterpreter)interpreterPool.removeAt(0);
 		}
@@ -437,7 +435,7 @@ public class ModuleManager implements SuiteService, StateListener {
 	public final void releaseInterpreter(StackInterpreter interpreter) {
 		interpreter.clearObjectStack();
 		// Below level 4 the interpreter is dropped, not pooled; the pool holds at most 4.
-		if (runtime.state < 4) {
+		if (suite.state < 4) {
 			return;
 		}
 		synchronized (interpreterPool) {
@@ -448,12 +446,12 @@ public class ModuleManager implements SuiteService, StateListener {
 	}
 
 	public final void onShow() {
-		runtime.setState(6);
+		suite.setState(6);
 	}
 
 	public final void onHide() {
-		runtime.setStateAndWait(3);
-		synchronized (runtime.getScreenManager()) {
+		suite.setStateAndWait(3);
+		synchronized (suite.getScreenManager()) {
 			unloadPending();
 		}
 		RmsStore.closeAll();
@@ -475,7 +473,7 @@ public class ModuleManager implements SuiteService, StateListener {
 				value = System.getProperty(name);
 			}
 			if (value == null) {
-				value = ((MIDlet)runtime.getClient()).getAppProperty(name);
+				value = suite.getClient().getAppProperty(name);
 			}
 		}
 		return value;

@@ -1628,7 +1628,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos] = RmsStore.getTotalSize();
 				return 0;
 			case 307:
-				moduleManager.showAlert((String) objStk[stkPos]);
+				moduleManager.openUrl((String) objStk[stkPos]);
 				return 1;
 			// This can optionally collect garbage first. It then pushes two longs: total memory at
 			// stkPos and used memory (total minus free) at stkPos + 1.

@@ -8,27 +8,27 @@ import java.util.TimerTask;
  * callback, since a timer may still run a repeating task that was cancelled during its own run.
  */
 public final class ScriptTask extends TimerTask {
-    public QueuedTask script;
+    public QueuedTask callback;
     private final ModuleManager pool;
     private final boolean repeating;
 
-    public ScriptTask(ModuleManager pool, QueuedTask script, boolean repeating) {
+    public ScriptTask(ModuleManager pool, QueuedTask callback, boolean repeating) {
         this.pool = pool;
-        this.script = script;
+        this.callback = callback;
         this.repeating = repeating;
     }
 
     public final void run() {
-        QueuedTask task = script;
+        QueuedTask task = callback;
         if (!repeating) {
             cancel();
         }
         if (StackInterpreter.canRun(task)) {
-            StackInterpreter s = pool.obtainInterpreter();
+            StackInterpreter interpreter = pool.obtainInterpreter();
             try {
-                s.execute(task);
+                interpreter.execute(task);
             } finally {
-                pool.releaseInterpreter(s);
+                pool.releaseInterpreter(interpreter);
             }
         }
     }
@@ -38,7 +38,7 @@ public final class ScriptTask extends TimerTask {
         if (scheduler != null) {
             scheduler.cancelTask(this);
         }
-        script = null;
+        callback = null;
         return super.cancel();
     }
 }

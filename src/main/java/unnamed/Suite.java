@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import mango.client.Client;
 
@@ -222,13 +221,13 @@ public final class Suite implements Runnable {
         notifyAll();
     }
 
-    public final synchronized boolean addInstanceOfClass(int id, int classIndex) {
+    public final synchronized boolean addInstanceOfClass(int level, int classIndex) {
         try {
             Class cls;
             if ((cls = loadClass(classIndex)) == null) {
                 return false;
             }
-            addObject(id, cls.newInstance());
+            addObject(level, cls.newInstance());
             return true;
         } catch (Throwable t) {
             Logger.logLine("Suite5: Could not add instance of class "
@@ -237,19 +236,16 @@ public final class Suite implements Runnable {
         }
     }
 
-    public final synchronized void addObject(int id, Object payload) {
-        RingList list;
-
+    public final synchronized void addObject(int level, Object payload) {
         // The same payload object is never registered twice; duplicates are ignored without
         // signalling.
-        for (int i = 0; i < (list = entries).size; i++) {
-            EventRecord entry;
-            if ((entry = (EventRecord) entries.get(i)).payload == payload) {
+        for (int i = 0; i < entries.size; i++) {
+            if (((EventRecord) entries.get(i)).payload == payload) {
                 return;
             }
         }
 
-        EventRecord entry = new EventRecord(this, id, payload);
+        EventRecord entry = new EventRecord(this, level, payload);
         entries.add(entry);
         // The client is marked started at once, so startEntry never calls onStart on it; on the
         // way down stopEntry still calls onFinish.
@@ -272,9 +268,8 @@ public final class Suite implements Runnable {
      */
     private synchronized Object findInstance(Class cls) {
         Object o = null;
-        RingList list;
 
-        for (int i = 0; i < (list = entries).size; i++) {
+        for (int i = 0; i < entries.size; i++) {
             EventRecord entry;
             if (
                 (entry = (EventRecord) entries.get(i)).payload != null &&
@@ -289,9 +284,7 @@ public final class Suite implements Runnable {
     }
 
     public final synchronized boolean isLoaded(String name) {
-        RingList list;
-
-        for (int i = 0; i < (list = entries).size; i++) {
+        for (int i = 0; i < entries.size; i++) {
             EventRecord entry;
             if (
                 (entry = (EventRecord) entries.get(i)).payload instanceof SuiteService &&
@@ -361,7 +354,7 @@ public final class Suite implements Runnable {
             if (state != newState) {
                 state = newState;
             }
-            signal(newState < (4));
+            signal(newState < 4);
         }
     }
 
@@ -460,8 +453,6 @@ public final class Suite implements Runnable {
     public final void run() {
         try {
 
-            Suite self = this;
-
             Logger.logMessage("Suite: start");
             int pendingLevel = -1;
             int index;
@@ -469,41 +460,41 @@ public final class Suite implements Runnable {
 
             // Each pass initialises new entries, stops those above the level in reverse order,
             // then starts and updates those at or below it in order.
-            mainLoop: while (!self.shutdown) {
-                int runlevel = self.state;
-                if (self.restartRequested) {
+            mainLoop: while (!shutdown) {
+                int runlevel = state;
+                if (restartRequested) {
                     // Drop to level 1 first, then come back to the saved level
-                    pendingLevel = self.state;
-                    runlevel = (1);
-                    self.state = (runlevel);
-                    self.restartRequested = false;
+                    pendingLevel = state;
+                    runlevel = 1;
+                    state = runlevel;
+                    restartRequested = false;
                 } else if (pendingLevel >= 0) {
                     runlevel = pendingLevel;
-                    self.state = (runlevel);
+                    state = runlevel;
                     pendingLevel = -1;
                 }
 
                 // An abandoned pass left its copy in pending; it is taken afresh.
                 pending.clear();
-                self.syncEntries(pending);
+                syncEntries(pending);
 
-                self.stopRequested = false;
+                stopRequested = false;
 
                 for (index = 0; index < pending.size; ++index) {
-                    self.initEntry((EventRecord) pending.get(index));
+                    initEntry((EventRecord) pending.get(index));
                 }
 
                 // Reverse order stops later entries before the ones they were added after.
-                for (index = pending.size - (1); index >= 0; --index) {
+                for (index = pending.size - 1; index >= 0; --index) {
                     // A forced signal abandons the pass but still releases waiters on this level,
                     // then reruns from the new state.
-                    if (self.stopRequested) {
-                        self.releaseSlot(runlevel);
+                    if (stopRequested) {
+                        releaseSlot(runlevel);
                         continue mainLoop;
                     } else {
                          EventRecord entry;
                         if ((entry = (EventRecord) pending.get(index)).code > runlevel) {
-                            self.stopEntry(entry);
+                            stopEntry(entry);
                         }
                     }
                 }
@@ -513,43 +504,43 @@ public final class Suite implements Runnable {
                     break mainLoop;
 
                 for (index = 0; index < pending.size; ++index) {
-                    if (self.stopRequested) {
-                        self.releaseSlot(runlevel);
+                    if (stopRequested) {
+                        releaseSlot(runlevel);
                         continue mainLoop;
                     } else {
                          EventRecord entry;
                         if ((entry = (EventRecord) pending.get(index)).code <= runlevel) {
-                            self.startEntry(entry);
+                            startEntry(entry);
                         }
                     }
                 }
 
                 for (index = 0; index < pending.size; ++index) {
-                    if (self.stopRequested) {
-                        self.releaseSlot(runlevel);
+                    if (stopRequested) {
+                        releaseSlot(runlevel);
                         continue mainLoop;
                     } else {
                          EventRecord entry;
                         if ((entry = (EventRecord) pending.get(index)).code <= runlevel) {
-                            self.updateEntry(entry);
+                            updateEntry(entry);
                         }
                     }
                 }
 
-                self.releaseSlot(runlevel);
+                releaseSlot(runlevel);
                 pending.clear();
 
                 // With a restore pending the loop runs again at once instead of sleeping.
                 if (pendingLevel == -1) {
-                    self.waitForWake();
+                    waitForWake();
                 }
             }
 
             Logger.logMessage("Suite: stopped");
             RmsStore.closeAll();
             // Releases anyone waiting in setStateAndWait(0) before the MIDlet is destroyed.
-            self.releaseSlot(0);
-            ((MIDlet)self.client).notifyDestroyed();
+            releaseSlot(0);
+            client.notifyDestroyed();
         } catch (Throwable t) {
         }
     }

@@ -37,11 +37,11 @@ public class TaskScheduler implements SuiteService {
         // Each task is also cancelled itself; pendingTasks stays null until onStart creates a new
         // list.
         synchronized (this) {
-            RingList node = pendingTasks;
+            RingList tasks = pendingTasks;
             pendingTasks = null;
-            if (node != null) {
-                for (int i = 0; i < node.size; i++) {
-                    ((ScriptTask) node.get(i)).cancel();
+            if (tasks != null) {
+                for (int i = 0; i < tasks.size; i++) {
+                    ((ScriptTask) tasks.get(i)).cancel();
                 }
             }
         }
@@ -85,7 +85,7 @@ public class TaskScheduler implements SuiteService {
             for (int i = 0; i < pendingTasks.size; i++) {
                 ScriptTask task = (ScriptTask) pendingTasks.get(i);
                 QueuedTask callback;
-                if (((callback = task.script) != null) && (callback.module == module)) {
+                if (((callback = task.callback) != null) && (callback.module == module)) {
                     callback.clearFields();
                 }
             }

@@ -61,6 +61,6 @@ public class TimerTest {
         ScriptTask again = (ScriptTask) globals[1];
         mm.unloadModule("tick");
         mm.unloadPending();
-        assertFalse(StackInterpreter.canRun(again.script));
+        assertFalse(StackInterpreter.canRun(again.callback));
     }
 }

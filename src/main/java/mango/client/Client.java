@@ -50,10 +50,10 @@ implements SuiteService {
         // never rewrites the start data.
         if (list != null
                 && list.indexOfKey("startup_ping_time") != -1) {
-            Value per = Value.fromLong(startupPingTime);
-            Logger.logMessage("saving pre " + per);
+            Value pingTime = Value.fromLong(startupPingTime);
+            Logger.logMessage("saving pre " + pingTime);
             RmsStore rms = RmsStore.getInstance("@preurl", true);
-            rms.store("preurl", per);
+            rms.store("preurl", pingTime);
             rms.close();
         }
     }
@@ -91,52 +91,52 @@ implements SuiteService {
                 Value.fromLong(startupPingTime)));
     }
 
-    private Suite mainController;
-    private ScreenController displayManager;
+    private Suite suite;
+    private ScreenController screenController;
 
     public Client() {
         super();
 
-        this.mainController = new Suite();
-        this.mainController.addObject(2, this);
-        this.mainController.addObject(2,
+        this.suite = new Suite();
+        this.suite.addObject(2, this);
+        this.suite.addObject(2,
                 Display.getDisplay(this));
 
         Logger logger = new Logger();
-        Logger.initFromMidlet(mainController);
-        this.mainController.addObject(2, logger);
+        Logger.initFromMidlet(suite);
+        this.suite.addObject(2, logger);
 
         // The Series 40 controller is tried first, only when the S40 background-memory attribute
         // is present; the generic controller is the fallback if it is absent or fails to load.
-        if (displayManager == null) {
+        if (screenController == null) {
             boolean isSeries40 = getAppProperty(
                     "Nokia-MIDlet-bg-memory-size") != null;
             if (isSeries40) {
                 try {
-                    displayManager = (ScreenController) Suite.loadClass(
+                    screenController = (ScreenController) Suite.loadClass(
                             7).newInstance();
                 } catch (Throwable tw) {
                     Logger.logInfo("S40 DisplayManager init failed: " + tw);
                 }
             }
-            if (displayManager == null) {
+            if (screenController == null) {
                 try {
-                    displayManager = (ScreenController) Suite.loadClass(
+                    screenController = (ScreenController) Suite.loadClass(
                             6).newInstance();
                 } catch (Throwable tw) {
                     Logger.logLine("DisplayManager init failed: " + tw);
                 }
             }
 
-            if (displayManager != null) {
-                mainController.addObject(2, displayManager);
+            if (screenController != null) {
+                suite.addObject(2, screenController);
             }
         }
 
-        // displayManager is dereferenced here without a null check, so construction throws if both
+        // screenController is dereferenced here without a null check, so construction throws if both
         // controllers failed to load.
-        if (displayManager.isActive()) {
-            displayManager.showStartScreen();
+        if (screenController.isActive()) {
+            screenController.showStartScreen();
         }
 
     }
@@ -151,12 +151,12 @@ implements SuiteService {
             if (startData != null
                     && startData.getType() == 5
                     && startData.size() == 2) {
-                Value t1 = startData.getAt(0);
-                Value t2 = startData.getAt(1);
-                if (t1.getType() == 4
-                        && t2.getType() == 2) {
-                    startUrl = t1.toString().trim();
-                    startUrlExpire = t2.asLong();
+                Value url = startData.getAt(0);
+                Value expire = startData.getAt(1);
+                if (url.getType() == 4
+                        && expire.getType() == 2) {
+                    startUrl = url.toString().trim();
+                    startUrlExpire = expire.asLong();
                 }
             }
         } else {
@@ -268,10 +268,8 @@ implements SuiteService {
                 && (startUrl.length() > 0)
                 && System.currentTimeMillis() < startUrlExpire) {
 
-            boolean hideSplash;
             openUrl(startUrl);
-            hideSplash = "true".equals(getAppProperty("start_url_nosplash"));
-            return hideSplash;
+            return "true".equals(getAppProperty("start_url_nosplash"));
 
         } else {
             String tmpUrl = getAppProperty("startup-ping-url");
@@ -280,9 +278,7 @@ implements SuiteService {
                     || System.currentTimeMillis() > startupPingTime)) {
 
                 Logger.logMessage("sending " + tmpUrl);
-                HttpRequest req;
-
-                req = new HttpRequest("GET", tmpUrl);
+                HttpRequest req = new HttpRequest("GET", tmpUrl);
                 req.send(new RequestLogTask(this, tmpUrl, req));
             }
             return false;
@@ -299,10 +295,10 @@ implements SuiteService {
                 getAppProperty("Nokia-MIDlet-no-exit"));
         launchUrl(url, doExit);
         if (doExit) {
-            mainController.setState(0);
+            suite.setState(0);
         } else {
             if (url != null) {
-                mainController.getScreenController().hide();
+                suite.getScreenController().hide();
             }
         }
     }
@@ -312,39 +308,39 @@ implements SuiteService {
         // only so that onFinish can launch the URL, with no modules registered.
         if (pendingUrl != null) {
 
-            Thread s40 = new Thread(mainController);
-            s40.start();
+            Thread thread = new Thread(suite);
+            thread.start();
 
         } else {
 
             // register the application modules
-            mainController.addInstanceOfClass(2, 3);
-            mainController.addInstanceOfClass(2, 4);
-            mainController.addInstanceOfClass(2, 12);
-            mainController.addInstanceOfClass(2, 18);
-            mainController.addInstanceOfClass(2, 19);
-            mainController.addInstanceOfClass(2, 20);
-            mainController.addInstanceOfClass(2, 21);
-            mainController.addInstanceOfClass(2, 22);
-            mainController.addInstanceOfClass(5, 8);
-            mainController.addInstanceOfClass(2, 16);
-            mainController.addInstanceOfClass(2, 17);
-            mainController.addInstanceOfClass(2, 9);
-            mainController.addInstanceOfClass(5, 11);
-            mainController.addInstanceOfClass(5, 14);
-            mainController.addInstanceOfClass(5, 13);
-            mainController.addInstanceOfClass(2, 15);
+            suite.addInstanceOfClass(2, 3);
+            suite.addInstanceOfClass(2, 4);
+            suite.addInstanceOfClass(2, 12);
+            suite.addInstanceOfClass(2, 18);
+            suite.addInstanceOfClass(2, 19);
+            suite.addInstanceOfClass(2, 20);
+            suite.addInstanceOfClass(2, 21);
+            suite.addInstanceOfClass(2, 22);
+            suite.addInstanceOfClass(5, 8);
+            suite.addInstanceOfClass(2, 16);
+            suite.addInstanceOfClass(2, 17);
+            suite.addInstanceOfClass(2, 9);
+            suite.addInstanceOfClass(5, 11);
+            suite.addInstanceOfClass(5, 14);
+            suite.addInstanceOfClass(5, 13);
+            suite.addInstanceOfClass(2, 15);
 
             // Same isActive check as in the constructor: state 6 goes with an active screen
             // controller, state 3 otherwise.
-            if (displayManager.isActive()) {
-                mainController.setState(6);
+            if (screenController.isActive()) {
+                suite.setState(6);
             } else {
-                mainController.setState(3);
+                suite.setState(3);
             }
 
-            Thread s40 = new Thread(mainController);
-            s40.start();
+            Thread thread = new Thread(suite);
+            thread.start();
         }
     }
 
@@ -355,8 +351,8 @@ implements SuiteService {
         // Blocks until the suite has reached state 0, so onFinish runs before the MIDlet is
         // destroyed. A suite already at state 0 is stopping on its own (its loop calls
         // notifyDestroyed, which may come back here), so there is nothing to wait for.
-        if (mainController.state != 0) {
-            mainController.setStateAndWait(0);
+        if (suite.state != 0) {
+            suite.setStateAndWait(0);
         }
     }
 
