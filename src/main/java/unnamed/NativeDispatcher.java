@@ -28,11 +28,11 @@ import mango.client.Client;
 public final class NativeDispatcher extends StackInterpreter implements Comparator {
 	private ModuleLoader module;
 	private MIDlet midlet;
-	private Suite host;
+	private Suite suite;
 	private Random random;
 	private TaskScheduler scheduler;
-	private Screen display;
-	private ServerConnection resolver;
+	private Screen screen;
+	private ServerConnection serverConnection;
 
 	private QueuedTask scope;
 
@@ -43,17 +43,17 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 	 * Create new native dispatcher.
 	 *
 	 * @param manager module manager.
-	 * @param midlet host suite.
+	 * @param suite host suite.
 	 */
-	public NativeDispatcher(ModuleManager manager, Suite midlet) {
+	public NativeDispatcher(ModuleManager manager, Suite suite) {
 		super(manager);
 
-		this.host = midlet;
-		this.display = midlet.getScreenManager();
-		this.midlet = (MIDlet) midlet.getService(0);
-		this.random = (Random) midlet.getService(4);
-		this.scheduler = midlet.getScheduler();
-		this.resolver = (ServerConnection) midlet.getService(16);
+		this.suite = suite;
+		this.screen = suite.getScreenManager();
+		this.midlet = (MIDlet) suite.getService(0);
+		this.random = (Random) suite.getService(4);
+		this.scheduler = suite.getScheduler();
+		this.serverConnection = (ServerConnection) suite.getService(16);
 	}
 
 	/**
@@ -61,23 +61,23 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 	 * screen. On a missing or stopped module it logs and returns null, and the module field keeps
 	 * its earlier value.
 	 */
-	protected final Object resolveTarget(ScriptModule ctx) {
-		ModuleLoader val;
+	protected final Object resolveTarget(ScriptModule script) {
+		ModuleLoader loader;
 
-		if ((val = (ModuleLoader) ctx.loader) == null) {
+		if ((loader = (ModuleLoader) script.loader) == null) {
 			Logger.logLine("Module does not exist");
 			return null;
 		}
 
-		if (!val.isStarted()) {
-			Logger.logLine("Module not started: " + val.getModuleName());
+		if (!loader.isStarted()) {
+			Logger.logLine("Module not started: " + loader.getModuleName());
 			return null;
 		}
 
 		// Later natives read this field for the module context, the resource cache and new view
 		// listeners, so it must be set before they run.
-		this.module = val;
-		return display;
+		this.module = loader;
+		return screen;
 	}
 
 	/**
@@ -244,18 +244,18 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 	 * @param intStk integer stack.
 	 * @param objStk object stack.
 	 * @param longStk long stack.
-	 * @param code native operation number.
-	 * @param ctx context.
+	 * @param number native operation number.
+	 * @param script script module of the call.
 	 *
 	 * @return delta to update stack pointer.
 	 **/
-	protected final int callNative(int stkPos, int[] intStk, Object[] objStk, long[] longStk, final int code, ScriptModule ctx) {
+	protected final int callNative(int stkPos, int[] intStk, Object[] objStk, long[] longStk, final int number, ScriptModule script) {
 		// Every native reads its arguments below or at stkPos and writes its result in place. The
 		// return value is the number of slots to pop. A negative value means the native pushed
 		// that many results above stkPos. For example, native 5 writes width and height at stkPos
 		// + 1 and stkPos + 2 and returns -2.
 		try {
-			switch (code) {
+			switch (number) {
 			case 1:
 				longStk[stkPos + 1] = System.currentTimeMillis();
 				return -1;
@@ -332,23 +332,23 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			// object and a cursor set to 0. Natives 15, 23, 74 and 198 then advance that cursor.
 			// Cases 22, 72, 197 and 595 do the same setup.
 			case 14: {
-				int commaIdx = intStk[stkPos];
-				intStk[commaIdx] = 0;
-				objStk[commaIdx] = objStk[stkPos - 1];
+				int slot = intStk[stkPos];
+				intStk[slot] = 0;
+				objStk[slot] = objStk[stkPos - 1];
 				return 2;
 			}
 			// Advances an int array iteration. It writes a has-next flag at stkPos - 1 and the
 			// element at stkPos, then stores the next cursor back in the iteration slot. At the
 			// end it yields false and 0, and the cursor stays where it is.
 			case 15: {
-				int commaIdx = intStk[stkPos];
-				int[] intArr = (int[]) objStk[commaIdx];
-				int intIdx;
+				int slot = intStk[stkPos];
+				int[] intArr = (int[]) objStk[slot];
+				int cursor;
 
-				if ((intIdx = intStk[commaIdx]) < intArr.length) {
+				if ((cursor = intStk[slot]) < intArr.length) {
 					setBoolean(stkPos - 1, true);
-					intStk[stkPos] = intArr[intIdx];
-					intStk[commaIdx] = intIdx + 1;
+					intStk[stkPos] = intArr[cursor];
+					intStk[slot] = cursor + 1;
 					return 0;
 				}
 
@@ -380,22 +380,22 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos - 1] = Value.pair((Value) objStk[stkPos - 1], (Value) objStk[stkPos]);
 				return 1;
 			case 22: {
-				int commaIdx = intStk[stkPos];
-				intStk[commaIdx] = 0;
-				objStk[commaIdx] = objStk[stkPos - 1];
+				int slot = intStk[stkPos];
+				intStk[slot] = 0;
+				objStk[slot] = objStk[stkPos - 1];
 				return 2;
 			}
 			case 23: {
-				int commaIdx = intStk[stkPos];
-				Value val = (Value) objStk[commaIdx];
-				int intIdx;
+				int slot = intStk[stkPos];
+				Value val = (Value) objStk[slot];
+				int cursor;
 
 				// At the end the element is Value.NULL rather than null, so script code reading a
 				// Value never gets a Java null here.
-				if ((intIdx = intStk[commaIdx]) < val.size()) {
+				if ((cursor = intStk[slot]) < val.size()) {
 					setBoolean(stkPos - 1, true);
-					objStk[stkPos] = val.getAt(intIdx);
-					intStk[commaIdx] = intIdx + 1;
+					objStk[stkPos] = val.getAt(cursor);
+					intStk[slot] = cursor + 1;
 					return 0;
 				}
 
@@ -417,7 +417,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				int sides;
 
 				if (((sides = intStk[stkPos]) & 0x10) != 0) {
-					padding = 0 + style.getRight();
+					padding = style.getRight();
 				}
 
 				if ((sides & 0x20) != 0) {
@@ -446,7 +446,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 					(String) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 2;
 			case 30:
-				objStk[stkPos] = host.getService(17);
+				objStk[stkPos] = suite.getService(17);
 				return 0;
 			case 31:
 				// The radix is passed to Integer.toString unchanged. For example, 255 with radix
@@ -487,12 +487,12 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			// module name before it. The template slot is popped too, so it returns argc + 2. The
 			// module must be set, or the name lookup fails.
 			case 36: {
-				final int argc2 = intStk[stkPos];
-				final int argcPos2 = stkPos - argc2;
+				final int argc = intStk[stkPos];
+				final int argcPos = stkPos - argc;
 
 				Logger.logMessage(new StringBuffer().append("#").append(module.getModuleName()).
-					append("#").append(formatString(((String) objStk[argcPos2 - 1]), argc2, argcPos2)).toString());
-				return argc2 + 2;
+					append("#").append(formatString(((String) objStk[argcPos - 1]), argc, argcPos)).toString());
+				return argc + 2;
 			}
 			case 37:
 				intStk[stkPos - 1] = ((String) objStk[stkPos - 1]).charAt(intStk[stkPos]);
@@ -577,7 +577,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 2;
 			}
 			case 61:
-				setBoolean(stkPos, host.isLoaded((String) objStk[stkPos]));
+				setBoolean(stkPos, suite.isLoaded((String) objStk[stkPos]));
 				return 0;
 			case 62:
 				// The float natives use the inherited float stack, which is indexed by the same
@@ -618,23 +618,23 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				longStk[stkPos] = Math.abs(longStk[stkPos]);
 				return 0;
 			case 72: {
-				int commaIdx = intStk[stkPos];
-				intStk[commaIdx] = 0;
-				objStk[commaIdx] = objStk[stkPos - 1];
+				int slot = intStk[stkPos];
+				intStk[slot] = 0;
+				objStk[slot] = objStk[stkPos - 1];
 				return 2;
 			}
 			case 73:
 				objStk[intStk[stkPos]] = ((Hashtable) objStk[stkPos - 1]).keys();
 				return 2;
 			case 74: {
-				int commaIdx = intStk[stkPos];
-				final RingList ringList = (RingList) objStk[commaIdx];
-				int intIdx;
+				int slot = intStk[stkPos];
+				final RingList ringList = (RingList) objStk[slot];
+				int cursor;
 
-				if ((intIdx = intStk[commaIdx]) < ringList.getSize()) {
+				if ((cursor = intStk[slot]) < ringList.getSize()) {
 					setBoolean(stkPos - 1, true);
-					objStk[stkPos] = ringList.get(intIdx);
-					intStk[commaIdx] = intIdx + 1;
+					objStk[stkPos] = ringList.get(cursor);
+					intStk[slot] = cursor + 1;
 					return 0;
 				}
 
@@ -679,14 +679,14 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos] = ((Hashtable) objStk[stkPos]).size();
 				return 0;
 			case 84: {
-				RingList ringList2 = new RingList();
+				RingList list = new RingList();
 				final Enumeration elements = ((Hashtable) objStk[stkPos]).elements();
 
 				while (elements.hasMoreElements()) {
-					ringList2.add(elements.nextElement());
+					list.add(elements.nextElement());
 				}
 
-				objStk[stkPos] = ringList2;
+				objStk[stkPos] = list;
 				return 0;
 			}
 			case 85:
@@ -696,14 +696,14 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((Hashtable) objStk[stkPos]).clear();
 				return 1;
 			case 87: {
-				RingList ringList2 = new RingList();
-				final Enumeration enumeration2 = ((Hashtable) objStk[stkPos]).keys();
+				RingList list = new RingList();
+				final Enumeration keys = ((Hashtable) objStk[stkPos]).keys();
 
-				while (enumeration2.hasMoreElements()) {
-					ringList2.add(enumeration2.nextElement());
+				while (keys.hasMoreElements()) {
+					list.add(keys.nextElement());
 				}
 
-				objStk[stkPos] = ringList2;
+				objStk[stkPos] = list;
 				return 0;
 			}
 			case 88:
@@ -715,23 +715,23 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 90:
 				// A new Hashtable is pushed above the stack top, so the native grows the stack by
 				// one.
-				objStk[stkPos + 1] = new Hashtable<>();
+				objStk[stkPos + 1] = new Hashtable();
 				return -1;
 			case 91:
 				objStk[stkPos - 1] = ((Hashtable) objStk[stkPos - 1]).get(objStk[stkPos]);
 				return 1;
 			case 92: {
-				final Object val2 = objStk[stkPos];
-				((Hashtable) objStk[stkPos - 2]).put(objStk[stkPos - 1], val2);
-				objStk[stkPos - 2] = val2;
+				final Object value = objStk[stkPos];
+				((Hashtable) objStk[stkPos - 2]).put(objStk[stkPos - 1], value);
+				objStk[stkPos - 2] = value;
 				return 2;
 			}
 			// This copies the calendar by building a new instance in the same time zone and
 			// setting the same instant. Only the time and the zone carry over, not other settings.
 			case 93: {
-				Calendar cl = (Calendar) objStk[stkPos];
-				final Calendar clone = Calendar.getInstance(cl.getTimeZone());
-				clone.setTime(cl.getTime());
+				Calendar calendar = (Calendar) objStk[stkPos];
+				final Calendar clone = Calendar.getInstance(calendar.getTimeZone());
+				clone.setTime(calendar.getTime());
 
 				objStk[stkPos] = clone;
 				return 0;
@@ -739,31 +739,31 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			// The month is passed straight to Calendar, so it is zero-based. For example, 0 is
 			// January. Natives 95 and 96 follow the same rule.
 			case 94: {
-				Calendar cl = (Calendar) objStk[stkPos - 3];
-				cl.set(Calendar.YEAR, intStk[stkPos - 2]);
-				cl.set(Calendar.MONTH, intStk[stkPos - 1]);
-				cl.set(Calendar.DAY_OF_MONTH, intStk[stkPos]);
+				Calendar calendar = (Calendar) objStk[stkPos - 3];
+				calendar.set(Calendar.YEAR, intStk[stkPos - 2]);
+				calendar.set(Calendar.MONTH, intStk[stkPos - 1]);
+				calendar.set(Calendar.DAY_OF_MONTH, intStk[stkPos]);
 				return 4;
 			}
 			case 95: {
-				Calendar cl = (Calendar) objStk[stkPos - 5];
-				cl.set(Calendar.YEAR, intStk[stkPos - 4]);
-				cl.set(Calendar.MONTH, intStk[stkPos - 3]);
-				cl.set(Calendar.DAY_OF_MONTH, intStk[stkPos - 2]);
+				Calendar calendar = (Calendar) objStk[stkPos - 5];
+				calendar.set(Calendar.YEAR, intStk[stkPos - 4]);
+				calendar.set(Calendar.MONTH, intStk[stkPos - 3]);
+				calendar.set(Calendar.DAY_OF_MONTH, intStk[stkPos - 2]);
 
-				cl.set(Calendar.HOUR_OF_DAY, intStk[stkPos - 1]);
-				cl.set(Calendar.MINUTE, intStk[stkPos]);
+				calendar.set(Calendar.HOUR_OF_DAY, intStk[stkPos - 1]);
+				calendar.set(Calendar.MINUTE, intStk[stkPos]);
 				return 6;
 			}
 			case 96: {
-				Calendar cl = (Calendar) objStk[stkPos - 6];
-				cl.set(Calendar.YEAR, intStk[stkPos - 5]);
-				cl.set(Calendar.MONTH, intStk[stkPos - 4]);
-				cl.set(Calendar.DAY_OF_MONTH, intStk[stkPos - 3]);
+				Calendar calendar = (Calendar) objStk[stkPos - 6];
+				calendar.set(Calendar.YEAR, intStk[stkPos - 5]);
+				calendar.set(Calendar.MONTH, intStk[stkPos - 4]);
+				calendar.set(Calendar.DAY_OF_MONTH, intStk[stkPos - 3]);
 
-				cl.set(Calendar.HOUR_OF_DAY, intStk[stkPos - 2]);
-				cl.set(Calendar.MINUTE, intStk[stkPos - 1]);
-				cl.set(Calendar.SECOND, intStk[stkPos]);
+				calendar.set(Calendar.HOUR_OF_DAY, intStk[stkPos - 2]);
+				calendar.set(Calendar.MINUTE, intStk[stkPos - 1]);
+				calendar.set(Calendar.SECOND, intStk[stkPos]);
 				return 7;
 			}
 			case 97:
@@ -831,9 +831,9 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos - 1] = ((RingList) objStk[stkPos - 1]).get(intStk[stkPos]);
 				return 1;
 			case 115: {
-				final Object val3 = objStk[stkPos];
-				((RingList) objStk[stkPos - 2]).set(intStk[stkPos - 1], val3);
-				objStk[stkPos - 2] = val3;
+				final Object value = objStk[stkPos];
+				((RingList) objStk[stkPos - 2]).set(intStk[stkPos - 1], value);
+				objStk[stkPos - 2] = value;
 				return 2;
 			}
 			case 116:
@@ -894,10 +894,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = moduleManager.getThemeFor(module).getStyle((String) objStk[stkPos]);
 				return 0;
 			case 135:
-				display.pushItem((Shell) objStk[stkPos], true);
+				screen.pushItem((Shell) objStk[stkPos], true);
 				return 1;
 			case 136:
-				display.popItem((Shell) objStk[stkPos], true);
+				screen.popItem((Shell) objStk[stkPos], true);
 				return 1;
 			case 137:
 				objStk[stkPos - 1] = new PictureItem((Style) objStk[stkPos - 1], (Picture) objStk[stkPos]);
@@ -1205,20 +1205,20 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((Shell) objStk[stkPos - 1]).setFocused((UiComponent) objStk[stkPos], 6);
 				return 2;
 			case 197: {
-				int commaIdx = intStk[stkPos];
-				intStk[commaIdx] = 0;
-				objStk[commaIdx] = objStk[stkPos - 1];
+				int slot = intStk[stkPos];
+				intStk[slot] = 0;
+				objStk[slot] = objStk[stkPos - 1];
 				return 2;
 			}
 			case 198: {
-				int commaIdx = intStk[stkPos];
-				final UiComponent parent = (UiComponent) objStk[commaIdx];
-				int intIdx;
+				int slot = intStk[stkPos];
+				final UiComponent parent = (UiComponent) objStk[slot];
+				int cursor;
 
-				if ((intIdx = intStk[commaIdx]) < parent.getChildCount()) {
+				if ((cursor = intStk[slot]) < parent.getChildCount()) {
 					setBoolean(stkPos - 1, true);
-					objStk[stkPos] = parent.getChild(intIdx);
-					intStk[commaIdx] = intIdx + 1;
+					objStk[stkPos] = parent.getChild(cursor);
+					intStk[slot] = cursor + 1;
 					return 0;
 				}
 
@@ -1230,7 +1230,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = moduleManager.getThemeFor(module).getResource((String) objStk[stkPos]);
 				return 0;
 			case 200:
-				display.showMessage((Picture) objStk[stkPos - 1], (String) objStk[stkPos]);
+				screen.showMessage((Picture) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 2;
 			case 201:
 				objStk[stkPos + 1] = new Object();
@@ -1299,7 +1299,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			// The "@" prefix puts script stores in their own name space. Native 651 uses the same
 			// prefix, so both open the same stores.
 			case 211:
-				objStk[stkPos] = RmsStore.open("@" + (String) objStk[stkPos]);
+				objStk[stkPos] = RmsStore.open("@" + objStk[stkPos]);
 				return 0;
 			case 212:
 				((TimerTask) objStk[stkPos]).cancel();
@@ -1333,9 +1333,9 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 1;
 			case 219:
 				if (isSet(stkPos)) {
-					display.refresh();
+					screen.refresh();
 				} else {
-					display.requestRepaint();
+					screen.requestRepaint();
 				}
 
 				return 1;
@@ -1343,7 +1343,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				setBoolean(stkPos - 1, ((ResourceManager) objStk[stkPos - 1]).uninstallModule((Value) objStk[stkPos]));
 				return 1;
 			case 222:
-				host.restart();
+				suite.restart();
 				return 1;
 			case 223:
 				moduleManager.unloadModule((String) objStk[stkPos]);
@@ -1361,9 +1361,9 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos - 1] = ((byte[]) objStk[stkPos - 1])[intStk[stkPos]];
 				return 1;
 			case 228: {
-				final int intV = intStk[stkPos];
-				((byte[]) objStk[stkPos - 2])[intStk[stkPos - 1]] = (byte) intV;
-				intStk[stkPos - 2] = intV;
+				final int value = intStk[stkPos];
+				((byte[]) objStk[stkPos - 2])[intStk[stkPos - 1]] = (byte) value;
+				intStk[stkPos - 2] = value;
 				return 2;
 			}
 			case 229:
@@ -1490,11 +1490,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 1;
 			}
 			case 267: {
-				final int[] arr3 = new int[intStk[stkPos]];
-				final int count = Math.min(arr3.length, ((int[]) objStk[stkPos - 1]).length);
+				final int[] resized = new int[intStk[stkPos]];
+				final int count = Math.min(resized.length, ((int[]) objStk[stkPos - 1]).length);
 
-				System.arraycopy(objStk[stkPos - 1], 0, arr3, 0, count);
-				objStk[stkPos - 1] = arr3;
+				System.arraycopy(objStk[stkPos - 1], 0, resized, 0, count);
+				objStk[stkPos - 1] = resized;
 				return 1;
 			}
 			case 268:
@@ -1765,28 +1765,28 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((Shell) objStk[stkPos]).updateCommandStrip();
 				return 1;
 			case 335:
-				display.setScroll(intStk[stkPos]);
+				screen.setScroll(intStk[stkPos]);
 				return 2;
 			case 336:
 				Screen.setSoftKeys((String) objStk[stkPos - 3], (String) objStk[stkPos - 2],
 					(String) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 4;
 			case 337: {
-				final Rect rect2 = ((UiComponent) objStk[stkPos]).bounds;
+				final Rect rect = ((UiComponent) objStk[stkPos]).bounds;
 
-				intStk[stkPos] = rect2.x;
-				intStk[stkPos + 1] = rect2.y;
+				intStk[stkPos] = rect.x;
+				intStk[stkPos + 1] = rect.y;
 				return -1;
 			}
 			case 338:
 				objStk[stkPos - 1] = MiscUtils.splitString((String) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 1;
 			case 339:
-				display.startTransition(0, intStk[stkPos - 4],
+				screen.startTransition(0, intStk[stkPos - 4],
 					intStk[stkPos - 3], intStk[stkPos - 2], intStk[stkPos - 1], (Shell) objStk[stkPos]);
 				return 5;
 			case 340:
-				display.startTransition(2, intStk[stkPos - 4],
+				screen.startTransition(2, intStk[stkPos - 4],
 					intStk[stkPos - 3], intStk[stkPos - 2], intStk[stkPos - 1], (Shell) objStk[stkPos]);
 				return 5;
 			case 341:
@@ -1794,13 +1794,13 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return -1;
 			case 342: {
 				final String[] ids = TimeZone.getAvailableIDs();
-				final RingList list3 = new RingList(ids.length);
+				final RingList list = new RingList(ids.length);
 
 				for (String id : ids) {
-					list3.add(id);
+					list.add(id);
 				}
 
-				objStk[stkPos + 1] = list3;
+				objStk[stkPos + 1] = list;
 				return -1;
 			}
 			// "Z" is mapped to a UTC zone made here and is not passed to TimeZone.getTimeZone.
@@ -1856,11 +1856,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((InputField) objStk[stkPos - 1]).setMaxSize(intStk[stkPos]);
 				return 2;
 			case 357: {
-				final ViewDispatcher listener1 = new ViewDispatcher(moduleManager, null, module);
+				final ViewDispatcher listener = new ViewDispatcher(moduleManager, null, module);
 
-				listener1.keyHandlers = (QueuedTask) objStk[stkPos];
+				listener.keyHandlers = (QueuedTask) objStk[stkPos];
 
-				((InputField) objStk[stkPos - 1]).setListener(listener1);
+				((InputField) objStk[stkPos - 1]).setListener(listener);
 				return 2;
 			}
 			case 358:
@@ -1868,7 +1868,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return -1;
 			case 359: {
 				UiComponent elem = (UiComponent) objStk[stkPos - 1];
-				display.queueItemAction(elem, intStk[stkPos]);
+				screen.queueItemAction(elem, intStk[stkPos]);
 				return 3;
 			}
 			case 360:
@@ -1920,7 +1920,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((ProgressWindow) objStk[stkPos - 1]).listener.keyHandlers = (QueuedTask) objStk[stkPos];
 				return 2;
 			case 368:
-				setBoolean(stkPos, host.getScreenController().isActive());
+				setBoolean(stkPos, suite.getScreenController().isActive());
 				return 0;
 			case 369:
 				objStk[stkPos] = ((UiComponent) objStk[stkPos]).getScale();
@@ -1949,9 +1949,9 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 					(String) objStk[stkPos - 2], (String) objStk[stkPos - 1] }, (UiComponent) objStk[stkPos]);
 				return 6;
 			case 375: {
-				final StyleSheet context2 = moduleManager.getThemeFor(module);
+				final StyleSheet context = moduleManager.getThemeFor(module);
 
-				objStk[stkPos - 4] = new ProgressWindow(context2, (Picture) objStk[stkPos - 4],
+				objStk[stkPos - 4] = new ProgressWindow(context, (Picture) objStk[stkPos - 4],
 					(String) objStk[stkPos - 3], (LabelItem) objStk[stkPos - 2], (LabelItem) objStk[stkPos - 1],
 					(LabelItem) objStk[stkPos], new ViewDispatcher(moduleManager, null, module));
 
@@ -2031,8 +2031,8 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				boolean success = true;
 
 				try {
-					final String str4 = (String) objStk[stkPos];
-					success = midlet.platformRequest(str4);
+					final String url = (String) objStk[stkPos];
+					success = midlet.platformRequest(url);
 				} catch (ConnectionNotFoundException ex) {
 					success = false;
 				}
@@ -2080,11 +2080,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				longStk[stkPos] = ((HttpRequest) objStk[stkPos]).getDate();
 				return 0;
 			case 398: {
-				final int[] intArr3 = (int[]) objStk[stkPos - 1];
+				final int[] array = (int[]) objStk[stkPos - 1];
 				final int fill = intStk[stkPos];
 
-				for (int idx2 = intArr3.length - 1; idx2 >= 0; idx2--) {
-					intArr3[idx2] = fill;
+				for (int i = array.length - 1; i >= 0; i--) {
+					array[i] = fill;
 				}
 
 				return 1;
@@ -2097,16 +2097,16 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				// copies the pushed values into the array, starting at the given offset
 				final int count = intStk[stkPos];
 				final int base = stkPos - count;
-				final int[] intArr4 = (int[]) objStk[base - 2];
+				final int[] array = (int[]) objStk[base - 2];
 
-				final int len2 = intArr4.length;
+				final int length = array.length;
 				int offset = intStk[base - 1];
 				int from = Math.max(offset, 0);
-				final int end = Math.min(len2, offset + count);
+				final int end = Math.min(length, offset + count);
 				int fieldIdx = base + (from - offset);
 
 				for (int k = from; k < end; k++) {
-					intArr4[k] = intStk[fieldIdx++];
+					array[k] = intStk[fieldIdx++];
 				}
 
 				return count + 2;
@@ -2115,8 +2115,8 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				final byte[] bytes = (byte[]) objStk[stkPos - 1];
 				final byte fill = (byte) intStk[stkPos];
 
-				for (int idx2 = bytes.length - 1; idx2 >= 0; idx2--) {
-					bytes[idx2] = fill;
+				for (int i = bytes.length - 1; i >= 0; i--) {
+					bytes[i] = fill;
 				}
 
 				return 1;
@@ -2126,10 +2126,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				final int base = stkPos - count;
 				final byte[] bytes = (byte[]) objStk[base - 2];
 
-				final int len2 = bytes.length;
+				final int length = bytes.length;
 				int offset = intStk[base - 1];
 				int from = Math.max(offset, 0);
-				final int end = Math.min(len2, offset + count);
+				final int end = Math.min(length, offset + count);
 				int fieldIdx = base + (from - offset);
 
 				for (int k = from; k < end; k++) {
@@ -2167,35 +2167,35 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((Graphics) objStk[stkPos - 2]).translate(intStk[stkPos - 1], intStk[stkPos]);
 				return 3;
 			case 409: {
-				final Graphics g11 = (Graphics) objStk[stkPos];
+				final Graphics g = (Graphics) objStk[stkPos];
 
-				intStk[stkPos] = g11.getTranslateX();
-				intStk[stkPos + 1] = g11.getTranslateY();
+				intStk[stkPos] = g.getTranslateX();
+				intStk[stkPos + 1] = g.getTranslateY();
 				return -1;
 			}
 			case 410: {
-				final Graphics g2 = (Graphics) objStk[stkPos];
+				final Graphics g = (Graphics) objStk[stkPos];
 
-				intStk[stkPos] = g2.getClipX();
-				intStk[stkPos + 1] = g2.getClipY();
-				intStk[stkPos + 2] = g2.getClipWidth();
-				intStk[stkPos + 3] = g2.getClipHeight();
+				intStk[stkPos] = g.getClipX();
+				intStk[stkPos + 1] = g.getClipY();
+				intStk[stkPos + 2] = g.getClipWidth();
+				intStk[stkPos + 3] = g.getClipHeight();
 				return -3;
 			}
 			case 411: {
-				final Graphics g13 = (Graphics) objStk[stkPos - 5];
+				final Graphics g = (Graphics) objStk[stkPos - 5];
 				if (isSet(stkPos)) {
-					g13.setClip(intStk[stkPos - 4], intStk[stkPos - 3],
+					g.setClip(intStk[stkPos - 4], intStk[stkPos - 3],
 						intStk[stkPos - 2], intStk[stkPos - 1]);
 				} else {
-					g13.clipRect(intStk[stkPos - 4], intStk[stkPos - 3],
+					g.clipRect(intStk[stkPos - 4], intStk[stkPos - 3],
 						intStk[stkPos - 2], intStk[stkPos - 1]);
 				}
 
 				return 6;
 			}
 			case 412:
-				objStk[stkPos + 1] = display.getItemsIntersecting(moduleManager.getModules());
+				objStk[stkPos + 1] = screen.getItemsIntersecting(moduleManager.getModules());
 				return -1;
 			case 413:
 				objStk[stkPos] = ((Style) objStk[stkPos]).focusStyle;
@@ -2211,7 +2211,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 					-1, (String) objStk[stkPos - 1], (QueuedTask) objStk[stkPos]);
 				return 4;
 			case 417:
-				display.postRunnable((QueuedTask) objStk[stkPos]);
+				screen.postRunnable((QueuedTask) objStk[stkPos]);
 				return 1;
 			case 418:
 				intStk[stkPos - 2] = Background.blendColorSteps(intStk[stkPos - 2], intStk[stkPos - 1],
@@ -2221,7 +2221,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = new Container((Style) objStk[stkPos]);
 				return 0;
 			case 420:
-				setBoolean(stkPos, display.getVisibility((UiComponent) objStk[stkPos]) != 0);
+				setBoolean(stkPos, screen.getVisibility((UiComponent) objStk[stkPos]) != 0);
 				return 0;
 			case 421:
 				((UiComponent) objStk[stkPos - 2]).moveTo(intStk[stkPos - 1], intStk[stkPos]);
@@ -2239,11 +2239,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				transition.frameDelay = intStk[stkPos - 2];
 				transition.mode = (byte) intStk[stkPos - 1];
 
-				final ViewDispatcher listener2 = new ViewDispatcher(moduleManager, null, module);
-				listener2.keyHandlers = (QueuedTask) objStk[stkPos];
-				listener2.state = transition;
+				final ViewDispatcher listener = new ViewDispatcher(moduleManager, null, module);
+				listener.keyHandlers = (QueuedTask) objStk[stkPos];
+				listener.state = transition;
 
-				display.addAnimator(listener2);
+				screen.addAnimator(listener);
 
 				objStk[stkPos - 5] = transition;
 				return 5;
@@ -2252,10 +2252,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos] = ((Interpolator) objStk[stkPos]).duration;
 				return 0;
 			case 426:
-				host.getScreenController().showOverlay();
+				suite.getScreenController().showOverlay();
 				return 1;
 			case 427:
-				host.getScreenController().hide();
+				suite.getScreenController().hide();
 				return 1;
 			case 428:
 				intStk[stkPos] = ((Interpolator) objStk[stkPos]).startTime;
@@ -2518,7 +2518,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((ItemInfo) objStk[stkPos]).getTarget();
 				return 0;
 			case 459:
-				display.queueAction(((Shell) objStk[stkPos - 2]).getNavigator(),
+				screen.queueAction(((Shell) objStk[stkPos - 2]).getNavigator(),
 					(UiComponent) objStk[stkPos - 1], intStk[stkPos]);
 				return 3;
 			case 460:
@@ -2538,11 +2538,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = Base64.decode(((String) objStk[stkPos]).getBytes("UTF-8"));
 				return 0;
 			case 464: {
-				final Value val2 = (Value) objStk[stkPos];
+				final Value value = (Value) objStk[stkPos];
 				String json = null;
 
 				try {
-					json = val2.toText();
+					json = value.toText();
 				} catch (Exception ex) {
 					Logger.logError("valueToJson", ex);
 				}
@@ -2552,15 +2552,15 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			}
 			case 465: {
 				final String json = (String) objStk[stkPos];
-				Value val3 = null;
+				Value value = null;
 
 				try {
-					val3 = Value.parseJson(json);
+					value = Value.parseJson(json);
 				} catch (Exception ex) {
 					Logger.logError("jsonToValue", ex);
 				}
 
-				objStk[stkPos] = val3;
+				objStk[stkPos] = value;
 				return 0;
 			}
 			case 466:
@@ -2570,8 +2570,8 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((ServerConnection) objStk[stkPos]).connect();
 				return 0;
 			case 468:
-				if (this.resolver != null) {
-					objStk[stkPos - 1] = this.resolver.newConnection((String) objStk[stkPos - 1], (String) objStk[stkPos]);
+				if (this.serverConnection != null) {
+					objStk[stkPos - 1] = this.serverConnection.newConnection((String) objStk[stkPos - 1], (String) objStk[stkPos]);
 				} else {
 					objStk[stkPos - 1] = null;
 				}
@@ -2590,7 +2590,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((ItemInfo) objStk[stkPos]).getValue();
 				return 0;
 			case 473:
-				objStk[stkPos] = host.getService(13);
+				objStk[stkPos] = suite.getService(13);
 				return 0;
 			case 474:
 				((ResourceProvider) objStk[stkPos - 6]).install((String) objStk[stkPos - 5], (String) objStk[stkPos - 4], (String) objStk[stkPos - 3],
@@ -2690,16 +2690,16 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((HttpRequest) objStk[stkPos]).getUrl();
 				return 0;
 			case 501:
-				objStk[stkPos] = (Store) host.getService(12);
+				objStk[stkPos] = suite.getService(12);
 				return 0;
 			case 502: {
-				final Store st = (Store) objStk[stkPos - 2];
+				final Store store = (Store) objStk[stkPos - 2];
 				final String name = (String) objStk[stkPos - 1];
 				final int mode = intStk[stkPos];
 				Session connection = null;
 
 				try {
-					connection = st.open(name, mode);
+					connection = store.open(name, mode);
 				} catch (Exception ex) {
 				}
 
@@ -2731,12 +2731,12 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 0;
 			}
 			case 505: {
-				final Store st2 = (Store) objStk[stkPos - 1];
+				final Store store = (Store) objStk[stkPos - 1];
 				final String path = (String) objStk[stkPos];
 				Session connection = null;
 
 				try {
-					connection = st2.open(path);
+					connection = store.open(path);
 				} catch (Exception ex) {
 				}
 
@@ -2750,7 +2750,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos - 1] = ((Store) objStk[stkPos - 1]).getFolderUrl(intStk[stkPos]);
 				return 1;
 			case 508:
-				objStk[stkPos] = (MessageService) host.getService(11);
+				objStk[stkPos] = suite.getService(11);
 				return 0;
 			case 509:
 				((ResourceManager) objStk[stkPos - 1]).setDefaultLanguage((String) objStk[stkPos]);
@@ -2759,13 +2759,13 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((ResourceManager) objStk[stkPos]).getDefaultLanguage();
 				return 0;
 			case 511: {
-				final Store st3 = (Store) objStk[stkPos - 2];
+				final Store store = (Store) objStk[stkPos - 2];
 				final String group = (String) objStk[stkPos - 1];
 				final String key = (String) objStk[stkPos];
 				String text = null;
 
 				try {
-					text = st3.readText(group, key);
+					text = store.readText(group, key);
 				} catch (Exception ex) {
 				}
 
@@ -2776,12 +2776,12 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos + 1] = Logger.getLocale();
 				return -1;
 			case 513: {
-				final Store st4 = (Store) objStk[stkPos - 1];
-				final String path2 = (String) objStk[stkPos];
+				final Store store = (Store) objStk[stkPos - 1];
+				final String path = (String) objStk[stkPos];
 				byte[] data = null;
 
 				try {
-					data = st4.readBytes(path2);
+					data = store.readBytes(path);
 				} catch (Exception ex) {
 				}
 
@@ -2789,8 +2789,8 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 1;
 			}
 			case 514: {
-				final DataCipher cprv = (DataCipher) host.getService(18);
-				objStk[stkPos] = cprv != null ? cprv.getInstance((String) objStk[stkPos]) : null;
+				final DataCipher cipher = (DataCipher) suite.getService(18);
+				objStk[stkPos] = cipher != null ? cipher.getInstance((String) objStk[stkPos]) : null;
 				return 0;
 			}
 			case 515:
@@ -2807,8 +2807,8 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				String[] types;
 
 				if ((types = player.getSupportedTypes()) != null) {
-					for (int idx3 = 0; idx3 < types.length; idx3++) {
-						keys.add(types[idx3]);
+					for (int i = 0; i < types.length; i++) {
+						keys.add(types[i]);
 					}
 				}
 
@@ -2818,19 +2818,19 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 518:
 				return 3;
 			case 519:
-				objStk[stkPos] = (ImageSource) host.getService(14);
+				objStk[stkPos] = suite.getService(14);
 				return 0;
 			case 520: {
 				final boolean available = isSet(stkPos);
 
 				final String[] connections = PushRegistry.listConnections(available);
-				final RingList list4 = new RingList();
+				final RingList list = new RingList();
 
-				for (int idx2 = 0; idx2 < connections.length; idx2++) {
-					list4.add(connections[idx2]);
+				for (int i = 0; i < connections.length; i++) {
+					list.add(connections[i]);
 				}
 
-				objStk[stkPos - 1] = list4;
+				objStk[stkPos - 1] = list;
 				return 1;
 			}
 			case 521: {
@@ -2843,10 +2843,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 1;
 			}
 			case 522: {
-				final String connection2 = (String) objStk[stkPos - 1];
+				final String connection = (String) objStk[stkPos - 1];
 				final String filter = (String) objStk[stkPos];
 
-				PushRegistry.registerConnection(connection2, (clientClass == null ?
+				PushRegistry.registerConnection(connection, (clientClass == null ?
 					(clientClass = loadClass("mango.client.Client")) : clientClass).getName(), filter);
 				return 3;
 			}
@@ -2886,7 +2886,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos] = ((PanelHost) objStk[stkPos]).getSelection();
 				return 0;
 			case 533:
-				objStk[stkPos] = host.getService(15);
+				objStk[stkPos] = suite.getService(15);
 				return 0;
 			case 534:
 				((MessageService) objStk[stkPos - 2]).receiveMessage((String) objStk[stkPos - 1], (QueuedTask) objStk[stkPos]);
@@ -3110,26 +3110,26 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 593:
 				return 2;
 			case 594: {
-				final MediaPlayer surface = (MediaPlayer) objStk[stkPos];
-				intStk[stkPos] = surface.getVideoWidth();
-				intStk[stkPos + 1] = surface.getVideoHeight();
+				final MediaPlayer player = (MediaPlayer) objStk[stkPos];
+				intStk[stkPos] = player.getVideoWidth();
+				intStk[stkPos + 1] = player.getVideoHeight();
 				return -1;
 			}
 			case 595: {
-				int commaIdx = intStk[stkPos];
-				intStk[commaIdx] = 0;
-				objStk[commaIdx] = objStk[stkPos - 1];
+				int slot = intStk[stkPos];
+				intStk[slot] = 0;
+				objStk[slot] = objStk[stkPos - 1];
 				return 2;
 			}
 			case 596: {
-				final int floatIdx = intStk[stkPos];
-				final float[] floatArr = (float[]) objStk[floatIdx];
-				int intIdx;
+				final int slot = intStk[stkPos];
+				final float[] floatArr = (float[]) objStk[slot];
+				int cursor;
 
-				if ((intIdx = intStk[floatIdx]) < floatArr.length) {
+				if ((cursor = intStk[slot]) < floatArr.length) {
 					setBoolean(stkPos - 1, true);
-					floatStack[stkPos] = floatArr[intIdx];
-					intStk[floatIdx] = intIdx + 1;
+					floatStack[stkPos] = floatArr[cursor];
+					intStk[slot] = cursor + 1;
 					return 0;
 				}
 
@@ -3144,8 +3144,8 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				final float[] floatArr = (float[]) objStk[stkPos - 1];
 				final float fVal = floatStack[stkPos];
 
-				for (int idx2 = floatArr.length - 1; idx2 >= 0; idx2--) {
-					floatArr[idx2] = fVal;
+				for (int i = floatArr.length - 1; i >= 0; i--) {
+					floatArr[i] = fVal;
 				}
 
 				return 1;
@@ -3175,10 +3175,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				final int base = stkPos - count;
 				final float[] floatArr = (float[]) objStk[base - 2];
 
-				final int len2 = floatArr.length;
+				final int length = floatArr.length;
 				int offset = intStk[base - 1];
 				int from = Math.max(offset, 0);
-				final int end = Math.min(len2, offset + count);
+				final int end = Math.min(length, offset + count);
 				int fieldIdx = base + (from - offset);
 
 				for (int k = from; k < end; k++) {
@@ -3222,7 +3222,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				boolean vibrate = false;
 
 				try {
-					vibrate = host.getDisplay().vibrate(intStk[stkPos]);
+					vibrate = suite.getDisplay().vibrate(intStk[stkPos]);
 				} catch (Exception ex) {
 				}
 
@@ -3230,19 +3230,19 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 0;
 			}
 			case 616: {
-				Interpolator transition2;
+				Interpolator transition;
 
-				(transition2 = new Interpolator(intStk[stkPos - 2])).start(intStk[stkPos - 5], intStk[stkPos - 4]);
-				transition2.setBezier((float[]) objStk[stkPos - 3]);
-				transition2.frameDelay = intStk[stkPos - 1];
+				(transition = new Interpolator(intStk[stkPos - 2])).start(intStk[stkPos - 5], intStk[stkPos - 4]);
+				transition.setBezier((float[]) objStk[stkPos - 3]);
+				transition.frameDelay = intStk[stkPos - 1];
 
-				final ViewDispatcher listener2 = new ViewDispatcher(moduleManager, null, module);
-				listener2.keyHandlers = (QueuedTask) objStk[stkPos];
+				final ViewDispatcher listener = new ViewDispatcher(moduleManager, null, module);
+				listener.keyHandlers = (QueuedTask) objStk[stkPos];
 
-				listener2.state = transition2;
-				display.addAnimator(listener2);
+				listener.state = transition;
+				screen.addAnimator(listener);
 
-				objStk[stkPos - 5] = transition2;
+				objStk[stkPos - 5] = transition;
 				return 5;
 			}
 			case 617:
@@ -3308,10 +3308,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos - 1] = ((MediaPlayer) objStk[stkPos - 1]).reset();
 				return 1;
 			case 637:
-				display.pushItem((Shell) objStk[stkPos - 1], isSet(stkPos));
+				screen.pushItem((Shell) objStk[stkPos - 1], isSet(stkPos));
 				return 2;
 			case 638:
-				display.popItem((Shell) objStk[stkPos - 1], isSet(stkPos));
+				screen.popItem((Shell) objStk[stkPos - 1], isSet(stkPos));
 				return 2;
 			case 639:
 				intStk[stkPos - 1] = ((MediaPlayer) objStk[stkPos - 1]).setVolume(intStk[stkPos]);
@@ -3355,10 +3355,10 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((ResourceManager) objStk[stkPos - 2]).setTheme((String) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 3;
 			case 651:
-				objStk[stkPos - 1] = RmsStore.getInstance("@" + (String) objStk[stkPos - 1], isSet(stkPos));
+				objStk[stkPos - 1] = RmsStore.getInstance("@" + objStk[stkPos - 1], isSet(stkPos));
 				return 1;
 			case 652:
-				display.setFullScreen(isSet(stkPos));
+				screen.setFullScreen(isSet(stkPos));
 				return 1;
 			case 653:
 				objStk[stkPos] = ((Equalizer) objStk[stkPos]).getPresetNames();
@@ -3393,7 +3393,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				ResourceProvider provider;
 				InputStream stream;
 
-				if ((provider = (ResourceProvider) host.getService(13)) != null
+				if ((provider = (ResourceProvider) suite.getService(13)) != null
 						&& (stream = provider.openStreamFromMidlet((String) objStk[stkPos - 2], (String) objStk[stkPos - 1], (String) objStk[stkPos], 32)) != null) {
 					result = ((ResourceManager) objStk[stkPos - 3]).installModule(stream);
 				}
@@ -3408,7 +3408,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				intStk[stkPos - 1] = ((MediaPlayer) objStk[stkPos - 1]).deallocate();
 				return 1;
 			case 660: {
-				final ByteStream streams = (ByteStream) host.getService(19);
+				final ByteStream streams = (ByteStream) suite.getService(19);
 				objStk[stkPos] = streams != null ? streams.open((String) objStk[stkPos]) : null;
 				return 0;
 			}
@@ -3419,12 +3419,12 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				((ByteStream) objStk[stkPos - 3]).write((byte[]) objStk[stkPos - 2], intStk[stkPos - 1], intStk[stkPos]);
 				return 4;
 			case 663: {
-				final DeviceControl control = (DeviceControl) host.getService(20);
+				final DeviceControl control = (DeviceControl) suite.getService(20);
 				intStk[stkPos - 2] = control != null ? control.configure(intStk[stkPos - 2], intStk[stkPos - 1], isSet(stkPos)) : -1;
 				return 2;
 			}
 			case 664: {
-				final DeviceControl control = (DeviceControl) host.getService(20);
+				final DeviceControl control = (DeviceControl) suite.getService(20);
 				intStk[stkPos] = control != null ? control.query(intStk[stkPos]) : -1;
 				return 0;
 			}
@@ -3470,15 +3470,15 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 0;
 			case 677: {
 				// swaps the context's handler with the one on the stack
-				QueuedTask previous = ctx.errorHandler;
-				ctx.errorHandler = (QueuedTask) objStk[stkPos];
+				QueuedTask previous = script.errorHandler;
+				script.errorHandler = (QueuedTask) objStk[stkPos];
 				objStk[stkPos] = previous;
 				return 0;
 			}
 			case 678: {
 				LightControl light;
 
-				if ((light = (LightControl) host.getService(21)) != null) {
+				if ((light = (LightControl) suite.getService(21)) != null) {
 					light.setLevel(intStk[stkPos - 1], intStk[stkPos]);
 				}
 
@@ -3496,7 +3496,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			case 682: {
 				final FullTouchSupport touch = (FullTouchSupport) objStk[stkPos - 1];
 				final boolean enabled = isSet(stkPos);
-				touch.setStatusZoneVisible(display, enabled);
+				touch.setStatusZoneVisible(screen, enabled);
 				return 2;
 			}
 			case 683:
@@ -3532,7 +3532,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 0;
 			// An unknown code throws with its number instead of corrupting the stack.
 			default:
-				throw new RuntimeException("Invalid native #" + code + "");
+				throw new RuntimeException("Invalid native #" + number);
 			}
 		} catch (Throwable th) {
 			// rethrow passes any Throwable through unwrapped, including checked ones. The return
@@ -3624,7 +3624,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			int radix = 10;
 			int mode = 0;
 
-			blockB:
+			conversion:
 			while (true) {
 				switch (c) {
 				// A number followed by "$" or ":" picks the argument by position. For example,
@@ -3670,11 +3670,11 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				case 'c':
 					if (argPos < argCount) {
 						param = new String(new char[] {(char) getInt(argStart + argPos++)});
-						break blockB;
+						break conversion;
 					}
 
 					param = null;
-					break blockB;
+					break conversion;
 				case 'd':
 				case 'i':
 					if (argPos < argCount) {
@@ -3690,7 +3690,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 						param = Integer.toString(val, radix);
 					}
 
-					break blockB;
+					break conversion;
 				case 'e':
 					mode = 1728;
 					break;
@@ -3705,7 +3705,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 						param = Float.toString(val);
 					}
 
-					break blockB;
+					break conversion;
 				case 'h':
 					mode = 2358;
 					break;
@@ -3721,7 +3721,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 						param = Long.toString(val, radix);
 					}
 
-					break blockB;
+					break conversion;
 				case 'o':
 					radix = 8;
 					break;
@@ -3731,23 +3731,23 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 						param = o != null ? o.toString() : "null";
 					}
 
-					break blockB;
+					break conversion;
 				case 'x':
 					radix = 16;
 					break;
 				case 'z':
 					if (argPos < argCount) {
 						param = getInt(argStart + argPos++) == 0 ? "false" : "true";
-						break blockB;
+						break conversion;
 					}
 
 					param = null;
-					break blockB;
+					break conversion;
 				default:
 					// An unknown character ends the conversion with no output and is then copied
 					// as normal text.
 					tPos--;
-					break blockB;
+					break conversion;
 				}
 
 				if (tPos >= tLen) {
@@ -3766,12 +3766,12 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			}
 
 			// each byte, lowest first, is one output step: 1 sign, 2 padding, 4 text
-			int rep1 = 1025;
+			int steps = 1025;
 			if (formatWidth > 0) {
 				if (leftAlign) {
-					rep1 = padChar == '0' ? 262657 : 132097;
+					steps = padChar == '0' ? 262657 : 132097;
 				} else {
-					rep1 = padChar == '0' ? 262657 : 262402;
+					steps = padChar == '0' ? 262657 : 262402;
 				}
 			}
 
@@ -3781,8 +3781,8 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				padding--;
 			}
 
-			for (; rep1 > 0; rep1 >>= 8) {
-				switch ((byte) rep1) {
+			for (; steps > 0; steps >>= 8) {
+				switch ((byte) steps) {
 				case 1:
 					if (showSign || negative) {
 						out.append(negative ? '-' : '+');
@@ -3810,20 +3810,20 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 	/**
 	 * Execute script callback.
 	 *
-	 * @param code first argument.
-	 * @param data second argument.
+	 * @param first first argument.
+	 * @param second second argument.
 	 *
 	 * @return result of the callback.
 	 */
-	public final int compare(Object code, Object data) {
+	public final int compare(Object first, Object second) {
 		// This runs the module script with the two arguments in object slots 1 and 2, using the
 		// address and argument count of the current scope. The int left in slot 0 is the result.
 		// Both module and scope must be set, as native 4 sets them for sorting.
-		ScriptModule ctx = module.getScript();
-		setObject(1, code);
-		setObject(2, data);
+		ScriptModule script = module.getScript();
+		setObject(1, first);
+		setObject(2, second);
 
-		interpret(scope.address, ctx.code, scope.argCount, ctx, 0);
+		interpret(scope.address, script.code, scope.argCount, script, 0);
 		return getInt(0);
 	}
 
