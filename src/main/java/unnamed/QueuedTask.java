@@ -31,8 +31,8 @@ public class QueuedTask implements Runnable {
         target = null;
     }
 
-    public NodeChain makeEvent(int command, int itemIndex) {
-        return new NodeChain(module, command, itemIndex, null);
+    public NodeChain makeEvent(int address, int argCount) {
+        return new NodeChain(module, address, argCount, null);
     }
 
     /**
