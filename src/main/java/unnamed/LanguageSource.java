@@ -134,7 +134,7 @@ public final class LanguageSource {
     /**
      * Reads the key table from a localization stream into the record store.
      */
-    public final void readStrings(DataReader dis) throws IOException {
+    public final void readKeys(DataReader dis) throws IOException {
         openStore().store("keys", readArray(dis));
         dsType = DataSource.RECORDSTORE;
     }
@@ -142,7 +142,7 @@ public final class LanguageSource {
     /**
      * Reads one language block from a localization stream into the record store.
      */
-    public final void writeStrings(DataReader dis) throws IOException {
+    public final void readLanguage(DataReader dis) throws IOException {
         String lang = dis.readUTF();
         openStore().store(lang, readArray(dis));
         addEntry(lang, DataSource.RECORDSTORE);

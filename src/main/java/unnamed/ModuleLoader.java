@@ -167,7 +167,7 @@ public final class ModuleLoader {
             script.dispose();
             HttpRequest.cancelCallbacks(script);
             this.suite.getScheduler().cancelTasksFor(script);
-            this.suite.getResourceManager().applyTheme(script);
+            this.suite.getResourceManager().removeCallbacks(script);
             ((MessageService)this.suite.getService(11)).cancelCallbacks(script);
         }
         final QueuedTask[] handlers = this.handlers;

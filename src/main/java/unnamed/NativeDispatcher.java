@@ -442,7 +442,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				objStk[stkPos + 1] = moduleManager.getActiveModules();
 				return -1;
 			case 29:
-				objStk[stkPos - 2] = ((ResourceManager) objStk[stkPos - 2]).getLocalizationsFor(
+				objStk[stkPos - 2] = ((ResourceManager) objStk[stkPos - 2]).getModuleProperties(
 					(String) objStk[stkPos - 1], (String) objStk[stkPos]);
 				return 2;
 			case 30:
@@ -2617,12 +2617,12 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				final ResourceManager manager = (ResourceManager) objStk[stkPos - 1];
 				final DataReader reader = (DataReader) objStk[stkPos];
 
-				objStk[stkPos - 1] = manager.localizationsFor(reader);
+				objStk[stkPos - 1] = manager.installLocalizations(reader);
 				MiscUtils.closeQuietly(reader);
 				return 1;
 			}
 			case 481:
-				setBoolean(stkPos - 2, ((ResourceManager) objStk[stkPos - 2]).refreshLocalization(
+				setBoolean(stkPos - 2, ((ResourceManager) objStk[stkPos - 2]).deleteLocalization(
 					(String) objStk[stkPos - 1], (String) objStk[stkPos]));
 				return 2;
 			case 482: {

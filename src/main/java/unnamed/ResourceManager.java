@@ -222,9 +222,9 @@ public class ResourceManager implements SuiteService {
             for (int l = 0; l < lvv.size(); ++l) {
                 ls.addEntry(lvv.getAt(l).getByKey("lang").toString(), DataSource.RESOURCE);
             }
-            // Looks for an already registered localization with the same name and version before
+            // Deletes an already registered localization with the same name and version before
             // the bundled one is added.
-            refreshLocalization(name, ver);
+            deleteLocalization(name, ver);
             localizations.add(ls);
         }
     }
@@ -253,10 +253,9 @@ public class ResourceManager implements SuiteService {
     }
 
     /**
-     * Despite the name, this removes l from the list, deletes its data and saves the shortened
-     * list.
+     * Removes l from the list, deletes its data and saves the shortened list.
      */
-    private synchronized void addLocalization(LanguageSource l) {
+    private synchronized void removeLocalization(LanguageSource l) {
         localizations.removeObject(l);
         l.delete();
         Value json = getLocalizationsJson();
@@ -365,7 +364,7 @@ public class ResourceManager implements SuiteService {
             // Localizations and theme are optional parts of the zip; a null stream is ignored by
             // both calls.
             DataReader l = md.getDataSource().openStream("l");
-            localizationsFor(l);
+            installLocalizations(l);
             MiscUtils.closeQuietly(l);
             addThemeFromZip(md.name, md.getVersionString(), md.getDataSource().openStream("theme"));
             return md.toJson();
@@ -430,7 +429,7 @@ public class ResourceManager implements SuiteService {
      * Returns Value.NULL when there is no stream, null when nothing could be read, and otherwise
      * one summary entry (name, version, keys, langs) for each localization read.
      */
-    public final Value localizationsFor(DataReader dis) {
+    public final Value installLocalizations(DataReader dis) {
         if (dis == null) {
             return Value.NULL;
         }
@@ -508,22 +507,22 @@ public class ResourceManager implements SuiteService {
             l = new LanguageSource(name, ver);
             localizations.add(l);
         }
-        l.readStrings(dis);
+        l.readKeys(dis);
         int toRead = dis.readShort();
         for (int i = 0; i < toRead; ++i) {
-            l.writeStrings(dis);
+            l.readLanguage(dis);
         }
         return l;
     }
 
 
-    public final boolean refreshLocalization(String n, String v) {
-        int[] ver = MiscUtils.parseVersion(v);
+    public final boolean deleteLocalization(String name, String version) {
+        int[] ver = MiscUtils.parseVersion(version);
         for (int i = 0; i < localizations.size; ++i) {
             LanguageSource l = (LanguageSource) localizations.get(i);
-            if (l.getName().equals(n)) {
+            if (l.getName().equals(name)) {
                 if (MiscUtils.compareVersions(l.getVersion(), ver) == 0) {
-                    addLocalization(l);
+                    removeLocalization(l);
                     return true;
                 }
             }
@@ -673,7 +672,7 @@ public class ResourceManager implements SuiteService {
      * An empty version selects the highest installed version. Returns the module's properties as
      * pairs, or an empty array when there is no module or no properties.
      */
-    public final Value getLocalizationsFor(String name, String version) {
+    public final Value getModuleProperties(String name, String version) {
         ModuleData md = null;
         int[] ver = MiscUtils.parseVersion(version);
         if (ver.length != 0) {
@@ -689,11 +688,10 @@ public class ResourceManager implements SuiteService {
         }
         Hashtable p;
         if (md != null && (p = MiscUtils.readProperties(md.getDataSource().openStream("module.properties"), true)) != null) {
-            Hashtable ht = p;
-            RingList h = new RingList(ht.size());
-            for (Enumeration e = ht.keys(); e.hasMoreElements(); ) {
+            RingList h = new RingList(p.size());
+            for (Enumeration e = p.keys(); e.hasMoreElements(); ) {
                 String k = (String) e.nextElement();
-                h.add(Value.pairWithString(k, (String) ht.get(k)));
+                h.add(Value.pairWithString(k, (String) p.get(k)));
             }
             return Value.fromTable(h);
         }
@@ -705,7 +703,7 @@ public class ResourceManager implements SuiteService {
         this.themeVersion = version;
     }
 
-    public final void applyTheme(ScriptModule module) {
+    public final void removeCallbacks(ScriptModule module) {
         if (themes != null) {
             for (int i = 0; i < themes.size; i++) {
                 StyleSheet sheet = (StyleSheet) themes.get(i);
