@@ -14,9 +14,9 @@ public final class BigEndianReader {
 
 	public int limit = -1;
 
-	public final MessageElement helper = new MessageElement(this);
+	public final MessageElement element = new MessageElement(this);
 
-	public int mark = -1;
+	public int elementLength = -1;
 
 	public int size = -1;
 

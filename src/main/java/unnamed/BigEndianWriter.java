@@ -62,24 +62,24 @@ public final class BigEndianWriter {
 	}
 
 	/** Header of a primitive array: type 16, the name, the element type, then size bytes of data. */
-	public final void writeTaggedWithByte(String name, byte elementType, int size) {
+	public final void writeArrayHeader(String name, byte elementType, int size) {
 		writeTaggedSized((byte) 16, name, 1 + size);
 		writeRawByte(elementType);
 	}
 
 	/** Opens a struct (type 14); its elements follow and a zero word closes it. */
-	public final void writeTaggedString14(String name) {
+	public final void openStruct(String name) {
 		writeTaggedSized((byte) 14, name, 0);
 		pushTag((byte) 14);
 	}
 
 	/** Opens a struct reference (type 15). */
-	public final void writeTaggedString15(String name) {
+	public final void openStructReference(String name) {
 		writeTaggedSized((byte) 15, name, 0);
 		pushTag((byte) 15);
 	}
 
-	public final void checkTopTag(byte type) {
+	public final void checkGroupType(byte type) {
 		if (!MessageElement.isValidType(type)) {
 			throw new IllegalArgumentException("[BigEndianWriter] bad group type " + type);
 		}

@@ -543,7 +543,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
                 break;
             case 14:
                 {
-                    w.writeTaggedString14(name);
+                    w.openStruct(name);
                     encodeStruct(w, val);
                     // A zero length word closes the struct; if the last element written was the
                     // struct's own opening tag, the struct was empty, which the format rejects.
@@ -560,7 +560,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
                 }
                 break;
             case 15:
-                w.writeTaggedString15(name);
+                w.openStructReference(name);
                 encodeStruct(w, val);
                 w.popTag((byte) 15);
                 w.writeInt(0);
@@ -617,7 +617,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
                 for (int j = 0; j < x.length; j++) {
                     x[j] = val.getAt(j).isTrue();
                 }
-                w.writeTaggedWithByte(name, (byte) 0, x == null ? 0 : x.length);
+                w.writeArrayHeader(name, (byte) 0, x == null ? 0 : x.length);
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
                         w.buffer.write(x[j] ? 1 : 0);
@@ -628,7 +628,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
         case 1:
             {
                 byte[] x = toBytes(val);
-                w.writeTaggedWithByte(name, (byte) 1, x == null ? 0 : x.length);
+                w.writeArrayHeader(name, (byte) 1, x == null ? 0 : x.length);
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
                         w.writeRawByte(x[j]);
@@ -639,7 +639,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
         case 2:
             {
                 byte[] x = toBytes(val);
-                w.writeTaggedWithByte(name, (byte) 2, x == null ? 0 : x.length);
+                w.writeArrayHeader(name, (byte) 2, x == null ? 0 : x.length);
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
                         w.buffer.write(x[j]);
@@ -653,7 +653,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
                 for (int j = 0; j < x.length; j++) {
                     x[j] = (char) val.getAt(j).asInt();
                 }
-                w.writeTaggedWithByte(name, (byte) 3, (x == null ? 0 : x.length) *
+                w.writeArrayHeader(name, (byte) 3, (x == null ? 0 : x.length) *
                     BigEndianWriter.typeSize((byte) 3));
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
@@ -668,7 +668,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
                 for (int j = 0; j < x.length; j++) {
                     x[j] = (short) val.getAt(j).asInt();
                 }
-                w.writeTaggedWithByte(name, (byte) 4, (x == null ? 0 : x.length) *
+                w.writeArrayHeader(name, (byte) 4, (x == null ? 0 : x.length) *
                     BigEndianWriter.typeSize((byte) 4));
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
@@ -680,7 +680,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
         case 5:
             {
                 int[] x = toIntArray(val);
-                w.writeTaggedWithByte(name, (byte) 5, (x == null ? 0 : x.length) *
+                w.writeArrayHeader(name, (byte) 5, (x == null ? 0 : x.length) *
                     BigEndianWriter.typeSize((byte) 5));
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
@@ -692,7 +692,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
         case 6:
             {
                 int[] x = toIntArray(val);
-                w.writeTaggedWithByte(name, (byte) 6, (x == null ? 0 : x.length) *
+                w.writeArrayHeader(name, (byte) 6, (x == null ? 0 : x.length) *
                     BigEndianWriter.typeSize((byte) 6));
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
@@ -707,7 +707,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
                 for (int j = 0; j < x.length; j++) {
                     x[j] = val.getAt(j).asLong();
                 }
-                w.writeTaggedWithByte(name, (byte) 7, (x == null ? 0 : x.length) *
+                w.writeArrayHeader(name, (byte) 7, (x == null ? 0 : x.length) *
                     BigEndianWriter.typeSize((byte) 7));
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
@@ -722,7 +722,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
                 for (int j = 0; j < x.length; j++) {
                     x[j] = val.getAt(j).asFloat();
                 }
-                w.writeTaggedWithByte(name, (byte) 8, x == null ? 0 : x.length);
+                w.writeArrayHeader(name, (byte) 8, x == null ? 0 : x.length);
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
                         w.writeFloat(x[j]);
@@ -736,7 +736,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
                 for (int j = 0; j < x.length; j++) {
                     x[j] = val.getAt(j).asFloat();
                 }
-                w.writeTaggedWithByte(name, (byte) 9, x == null ? 0 : x.length);
+                w.writeArrayHeader(name, (byte) 9, x == null ? 0 : x.length);
                 if (x != null) {
                     for (int j = 0; j < x.length; j++) {
                         w.writeDouble(x[j]);
@@ -747,7 +747,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
         case 10:
             {
                 String[] a = toStringArray(val);
-                w.writeTaggedWithByte(name, (byte) 10,
+                w.writeArrayHeader(name, (byte) 10,
                     BigEndianWriter.totalStringLength(a));
                 if (a != null) {
                     for (int j = 0; j < a.length; j++) {
@@ -759,7 +759,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
         case 11:
             {
                 String[] a = toStringArray(val);
-                w.writeTaggedWithByte(name, (byte) 11,
+                w.writeArrayHeader(name, (byte) 11,
                     2 * BigEndianWriter.totalStringLength(a));
                 if (a != null) {
                     for (int j = 0; j < a.length; j++) {
@@ -773,7 +773,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
                 String[] a = toStringArray(val);
                 // Type 12 elements are tagged as type 10 on the wire, so a reader sees them as
                 // type 10 strings.
-                w.writeTaggedWithByte(name, (byte) 10,
+                w.writeArrayHeader(name, (byte) 10,
                     BigEndianWriter.totalStringLength(a));
                 if (a != null) {
                     for (int j = 0; j < a.length; j++) {
@@ -785,7 +785,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
         case 13:
             {
                 String[] a = toStringArray(val);
-                w.writeTaggedWithByte(name, (byte) 13,
+                w.writeArrayHeader(name, (byte) 13,
                     BigEndianWriter.totalStringLength(a));
                 if (a != null) {
                     for (int j = 0; j < a.length; j++) {
@@ -810,7 +810,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
      * word closes the group.
      */
     private void encodeGroupArray(BigEndianWriter w, byte t, String name, Value val) {
-        w.checkTopTag((byte) 16);
+        w.checkGroupType((byte) 16);
         w.pushTag((byte) 16);
         w.writeInt(
             1 + name.length() + 1 + 1);
@@ -831,10 +831,10 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
     private void decodeElement(BigEndianReader r, Value c, boolean isDelimited, boolean isArrayElement) throws Exception {
         Value current = c;
         while (r.pos <= r.limit) {
-            MessageElement e = r.helper;
-            r.mark = r.readInt();
+            MessageElement e = r.element;
+            r.elementLength = r.readInt();
             // A zero length word marks the end of a struct or array group.
-            if (r.mark == 0) {
+            if (r.elementLength == 0) {
                 // group end
                 byte closingType = e.type;
                 e.setType((byte) -2);
@@ -857,7 +857,7 @@ public class SApiConnection implements SuiteService, ServerConnection, Runnable 
                 // Payload size is the element length minus the type byte and the name with its
                 // zero byte; for example a length of 10 with a 4-character name leaves 4 payload
                 // bytes.
-                r.size = r.mark - 1 - e.name.length() - 1;
+                r.size = r.elementLength - 1 - e.name.length() - 1;
                 if (MessageElement.isValidType(e.type)) {
                     r.stack.addElement(e.name);
                 }

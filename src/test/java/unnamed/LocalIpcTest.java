@@ -42,10 +42,10 @@ public class LocalIpcTest {
      */
     static byte[] versionMessage(String key, String value, boolean extra) {
         BigEndianWriter w = new BigEndianWriter();
-        w.writeTaggedString14("event");
+        w.openStruct("event");
         w.writeTaggedSized((byte) 13, "name", "Common".length() + 1);
         w.writeCString("Common");
-        w.writeTaggedString14("message");
+        w.openStruct("message");
         w.writeTaggedSized((byte) 13, "name", "ProtocolVersion".length() + 1);
         w.writeCString("ProtocolVersion");
         w.writeTaggedSized((byte) 10, key, value.length() + 1);
@@ -53,7 +53,7 @@ public class LocalIpcTest {
         if (extra) {
             w.writeTagged((byte) 6, "count");
             w.writeInt(7);
-            w.writeTaggedWithByte("ids", (byte) 6, 8);
+            w.writeArrayHeader("ids", (byte) 6, 8);
             w.writeInt(1);
             w.writeInt(2);
         }

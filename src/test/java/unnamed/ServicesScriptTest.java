@@ -306,7 +306,7 @@ public class ServicesScriptTest {
                     BigEndianWriter w = new BigEndianWriter();
                     w.writeTaggedSized((byte) 10, "reply", 5);
                     w.writeCString("pong");
-                    w.writeTaggedWithByte("data", (byte) 2, 3); // a byte array ends the message
+                    w.writeArrayHeader("data", (byte) 2, 3); // a byte array ends the message
                     w.writeByte(1);
                     w.writeByte(2);
                     w.writeByte(3);
