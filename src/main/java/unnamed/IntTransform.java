@@ -2,6 +2,6 @@ package unnamed;
 
 public interface IntTransform {
 
-    int transform(int size);
+    int transform(int time);
 
 }

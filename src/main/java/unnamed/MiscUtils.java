@@ -294,11 +294,10 @@ public final class MiscUtils {
     }
     
     public static String bytesToHex(byte[] data) {
-        byte[] in = data;
         int len = data.length;
         StringBuffer out = new StringBuffer(len*2);
         for (int i=0; i<len; ++i) {
-            appendHexByte(out, in[i]);
+            appendHexByte(out, data[i]);
         }
         return out.toString();
     }
@@ -694,7 +693,7 @@ public final class MiscUtils {
     // value access
     ////////////////////////
     
-    public static int getIntOrDefault(Value container, String key, int devault) {
+    public static int getIntOrDefault(Value container, String key, int defaultValue) {
         Value v;
         if (container != null) {
             v = container.getByKey(key);
@@ -703,7 +702,7 @@ public final class MiscUtils {
                 return v.asInt();
             }
         }
-        return devault;        
+        return defaultValue;        
     }
     
     public static long getLongOrDefault(Value container, String key, long defaultValue) {

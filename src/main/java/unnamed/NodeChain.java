@@ -10,16 +10,16 @@ public final class NodeChain extends QueuedTask {
 
 	/**
 	 * children lists every node in the chain, oldest first, ending with this one; a NodeChain
-	 * blocker with 2 children gives an array of 3.
+	 * outer with 2 children gives an array of 3.
 	 */
-	public NodeChain(ScriptModule module, int type1, int type2, Object blocker) {
-		super(module, null, type1, type2);
-		if (blocker instanceof NodeChain) {
-			NodeChain[] array2;
-			int oldLength = (array2 = ((NodeChain)blocker).children).length;
+	public NodeChain(ScriptModule module, int address, int argCount, Object outer) {
+		super(module, null, address, argCount);
+		if (outer instanceof NodeChain) {
+			NodeChain[] outerChildren;
+			int oldLength = (outerChildren = ((NodeChain)outer).children).length;
 			this.children = new NodeChain[oldLength + 1];
 			this.children[oldLength] = this;
-			System.arraycopy(array2, 0, this.children, 0, oldLength);
+			System.arraycopy(outerChildren, 0, this.children, 0, oldLength);
 		} else {
 			this.children = new NodeChain[] { this };
 		}
@@ -28,14 +28,14 @@ public final class NodeChain extends QueuedTask {
 	/**
 	 * The copy shares its arrays with this node, so changing an element shows up in both.
 	 */
-	public final NodeChain makeEvent(int type1, int type2) {
-		NodeChain queuedTask = new NodeChain(module, type1, type2, null);
-		queuedTask.ints = ints;
-		queuedTask.longs = longs;
-		queuedTask.floats = floats;
-		queuedTask.objects = objects;
-		queuedTask.children = children;
-		return queuedTask;
+	public final NodeChain makeEvent(int address, int argCount) {
+		NodeChain copy = new NodeChain(module, address, argCount, null);
+		copy.ints = ints;
+		copy.longs = longs;
+		copy.floats = floats;
+		copy.objects = objects;
+		copy.children = children;
+		return copy;
 	}
 
 	public final void clearFields() {

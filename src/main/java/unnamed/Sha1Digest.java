@@ -7,7 +7,7 @@ public final class Sha1Digest {
   
   private int[] state = new int[] { 1732584193, -271733879, -1732584194, 271733878, -1009589776 };
   
-  private long byteCount = 0L;
+  private long bitCount = 0L;
   
   private byte[] digestBytes = new byte[20];
   
@@ -29,19 +29,18 @@ public final class Sha1Digest {
   private void updateByte(byte value) {
     // Bytes are packed little-endian within each word and byte-swapped to big-endian in round 0.
     int shift = (this.bufferIndex & 0x3) << 3;
-    // byteCount is in bits, because the SHA-1 length field counts bits.
-    this.byteCount += 8L;
+    // The SHA-1 length field counts bits.
+    this.bitCount += 8L;
     this.words[this.bufferIndex >> 2] &= ~(255 << shift);
     this.words[this.bufferIndex >> 2] |= (value & 0xFF) << shift;
     this.bufferIndex++;
     if (this.bufferIndex == 64) {
-      Sha1Digest self = this;
       int[] temp = new int[5];
-      temp[0] = self.state[0];
-      temp[1] = self.state[1];
-      temp[2] = self.state[2];
-      temp[3] = self.state[3];
-      temp[4] = self.state[4];
+      temp[0] = this.state[0];
+      temp[1] = this.state[1];
+      temp[2] = this.state[2];
+      temp[3] = this.state[3];
+      temp[4] = this.state[4];
       // register roles rotate by index instead of moving values
       int a = 1;
       int b = 2;
@@ -59,8 +58,8 @@ public final class Sha1Digest {
         switch (step) {
           case 0:
             // bytes were buffered little-endian; swap to big-endian
-            self.words[i] = rotateLeft(self.words[i], 24) & ~0xFF00FF | rotateLeft(self.words[i], 8) & 0xFF00FF;
-            temp[e] += (temp[b] & (temp[c] ^ temp[d]) ^ temp[d]) + self.words[i] + 1518500249 + rotateLeft(temp[a], 5);
+            this.words[i] = rotateLeft(this.words[i], 24) & ~0xFF00FF | rotateLeft(this.words[i], 8) & 0xFF00FF;
+            temp[e] += (temp[b] & (temp[c] ^ temp[d]) ^ temp[d]) + this.words[i] + 1518500249 + rotateLeft(temp[a], 5);
             temp[b] = rotateLeft(temp[b], 30);
             // Round groups change at 16, 20, 40 and 60. After 16 words, the expanded schedule is
             // used, overwriting the ring of 16 words in place.
@@ -69,39 +68,39 @@ public final class Sha1Digest {
             }
             break;
           case 1:
-            temp[e] += (temp[b] & (temp[c] ^ temp[d]) ^ temp[d]) + self.expandWord(i) + 1518500249 + rotateLeft(temp[a], 5);
+            temp[e] += (temp[b] & (temp[c] ^ temp[d]) ^ temp[d]) + this.expandWord(i) + 1518500249 + rotateLeft(temp[a], 5);
             temp[b] = rotateLeft(temp[b], 30);
             if (i == 19) {
               step++;
             }
             break;
           case 2:
-            temp[e] += (temp[b] ^ temp[c] ^ temp[d]) + self.expandWord(i) + 1859775393 + rotateLeft(temp[a], 5);
+            temp[e] += (temp[b] ^ temp[c] ^ temp[d]) + this.expandWord(i) + 1859775393 + rotateLeft(temp[a], 5);
             temp[b] = rotateLeft(temp[b], 30);
             if (i == 39) {
               step++;
             }
             break;
           case 3:
-            temp[e] += ((temp[b] | temp[c]) & temp[d] | temp[b] & temp[c]) + self.expandWord(i) - 1894007588 + rotateLeft(temp[a], 5);
+            temp[e] += ((temp[b] | temp[c]) & temp[d] | temp[b] & temp[c]) + this.expandWord(i) - 1894007588 + rotateLeft(temp[a], 5);
             temp[b] = rotateLeft(temp[b], 30);
             if (i == 59) {
               step++;
             }
             break;
           case 4:
-            temp[e] += (temp[b] ^ temp[c] ^ temp[d]) + self.expandWord(i) - 899497514 + rotateLeft(temp[a], 5);
+            temp[e] += (temp[b] ^ temp[c] ^ temp[d]) + this.expandWord(i) - 899497514 + rotateLeft(temp[a], 5);
             temp[b] = rotateLeft(temp[b], 30);
             break;
           default:
             break;
         } 
       } 
-      self.state[0] += temp[0];
-      self.state[1] += temp[1];
-      self.state[2] += temp[2];
-      self.state[3] += temp[3];
-      self.state[4] += temp[4];
+      this.state[0] += temp[0];
+      this.state[1] += temp[1];
+      this.state[2] += temp[2];
+      this.state[3] += temp[3];
+      this.state[4] += temp[4];
       this.bufferIndex = 0;
     } 
   }
@@ -119,22 +118,21 @@ public final class Sha1Digest {
   
   public final void update(byte[] data) {
     updateRange(data, 0, data.length);
-    Sha1Digest self = this;
-    // The length is captured before padding, since the padding bytes also bump byteCount.
+    // The length is captured before padding, since the padding bytes also bump bitCount.
     byte[] lengthBytes = new byte[8];
     for (int i = 0; i < 8; i++) {
-      lengthBytes[i] = (byte)(int)(self.byteCount >>> 8 * (7 - i) & 0xFFL);
+      lengthBytes[i] = (byte)(this.bitCount >>> 8 * (7 - i) & 0xFFL);
     }
-    self.updateByte((byte)-128);
+    this.updateByte((byte)-128);
     // Zero padding runs to byte 56 of a block, leaving 8 bytes for the length.
-    while (self.bufferIndex != 56) {
-      self.updateByte((byte)0);
+    while (this.bufferIndex != 56) {
+      this.updateByte((byte)0);
     }
     for (int j = 0; j < lengthBytes.length; j++)
-      self.updateByte(lengthBytes[j]); 
+      this.updateByte(lengthBytes[j]); 
     int k = 0;
     while (k < 20) {
-      self.digestBytes[k] = (byte)(self.state[k >> 2] >> 8 * (3 - (k & 0x3)));
+      this.digestBytes[k] = (byte)(this.state[k >> 2] >> 8 * (3 - (k & 0x3)));
       k++;
     } 
   }
