@@ -141,7 +141,7 @@ public final class ChoiceItem extends LabelItem implements Resolver {
         }
     }
 
-    public final boolean isValidAt(UiComponent item, int type, int code) {
+    public final boolean handleKeyEvent(UiComponent item, int type, int code) {
         return handleKeyEvent(type, code);
     }
 

@@ -915,8 +915,8 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 		return item;
 	}
 
-	public final boolean isValidAt(UiComponent item, int type, int keyCode) {
-		return this.delegate.isValidAt(item, type, keyCode);
+	public final boolean handleKeyEvent(UiComponent item, int type, int keyCode) {
+		return this.delegate.handleKeyEvent(item, type, keyCode);
 	}
 
 	/**

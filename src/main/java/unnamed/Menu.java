@@ -297,7 +297,7 @@ public final class Menu extends FlowContainer implements Resolver {
 		}
 	}
 
-	public final boolean isValidAt(UiComponent receiver, int type, int keyCode) {
+	public final boolean handleKeyEvent(UiComponent receiver, int type, int keyCode) {
 		return handleKeyEvent(type, keyCode);
 	}
 

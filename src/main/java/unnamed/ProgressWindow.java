@@ -92,7 +92,7 @@ public final class ProgressWindow implements Resolver {
         return null;
     }
 
-    public final boolean isValidAt(UiComponent item, int type, int code) {
+    public final boolean handleKeyEvent(UiComponent item, int type, int code) {
         return false;
     }
 

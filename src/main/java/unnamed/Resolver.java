@@ -1,16 +1,17 @@
 package unnamed;
 
 /**
- * Queries that resolve per-component permissions, menus, items and position validity.
+ * A shell's navigator: handles actions and keys for a component, and gives its menu and soft-key
+ * items.
  */
 public interface Resolver {
-    boolean isAllowed(UiComponent p1, int p2);
+    boolean isAllowed(UiComponent component, int action);
 
-    boolean matches(Object p1);
+    boolean matches(Object node);
 
-    Menu lookup(UiComponent p1);
+    Menu lookup(UiComponent component);
 
-    LabelItem findItem(UiComponent p1, int p2);
+    LabelItem findItem(UiComponent component, int softKeyId);
 
-    boolean isValidAt(UiComponent p1, int p2, int p3);
+    boolean handleKeyEvent(UiComponent component, int type, int keyCode);
 }

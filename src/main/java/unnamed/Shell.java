@@ -392,7 +392,7 @@ public final class Shell extends UiComponent {
  	// While a menu is open it gets every key, and the soft keys and focused component never see
  	// them.
  	if (navigator instanceof Menu) {
- 		return navigator.isValidAt(focused, type, keyCode);
+ 		return navigator.handleKeyEvent(focused, type, keyCode);
   }
   
   // Soft keys -6, -7 and -5 are offered to the command strip first, but only for event type 1.
@@ -400,7 +400,7 @@ public final class Shell extends UiComponent {
   	return true;
   } else if (focused != null && focused.handleKeyEvent(type, keyCode)) {
    	return true;
-  } else if (navigator != null && navigator.isValidAt(focused, type, keyCode)) {
+  } else if (navigator != null && navigator.handleKeyEvent(focused, type, keyCode)) {
   	return true;
   } else if (type == 2) return false;
     

@@ -139,7 +139,7 @@ public final class ViewDispatcher implements IntTransform, Resolver {
 		return null;
 	}
 
-	public final boolean isValidAt(UiComponent component, int type, int keyCode) {
+	public final boolean handleKeyEvent(UiComponent component, int type, int keyCode) {
 		RingList queue = collectHandlers(component, traverseHandlers, 4);
 		// Handlers are collected for the original component, which may be null, but they receive
 		// the root when it is null.

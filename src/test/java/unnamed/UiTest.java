@@ -134,7 +134,7 @@ public class UiTest {
             return null;
         }
 
-        public boolean isValidAt(UiComponent component, int x, int y) {
+        public boolean handleKeyEvent(UiComponent component, int x, int y) {
             return false;
         }
     }
