@@ -218,9 +218,9 @@ public final class MenuBar
     }
 
     public final int getContentHeight(int width) {
-        int heightLeft = leftItem.style.align;
-        int heightMiddle = middleItem.style.align;
-        int heightRight = rightItem.style.align;
+        int heightLeft = leftItem.style.preferredHeight;
+        int heightMiddle = middleItem.style.preferredHeight;
+        int heightRight = rightItem.style.preferredHeight;
 
         if (leftItem.style.font != null) {
             heightLeft = Math.max(heightLeft,

@@ -72,8 +72,8 @@ public final class PopupWindow extends UiComponent {
 		Style style = this.style;
 		int insetH = style.getHorizontalSpace();
 		int insetV = style.getVerticalSpace();
-		int childWidth = style.mode;
-		int childHeight = style.align;
+		int childWidth = style.preferredWidth;
+		int childHeight = style.preferredHeight;
 
 		if (childWidth == 0) {
 			childWidth = this.child.getPreferredWidth();

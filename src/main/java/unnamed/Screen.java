@@ -2398,7 +2398,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		if (node.prefWidth != 0) {
 			text.append(node.prefWidth);
 		} else {
-			text.append(node.style.mode);
+			text.append(node.style.preferredWidth);
 		}
 
 		text.append(", ph=");
@@ -2406,7 +2406,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		if (node.prefHeight != 0) {
 			text.append(node.prefHeight);
 		} else {
-			text.append(node.style.align);
+			text.append(node.style.preferredHeight);
 		}
 
 		text.append("]=>");

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class Style
 {
     public String name;
-    public int mode;
-    public int align;
+    public int preferredWidth;
+    public int preferredHeight;
     public int flags;
     public Insets margin;
     public RoundedBox cornerBox;
@@ -69,8 +69,8 @@ public final class Style
     public Style(final String s, final Style style) {
         this(s);
         if (style != null) {
-            this.mode = style.mode;
-            this.align = style.align;
+            this.preferredWidth = style.preferredWidth;
+            this.preferredHeight = style.preferredHeight;
             this.flags = style.flags;
             this.margin = style.margin;
             this.cornerBox = style.cornerBox;

@@ -503,11 +503,11 @@ public final class StyleSheet {
 				.readUnsignedByte();
 
 		if ((flags & 0x1) != 0) {
-			style.mode = readDimension(reader, version);
+			style.preferredWidth = readDimension(reader, version);
 		}
 
 		if ((flags & 0x2) != 0) {
-			style.align = readDimension(reader, version);
+			style.preferredHeight = readDimension(reader, version);
 		}
 
 		if ((flags & 0x4) != 0) {

@@ -435,13 +435,13 @@ public class UiComponent {
 	}
 
 	/**
-	 * Width precedence: explicit prefWidth, then the style mode value, then content width plus
+	 * Width precedence: explicit prefWidth, then the style preferredWidth, then content width plus
 	 * horizontal space; a content width of 0 is returned as 0 without spacing.
 	 */
 	public int getPreferredWidth() {
 		int res = this.prefWidth;
 		if (res == 0) {
-			res = this.style.mode;
+			res = this.style.preferredWidth;
 		}
 		if (res == 0 && (res = this.getContentWidth()) > 0) {
 			res += this.style.getHorizontalSpace();
@@ -450,21 +450,21 @@ public class UiComponent {
 	}
 
 	public final boolean hasWidth() {
-		return this.prefWidth != 0 || this.style.mode != 0;
+		return this.prefWidth != 0 || this.style.preferredWidth != 0;
 	}
 
 	public final boolean hasHeight() {
-		return this.prefHeight != 0 || this.style.align != 0;
+		return this.prefHeight != 0 || this.style.preferredHeight != 0;
 	}
 
 	/**
-	 * Height precedence mirrors the width: prefHeight, then the style align value, then content
+	 * Height precedence mirrors the width: prefHeight, then the style preferredHeight, then content
 	 * height for the inner width plus vertical space.
 	 */
 	public final int getHeightFor(final int width) {
 		int res = this.prefHeight;
 		if (res == 0) {
-			res = this.style.align;
+			res = this.style.preferredHeight;
 		}
 		// A content height of 0 still gets the vertical space added here, unlike the width path.
 		if (res == 0 && (res = this.getContentHeight(width - this.style.getHorizontalSpace())) >= 0) {
