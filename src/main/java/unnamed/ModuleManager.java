@@ -390,7 +390,7 @@ public class ModuleManager implements SuiteService, StateListener {
 
 	private void reloadTheme() {
 		if (theme != null) {
-			theme.clearImageLoader();
+			theme.unloadImages();
 			String bgTheme = getProperty("bgTheme");
 			if (bgTheme == null || !bgTheme.equals(theme.getName())) {
 				releaseTheme();

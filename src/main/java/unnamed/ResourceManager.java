@@ -660,7 +660,7 @@ public class ResourceManager implements SuiteService {
 		// The theme in use by the suite's storage is never deleted.
 		if (style != null && style != Suite.instance.getModuleManager().theme) {
 	    	removeThemeEntry(style);
-	    	style.clearImageLoader();
+	    	style.unloadImages();
 	    	style.removeIfTemporary();
 	    	return true;
 		}

@@ -264,11 +264,11 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 			bubbleStyle = styleSheet.getStyle("s40cp.bubble");
 			scrollbarStyle = styleSheet.getStyle("s40cp.scrollbar");
 
-			busyStyle.releaseImages();
-			desktopStyle.releaseImages();
-			dimStyle.releaseImages();
-			bubbleStyle.releaseImages();
-			scrollbarStyle.releaseImages();
+			busyStyle.loadImages();
+			desktopStyle.loadImages();
+			dimStyle.loadImages();
+			bubbleStyle.loadImages();
+			scrollbarStyle.loadImages();
 
 			progressBar = new UiComponent(busyStyle);
 

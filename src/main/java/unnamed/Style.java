@@ -322,7 +322,7 @@ public final class Style
      * Walks the focusStyle chain and calls getImage on every picture; like removeCallback it stops
      * at a style that points to itself.
      */
-    public final void releaseImages() {
+    public final void loadImages() {
         Style focusStyle = this;
         do {
             if (focusStyle.imageNormal != null) {

@@ -73,7 +73,7 @@ public final class StyleSheet {
 	}
 
 	private DataSource resolveSource() {
-		// The source is replaced by its resolved form only while it reports itself available.
+		// A closed source is replaced by a reopened one before use.
 		if (source.isClosed()) {
 			source = source.reopen();
 		}
@@ -96,7 +96,7 @@ public final class StyleSheet {
 		loaded = false;
 	}
 
-	public final void clearImageLoader() {
+	public final void unloadImages() {
 		StyleSheet sheet = this;
 		for (Enumeration i = images.keys(); i.hasMoreElements();) {
 			String key = (String) i.nextElement();

@@ -215,6 +215,6 @@ public class StyleTest {
         style.focusStyle = style;
         style.resolve();
         assertTrue(style.isResolved());
-        style.releaseImages();
+        style.loadImages();
     }
 }
