@@ -47,9 +47,9 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 		super(style, text);
 		caretPixelOffset = -1;
 		this.flags = flags;
-		// Flag 0x200000 marks a single-line field; getHeight2 then reports one font line.
+		// Flag 0x200000 marks a single-line field; getTextHeight then reports one font line.
 		if ((flags & 0x200000) != 0) {
-			this.shiftX(1);
+			this.setMaxLines(1);
 		}
 
 		// The starting mode for in-place editing: 0 takes key codes as typed characters, 4 is
@@ -74,7 +74,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	 * Trims the text to maxSize and returns true only when something was cut, so callers know to
 	 * lay out again.
 	 */
-	protected final boolean isScrollable() {
+	protected final boolean limitText() {
 		if (this.maxSize > 0 && this.text.length() > this.maxSize) {
 			this.text = this.text.substring(0, this.maxSize);
 			return true;
@@ -92,7 +92,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 	 */
 	public final void setMaxSize(int maxSize) {
 		this.maxSize = maxSize;
-		if (this.isScrollable()) {
+		if (this.limitText()) {
 			this.layout(0, true);
 		}
 
@@ -106,7 +106,7 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 		String content;
 		if ((this.flags & 0x100000) != 0) {
 			StringBuffer sb = new StringBuffer();
-			int length = this.length2();
+			int length = this.length();
 
 			for (int i = 0; i < length; ++i) {
 				char ch;
@@ -125,8 +125,8 @@ public final class InputField extends TextBlock implements IntTransform, Resolve
 		return content;
 	}
 
-	public final int getHeight2() {
-		return (this.flags & 0x200000) != 0 ? this.style.font.getHeight() : super.getHeight2();
+	public final int getTextHeight() {
+		return (this.flags & 0x200000) != 0 ? this.style.font.getHeight() : super.getTextHeight();
 	}
 
 	private int getCaretY() {

@@ -589,7 +589,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 0;
 			case 64: {
 				final TextBlock textBlock = new TextBlock((Style) objStk[stkPos - 2], (String) objStk[stkPos - 1]);
-				textBlock.shiftX(intStk[stkPos]);
+				textBlock.setMaxLines(intStk[stkPos]);
 
 				objStk[stkPos - 2] = textBlock;
 				return 2;
@@ -3246,7 +3246,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 				return 5;
 			}
 			case 617:
-				((TextBlock) objStk[stkPos - 1]).shiftX(intStk[stkPos]);
+				((TextBlock) objStk[stkPos - 1]).setMaxLines(intStk[stkPos]);
 				return 2;
 			case 618:
 				objStk[stkPos - 1] = Renderer.create((QueuedTask) objStk[stkPos - 1],

@@ -790,7 +790,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 				progressBar.bounds.setBounds(0, h - barSize, w, barSize);
 				leftEdge.bounds.setBounds(0, barSize, barSize, h - size);
 
-				messageView.setWidth2(contentBounds.width - bubbleStyle.getHorizontalSpace());
+				messageView.setLayoutWidth(contentBounds.width - bubbleStyle.getHorizontalSpace());
 
 				// Lays out a throwaway shell whose child is sized -100, read as 100%, to record
 				// the bounds a full-size child gets.
@@ -1432,7 +1432,7 @@ public class Screen implements SuiteService, IntTransform, Runnable {
 		int borderHeight = style.getVerticalSpace();
 
 		int outerWidth = borderWidth + messageWidth;
-		int outerHeight = borderHeight + text.getHeight2();
+		int outerHeight = borderHeight + text.getTextHeight();
 
 		if (message != null) {
 			outerHeight += message.getHeight() + 4;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Multi-line text component (the script's "Text" type): breaks its text into lines that fit the
  * laid-out width, at newlines, after whitespace, or before the character that overflows, and
- * paints them with the style's font. A line limit (shiftX) keeps only the first lines.
+ * paints them with the style's font. A line limit (setMaxLines) keeps only the first lines.
  */
 public class TextBlock extends UiComponent {
 	/** Characters other than whitespace after which a line may break once it is half full. */
@@ -63,7 +63,7 @@ public class TextBlock extends UiComponent {
 	/**
 	 * Hook for subclasses that limit the text: it returns true when the text was changed.
 	 */
-	protected boolean isScrollable() {
+	protected boolean limitText() {
 		return false;
 	}
 
@@ -80,19 +80,19 @@ public class TextBlock extends UiComponent {
 
 	public void setText(String s) {
 		this.text = s == null ? "" : s;
-		this.isScrollable();
+		this.limitText();
 		this.layout(0, true);
 	}
 
 	public final void appendText(String s) {
 		if (s != null) {
 			this.text = this.text + s;
-			this.isScrollable();
+			this.limitText();
 			this.layout(this.lineCount - 1, true);
 		}
 	}
 
-	public final int length2() {
+	public final int length() {
 		return this.text.length();
 	}
 
@@ -103,7 +103,7 @@ public class TextBlock extends UiComponent {
 	/**
 	 * Sets the most lines kept; 0 or less keeps all.
 	 */
-	public final void shiftX(int maxLines) {
+	public final void setMaxLines(int maxLines) {
 		this.maxLines = maxLines;
 		this.layout(0, true);
 	}
@@ -146,11 +146,11 @@ public class TextBlock extends UiComponent {
 	/**
 	 * Height of the laid-out lines; the spacing after the last line is not counted.
 	 */
-	public int getHeight2() {
+	public int getTextHeight() {
 		return this.lineCount == 0 ? 0 : this.lineCount * this.getLineHeight() - this.style.speed;
 	}
 
-	public final void setWidth2(int width) {
+	public final void setLayoutWidth(int width) {
 		this.layoutWidth = width;
 		this.breakLines(0);
 	}
@@ -195,13 +195,13 @@ public class TextBlock extends UiComponent {
 	protected int getContentHeight(int width) {
 		this.layoutWidth = width;
 		this.breakLines(0);
-		return this.getHeight2();
+		return this.getTextHeight();
 	}
 
 	protected int computeExtent(int x, int y, int width, int height) {
 		this.layoutWidth = width;
 		this.breakLines(0);
-		return height == 0 ? this.getHeight2() : height;
+		return height == 0 ? this.getTextHeight() : height;
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class TextBlock extends UiComponent {
 	 */
 	public final void paintText(Graphics g, Style style, int width, int height, int anchor) {
 		if (this.layoutWidth < 0) {
-			this.setWidth2(width);
+			this.setLayoutWidth(width);
 		}
 		String s = this.getContent();
 		Font font = style.font;

@@ -40,7 +40,7 @@ public class TextTest {
         Font font = style.font;
         int width = font.stringWidth("abcd");
         TextBlock text = new TextBlock(style, "abcdefghijklmnop");
-        text.setWidth2(width);
+        text.setLayoutWidth(width);
 
         assertTrue(text.getLineCount() >= 4);
         StringBuffer joined = new StringBuffer();
@@ -55,7 +55,7 @@ public class TextTest {
     public void aLineLimitKeepsTheFirstLinesAndTellsOfTheRest() {
         Style style = new Style("text");
         TextBlock text = new TextBlock(style, "a\nb\nc");
-        text.shiftX(2);
+        text.setMaxLines(2);
         assertEquals(2, text.getLineCount());
         assertTrue(text.hasOverflowText());
 
