@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Image;
 public final class Border extends Insets {
 	public static final Border EMPTY = new Border(0);
 
-	public int style;
+	public int kind;
 	public Insets inner;
 	public Picture image;
 	public QueuedTask script;
 
 	public Border(final int kind) {
-		this.style = kind;
+		this.kind = kind;
 	}
 
 	public final void paint(final UiComponent component, final Style owner, final Graphics g, final int w, final int h) {
-		switch (this.style) {
+		switch (this.kind) {
 		case 1: {
 			final Insets c = this.inner;
 			final int middle = h - this.top - this.bottom;

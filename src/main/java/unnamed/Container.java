@@ -7,7 +7,7 @@ package unnamed;
 public final class Container extends FlowContainer implements Comparator {
 
     /** Children sorted by extraFlags; rebuilt by refreshChildren. */
-    private RingList children2;
+    private RingList sortedChildren;
 
     /**
      Creates a new instance of Container.
@@ -15,7 +15,7 @@ public final class Container extends FlowContainer implements Comparator {
      */
     public Container(final Style style) {
         super(style, 0, 0);
-        children2 = new RingList();
+        sortedChildren = new RingList();
     }
 
     protected final String getTypeName() {
@@ -53,20 +53,20 @@ public final class Container extends FlowContainer implements Comparator {
     protected final void refreshChildren() {
         // The sorted copy is valid only until the children change; call this again after any
         // change.
-        children2.clear();
+        sortedChildren.clear();
 
         int n = getChildCount();
         for (int i = 0; i < n; i++) {
-            children2.add(getChild(i));
+            sortedChildren.add(getChild(i));
         }
 
-        MiscUtils.sortList(this, children2);
+        MiscUtils.sortList(this, sortedChildren);
     }
 
     /** Returns the child at the given index of the sorted list. */
-    protected final UiComponent getChild2(final int index) {
+    protected final UiComponent getSortedChild(final int index) {
         // The index must be below the child count at the last refresh.
-        return (UiComponent) children2.get(index);
+        return (UiComponent) sortedChildren.get(index);
     }
 
     /**

@@ -161,7 +161,7 @@ public class FlowContainer extends UiComponent {
    * back to the whole availW. Flag 0x80 takes the rest of the row; flag 0x100 caps the width to
    * it.
    */
-  private static int isValidAt(UiComponent child, int availW, int xPos) {
+  private static int resolveChildWidth(UiComponent child, int availW, int xPos) {
     if (child.hasWidth()) {
       return Screen.resolveSize(child.getPreferredWidth(), availW);
     }
@@ -196,7 +196,7 @@ public class FlowContainer extends UiComponent {
     for (int i = 0; i < count; i++) {
       UiComponent child;
       if ((child = getChild(i)).isFocusable()) {
-        int childW = isValidAt(child, availW, curX);
+        int childW = resolveChildWidth(child, availW, curX);
         int childH;
         if ((childH = child.getHeightFor(childW)) < 0) {
           // A negative child height has nothing to resolve against here, so this throws.
@@ -247,7 +247,7 @@ public class FlowContainer extends UiComponent {
       UiComponent child;
       if ((child = getChild(i)).isFocusable()) {
         boolean measureAfterLayout = true;
-        int childW = isValidAt(child, availW, curX);
+        int childW = resolveChildWidth(child, availW, curX);
         int childH = 0;
         // Nested flows and fixed-height children are sized up front; the others are measured from
         // their bounds after layout.

@@ -208,7 +208,7 @@ public final class Menu extends FlowContainer implements Resolver {
 			window.style = styleSheet.getStyle("s40cp.submenu");
 			window.anchorX = xPos;
 			window.anchorY = yPos;
-			window.centered = true;
+			window.anchored = true;
 		}
 
 		if (parentMenu == null) {

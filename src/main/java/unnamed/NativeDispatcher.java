@@ -315,7 +315,7 @@ public final class NativeDispatcher extends StackInterpreter implements Comparat
 			}
 			case 11: {
 				ScrollPane pane = (ScrollPane) objStk[stkPos];
-				intStk[stkPos] = pane.getContentWidth2();
+				intStk[stkPos] = pane.getScrollWidth();
 				intStk[stkPos + 1] = pane.getContentHeight();
 				return -1;
 			}

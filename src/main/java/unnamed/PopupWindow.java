@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PopupWindow extends UiComponent {
 	private UiComponent child;
-	boolean centered;
+	boolean anchored;
 	int anchorX;
 	int anchorY;
 	private int offsetX;
@@ -103,7 +103,7 @@ public final class PopupWindow extends UiComponent {
 		int alignedY;
 		// Alignment flags pick which edge or center of the child sits on the anchor. The result is
 		// then kept inside the parent.
-		if (this.centered) {
+		if (this.anchored) {
 			switch (style.flags & 13) {
 				case 1: alignedX = this.anchorX - childWidth / 2; break;
 				case 8: alignedX = this.anchorX - childWidth; break;

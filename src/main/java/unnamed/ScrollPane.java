@@ -105,7 +105,7 @@ public final class ScrollPane extends UiComponent implements IntTransform
         return true;
     }
 
-    public final int getContentWidth2() { return contentWidth; }
+    public final int getScrollWidth() { return contentWidth; }
     public final int getContentHeight() { return contentHeight; }
 
     public final int getViewWidth() { return getWidth() - style.getHorizontalSpace(); }

@@ -398,7 +398,7 @@ public final class Style
             this.border = new Border(3);
         }
         else {
-            this.border.style = 3;
+            this.border.kind = 3;
         }
         this.border.script = script;
         this.fill.type = 0;
