@@ -13,7 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Builds a script module in the format ScriptModule.read reads (see GAPS.md section 6): an
+ * Builds a script module in the format ScriptModule.read reads: an
  * assembler for its bytecode, plus its folder (module.properties, keys.map, the .hx) as files or
  * as a ZIP for ResourceManager.installModule. main() writes the shipped start module.
  */

@@ -23,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Script modules (issue 4): loading, running, installing, localization, calls and errors. */
+/** Script modules: loading, running, installing, localization, calls and errors. */
 public class ModuleTest {
 
     /** Appends a name to the StringBuffer in object global 0. */

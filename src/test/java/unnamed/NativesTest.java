@@ -25,7 +25,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The engine-side natives a script uses (issue 4), by group. Each test installs a module whose
+ * The engine-side natives a script uses, by group. Each test installs a module whose
  * handleEvent pushes a RingList (native 112), adds each result to it (native 192, which leaves
  * the list on the stack) and returns it.
  */

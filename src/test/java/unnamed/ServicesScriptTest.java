@@ -59,7 +59,7 @@ import com.nokia.mid.s40.io.LocalMessageProtocolServerConnection;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The platform services of issue 6 as a script reaches them: each test installs a module whose
+ * The platform services as a script reaches them: each test installs a module whose
  * handleEvent calls the service natives and returns what they answer in a list (see NativesTest).
  */
 public class ServicesScriptTest {

@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import mango.client.Client;
 
-/** The start jobs (issue 7), run through Client and Suite as the MIDlet starts them. */
+/** The start jobs run through Client and Suite as the MIDlet starts them. */
 public class StartTest {
 
     /** URLs handed to platformRequest. */
