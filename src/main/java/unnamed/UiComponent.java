@@ -760,9 +760,8 @@ public class UiComponent {
 	protected final boolean postEvent(final GestureData event) {
 		QueuedTask task = null;
 		if (StackInterpreter.canRun(task = this.getAttribute(5))) {
-			StackInterpreter interpreter = null;
 			final ModuleManager host = Suite.instance.getModuleManager();
-			interpreter = host.obtainInterpreter();
+			final StackInterpreter interpreter = host.obtainInterpreter();
 			try {
 				interpreter.setObject(1, this);
 				final Slots obj = new Slots(8, 0, 1, 0);
@@ -788,9 +787,8 @@ public class UiComponent {
 	protected final boolean postPointerEvent(final int type, final int x, final int y) {
 		QueuedTask task = null;
 		if (StackInterpreter.canRun(task = this.getAttribute(4))) {
-			StackInterpreter interpreter = null;
 			final ModuleManager host = Suite.instance.getModuleManager();
-			interpreter = host.obtainInterpreter();
+			final StackInterpreter interpreter = host.obtainInterpreter();
 			try {
 				interpreter.setObject(1, this);
 				interpreter.setInt(2, type);
